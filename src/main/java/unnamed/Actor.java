@@ -12,14 +12,14 @@ public final class Actor
 {
     public short[] pointPairs;        // 2 per point
     public short[] tileQuads;        // 4 per tile
-    public short[] segmentData;        // 4 per segment
+    public short[] commands;        // 4 per segment
     public short[] vertexData;        // 4 per vertex
     private int[] objectData;        // 5 per object
     private int[] triggerData;        // 3 per trigger
     private int[] spawnData;        // 3 per spawn
     private int[] itemData;        // 5 per item
     public short[] linkData;        // 2 per link
-    public short[] rangeStarts;        // 2 per range: startIdx, endIdx
+    public short[] tileRanges;        // 2 per range: startIdx, endIdx
     private short[] groupStarts;
     public boolean loaded = false;
 
@@ -77,25 +77,25 @@ public final class Actor
             
             // Total shorts for all ranges. It must equal 4 times the sum of every range's segment
             // count, or the writes below run past the end.
-            this.segmentData = new short[in.readShort()];
+            this.commands = new short[in.readShort()];
             short segIdx = 0;
             short rangeCount = in.readShort();
-            this.rangeStarts = new short[ rangeCount << 1 ];
+            this.tileRanges = new short[ rangeCount << 1 ];
             for ( int i = 0; i < rangeCount; i++ )
             {
-                this.rangeStarts[i << 1] = segIdx;
+                this.tileRanges[i << 1] = segIdx;
                 short segCount = in.readShort();
                 for ( int j = 0; j < segCount; j++ )
                 {
-                    this.segmentData[segIdx++] = in.readShort();
-                    this.segmentData[segIdx++] = in.readShort();
-                    this.segmentData[segIdx++] = in.readShort();
-                    this.segmentData[segIdx++] = (short)in.readByte();
+                    this.commands[segIdx++] = in.readShort();
+                    this.commands[segIdx++] = in.readShort();
+                    this.commands[segIdx++] = in.readShort();
+                    this.commands[segIdx++] = (short)in.readByte();
                 }
                 // The end index is inclusive and points at the last short of the range. Two
                 // segments starting at 0 give start 0, end 7. An empty range gives end = start -
                 // 1.
-                this.rangeStarts[( i << 1 ) + 1] = (short)( segIdx - 1 );
+                this.tileRanges[( i << 1 ) + 1] = (short)( segIdx - 1 );
             }
             
             short vertexCount = in.readShort();
@@ -189,14 +189,14 @@ public final class Actor
     {
         this.pointPairs = src.pointPairs;
         this.tileQuads = src.tileQuads;
-        this.segmentData = src.segmentData;
+        this.commands = src.commands;
         this.vertexData = src.vertexData;
         this.objectData = src.objectData;
         this.triggerData = src.triggerData;
         this.spawnData = src.spawnData;
         this.itemData = src.itemData;
         this.linkData = src.linkData;
-        this.rangeStarts = src.rangeStarts;
+        this.tileRanges = src.tileRanges;
         this.groupStarts = src.groupStarts;
     }
 }

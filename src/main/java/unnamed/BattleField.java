@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 public class BattleField {
 	private Combatant[] units;           // all units on the field (array index 0 unused)
 	public Combatant hero;               // player character
-	public Combatant foe;                // first unit of the enemy team
+	public Combatant enemy;              // first unit of the enemy team
 	private ProjectilePool projectiles;
 	private EffectPool effects;
 	private Actor[] spriteSets;
@@ -23,7 +23,8 @@ public class BattleField {
 
 	public int damageTaken;
 	public int attacksMade;
-	public int comboCount;
+	public int reward;
+	public int starCount;
 	public int killCount;
 	public int missCount;
 	public int totalHealth;
@@ -103,8 +104,8 @@ public class BattleField {
 	// spawn hero and enemy team
 	public final void spawnUnits(Combatant[] heroes, Combatant[] foes) {
 		hero = heroes[0];
-		foe = foes[0];
-		GameData.stageIndex = foe.info[0];
+		enemy = foes[0];
+		GameData.stageIndex = enemy.stats[0];
 		// Slot 0 is left empty, so the arrays are one longer than the unit total. unitCount then
 		// restarts at 1 and serves as the next free slot.
 		unitCount = 1 + heroes.length + foes.length;
@@ -127,11 +128,11 @@ public class BattleField {
 		// compute foe total health
 		totalHealth = 0;
 		for (int i = 0; i < foes.length; i++) {
-			// totalHealth is the sum of stats[9] over the enemy team.
-			totalHealth += foes[i].stats[9];
+			// totalHealth is the sum of attrs[9] over the enemy team.
+			totalHealth += foes[i].attrs[9];
 		}
 
-		GameData.scrollOffset = 0;
+		GameData.menuIndex = 0;
 		GameData.stateCode = 0;
 		GameData.pageIndex = 0;
 		GameData.scrollOffset = 0;
@@ -167,49 +168,49 @@ public class BattleField {
 		// 10*24+12 = 252 and y = 1*20+10 = 30.
 		unit.state[7] = col * cellWidth + offsetX;
 		unit.state[8] = row * cellSize + offsetY;
-		unit.state[9] = unit.stats[34];
-		unit.state[10] = unit.stats[44];
-		unit.state[11] = unit.stats[35];
-		unit.state[12] = unit.stats[45];
-		// The bonus is divided by 4 with integer division, so stats[5]=40 and bonuses[0]=10 give
+		unit.state[9] = unit.attrs[34];
+		unit.state[10] = unit.attrs[44];
+		unit.state[11] = unit.attrs[35];
+		unit.state[12] = unit.attrs[45];
+		// The bonus is divided by 4 with integer division, so attrs[5]=40 and bonuses[0]=10 give
 		// 42.
-		unit.state[13] = unit.stats[5] + unit.bonuses[0] / 4;
-		unit.state[14] = unit.stats[47];
-		unit.state[15] = unit.stats[48];
-		unit.state[16] = unit.stats[49];
-		unit.state[17] = unit.stats[11] + unit.bonuses[2];
+		unit.state[13] = unit.attrs[5] + unit.bonuses[0] / 4;
+		unit.state[14] = unit.attrs[47];
+		unit.state[15] = unit.attrs[48];
+		unit.state[16] = unit.attrs[49];
+		unit.state[17] = unit.attrs[11] + unit.bonuses[2];
 		unit.state[18] = 1;
-		unit.state[19] = unit.stats[10];
+		unit.state[19] = unit.attrs[10];
 		unit.state[20] = 0;
 		unit.state[21] = 0;
 		unit.state[22] = 0;
 		unit.state[23] = 12;
-		// The MP regen rate is 5 plus attributes[48]; updateUnit adds it to state[32] every frame.
-		unit.state[31] = 5 + unit.attributes[48];
+		// The MP regen rate is 5 plus extra[48]; updateUnit adds it to state[32] every frame.
+		unit.state[31] = 5 + unit.extra[48];
 		unit.state[32] = 0;
 		unit.state[33] = 0;
 		unit.skillIds = new int[10];
-		unit.skillIds[0] = unit.stats[19];
+		unit.skillIds[0] = unit.attrs[19];
 		// Skill slots 1 to 9 come from column 7 of mapFrontLayer. A zero stat leaves the slot at
 		// 0, which means no skill.
-		if (unit.stats[20] > 0)
-			unit.skillIds[1] = GameData.mapFrontLayer[unit.stats[20]][7];
-		if (unit.stats[21] > 0)
-			unit.skillIds[2] = GameData.mapFrontLayer[unit.stats[21]][7];
-		if (unit.stats[22] > 0)
-			unit.skillIds[3] = GameData.mapFrontLayer[unit.stats[22]][7];
-		if (unit.stats[23] > 0)
-			unit.skillIds[4] = GameData.mapFrontLayer[unit.stats[23]][7];
-		if (unit.stats[24] > 0)
-			unit.skillIds[5] = GameData.mapFrontLayer[unit.stats[24]][7];
-		if (unit.stats[25] > 0)
-			unit.skillIds[6] = GameData.mapFrontLayer[unit.stats[25]][7];
-		if (unit.stats[26] > 0)
-			unit.skillIds[7] = GameData.mapFrontLayer[unit.stats[26]][7];
-		if (unit.stats[27] > 0)
-			unit.skillIds[8] = GameData.mapFrontLayer[unit.stats[27]][7];
-		if (unit.stats[28] > 0)
-			unit.skillIds[9] = GameData.mapFrontLayer[unit.stats[28]][7];
+		if (unit.attrs[20] > 0)
+			unit.skillIds[1] = GameData.mapFrontLayer[unit.attrs[20]][7];
+		if (unit.attrs[21] > 0)
+			unit.skillIds[2] = GameData.mapFrontLayer[unit.attrs[21]][7];
+		if (unit.attrs[22] > 0)
+			unit.skillIds[3] = GameData.mapFrontLayer[unit.attrs[22]][7];
+		if (unit.attrs[23] > 0)
+			unit.skillIds[4] = GameData.mapFrontLayer[unit.attrs[23]][7];
+		if (unit.attrs[24] > 0)
+			unit.skillIds[5] = GameData.mapFrontLayer[unit.attrs[24]][7];
+		if (unit.attrs[25] > 0)
+			unit.skillIds[6] = GameData.mapFrontLayer[unit.attrs[25]][7];
+		if (unit.attrs[26] > 0)
+			unit.skillIds[7] = GameData.mapFrontLayer[unit.attrs[26]][7];
+		if (unit.attrs[27] > 0)
+			unit.skillIds[8] = GameData.mapFrontLayer[unit.attrs[27]][7];
+		if (unit.attrs[28] > 0)
+			unit.skillIds[9] = GameData.mapFrontLayer[unit.attrs[28]][7];
 	}
 
 	// choose which tutorial hint to show and mark it as shown
@@ -237,9 +238,9 @@ public class BattleField {
 			unit.state[4] = unit.state[3];
 		}
 		if (unit.state[4] == 2) {
-			unit.sprite.mirror = 1;
+			unit.sprite.flipMode = 1;
 		} else {
-			unit.sprite.mirror = 0;
+			unit.sprite.flipMode = 0;
 		}
 		unit.sprite.setAnimation(unit.state[2]);
 	}
@@ -448,8 +449,8 @@ public class BattleField {
 		if ((unit.state[2] != 0) && (unit.state[2] != 1))
 			return;
 		unit.state[2] = 5;
-		// The roll speed is 30 plus attributes[50].
-		int knockback = 30 + unit.attributes[50];
+		// The roll speed is 30 plus extra[50].
+		int knockback = 30 + unit.extra[50];
 		unit.state[20] = knockback;
 		unit.state[3] = direction;
 		applyAnimState(unit);
@@ -473,23 +474,23 @@ public class BattleField {
 		if (unit.skillIds[8] == 0)
 			return;
 		if ((unit.state[2] == 0) || (unit.state[2] == 1) || (unit.state[2] == 7)) {
-			if (unit.state[11] < GameData.mapFrontLayer[unit.stats[27]][4]) {
+			if (unit.state[11] < GameData.mapFrontLayer[unit.attrs[27]][4]) {
 				if (unit == hero) {
 					UiRenderer.setMessage(GameData.notEnoughMpText);
 				}
 			} else {
-				if (unit.inventory != null) {
-					if (unit.inventory.getCount(5) <= 0) {
+				if (unit.bag != null) {
+					if (unit.bag.countItem(5) <= 0) {
 						UiRenderer.setMessage(GameData.noHiddenWeaponText);
 						return;
 					}
-					unit.inventory.removeItem(5, 1);
+					unit.bag.removeItem(5, 1);
 				}
-				unit.state[11] -= GameData.mapFrontLayer[unit.stats[27]][4];
+				unit.state[11] -= GameData.mapFrontLayer[unit.attrs[27]][4];
 				unit.state[2] = unit.skillIds[8];
 				unit.state[20] = 0;
 				applyAnimState(unit);
-				unit.state[24] = unit.stats[27];
+				unit.state[24] = unit.attrs[27];
 			}
 		}
 	}
@@ -498,7 +499,7 @@ public class BattleField {
 	public final int castSkill(Combatant unit, int skillIndex) {
 		if ((unit.state[2] == 0) || (unit.state[2] == 1) || (unit.state[2] == 7)) {
 			if ((skillIndex == 1) && (unit.skillIds[6] > 0)) {
-				int skill = unit.stats[25];
+				int skill = unit.attrs[25];
 				int cost = GameData.mapFrontLayer[skill][4];
 				if (unit.state[11] < cost) {
 					if (unit == hero) {
@@ -520,11 +521,11 @@ public class BattleField {
 				if (speed > 0) {
 					unit.state[3] = unit.state[4];
 				}
-				unit.state[19] = unit.stats[10];
+				unit.state[19] = unit.attrs[10];
 				unit.state[11] -= cost;
 			}
 			if ((skillIndex == 2) && (unit.skillIds[7] > 0)) {
-				int skill = unit.stats[26];
+				int skill = unit.attrs[26];
 				int cost = GameData.mapFrontLayer[skill][4];
 				if (unit.state[11] < cost) {
 					if (unit == hero) {
@@ -544,7 +545,7 @@ public class BattleField {
 				if (speed > 0) {
 					unit.state[3] = unit.state[4];
 				}
-				unit.state[19] = unit.stats[10];
+				unit.state[19] = unit.attrs[10];
 				unit.state[11] -= cost;
 			}
 		}
@@ -555,7 +556,7 @@ public class BattleField {
 	private void advanceCombo(Combatant unit) {
 		if (unit.state[2] == 6) {
 			if (unit.skillIds[9] > 0) {
-				int skill = unit.stats[28];
+				int skill = unit.attrs[28];
 				int cost = GameData.mapFrontLayer[skill][4];
 				if (unit.state[11] < cost) {
 					if (unit == hero)
@@ -565,7 +566,7 @@ public class BattleField {
 				unit.state[2] = unit.skillIds[9];
 				applyAnimState(unit);
 				unit.state[24] = skill;
-				unit.state[19] = unit.stats[10];
+				unit.state[19] = unit.attrs[10];
 				unit.state[11] -= cost;
 			}
 			return;
@@ -573,11 +574,11 @@ public class BattleField {
 		if ((unit.state[2] != 0) && (unit.state[2] != 1) && (unit.state[2] != 7)) {
 			if ((unit.state[28] > 0) && (!unit.sprite.playing)) {
 				// skillIds[0] holds the combo length and state[28] the current step. Step n uses
-				// skillIds[n] and stats[19+n].
+				// skillIds[n] and attrs[19+n].
 				if (unit.state[28] < unit.skillIds[0]) {
 					unit.state[28]++;
 					unit.state[2] = unit.skillIds[unit.state[28]];
-					int skill = unit.stats[19 + unit.state[28]];
+					int skill = unit.attrs[19 + unit.state[28]];
 					unit.state[24] = skill;
 					int speed;
 					if ((speed = GameData.mapFrontLayer[skill][13]) > 100) {
@@ -594,7 +595,7 @@ public class BattleField {
 				}
 				applyAnimState(unit);
 				if (unit.state[2] == 0) {
-					unit.state[19] = unit.stats[10];
+					unit.state[19] = unit.attrs[10];
 				}
 			}
 			return;
@@ -603,7 +604,7 @@ public class BattleField {
 		unit.state[2] = unit.skillIds[1];
 		unit.state[20] = 0;
 		applyAnimState(unit);
-		int skill = unit.stats[20];
+		int skill = unit.attrs[20];
 		unit.state[24] = skill;
 		unit.state[28] = 1;
 		int speed;
@@ -653,15 +654,15 @@ public class BattleField {
 			projectiles.setAttr(unit.state[1], slot, effect, unit.state[7]);
 		} else if (effect == 10) {
 			// Effect 10 spawns nothing extra; it sets the shared attackDelay that freezes every AI
-			// unit. Its value is base + per-level * attributes[skill].
-			attackDelay = GameData.mapFrontLayer[skill][9] + GameData.mapFrontLayer[skill][10] * unit.attributes[skill];
+			// unit. Its value is base + per-level * extra[skill].
+			attackDelay = GameData.mapFrontLayer[skill][9] + GameData.mapFrontLayer[skill][10] * unit.extra[skill];
 		} else {
-			projectiles.setAttr(unit.state[1], slot, effect, GameData.mapFrontLayer[skill][9] + GameData.mapFrontLayer[skill][10] * unit.attributes[skill]);
+			projectiles.setAttr(unit.state[1], slot, effect, GameData.mapFrontLayer[skill][9] + GameData.mapFrontLayer[skill][10] * unit.extra[skill]);
 		}
 		ProjectilePool pool = projectiles;
 		int team = unit.state[1];
-		// Power is base + per-level * attributes[skill]; for example 10 + 3*4 = 22.
-		int power = GameData.mapFrontLayer[skill][11] + GameData.mapFrontLayer[skill][12] * unit.attributes[skill];
+		// Power is base + per-level * extra[skill]; for example 10 + 3*4 = 22.
+		int power = GameData.mapFrontLayer[skill][11] + GameData.mapFrontLayer[skill][12] * unit.extra[skill];
 		pool.slots[team][slot][14] = power;
 	}
 
@@ -676,9 +677,8 @@ public class BattleField {
 			((Combatant) (obj)).effect.setOffset(((Combatant) (obj)).state[7], ((Combatant) (obj)).state[8]);
 			effects.spawnEffect(1, ((Combatant) (obj)).state[7], ((Combatant) (obj)).state[8] - 40, ((Combatant) (obj)).state[30], ((Combatant) (obj)).state[1]);
 			((Combatant) (obj)).state[9] -= ((Combatant) (obj)).state[30];
-			// Only a drop below zero kills here; a burn that lands exactly on 0 HP plays the hurt
-			// animation instead.
-			if (((Combatant) (obj)).state[9] < 0) {
+			// As with a hit, a burn that leaves 0 HP or less kills.
+			if (((Combatant) (obj)).state[9] <= 0) {
 				((Combatant) (obj)).state[9] = 0;
 				((Combatant) (obj)).state[2] = 4;
 				((Combatant) (obj)).state[20] = 0;
@@ -752,12 +752,12 @@ public class BattleField {
 		}
 		int hitType = game.projectiles.slots[otherTeam][hitSlot][7];
 		int hitValue = game.projectiles.slots[otherTeam][hitSlot][8];
-		// damageTaken counts hits the hero lands, and attacksMade counts hits the hero receives.
+		// damageTaken counts hits the hero lands, and missCount counts hits the hero receives.
 		if (game.units[attacker] == game.hero) {
 			game.damageTaken++;
 		}
 		if (victim == game.hero) {
-			game.attacksMade++;
+			game.missCount++;
 		}
 		// Clearing field 12 stops render() from drawing this area's skill animation.
 		game.projectiles.slots[otherTeam][hitSlot][12] = 0;
@@ -772,9 +772,9 @@ public class BattleField {
 		}
 		if (damage < 0)
 			damage = 1;
-		// stats[48] is a percent chance to nullify the hit; a zero result spawns effect 4 instead
+		// attrs[48] is a percent chance to nullify the hit; a zero result spawns effect 4 instead
 		// of a damage number.
-		if ((UiRenderer.randomBelow(100)) < victim.stats[48]) {
+		if ((UiRenderer.randomBelow(100)) < victim.attrs[48]) {
 			damage = 0;
 		}
 		if (damage > 0) {
@@ -785,7 +785,7 @@ public class BattleField {
 				victim.state[2] = 4;
 				victim.state[20] = 0;
 				applyAnimState(victim);
-				MapScene.addExp(game.units[attacker], victim.stats[9]);
+				MapScene.addExp(game.units[attacker], victim.attrs[9]);
 				if (game.units[attacker] == game.hero) {
 					game.killCount++;
 				}
@@ -1064,7 +1064,7 @@ public class BattleField {
 				if ((game.units[i].state[18] == 0)||(game.units[i] == game.hero)) {
 					continue;
 				}
-				switch (game.units[i].stats[1]) {
+				switch (game.units[i].attrs[1]) {
 				default:
 
 					// Units of unlisted kinds only play their animation.
@@ -1109,7 +1109,7 @@ public class BattleField {
 						break;
 					}
 					Combatant enemy = game.units[target];
-					int aiType = self.stats[29];
+					int aiType = self.attrs[29];
 					int range = GameData.expThresholds[aiType];
 					int dist = UiRenderer.absValue(self.state[7] - enemy.state[7]);
 					int enemyRow = enemy.state[6];
@@ -1243,7 +1243,7 @@ public class BattleField {
 						} else if ((self.state[2] == 6) && (self.state[21] > 10) && (self.skillIds[9] > 0)) {
 							self.state[2] = self.skillIds[9];
 							applyAnimState(self);
-							self.state[24] = self.stats[28];
+							self.state[24] = self.attrs[28];
 						} else {
 							if (enemy.state[28] > 0) {
 								self.state[2] = 7;
@@ -1414,43 +1414,43 @@ public class BattleField {
 	public final void loadLevel() {
 		mapImage = null;
 		releaseSprites();
-		MapScene.clearTileCache();
+		MapScene.releaseImageCache();
 		if (units != null) {
 			for (int j = 1; j < unitCount; j++) {
-				if ((units[j] != null) && MapScene.isActiveUnit(units[j])) {
+				if ((units[j] != null) && MapScene.canMove(units[j])) {
 					Combatant unit = units[j];
 					BattleField game = this;
-					if ((unit != null) && (unit.sprite == null) && MapScene.isActiveUnit(unit)) {
-						final int i = unit.info[0];
-						// Sprite sets are shared by every unit with the same info[0]; each unit
+					if ((unit != null) && (unit.sprite == null) && MapScene.canMove(unit)) {
+						final int i = unit.stats[0];
+						// Sprite sets are shared by every unit with the same stats[0]; each unit
 						// only gets its own animator.
 						if (game.spriteSets[i] == null) {
 							game.spriteSets[i] = new Actor();
-							game.spriteSets[i].setup(GameData.actorsB[unit.stats[18]]);
-							switch (unit.stats[18]) {
+							game.spriteSets[i].copyFrom(GameData.actorsB[unit.attrs[18]]);
+							switch (unit.attrs[18]) {
 							case 1:
-								game.spriteSets[i].setImage(0, loadHeadImage(unit.stats[14]));
-								game.spriteSets[i].setImage(1, loadBodyImage(unit.stats[15]));
+								game.spriteSets[i].setImage(0, loadHeadImage(unit.attrs[14]));
+								game.spriteSets[i].setImage(1, loadBodyImage(unit.attrs[15]));
 								game.spriteSets[i].setImage(2, GameData.imgBackground);
 								game.spriteSets[i].setImage(3, GameData.imgTitle);
 								break;
 
 							case 2:
 							case 4:
-								game.spriteSets[i].setImage(0, loadBodyImage(unit.stats[15]));
-								game.spriteSets[i].setImage(1, loadHeadImage(unit.stats[14]));
+								game.spriteSets[i].setImage(0, loadBodyImage(unit.attrs[15]));
+								game.spriteSets[i].setImage(1, loadHeadImage(unit.attrs[14]));
 								Actor actor = game.spriteSets[i];
-								int weapon = unit.stats[16];
-								if (GameData.weaponImages[weapon] == null) {
-									GameData.weaponImages[weapon] = UiRenderer.loadImage((new StringBuffer()).append("/anim/Awp").append(String.valueOf(weapon)).append(GameData.dataFileExtension).toString());
+								int weapon = unit.attrs[16];
+								if (GameData.imgFramesE[weapon] == null) {
+									GameData.imgFramesE[weapon] = UiRenderer.loadImage((new StringBuffer()).append("/anim/Awp").append(String.valueOf(weapon)).append(GameData.dataFileExtension).toString());
 								}
-								actor.setImage(2, GameData.weaponImages[weapon]);
+								actor.setImage(2, GameData.imgFramesE[weapon]);
 								game.spriteSets[i].setImage(3, GameData.imgBackground);
 								game.spriteSets[i].setImage(4, GameData.imgTitle);
 								break;
 
 							default:
-								game.spriteSets[i].setImage(0, loadBodyImage(unit.stats[15]));
+								game.spriteSets[i].setImage(0, loadBodyImage(unit.attrs[15]));
 								game.spriteSets[i].setImage(1, GameData.imgBackground);
 								break;
 							}
@@ -1474,7 +1474,7 @@ public class BattleField {
 		frameCounter = 0;
 		damageTaken = 0;
 		attacksMade = 0;
-		comboCount = 0;
+		reward = 0;
 		killCount = 0;
 		missCount = 0;
 		GameData.vibrateOn = 1;
@@ -1575,9 +1575,9 @@ public class BattleField {
 			drawnFlags[next] = 1;
 		} while (true);
 		BattleField game = this;
-		GameData.skillsA[1].playBackward();
-		GameData.skillsA[2].playBackward();
-		GameData.skillsA[5].playBackward();
+		GameData.effectSprites[1].playBackward();
+		GameData.effectSprites[2].playBackward();
+		GameData.effectSprites[5].playBackward();
 		for (int team = 0; team < 2; team++) {
 			for (int slot = 1; slot < game.projectiles.slots[0].length; slot++)
 			{
@@ -1588,13 +1588,13 @@ public class BattleField {
 				case 1:
 				case 2:
 				case 5:
-					GameData.skillsA[anim].setOffset(game.projectiles.slots[team][slot][1] + game.projectiles.slots[team][slot][3] / 2, game.projectiles.slots[team][slot][2] + game.projectiles.slots[team][slot][4] / 2);
+					GameData.effectSprites[anim].setOffset(game.projectiles.slots[team][slot][1] + game.projectiles.slots[team][slot][3] / 2, game.projectiles.slots[team][slot][2] + game.projectiles.slots[team][slot][4] / 2);
 					if (game.projectiles.slots[team][slot][13] == 3) {
-						GameData.skillsA[anim].mirror = 0;
+						GameData.effectSprites[anim].flipMode = 0;
 					} else {
-						GameData.skillsA[anim].mirror = 1;
+						GameData.effectSprites[anim].flipMode = 1;
 					}
-					GameData.skillsA[anim].paint(UiRenderer.graphics, game.scrollX, -game.drawOffsetY);
+					GameData.effectSprites[anim].paint(UiRenderer.graphics, game.scrollX, -game.drawOffsetY);
 					break;
 				}
 			}
@@ -1654,7 +1654,7 @@ public class BattleField {
 			UiRenderer.graphics.drawImage(GameData.imgLogo, barX, barY, 0);
 			UiRenderer.drawScaledImage(GameData.imgFrame, barX + 2, barY + 4, game.units[n].state[9], game.units[n].state[10]);
 			UiRenderer.drawScaledImage(GameData.imgDoor, barX + 2, barY + 12, game.units[n].state[11], game.units[n].state[12]);
-			UiRenderer.drawTextWithShadow(GameData.bagLabels[game.units[n].info[0]], barX + 55, barY, -1, 1);
+			UiRenderer.drawTextWithShadow(GameData.bagLabels[game.units[n].stats[0]], barX + 55, barY, -1, 1);
 		}
 
 		UiRenderer.drawTextWithShadow(GameData.helpControlTexts[bannerIndex], bannerX, bannerY, -1, 1);

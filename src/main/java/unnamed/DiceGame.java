@@ -26,7 +26,7 @@ final class DiceGame {
         this.playerWon = false;
     }
 
-    public final void choose(final int choice) {
+    public final void input(final int choice) {
         switch (choice) {
             case 0x1: {
                 // A choice is accepted only while waiting. Any value other than 1 or 2 is ignored.

@@ -114,7 +114,7 @@ final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Loads every resource in dependency order. npcDefs must be read before the image-frame arrays
+     * Loads every resource in dependency order. mapTileGrid must be read before the image-frame arrays
      * are sized from its length. The weapon-glow and skill images must be loaded before the actors
      * that share them. The screen change and save data come last, so the first frame sees loaded
      * assets.
@@ -134,15 +134,15 @@ final class GameCanvas extends Canvas implements Runnable
             GameData.softKeyLeft = Integer.valueOf(UiRenderer.textLines[5]);
             GameData.softKeyRight = Integer.valueOf(UiRenderer.textLines[6]);
         }
-        if (GameData.npcDefs == null) {
-            // npcStates gets one extra entry, so it can be indexed 1..length.
-            GameData.npcStates = new int[(GameData.npcDefs = BattleField.readMatrix("/db/NpcDef.dat")).length + 1];
+        if (GameData.mapTileGrid == null) {
+            // mapCollisionRow gets one extra entry, so it can be indexed 1..length.
+            GameData.mapCollisionRow = new int[(GameData.mapTileGrid = BattleField.readMatrix("/db/NpcDef.dat")).length + 1];
         }
-        if (GameData.sceneDefs == null) {
-            GameData.sceneDefs = BattleField.readMatrix("/db/SenceDef.dat");
+        if (GameData.mapBackLayer == null) {
+            GameData.mapBackLayer = BattleField.readMatrix("/db/SenceDef.dat");
         }
-        if (GameData.skillDefs == null) {
-            GameData.skillDefs = BattleField.readMatrix("/db/SkillDef.dat");
+        if (GameData.mapFrontLayer == null) {
+            GameData.mapFrontLayer = BattleField.readMatrix("/db/SkillDef.dat");
         }
         if (GameData.powerDefs == null) {
             GameData.powerDefs = BattleField.readMatrix("/db/PowerDef.dat");
@@ -154,7 +154,7 @@ final class GameCanvas extends Canvas implements Runnable
         UiRenderer.readResourceText("/db/itemnote");
         GameData.itemNotes = UiRenderer.splitLines(UiRenderer.loadedText);
         UiRenderer.readResourceText("/db/npc");
-        GameData.npcNames = UiRenderer.splitLines(UiRenderer.loadedText);
+        GameData.bagLabels = UiRenderer.splitLines(UiRenderer.loadedText);
         UiRenderer.readResourceText("/db/skill");
         GameData.skillNames = UiRenderer.splitLines(UiRenderer.loadedText);
         UiRenderer.readResourceText("/db/skillnote");
@@ -173,20 +173,20 @@ final class GameCanvas extends Canvas implements Runnable
         GameData.missionNames = UiRenderer.splitLines(UiRenderer.loadedText);
         GameData.imgBackground = UiRenderer.loadImage("/pic/gy" + GameData.dataFileExtension);
         GameData.imgTitle = UiRenderer.loadImage("/pic/gyj" + GameData.dataFileExtension);
-        GameData.itemsImage = UiRenderer.loadImage("/pic/items" + GameData.dataFileExtension);
-        GameData.mapImage = UiRenderer.loadImage("/pic/map" + GameData.dataFileExtension);
+        GameData.imgMenuFrame = UiRenderer.loadImage("/pic/items" + GameData.dataFileExtension);
+        GameData.worldMapImage = UiRenderer.loadImage("/pic/map" + GameData.dataFileExtension);
         GameData.imgCursor = UiRenderer.loadImage("/pic/itic.png");
         GameData.numFont0 = UiRenderer.loadImage("/pic/num0.png");
         GameData.numFont1 = UiRenderer.loadImage("/pic/num1.png");
         GameData.numFont2 = UiRenderer.loadImage("/pic/num2.png");
-        GameData.numFont3 = UiRenderer.loadImage("/pic/num3.png");
-        GameData.numFont4 = UiRenderer.loadImage("/pic/num4.png");
-        GameData.numFont5 = UiRenderer.loadImage("/pic/num5.png");
-        GameData.numFont6 = UiRenderer.loadImage("/pic/num6.png");
+        GameData.imgBag = UiRenderer.loadImage("/pic/num3.png");
+        GameData.imgShop = UiRenderer.loadImage("/pic/num4.png");
+        GameData.imgItemIcon = UiRenderer.loadImage("/pic/num5.png");
+        GameData.imgSkillIcon = UiRenderer.loadImage("/pic/num6.png");
         GameData.numFont11 = UiRenderer.loadImage("/pic/num11.png");
         GameData.numFont12 = UiRenderer.loadImage("/pic/num12.png");
         GameData.shadowImage = UiRenderer.loadImage("/pic/shadow.png");
-        GameData.shadow2Image = UiRenderer.loadImage("/pic/shadow2.png");
+        GameData.imgMap = UiRenderer.loadImage("/pic/shadow2.png");
         UiRenderer.loadImage("/pic/lvup.png");
         GameData.winImage = UiRenderer.loadImage("/pic/fwin.png");
         GameData.loseImage = UiRenderer.loadImage("/pic/flost.png");
@@ -194,14 +194,14 @@ final class GameCanvas extends Canvas implements Runnable
         GameData.lockBarImage = UiRenderer.loadImage("/pic/lockbar.png");
         GameData.lockCursorImage = UiRenderer.loadImage("/pic/lockcur.png");
         GameData.missionDoneImage = UiRenderer.loadImage("/pic/misscmp.png");
-        GameData.padRoleImage = UiRenderer.loadImage("/pic/padrole.png");
-        GameData.barLeftImage = UiRenderer.loadImage("/pic/barlf.png");
-        GameData.barMiddleImage = UiRenderer.loadImage("/pic/barma.png");
+        GameData.imgLogo = UiRenderer.loadImage("/pic/padrole.png");
+        GameData.imgFrame = UiRenderer.loadImage("/pic/barlf.png");
+        GameData.imgDoor = UiRenderer.loadImage("/pic/barma.png");
         UiRenderer.loadImage("/pic/MissOver.png");
         UiRenderer.loadImage("/pic/MissObj.png");
-        GameData.dodgeImage = UiRenderer.loadImage("/pic/shanbi.png");
-        GameData.objectImage = UiRenderer.loadImage("/pic/obj.png");
-        GameData.poisonImage = UiRenderer.loadImage("/pic/du.png");
+        GameData.imgFont = UiRenderer.loadImage("/pic/shanbi.png");
+        GameData.mapMarkerImage = UiRenderer.loadImage("/pic/obj.png");
+        GameData.imgIcon = UiRenderer.loadImage("/pic/du.png");
         (GameData.actorsA = new Actor[21])[1] = new Actor();
         GameData.actorsA[1].load("/anim/XD1.anu");
         GameData.actorsA[2] = new Actor();
@@ -261,11 +261,11 @@ final class GameCanvas extends Canvas implements Runnable
         GameData.actorsB[8].load("/anim/ZD8.anu");
         GameData.actorsB[9] = new Actor();
         GameData.actorsB[9].load("/anim/ZD9.anu");
-        GameData.imgFramesC = new Image[GameData.npcDefs.length];
-        GameData.imgFramesD = new Image[GameData.npcDefs.length];
-        GameData.imgFramesA = new Image[GameData.npcDefs.length];
-        GameData.imgFramesB = new Image[GameData.npcDefs.length];
-        GameData.imgFramesE = new Image[GameData.npcDefs.length];
+        GameData.imgFramesC = new Image[GameData.mapTileGrid.length];
+        GameData.imgFramesD = new Image[GameData.mapTileGrid.length];
+        GameData.imgFramesA = new Image[GameData.mapTileGrid.length];
+        GameData.imgFramesB = new Image[GameData.mapTileGrid.length];
+        GameData.imgFramesE = new Image[GameData.mapTileGrid.length];
         GameData.imgWeaponGlow = UiRenderer.loadImage("/anim/effect" + GameData.dataFileExtension);
         (GameData.actorsC = new Actor[6])[1] = new Actor();
         GameData.actorsC[1].load("/anim/EYZ.anu");
@@ -283,15 +283,15 @@ final class GameCanvas extends Canvas implements Runnable
         GameData.actorsC[5].load("/anim/EBB.anu");
         GameData.actorsC[5].setImage(0, GameData.imgWeaponGlow);
         (GameData.effectSprites = new SpriteAnimator[6])[1] = new SpriteAnimator(GameData.actorsC[1]);
-        GameData.effectSprites[1].setAction(0);
+        GameData.effectSprites[1].setAnimation(0);
         GameData.effectSprites[2] = new SpriteAnimator(GameData.actorsC[2]);
-        GameData.effectSprites[2].setAction(0);
+        GameData.effectSprites[2].setAnimation(0);
         GameData.effectSprites[3] = new SpriteAnimator(GameData.actorsC[3]);
-        GameData.effectSprites[3].setAction(0);
+        GameData.effectSprites[3].setAnimation(0);
         GameData.effectSprites[4] = new SpriteAnimator(GameData.actorsC[4]);
-        GameData.effectSprites[4].setAction(0);
+        GameData.effectSprites[4].setAnimation(0);
         GameData.effectSprites[5] = new SpriteAnimator(GameData.actorsC[5]);
-        GameData.effectSprites[5].setAction(0);
+        GameData.effectSprites[5].setAnimation(0);
         GameData.imgSkillAnim = UiRenderer.loadImage("/anim/skillanim" + GameData.dataFileExtension);
         (GameData.actorsD = new Actor[4])[1] = new Actor();
         GameData.actorsD[1].load("/anim/skillZZ.anu");
@@ -303,11 +303,11 @@ final class GameCanvas extends Canvas implements Runnable
         GameData.actorsD[3].load("/anim/skillZY.anu");
         GameData.actorsD[3].setImage(0, GameData.imgSkillAnim);
         (GameData.skillSprites = new SpriteAnimator[4])[1] = new SpriteAnimator(GameData.actorsD[1]);
-        GameData.skillSprites[1].setAction(0);
+        GameData.skillSprites[1].setAnimation(0);
         GameData.skillSprites[2] = new SpriteAnimator(GameData.actorsD[2]);
-        GameData.skillSprites[2].setAction(0);
+        GameData.skillSprites[2].setAnimation(0);
         GameData.skillSprites[3] = new SpriteAnimator(GameData.actorsD[3]);
-        GameData.skillSprites[3].setAction(0);
+        GameData.skillSprites[3].setAnimation(0);
         shopMode = 0;
         (shopMenuState = new int[5][8])[1][1] = GameData.topMenuItems.length;
         shopMenuState[1][4] = 0;
@@ -343,22 +343,22 @@ final class GameCanvas extends Canvas implements Runnable
                 // Only accepted once the result screen has fully revealed itself (90 ticks) and
                 // the battle has ended with a result of 2 or 3. Multiplying by 10 marks the result
                 // as consumed, so the next check no longer matches.
-                if (screenState == 14 && idleTicks >= 90 && (GameData.battleResult == 2 || GameData.battleResult == 3)) {
-                    GameData.battleResult *= 10;
+                if (screenState == 14 && idleTicks >= 90 && (GameData.vibrateOn == 2 || GameData.vibrateOn == 3)) {
+                    GameData.vibrateOn *= 10;
                     player.endBattle();
                     player.refreshScene();
                     if (player.dialog.pendingCount > 0) {
                         player.dialog.select(0);
                     }
-                    player.dialog.runEvent(player, player.dialog.findEvent(player, GameData.battleEventId));
+                    player.dialog.open(player, player.dialog.findBattle(player, GameData.stageIndex));
                     return;
                 }
                 break;
             case 1:
                 if (screenState == 19) {
-                    player.battle.moveHero(player.hero, -8);
-                    GameData.fireHeld = 0;
-                    GameData.moveHeld = 0;
+                    player.battle.dashUnit(player.hero, -8);
+                    GameData.selectedIndex = 0;
+                    GameData.menuIndex = 0;
                     return;
                 }
                 break;
@@ -413,7 +413,7 @@ final class GameCanvas extends Canvas implements Runnable
                         if (GameData.forgeState == 0 && GameData.forgeIndex > 0) {
                             GameData.forgeIndex--;
                         }
-                        player.refreshForgeInfo();
+                        player.refreshRecipeInfo();
                         break keys;
                     case 37:
                         if (GameData.rankIndex > 0) {
@@ -426,9 +426,9 @@ final class GameCanvas extends Canvas implements Runnable
                 return;
             case 3:
                 if (screenState == 19) {
-                    player.battle.moveHero(player.hero, 8);
-                    GameData.fireHeld = 0;
-                    GameData.moveHeld = 0;
+                    player.battle.dashUnit(player.hero, 8);
+                    GameData.selectedIndex = 0;
+                    GameData.menuIndex = 0;
                     return;
                 }
                 break;
@@ -541,18 +541,18 @@ final class GameCanvas extends Canvas implements Runnable
                         // value from its maximum after the stats are recomputed. The other two add
                         // 2 points and do not refill.
                         if (statChoice == 0) {
-                            player.hero.stats[3] += 10;
+                            player.hero.attrs[3] += 10;
                             MapScene.refreshStats(player.hero);
-                            player.hero.stats[34] = player.hero.stats[44];
+                            player.hero.attrs[34] = player.hero.attrs[44];
                         } else if (statChoice == 1) {
-                            player.hero.stats[4] += 10;
+                            player.hero.attrs[4] += 10;
                             MapScene.refreshStats(player.hero);
-                            player.hero.stats[35] = player.hero.stats[45];
+                            player.hero.attrs[35] = player.hero.attrs[45];
                         } else if (statChoice == 2) {
-                            player.hero.stats[5] += 2;
+                            player.hero.attrs[5] += 2;
                             MapScene.refreshStats(player.hero);
                         } else if (statChoice == 3) {
-                            player.hero.stats[6] += 2;
+                            player.hero.attrs[6] += 2;
                             MapScene.refreshStats(player.hero);
                         }
                         player.applyStatChange();
@@ -568,9 +568,9 @@ final class GameCanvas extends Canvas implements Runnable
                     case 19:
                         // A pending battle event can only be dismissed after 40 frames, so a held
                         // key does not skip it.
-                        if (player.battle.pendingEvent > 0 && player.battle.frameCounter > 40) {
-                            player.battle.pendingEvent = 0;
-                            player.battle.resume();
+                        if (player.battle.pendingChoice > 0 && player.battle.frameCounter > 40) {
+                            player.battle.pendingChoice = 0;
+                            player.battle.chooseUnlock();
                             break keys;
                         }
                         break;
@@ -580,9 +580,9 @@ final class GameCanvas extends Canvas implements Runnable
                         // 3 when it is empty. Only 1 moves on, and it stores the name for the
                         // player's NPC id.
                         if ((result = UiRenderer.handleKey(4)) == 1) {
-                            GameData.npcNames[GameData.playerNpcId] = UiRenderer.typedText;
+                            GameData.bagLabels[GameData.maxComboLevel] = UiRenderer.typedText;
                             changeScreen((short) 32);
-                            UiRenderer.finishInput();
+                            UiRenderer.releasePages();
                             System.gc();
                             break keys;
                         }
@@ -604,7 +604,7 @@ final class GameCanvas extends Canvas implements Runnable
                                     // (250, 30). Missions only open when there is at least one.
                                     if (shopMenuState[1][0] != 2 && shopMenuState[1][0] != 3) {
                                         if (shopMenuState[1][0] == 4) {
-                                            if (MapScene.missionCount != 0) {
+                                            if (MapScene.bagCount != 0) {
                                                 shopMode = 3;
                                                 refreshMenu();
                                                 shopMenuState[3][2] = 250;
@@ -661,7 +661,7 @@ final class GameCanvas extends Canvas implements Runnable
                                     // real bag slot (>= 0). Item kind 46 has no actions.
                                     if (shopMenuState[1][0] == 2 && GameData.listIds[shopMenuState[3][0]] > 0) {
                                         shopMode = 4;
-                                        GameData.fireHeld = 0;
+                                        GameData.selectedIndex = 0;
                                         refreshMenu();
                                         break select;
                                     }
@@ -669,7 +669,7 @@ final class GameCanvas extends Canvas implements Runnable
                                         int slot = GameData.listIds[shopMenuState[3][0]];
                                         if (shopMenuState[2][0] < 3 && slot >= 0 && player.hero.bag.slots[slot][1] != 46) {
                                             shopMode = 4;
-                                            GameData.fireHeld = 0;
+                                            GameData.selectedIndex = 0;
                                             refreshMenu();
                                             break select;
                                         }
@@ -701,19 +701,19 @@ final class GameCanvas extends Canvas implements Runnable
                                         action--;
                                         switch (shopMenuState[2][0]) {
                                             case 0:
-                                                player.hero.stats[action + 20] = skillId;
+                                                player.hero.attrs[action + 20] = skillId;
                                                 shopMode = 3;
                                                 break;
                                             case 1:
-                                                player.hero.stats[action + 25] = skillId;
+                                                player.hero.attrs[action + 25] = skillId;
                                                 shopMode = 3;
                                                 break;
                                             case 2:
-                                                player.hero.stats[action + 27] = skillId;
+                                                player.hero.attrs[action + 27] = skillId;
                                                 shopMode = 3;
                                                 break;
                                             case 3:
-                                                player.hero.stats[action + 28] = skillId;
+                                                player.hero.attrs[action + 28] = skillId;
                                                 shopMode = 3;
                                                 break;
                                             default:
@@ -738,7 +738,7 @@ final class GameCanvas extends Canvas implements Runnable
                                                     }
                                                     MapScene.refreshStats(player.hero);
                                                     shopMode = 3;
-                                                    UiRenderer.setMessage(GameData.usedText);
+                                                    UiRenderer.setMessage(GameData.equipSuccessText);
                                                 }
                                                 if (action == 1) {
                                                     // Splitting yields a quarter of each of the two
@@ -762,7 +762,7 @@ final class GameCanvas extends Canvas implements Runnable
                                                     GameData.confirmText = "\u5356\u51fa"
                                                             + GameData.itemNames[player.hero.bag.slots[slot][0]]
                                                             + "\uff0c\u6536\u8d2d\u4ef7"
-                                                            + String.valueOf(player.hero.bag.priceOf(slot) / 4);
+                                                            + String.valueOf(player.hero.bag.getValue(slot) / 4);
                                                     // Items are sold at a quarter of their bag price,
                                                     // rounded down. The same divisor is used when the
                                                     // sale is confirmed.
@@ -771,7 +771,7 @@ final class GameCanvas extends Canvas implements Runnable
                                                 break;
                                             case 1:
                                                 if (action == 0) {
-                                                    MapScene.equipItem(player.hero, slot);
+                                                    MapScene.useItem(player.hero, slot);
                                                     shopMode = 3;
                                                     refreshMenu();
                                                 }
@@ -781,7 +781,7 @@ final class GameCanvas extends Canvas implements Runnable
                                                     GameData.confirmText = "\u5356\u51fa"
                                                             + GameData.itemNames[player.hero.bag.slots[slot][0]]
                                                             + "\uff0c\u6536\u8d2d\u4ef7"
-                                                            + String.valueOf(player.hero.bag.priceOf(slot) / 4);
+                                                            + String.valueOf(player.hero.bag.getValue(slot) / 4);
                                                     break select;
                                                 }
                                                 break;
@@ -792,7 +792,7 @@ final class GameCanvas extends Canvas implements Runnable
                                                     GameData.confirmText = "\u5356\u51fa"
                                                             + GameData.itemNames[player.hero.bag.slots[slot][0]]
                                                             + "\uff0c\u6536\u8d2d\u4ef7"
-                                                            + String.valueOf(player.hero.bag.priceOf(slot) / 4);
+                                                            + String.valueOf(player.hero.bag.getValue(slot) / 4);
                                                 }
                                                 break;
                                             default:
@@ -809,24 +809,24 @@ final class GameCanvas extends Canvas implements Runnable
                         LockPicker picker;
                         // Each lock steps 0 → 1 (start, with a 32-tick timer) → 2 (stop) on
                         // confirm presses.
-                        if ((picker = lockPicker).states[picker.lockIndex] == 0) {
-                            picker.states[picker.lockIndex] = 1;
+                        if ((picker = lockPicker).pinState[picker.lockIndex] == 0) {
+                            picker.pinState[picker.lockIndex] = 1;
                             picker.timer = 32;
                             break;
                         }
-                        if (picker.states[picker.lockIndex] == 1) {
-                            picker.states[picker.lockIndex] = 2;
+                        if (picker.pinState[picker.lockIndex] == 1) {
+                            picker.pinState[picker.lockIndex] = 2;
                         }
                         break keys;
                     }
                     case 24:
-                        tipPanel.confirm();
+                        tipPanel.start();
                         break keys;
                     case 25:
                         // A select result of 1 means the item cannot be traded, and a message is
                         // shown.
-                        if (GameData.tradeState == 0 && player.trade.select(gridColumn + gridRow * 10) == 1) {
-                            UiRenderer.setMessage(GameData.cannotTradeText);
+                        if (GameData.tradeState == 0 && player.trade.moveItem(gridColumn + gridRow * 10) == 1) {
+                            UiRenderer.setMessage(GameData.bagFullBuyText);
                             break keys;
                         }
                         break;
@@ -839,10 +839,10 @@ final class GameCanvas extends Canvas implements Runnable
                         }
                         break;
                     case 32:
-                        for (int i = 0; i < GameData.levelUpRolls.length; i++) {
+                        for (int i = 0; i < GameData.levelStatTable.length; i++) {
                             // Each level-up roll is drawn between its stored lower and upper
                             // bounds.
-                            GameData.levelUpRolls[i][2] = UiRenderer.randomRange(GameData.levelUpRolls[i][0], GameData.levelUpRolls[i][1]);
+                            GameData.levelStatTable[i][2] = UiRenderer.randomRange(GameData.levelStatTable[i][0], GameData.levelStatTable[i][1]);
                         }
                         break;
                     case 37:
@@ -941,12 +941,12 @@ final class GameCanvas extends Canvas implements Runnable
                     case 28:
                     case 29:
                     case 30:
-                        // The forge cursor is clamped to 0..forgeList.length - 1. The forge
+                        // The forge cursor is clamped to 0..recipeIds.length - 1. The forge
                         // details are refreshed even when the cursor does not move.
-                        if (GameData.forgeState == 0 && GameData.forgeIndex < GameData.forgeList.length - 1) {
+                        if (GameData.forgeState == 0 && GameData.forgeIndex < GameData.recipeIds.length - 1) {
                             GameData.forgeIndex++;
                         }
-                        player.refreshForgeInfo();
+                        player.refreshRecipeInfo();
                         break keys;
                     case 37:
                         if (GameData.rankIndex < GameData.rankCount - 1) {
@@ -970,7 +970,7 @@ final class GameCanvas extends Canvas implements Runnable
                 break;
             case 11:
                 if (screenState == 19) {
-                    player.battle.attack(player.hero);
+                    player.battle.triggerSpecial(player.hero);
                 }
                 if (screenState == 18) {
                     return;
@@ -1067,7 +1067,7 @@ final class GameCanvas extends Canvas implements Runnable
                                             }
                                             saveData.values[9] -= 1200;
                                             UiRenderer.setBanner(GameData.purchaseDoneText);
-                                            MapScene.resetPoints(player.hero);
+                                            MapScene.levelUp(player.hero);
                                             shopMode = 0;
                                             changeScreen((short) 18);
                                             break;
@@ -1107,7 +1107,7 @@ final class GameCanvas extends Canvas implements Runnable
                                                 UiRenderer.setMessage(GameData.notEnoughCoinsText);
                                                 break;
                                             }
-                                            if (player.hero.bag.addEquipment(39) == -1) {
+                                            if (player.hero.bag.addSingle(39) == -1) {
                                                 UiRenderer.setMessage(GameData.bagFullText);
                                                 break;
                                             }
@@ -1119,7 +1119,7 @@ final class GameCanvas extends Canvas implements Runnable
                                                 UiRenderer.setMessage(GameData.notEnoughCoinsText);
                                                 break;
                                             }
-                                            if (player.hero.bag.addEquipment(86) == -1) {
+                                            if (player.hero.bag.addSingle(86) == -1) {
                                                 UiRenderer.setMessage(GameData.bagFullText);
                                                 break;
                                             }
@@ -1131,7 +1131,7 @@ final class GameCanvas extends Canvas implements Runnable
                                                 UiRenderer.setMessage(GameData.notEnoughCoinsText);
                                                 break;
                                             }
-                                            if (player.hero.bag.addEquipment(44) == -1) {
+                                            if (player.hero.bag.addSingle(44) == -1) {
                                                 UiRenderer.setMessage(GameData.bagFullText);
                                                 break;
                                             }
@@ -1143,7 +1143,7 @@ final class GameCanvas extends Canvas implements Runnable
                                                 UiRenderer.setMessage(GameData.notEnoughCoinsText);
                                                 break;
                                             }
-                                            if (player.hero.bag.addEquipment(47) == -1) {
+                                            if (player.hero.bag.addSingle(47) == -1) {
                                                 UiRenderer.setMessage(GameData.bagFullText);
                                                 break;
                                             }
@@ -1243,15 +1243,15 @@ final class GameCanvas extends Canvas implements Runnable
                             }
                             // A commit result of 2 is a failure and returns to browsing. Otherwise
                             // the trade total is stored in hero stat 39.
-                            if (player.trade.commit(shop, player.hero.bag) == 2) {
-                                UiRenderer.setMessage(GameData.tradeFailText);
+                            if (player.trade.settle(shop, player.hero.bag) == 2) {
+                                UiRenderer.setMessage(GameData.notEnoughMoneyText);
                                 GameData.tradeState = 0;
                                 break;
                             }
-                            if (player.trade.balance != 0) {
+                            if (player.trade.limit != player.hero.attrs[39]) {
                                 UiRenderer.setBanner(GameData.tradeDoneText);
                             }
-                            player.hero.stats[39] = player.trade.total;
+                            player.hero.attrs[39] = player.trade.limit;
                             changeScreen((short) 18);
                             break keys;
                         }
@@ -1261,14 +1261,14 @@ final class GameCanvas extends Canvas implements Runnable
                         // use the slot being removed.
                         player.hero.bag.addItem(player.hero.bag.slots[pendingItemIndex][10], player.hero.bag.slots[pendingItemIndex][11] / 4);
                         player.hero.bag.addItem(player.hero.bag.slots[pendingItemIndex][12], player.hero.bag.slots[pendingItemIndex][13] / 4);
-                        player.hero.bag.removeAt(pendingItemIndex, 1);
+                        player.hero.bag.removeOne(pendingItemIndex, 1);
                         changeScreen((short) 22);
                         shopMode = 3;
                         refreshMenu();
                         break keys;
                     case 27:
-                        MapScene.addMoney(player.hero, player.hero.bag.priceOf(pendingItemIndex) / 4);
-                        player.hero.bag.removeAt(pendingItemIndex, 1);
+                        MapScene.addMoney(player.hero, player.hero.bag.getValue(pendingItemIndex) / 4);
+                        player.hero.bag.removeOne(pendingItemIndex, 1);
                         changeScreen((short) 22);
                         shopMode = 3;
                         refreshMenu();
@@ -1285,10 +1285,10 @@ final class GameCanvas extends Canvas implements Runnable
                         // Item 59 revives the hero and refills both current values. Without it,
                         // fewer than 2 recorded sends (values[2] < 2) only shows a message, and
                         // otherwise the purchase prompt opens.
-                        if (player.hero.bag.countOf(59) > 0) {
-                            player.hero.bag.consume(59, 1);
-                            player.hero.stats[34] = player.hero.stats[44];
-                            player.hero.stats[35] = player.hero.stats[45];
+                        if (player.hero.bag.countItem(59) > 0) {
+                            player.hero.bag.removeItem(59, 1);
+                            player.hero.attrs[34] = player.hero.attrs[44];
+                            player.hero.attrs[35] = player.hero.attrs[45];
                             changeScreen((short) 18);
                             break keys;
                         }
@@ -1315,14 +1315,13 @@ final class GameCanvas extends Canvas implements Runnable
                         break keys;
                     case 37:
                         if (GameData.rankDetailOpen == 1) {
-                            // values[4] is used here as the count of challenge books and is spent
-                            // before the battle starts. The same index is a rebate claim flag in
-                            // the shop.
-                            if (saveData.values[4] <= 0) {
+                            // values[7] is the count of challenge books, and one is spent
+                            // before the battle starts.
+                            if (saveData.values[7] <= 0) {
                                 UiRenderer.setBanner("\u6ca1\u6709\u6311\u6218\u4e66\uff0c\u8bf7\u7b49\u660e\u5929\u518d\u6765\uff01");
                                 break keys;
                             }
-                            saveData.values[4]--;
+                            saveData.values[7]--;
                             saveAchievements();
                             Combatant[] heroes = new Combatant[1];
                             Combatant[] opponents = new Combatant[1];
@@ -1331,33 +1330,33 @@ final class GameCanvas extends Canvas implements Runnable
                             // level, and fields 4..25 fill fixed stat slots. Too few fields or a
                             // non-number throws.
                             String[] parts = UiRenderer.splitByChar(GameData.rankEntries[GameData.rankIndex].statData, '|');
-                            opponent.stats[34] = opponent.stats[44] = Integer.parseInt(parts[4]);
-                            opponent.stats[35] = opponent.stats[45] = Integer.parseInt(parts[5]);
-                            opponent.stats[46] = Integer.parseInt(parts[6]);
-                            opponent.stats[47] = Integer.parseInt(parts[7]);
-                            opponent.stats[48] = Integer.parseInt(parts[8]);
-                            opponent.stats[10] = Integer.parseInt(parts[9]);
-                            opponent.stats[11] = Integer.parseInt(parts[10]);
-                            opponent.stats[14] = Integer.parseInt(parts[11]);
-                            opponent.stats[15] = Integer.parseInt(parts[12]);
-                            opponent.stats[16] = Integer.parseInt(parts[13]);
-                            opponent.stats[18] = Integer.parseInt(parts[14]);
-                            opponent.stats[19] = Integer.parseInt(parts[15]);
-                            opponent.stats[20] = Integer.parseInt(parts[16]);
-                            opponent.stats[21] = Integer.parseInt(parts[17]);
-                            opponent.stats[22] = Integer.parseInt(parts[18]);
-                            opponent.stats[23] = Integer.parseInt(parts[19]);
-                            opponent.stats[24] = Integer.parseInt(parts[20]);
-                            opponent.stats[25] = Integer.parseInt(parts[21]);
-                            opponent.stats[26] = Integer.parseInt(parts[22]);
-                            opponent.stats[27] = Integer.parseInt(parts[23]);
-                            opponent.stats[28] = Integer.parseInt(parts[24]);
-                            opponent.stats[29] = Integer.parseInt(parts[25]);
-                            player.hero.stats[34] = player.hero.stats[44];
-                            player.hero.stats[35] = player.hero.stats[45];
+                            opponent.attrs[34] = opponent.attrs[44] = Integer.parseInt(parts[4]);
+                            opponent.attrs[35] = opponent.attrs[45] = Integer.parseInt(parts[5]);
+                            opponent.attrs[46] = Integer.parseInt(parts[6]);
+                            opponent.attrs[47] = Integer.parseInt(parts[7]);
+                            opponent.attrs[48] = Integer.parseInt(parts[8]);
+                            opponent.attrs[10] = Integer.parseInt(parts[9]);
+                            opponent.attrs[11] = Integer.parseInt(parts[10]);
+                            opponent.attrs[14] = Integer.parseInt(parts[11]);
+                            opponent.attrs[15] = Integer.parseInt(parts[12]);
+                            opponent.attrs[16] = Integer.parseInt(parts[13]);
+                            opponent.attrs[18] = Integer.parseInt(parts[14]);
+                            opponent.attrs[19] = Integer.parseInt(parts[15]);
+                            opponent.attrs[20] = Integer.parseInt(parts[16]);
+                            opponent.attrs[21] = Integer.parseInt(parts[17]);
+                            opponent.attrs[22] = Integer.parseInt(parts[18]);
+                            opponent.attrs[23] = Integer.parseInt(parts[19]);
+                            opponent.attrs[24] = Integer.parseInt(parts[20]);
+                            opponent.attrs[25] = Integer.parseInt(parts[21]);
+                            opponent.attrs[26] = Integer.parseInt(parts[22]);
+                            opponent.attrs[27] = Integer.parseInt(parts[23]);
+                            opponent.attrs[28] = Integer.parseInt(parts[24]);
+                            opponent.attrs[29] = Integer.parseInt(parts[25]);
+                            player.hero.attrs[34] = player.hero.attrs[44];
+                            player.hero.attrs[35] = player.hero.attrs[45];
                             heroes[0] = player.hero;
                             opponents[0] = opponent;
-                            GameData.playerLevel = player.hero.stats[36];
+                            GameData.playerLevel = player.hero.attrs[36];
                             GameData.opponentLevel = Integer.parseInt(parts[1]);
                             GameData.opponentName = GameData.rankEntries[GameData.rankIndex].name;
                             GameData.opponentId = GameData.rankEntries[GameData.rankIndex].id;
@@ -1372,9 +1371,9 @@ final class GameCanvas extends Canvas implements Runnable
                             }
                             GameData.rewardMultiplier = multiplier;
                             player.battle = new BattleField(78);
-                            player.battle.setup(heroes, opponents);
-                            player.battle.start();
-                            GameData.battleMode = 3;
+                            player.battle.spawnUnits(heroes, opponents);
+                            player.battle.loadLevel();
+                            GameData.hitCombo = 3;
                             changeScreen((short) 19);
                             GameData.rankDetailOpen = 0;
                             break keys;
@@ -1408,6 +1407,8 @@ final class GameCanvas extends Canvas implements Runnable
                         String empty = "";
                         // The upload message is the achievement name prefixed with "1:".
                         String message = "1:" + GameData.achievementNames[achievements.activeIndex];
+                        // The prompt is answered, so the next achievement may unlock.
+                        achievements.activeIndex = 0;
                         SmsSender.sender.upload(saveData.values[8], "", 0, 0, empty, empty, message);
                         GameData.networkStatusText = "\u6570\u636e\u53d1\u9001\u4e2d...";
                         screenState = 41;
@@ -1523,7 +1524,7 @@ final class GameCanvas extends Canvas implements Runnable
                         // done.
                         loadScreen((short) 18);
                         GameData.loadTarget = 20;
-                        player.loadMap(75);
+                        player.loadScene(75);
                         player.enterMap();
                         GameData.loadTarget = 50;
                         return;
@@ -1553,6 +1554,7 @@ final class GameCanvas extends Canvas implements Runnable
                         }
                         break;
                     case 39:
+                        achievements.activeIndex = 0;
                         screenState = 18;
                         return;
                     case 40:
@@ -1617,7 +1619,7 @@ final class GameCanvas extends Canvas implements Runnable
                     GameData.smsState = 2;
                     if (GameData.smsResult == 3) {
                         saveData.values[2] = 2;
-                        saveData.values[9] += 2000;
+                        MapScene.addMoney(player.hero, 2000);
                         saveData.values[1] += 4;
                         saveAchievements();
                         return;
@@ -1657,7 +1659,7 @@ final class GameCanvas extends Canvas implements Runnable
                     }
                     GameData.smsState = 2;
                     if (GameData.smsResult == 3) {
-                        player.hero.stats[43] += 200;
+                        player.hero.attrs[43] += 200;
                         saveData.values[1] += 2;
                         saveAchievements();
                         return;
@@ -1697,9 +1699,9 @@ final class GameCanvas extends Canvas implements Runnable
      * Counts a defeated combatant into one of two groups by its kind. Any other kind counts in
      * neither.
      */
-    public static void countElementKind(Combatant combatant) {
+    public static void recordDefeat(Combatant combatant) {
         int kind;
-        if ((kind = combatant.stats[2]) == 1 || kind == 4 || kind == 8 || kind == 11 || kind == 7) {
+        if ((kind = combatant.attrs[2]) == 1 || kind == 4 || kind == 8 || kind == 11 || kind == 7) {
             GameData.groupOneKills++;
         }
         if (kind == 2 || kind == 5 || kind == 6 || kind == 9 || kind == 3) {
@@ -1709,12 +1711,12 @@ final class GameCanvas extends Canvas implements Runnable
 
     public static void resetCounters() {
         engine.stopMusic();
-        GameData.moveHeld = 0;
-        GameData.rightHeld = 0;
-        GameData.leftHeld = 0;
-        GameData.downHeld = 0;
-        GameData.upHeld = 0;
-        GameData.fireHeld = 0;
+        GameData.menuIndex = 0;
+        GameData.stateCode = 0;
+        GameData.pageIndex = 0;
+        GameData.scrollOffset = 0;
+        GameData.cursorIndex = 0;
+        GameData.selectedIndex = 0;
     }
 
     /**
@@ -1726,9 +1728,11 @@ final class GameCanvas extends Canvas implements Runnable
         SmsSender.reset();
         if (mode == 0) {
             GameData.screenTicks = 0;
-            GameData.playerNpcId = 4;
+            GameData.maxComboLevel = 4;
             UiRenderer.initSpriteOffsets();
             UiRenderer.initFlashColors();
+            UiRenderer.initWordData();
+            UiRenderer.loadWordPages();
             loadScreen((short) 21);
             player = null;
             GameData.loadTarget = 20;
@@ -1754,24 +1758,24 @@ final class GameCanvas extends Canvas implements Runnable
                         byte[] record = store.getRecord(1);
                         ByteArrayInputStream stream = new ByteArrayInputStream(record);
                         DataInputStream in = new DataInputStream(stream);
-                        player.mapId = in.readShort();
+                        player.sceneId = in.readShort();
                         player.actorCount = in.readShort();
-                        GameData.playerNpcId = in.readShort();
+                        GameData.maxComboLevel = in.readShort();
                         // Actor 0 is not stored. Each stored actor is 7 info bytes, a kind byte,
-                        // info[9] and info[18].
+                        // stats[9] and stats[18].
                         for (int i = 1; i < player.actorCount; i++) {
                             for (int j = 0; j < 7; j++) {
                                 actorBytes[j] = in.readByte();
                             }
                             byte kind = in.readByte();
                             player.actors[i] = player.createActor(kind, i, actorBytes);
-                            player.actors[i].info[9] = in.readByte();
-                            player.actors[i].info[18] = in.readShort();
+                            player.actors[i].stats[9] = in.readByte();
+                            player.actors[i].stats[18] = in.readShort();
                         }
-                        GameData.npcNames[GameData.playerNpcId] = in.readUTF();
-                        player.hero = player.createCombatant(GameData.playerNpcId);
-                        for (int i = 0; i < player.hero.stats.length; i++) {
-                            player.hero.stats[i] = in.readInt();
+                        GameData.bagLabels[GameData.maxComboLevel] = in.readUTF();
+                        player.hero = player.createCombatant(GameData.maxComboLevel);
+                        for (int i = 0; i < player.hero.attrs.length; i++) {
+                            player.hero.attrs[i] = in.readInt();
                         }
                         for (int i = 0; i < player.hero.equipSlots.length; i++) {
                             player.hero.equipSlots[i] = in.readShort();
@@ -1782,39 +1786,39 @@ final class GameCanvas extends Canvas implements Runnable
                         for (int i = 0; i < player.hero.skillExp.length; i++) {
                             player.hero.skillExp[i] = in.readShort();
                         }
-                        for (int i = 0; i < player.hero.skillLevels.length; i++) {
-                            player.hero.skillLevels[i] = in.readByte();
+                        for (int i = 0; i < player.hero.extra.length; i++) {
+                            player.hero.extra[i] = in.readByte();
                         }
                         player.partySize = in.readShort();
                         // Each party entry is read as 11 shorts. saveGame writes only one short
                         // for a null member, and that record would misread.
                         for (int i = 0; i < player.partySize; i++) {
                             player.party[i] = player.createCombatant(in.readShort());
-                            player.party[i].stats[36] = in.readShort();
-                            player.party[i].stats[37] = in.readShort();
-                            player.party[i].stats[3] = in.readShort();
-                            player.party[i].stats[4] = in.readShort();
-                            player.party[i].stats[5] = in.readShort();
-                            player.party[i].stats[6] = in.readShort();
-                            player.party[i].stats[44] = in.readShort();
-                            player.party[i].stats[45] = in.readShort();
-                            player.party[i].stats[46] = in.readShort();
-                            player.party[i].stats[47] = in.readShort();
+                            player.party[i].attrs[36] = in.readShort();
+                            player.party[i].attrs[37] = in.readShort();
+                            player.party[i].attrs[3] = in.readShort();
+                            player.party[i].attrs[4] = in.readShort();
+                            player.party[i].attrs[5] = in.readShort();
+                            player.party[i].attrs[6] = in.readShort();
+                            player.party[i].attrs[44] = in.readShort();
+                            player.party[i].attrs[45] = in.readShort();
+                            player.party[i].attrs[46] = in.readShort();
+                            player.party[i].attrs[47] = in.readShort();
                         }
-                        player.hero.bag.slotCount = in.readShort();
-                        for (int i = 0; i < player.hero.bag.slotCount; i++) {
+                        player.hero.bag.rowCount = in.readShort();
+                        for (int i = 0; i < player.hero.bag.rowCount; i++) {
                             for (int j = 0; j < player.hero.bag.slots[0].length; j++) {
                                 player.hero.bag.slots[i][j] = in.readShort();
                             }
                         }
-                        for (int i = 0; i < MapScene.missionIds.length; i++) {
-                            MapScene.missionIds[i] = in.readByte();
+                        for (int i = 0; i < MapScene.bagItems.length; i++) {
+                            MapScene.bagItems[i] = in.readByte();
                         }
-                        MapScene.missionCount = in.readByte();
-                        MapScene.missionState = in.readByte();
+                        MapScene.bagCount = in.readByte();
+                        MapScene.flashTimer = in.readByte();
                         for (int i = 0; i < player.questLog.slotCount; i++) {
-                            player.questLog.slots[i][3] = in.readByte();
-                            player.questLog.slots[i][8] = in.readByte();
+                            player.questLog.data[i][3] = in.readByte();
+                            player.questLog.data[i][8] = in.readByte();
                         }
                         for (int i = 0; i < player.dialog.slots.length; i++) {
                             player.dialog.slots[i][1] = in.readByte();
@@ -1823,14 +1827,14 @@ final class GameCanvas extends Canvas implements Runnable
                             GameData.powerDefs[i][2] = in.readByte();
                             GameData.powerDefs[i][3] = in.readByte();
                         }
-                        for (int i = 0; i < GameData.sceneDefs.length; i++) {
-                            GameData.sceneDefs[i][10] = in.readByte();
+                        for (int i = 0; i < GameData.mapBackLayer.length; i++) {
+                            GameData.mapBackLayer[i][10] = in.readByte();
                         }
                         for (int i = 0; i < achievements.table.length; i++) {
                             achievements.table[i][1] = in.readByte();
                         }
-                        for (int i = 0; i < GameData.progressFlags.length; i++) {
-                            GameData.progressFlags[i] = in.readByte();
+                        for (int i = 0; i < GameData.statusBytes.length; i++) {
+                            GameData.statusBytes[i] = in.readByte();
                         }
                         GameData.profileText = in.readUTF();
                         stream.close();
@@ -1840,7 +1844,7 @@ final class GameCanvas extends Canvas implements Runnable
                 } catch (Exception e1) {}
             }
             GameData.loadTarget = 30;
-            player.loadMap(player.mapId);
+            player.loadScene(player.sceneId);
             GameData.loadTarget = 50;
         }
     }
@@ -1891,17 +1895,17 @@ final class GameCanvas extends Canvas implements Runnable
                             screenState = 39;
                             break;
                         }
-                        if (achievements.tryUnlock(12, GameData.achievementCounter12) > 0) {
+                        if (achievements.tryUnlock(12, GameData.craftedEquipCount) > 0) {
                             screenState = 39;
                             break;
                         }
-                        if (achievements.tryUnlock(13, GameData.achievementCounter13) > 0) {
+                        if (achievements.tryUnlock(13, GameData.craftedPotionCount) > 0) {
                             screenState = 39;
                             break;
                         }
                         int mastered = 0;
-                        for (int i = 0; i < GameData.skillDefs.length; i++) {
-                            if (player.hero.skillLevels[i] > 0 && GameData.skillDefs[i][2] == 2) {
+                        for (int i = 0; i < GameData.mapFrontLayer.length; i++) {
+                            if (player.hero.extra[i] > 0 && GameData.mapFrontLayer[i][2] == 2) {
                                 mastered++;
                             }
                         }
@@ -1914,7 +1918,7 @@ final class GameCanvas extends Canvas implements Runnable
                 }
                 case 19: {
                     player.battle.update();
-                    if (GameData.battleResult != 2 && GameData.battleResult != 3) {
+                    if (GameData.vibrateOn != 2 && GameData.vibrateOn != 3) {
                         break;
                     }
                     idleTicks = 0;
@@ -1927,7 +1931,7 @@ final class GameCanvas extends Canvas implements Runnable
                     GameData.hitsText = String.valueOf(battle.damageTaken);
                     GameData.missText = String.valueOf(battle.missCount);
                     GameData.killsText = String.valueOf(battle.killCount);
-                    if (GameData.battleResult == 3) {
+                    if (GameData.vibrateOn == 3) {
                         battle.starCount = 0;
                         battle.reward = 0;
                     } else {
@@ -1949,7 +1953,7 @@ final class GameCanvas extends Canvas implements Runnable
                         }
                         battle.reward = battle.starCount * 5;
                     }
-                    if (GameData.battleMode == 1) {
+                    if (GameData.hitCombo == 1) {
                         battle.reward = 0;
                     }
                     GameData.comboText = String.valueOf(battle.reward);
@@ -1971,7 +1975,7 @@ final class GameCanvas extends Canvas implements Runnable
                         case 3:
                             screenState = 18;
                             UiRenderer.setMessage("\u5f00\u9501\u6210\u529f");
-                            player.openChest(player.targetActor);
+                            player.openChest(player.targetIndex);
                             GameData.locksOpened++;
                             if (lockPicker.rewardItem > 0) {
                                 player.hero.bag.addItem(lockPicker.rewardItem, lockPicker.rewardCount);
@@ -1985,20 +1989,20 @@ final class GameCanvas extends Canvas implements Runnable
                     break;
                 }
                 case 24: {
-                    if (tipPanel.update() == 1) {
+                    if (tipPanel.advance() == 1) {
                         int item;
-                        if ((item = tipPanel.chosenItem()) > 0) {
+                        if ((item = tipPanel.currentTile()) > 0) {
                             player.hero.bag.addItem(item, 1);
-                            UiRenderer.setMessage(GameData.obtainedPrefix + GameData.itemNames[item]);
-                            if (tipPanel.choiceKind == 1) {
+                            UiRenderer.setMessage(GameData.gainOneText + GameData.itemNames[item]);
+                            if (tipPanel.mode == 1) {
                                 GameData.firstKindRewards++;
                             }
-                            if (tipPanel.choiceKind == 2) {
+                            if (tipPanel.mode == 2) {
                                 GameData.secondKindRewards++;
                             }
                         }
-                        player.actors[player.targetActor].info[3] = 1;
-                        player.actors[player.targetActor].sprite.setState(1);
+                        player.actors[player.targetIndex].stats[3] = 1;
+                        player.actors[player.targetIndex].sprite.setAnimation(1);
                         changeScreen((short) 18);
                     }
                     break;
@@ -2039,14 +2043,14 @@ final class GameCanvas extends Canvas implements Runnable
                     break;
                 }
                 case 44: {
-                    if (tutorial.update() > 0) {
+                    if (tutorial.advanceRoll() > 0) {
                         changeScreen((short) 18);
-                        GameData.battleResult *= 10;
+                        GameData.vibrateOn *= 10;
                         int event;
                         // Multiplying by 10 marks the result as handled before any follow-up event
                         // runs.
-                        if ((event = player.dialog.findPendingEvent(player, player.eventArg)) > 0) {
-                            player.dialog.runEvent(player, event);
+                        if ((event = player.dialog.findPendingEvent(player, player.targetKind)) > 0) {
+                            player.dialog.open(player, event);
                         }
                     }
                     break;
@@ -2088,7 +2092,7 @@ final class GameCanvas extends Canvas implements Runnable
             case 2:
                 player = null;
                 System.gc();
-                UiRenderer.clearScene();
+                UiRenderer.loadTitleImages();
                 engine.switchTo(0);
                 GameData.screenTicks = 0;
                 GameData.mainMenuIndex = 0;
@@ -2096,7 +2100,7 @@ final class GameCanvas extends Canvas implements Runnable
             case 3:
             case 4:
             case 7:
-                UiRenderer.playSound();
+                UiRenderer.resetScroll();
                 break;
             case 25:
                 gridRow = 0;
@@ -2137,33 +2141,33 @@ final class GameCanvas extends Canvas implements Runnable
         if (shopMode == 0) {
             GameData.partyNames = new String[player.partySize];
             for (int i = 0; i < player.partySize; i++) {
-                GameData.partyNames[i] = GameData.npcNames[player.party[i].info[0]];
+                GameData.partyNames[i] = GameData.bagLabels[player.party[i].stats[0]];
             }
-            if (MapScene.missionCount == 0) {
+            if (MapScene.bagCount == 0) {
                 (GameData.missionList = new String[1])[0] = GameData.emptyLabel;
             } else {
-                GameData.missionList = new String[MapScene.missionCount];
-                for (int i = 0; i < MapScene.missionCount; i++) {
-                    GameData.missionList[i] = GameData.missionNames[MapScene.missionIds[i]];
+                GameData.missionList = new String[MapScene.bagCount];
+                for (int i = 0; i < MapScene.bagCount; i++) {
+                    GameData.missionList[i] = GameData.missionNames[MapScene.bagItems[i]];
                 }
             }
-            GameData.categoryItems = GameData.mainCategoryItems;
+            GameData.categoryItems = GameData.shopPurchaseOptions;
             shopMenuState[2][0] = 0;
             shopMenuState[2][1] = GameData.categoryItems.length;
         }
         if (shopMode == 2) {
             switch (shopMenuState[1][0]) {
                 case 0:
-                    GameData.categoryItems = GameData.mainCategoryItems;
+                    GameData.categoryItems = GameData.shopPurchaseOptions;
                     break;
                 case 1:
                     GameData.categoryItems = GameData.partyNames;
                     break;
                 case 2:
-                    GameData.categoryItems = GameData.skillCategories;
+                    GameData.categoryItems = GameData.martialSkillTypes;
                     break;
                 case 3:
-                    GameData.categoryItems = GameData.equipCategories;
+                    GameData.categoryItems = GameData.itemCategories;
                     break;
                 case 4:
                     GameData.categoryItems = GameData.missionList;
@@ -2172,7 +2176,7 @@ final class GameCanvas extends Canvas implements Runnable
                     GameData.categoryItems = GameData.achievementCategories;
                     break;
                 case 6:
-                    GameData.categoryItems = GameData.systemItems;
+                    GameData.categoryItems = GameData.extraMenuItems;
                     break;
                 default:
                     break;
@@ -2184,8 +2188,8 @@ final class GameCanvas extends Canvas implements Runnable
             if (shopMenuState[1][0] == 2) {
                 int skillKind = shopMenuState[2][0] + 1;
                 int count = 0;
-                for (int i = 1; i < player.hero.skillLevels.length; i++) {
-                    if (player.hero.skillLevels[i] > 0 && GameData.skillDefs[i][2] == skillKind) {
+                for (int i = 1; i < player.hero.extra.length; i++) {
+                    if (player.hero.extra[i] > 0 && GameData.mapFrontLayer[i][2] == skillKind) {
                         count++;
                     }
                 }
@@ -2193,8 +2197,8 @@ final class GameCanvas extends Canvas implements Runnable
                     GameData.listNames = new String[count];
                     GameData.listIds = new int[count];
                     int n = 0;
-                    for (int i = 1; i < player.hero.skillLevels.length; i++) {
-                        if (player.hero.skillLevels[i] > 0 && GameData.skillDefs[i][2] == skillKind) {
+                    for (int i = 1; i < player.hero.extra.length; i++) {
+                        if (player.hero.extra[i] > 0 && GameData.mapFrontLayer[i][2] == skillKind) {
                             GameData.listIds[n] = i;
                             GameData.listNames[n] = GameData.skillNames[i];
                             n++;
@@ -2259,8 +2263,8 @@ final class GameCanvas extends Canvas implements Runnable
                 GameData.subItems = GameData.listNames;
             }
             if (shopMenuState[1][0] == 4) {
-                int missionId = MapScene.missionIds[shopMenuState[2][0]];
-                GameData.missionText = UiRenderer.readResourceText(GameData.missionTextPrefix + String.valueOf(missionId));
+                int missionId = MapScene.bagItems[shopMenuState[2][0]];
+                GameData.missionText = UiRenderer.readResourceText(GameData.resourceRootPath + String.valueOf(missionId));
                 GameData.subItems = new String[1];
             }
             if (shopMenuState[1][0] == 5) {
@@ -2273,10 +2277,10 @@ final class GameCanvas extends Canvas implements Runnable
             }
             if (shopMenuState[1][0] == 0) {
                 if (shopMenuState[2][0] == 2) {
-                    GameData.subItems = GameData.shopItems;
+                    GameData.subItems = GameData.shopItemNames;
                 }
                 if (shopMenuState[2][0] == 3) {
-                    GameData.subItems = GameData.rebateItems;
+                    GameData.subItems = GameData.rewardTierNames;
                 }
             }
             shopMenuState[3][0] = 0;
@@ -2290,7 +2294,7 @@ final class GameCanvas extends Canvas implements Runnable
                         // header.
                         GameData.actionItems = new String[player.skillSlotCount() + 1];
                         for (int i = 0; i < GameData.actionItems.length; i++) {
-                            GameData.actionItems[i] = GameData.skillSlotNames[i];
+                            GameData.actionItems[i] = GameData.comboMenuItems[i];
                         }
                         break;
                     }
@@ -2299,11 +2303,11 @@ final class GameCanvas extends Canvas implements Runnable
                         break;
                     case 2:
                     case 3:
-                        GameData.actionItems = GameData.supportSkillActions;
+                        GameData.actionItems = GameData.trainSettingItems;
                         break;
                     case 4:
                     case 5:
-                        GameData.actionItems = GameData.specialSkillActions;
+                        GameData.actionItems = GameData.trainOnlyItems;
                         break;
                     default:
                         break;
@@ -2312,13 +2316,13 @@ final class GameCanvas extends Canvas implements Runnable
             if (shopMenuState[1][0] == 3) {
                 switch (shopMenuState[2][0]) {
                     case 0:
-                        GameData.actionItems = GameData.equipmentActions;
+                        GameData.actionItems = GameData.equipActionItems;
                         break;
                     case 1:
-                        GameData.actionItems = GameData.itemActions;
+                        GameData.actionItems = GameData.useSellItems;
                         break;
                     case 2:
-                        GameData.actionItems = GameData.materialActions;
+                        GameData.actionItems = GameData.sellOnlyItems;
                         break;
                     default:
                         break;
@@ -2353,21 +2357,21 @@ final class GameCanvas extends Canvas implements Runnable
         }
         // Holding fire on an action list's header trains the skill, spending one point per tick. A
         // result of 2 is a failure: it refunds the point and releases fire.
-        if (GameData.fireHeld == 1 && shopMode == 4 && shopMenuState[1][0] == 2 && shopMenuState[4][0] == 0) {
+        if (GameData.selectedIndex == 1 && shopMode == 4 && shopMenuState[1][0] == 2 && shopMenuState[4][0] == 0) {
             int index = shopMenuState[3][0];
             int skillId;
-            if ((skillId = GameData.listIds[index]) > 0 && player.hero.stats[43] > 0) {
-                int result = MapScene.learnSkill(player.hero, skillId, 1);
-                player.hero.stats[43]--;
+            if ((skillId = GameData.listIds[index]) > 0 && player.hero.attrs[43] > 0) {
+                int result = MapScene.tickSkill(player.hero, skillId, 1);
+                player.hero.attrs[43]--;
                 if (result == 1) {
-                    UiRenderer.setBanner(GameData.learnSuccessText);
-                    GameData.fireHeld = 0;
+                    UiRenderer.setBanner(GameData.martialUpgradeText);
+                    GameData.selectedIndex = 0;
                     return;
                 }
                 if (result == 2) {
-                    UiRenderer.setMessage(GameData.learnFailText);
-                    GameData.fireHeld = 0;
-                    player.hero.stats[43]++;
+                    UiRenderer.setMessage(GameData.maxLevelText);
+                    GameData.selectedIndex = 0;
+                    player.hero.attrs[43]++;
                 }
             }
         }
@@ -2559,9 +2563,9 @@ final class GameCanvas extends Canvas implements Runnable
                 switch (shopMenuState[2][0]) {
                     case 0:
                         UiRenderer.drawPanel(160, 30, 80, 210, -15192468);
-                        UiRenderer.drawTextWithShadow(GameData.skillSlotTitle, 175, 35, -16410903, 1);
+                        UiRenderer.drawTextWithShadow(GameData.comboTableLabel, 175, 35, -16410903, 1);
                         for (int i = 0; i < player.skillSlotCount(); i++) {
-                            int skillId = player.hero.stats[i + 20];
+                            int skillId = player.hero.attrs[i + 20];
                             UiRenderer.drawTextWithShadow(GameData.skillNames[skillId], 165, 55 + i * 30, -1, 1);
                         }
                         for (int i = 0; i < player.skillSlotCount() - 1; i++) {
@@ -2570,25 +2574,25 @@ final class GameCanvas extends Canvas implements Runnable
                         break;
                     case 1: {
                         UiRenderer.drawPanel(160, 30, 80, 210, -15192468);
-                        UiRenderer.drawTextWithShadow(GameData.passiveSkillLabels[0], 170, 35, -16410903, 1);
-                        int first = player.hero.stats[25];
+                        UiRenderer.drawTextWithShadow(GameData.passiveSkillLabels[1], 170, 35, -16410903, 1);
+                        int first = player.hero.attrs[25];
                         UiRenderer.drawTextWithShadow(GameData.skillNames[first], 165, 55, -1, 1);
-                        UiRenderer.drawTextWithShadow(GameData.passiveSkillLabels[1], 170, 95, -16410903, 1);
-                        int second = player.hero.stats[26];
+                        UiRenderer.drawTextWithShadow(GameData.passiveSkillLabels[2], 170, 95, -16410903, 1);
+                        int second = player.hero.attrs[26];
                         UiRenderer.drawTextWithShadow(GameData.skillNames[second], 165, 115, -1, 1);
                         break;
                     }
                     case 2: {
                         UiRenderer.drawPanel(160, 30, 80, 210, -15192468);
-                        UiRenderer.drawTextWithShadow(GameData.secondSkillTitle, 170, 35, -16410903, 1);
-                        int skillId = player.hero.stats[27];
+                        UiRenderer.drawTextWithShadow(GameData.hiddenWeaponLabel, 170, 35, -16410903, 1);
+                        int skillId = player.hero.attrs[27];
                         UiRenderer.drawTextWithShadow(GameData.skillNames[skillId], 165, 55, -1, 1);
                         break;
                     }
                     case 3: {
                         UiRenderer.drawPanel(160, 30, 80, 210, -15192468);
-                        UiRenderer.drawTextWithShadow(GameData.thirdSkillTitle, 170, 35, -16410903, 1);
-                        int skillId = player.hero.stats[28];
+                        UiRenderer.drawTextWithShadow(GameData.airStrikeLabel, 170, 35, -16410903, 1);
+                        int skillId = player.hero.attrs[28];
                         UiRenderer.drawTextWithShadow(GameData.skillNames[skillId], 165, 55, -1, 1);
                         break;
                     }
@@ -2601,28 +2605,28 @@ final class GameCanvas extends Canvas implements Runnable
                     case 0:
                         UiRenderer.drawPanel(160, 30, 80, 210, -15192468);
                         UiRenderer.drawTextWithShadow(GameData.attackLabel, 175, 35, -16410903, 1);
-                        UiRenderer.drawNumber(GameData.numFont1, 175, 55, player.hero.stats[46], 0);
+                        UiRenderer.drawNumber(GameData.numFont1, 175, 55, player.hero.attrs[46], 0);
                         UiRenderer.drawTextWithShadow(GameData.defenseLabel, 175, 75, -16410903, 1);
-                        UiRenderer.drawNumber(GameData.numFont1, 175, 95, player.hero.stats[47], 0);
+                        UiRenderer.drawNumber(GameData.numFont1, 175, 95, player.hero.attrs[47], 0);
                         UiRenderer.drawTextWithShadow(GameData.equipLabel, 170, 130, -16410903, 1);
                         player.drawEquipBar(166, 150);
                         break;
                     case 1:
                         UiRenderer.drawPanel(160, 30, 80, 210, -15192468);
                         UiRenderer.drawTextWithShadow(GameData.hpLabel, 170, 35, -16410903, 1);
-                        UiRenderer.drawNumberPair(GameData.numFont1, 175, 55, player.hero.stats[34], player.hero.stats[44]);
+                        UiRenderer.drawNumberPair(GameData.numFont1, 175, 55, player.hero.attrs[34], player.hero.attrs[44]);
                         UiRenderer.drawTextWithShadow(GameData.mpLabel, 170, 75, -16410903, 1);
-                        UiRenderer.drawNumberPair(GameData.numFont1, 175, 95, player.hero.stats[35], player.hero.stats[45]);
+                        UiRenderer.drawNumberPair(GameData.numFont1, 175, 95, player.hero.attrs[35], player.hero.attrs[45]);
                         break;
                     default:
                         break;
                 }
             }
             if (shopMenuState[1][0] == 4) {
-                int missionId = MapScene.missionIds[shopMenuState[2][0]];
+                int missionId = MapScene.bagItems[shopMenuState[2][0]];
                 int boxX = shopMenuState[3][2];
                 int boxY = shopMenuState[3][3] + 30;
-                UiRenderer.drawFrame(boxX, boxY, 160, 290);
+                UiRenderer.drawBackgroundPanel(boxX, boxY, 160, 290);
                 UiRenderer.drawScrollText(GameData.missionText, boxX + 5, boxY + 10, 150, 280, 0, -1, 0);
                 if (missionId > 0) {
                     UiRenderer.drawTextWithShadow(GameData.progressLabel, boxX + 5, boxY + 260, -16410903, 0);
@@ -2663,29 +2667,29 @@ final class GameCanvas extends Canvas implements Runnable
         }
         if (shopMode == 2) {
             if (shopMenuState[1][0] == 1) {
-                int actorIndex = player.party[shopMenuState[2][0]].info[8];
+                int actorIndex = player.party[shopMenuState[2][0]].stats[8];
                 int boxX = shopMenuState[3][2];
                 int boxY = shopMenuState[3][3] + 30;
-                UiRenderer.drawFrame(boxX, boxY, 160, GameData.screenHeight - 30);
-                UiRenderer.drawStat(boxX + 10, boxY + 10, GameData.levelLabel, player.actors[actorIndex].stats[36], -1);
-                UiRenderer.drawStatPair(boxX + 10, boxY + 35, GameData.expLabel, player.actors[actorIndex].stats[37], MapScene.expToNext(player.actors[actorIndex]), -1);
-                UiRenderer.drawStatPair(boxX + 10, boxY + 60, GameData.hpLabel, player.actors[actorIndex].stats[34], player.actors[actorIndex].stats[44], -1);
-                UiRenderer.drawStatPair(boxX + 10, boxY + 85, GameData.mpLabel, player.actors[actorIndex].stats[35], player.actors[actorIndex].stats[45], -1);
-                UiRenderer.drawStat(boxX + 10, boxY + 110, GameData.attackLabel, player.actors[actorIndex].stats[46], -1);
-                UiRenderer.drawStat(boxX + 90, boxY + 110, GameData.defenseLabel, player.actors[actorIndex].stats[47], -1);
-                UiRenderer.drawStat(boxX + 10, boxY + 135, GameData.speedLabel, player.actors[actorIndex].stats[48], -1);
+                UiRenderer.drawBackgroundPanel(boxX, boxY, 160, GameData.screenHeight - 30);
+                UiRenderer.drawStat(boxX + 10, boxY + 10, GameData.levelLabel, player.actors[actorIndex].attrs[36], -1);
+                UiRenderer.drawStatPair(boxX + 10, boxY + 35, GameData.expHeader, player.actors[actorIndex].attrs[37], MapScene.getLevelExpCap(player.actors[actorIndex]), -1);
+                UiRenderer.drawStatPair(boxX + 10, boxY + 60, GameData.hpLabel, player.actors[actorIndex].attrs[34], player.actors[actorIndex].attrs[44], -1);
+                UiRenderer.drawStatPair(boxX + 10, boxY + 85, GameData.mpLabel, player.actors[actorIndex].attrs[35], player.actors[actorIndex].attrs[45], -1);
+                UiRenderer.drawStat(boxX + 10, boxY + 110, GameData.attackLabel, player.actors[actorIndex].attrs[46], -1);
+                UiRenderer.drawStat(boxX + 90, boxY + 110, GameData.defenseLabel, player.actors[actorIndex].attrs[47], -1);
+                UiRenderer.drawStat(boxX + 10, boxY + 135, GameData.dodgeLabel, player.actors[actorIndex].attrs[48], -1);
                 if (player.actors[actorIndex] != player.hero) {
-                    UiRenderer.drawStat(boxX + 90, boxY + 135, GameData.affinityLabel, player.actors[actorIndex].info[18], -1);
+                    UiRenderer.drawStat(boxX + 90, boxY + 135, GameData.relationLabel, player.actors[actorIndex].stats[18], -1);
                 }
-                UiRenderer.drawStat(boxX + 10, boxY + 160, GameData.skillPointsLabel, player.actors[actorIndex].stats[43], -16410903);
-                UiRenderer.drawStat(boxX + 10, boxY + 185, GameData.rewardLabel, player.hero.stats[39], -1063680);
+                UiRenderer.drawStat(boxX + 10, boxY + 160, GameData.expPointLabel, player.actors[actorIndex].attrs[43], -16410903);
+                UiRenderer.drawStat(boxX + 10, boxY + 185, GameData.moneyLabel, player.hero.attrs[39], -1063680);
             }
             if (shopMenuState[1][0] == 0) {
                 int textIndex = shopMenuState[2][0] + 2;
                 int boxX = shopMenuState[3][2];
                 int boxY = shopMenuState[3][3] + 30;
-                UiRenderer.drawFrame(boxX, boxY, 160, GameData.screenHeight - 30);
-                UiRenderer.drawScrollText(GameData.shopInfoTexts[textIndex], boxX + 10, boxY + 10, 140, GameData.screenHeight, 0, -1, 1);
+                UiRenderer.drawBackgroundPanel(boxX, boxY, 160, GameData.screenHeight - 30);
+                UiRenderer.drawScrollText(GameData.purchaseDescTexts[textIndex], boxX + 10, boxY + 10, 140, GameData.screenHeight, 0, -1, 1);
                 UiRenderer.drawOkButton(0, GameData.screenHeight - 20);
             }
         }
@@ -2693,27 +2697,27 @@ final class GameCanvas extends Canvas implements Runnable
         if (shopMode >= 3 && shopMenuState[1][0] == 2 && (skillId = GameData.listIds[shopMenuState[3][0]]) > 0) {
             // The experience needed grows linearly with the level: base column 3 plus column 5
             // times the current level.
-            int expNeeded = GameData.skillDefs[skillId][3] + GameData.skillDefs[skillId][5] * player.hero.skillLevels[skillId];
+            int expNeeded = GameData.mapFrontLayer[skillId][3] + GameData.mapFrontLayer[skillId][5] * player.hero.extra[skillId];
             UiRenderer.drawPanel(0, 240, GameData.screenWidth, GameData.screenHeight - 240, -16777216);
             UiRenderer.drawTextWithShadow(GameData.skillNotes[skillId], 10, 245, -14160128, 1);
             UiRenderer.drawTextWithShadow(GameData.levelLabel, 10, 265, -1, 1);
-            UiRenderer.drawNumberPair(GameData.numFont1, 14 + UiRenderer.measureText(GameData.levelLabel), 268, player.hero.skillLevels[skillId], GameData.skillDefs[skillId][6]);
-            UiRenderer.drawTextWithShadow(GameData.costLabel, 80, 265, -1, 1);
-            UiRenderer.drawNumber(GameData.numFont1, 84 + UiRenderer.measureText(GameData.costLabel), 268,
-                    GameData.skillDefs[skillId][11] + GameData.skillDefs[skillId][12] * player.hero.skillLevels[skillId], 0);
+            UiRenderer.drawNumberPair(GameData.numFont1, 14 + UiRenderer.measureText(GameData.levelLabel), 268, player.hero.extra[skillId], GameData.mapFrontLayer[skillId][6]);
+            UiRenderer.drawTextWithShadow(GameData.powerLabel, 80, 265, -1, 1);
+            UiRenderer.drawNumber(GameData.numFont1, 84 + UiRenderer.measureText(GameData.powerLabel), 268,
+                    GameData.mapFrontLayer[skillId][11] + GameData.mapFrontLayer[skillId][12] * player.hero.extra[skillId], 0);
             UiRenderer.drawNumberPair(GameData.numFont1, 170, 268, player.hero.skillExp[skillId], expNeeded);
             UiRenderer.drawProgressBar(10, 290, expNeeded, 15, player.hero.skillExp[skillId], -1084672);
             if (shopMode == 4) {
                 UiRenderer.drawPanel(30, 195, 150, 45, 0);
-                UiRenderer.drawTextWithShadow(GameData.skillPointsLabel, 35, 200, -16410903, 1);
-                UiRenderer.drawNumber(GameData.numFont1, 35, 220, player.hero.stats[43], 0);
+                UiRenderer.drawTextWithShadow(GameData.expPointLabel, 35, 200, -16410903, 1);
+                UiRenderer.drawNumber(GameData.numFont1, 35, 220, player.hero.attrs[43], 0);
             }
             if (skillId == 22) {
                 UiRenderer.drawTextWithShadow(GameData.itemNames[5], 170, 200, -14160128, 1);
-                UiRenderer.drawNumber(GameData.numFont1, 170, 220, player.hero.bag.countOf(5), 0);
+                UiRenderer.drawNumber(GameData.numFont1, 170, 220, player.hero.bag.countItem(5), 0);
             } else if (skillId == 23) {
                 UiRenderer.drawTextWithShadow(GameData.itemNames[5], 170, 200, -14160128, 1);
-                UiRenderer.drawNumber(GameData.numFont1, 170, 220, player.hero.bag.countOf(5), 0);
+                UiRenderer.drawNumber(GameData.numFont1, 170, 220, player.hero.bag.countItem(5), 0);
             }
         }
         int slot;
@@ -2726,8 +2730,8 @@ final class GameCanvas extends Canvas implements Runnable
                 UiRenderer.drawTextWithShadow("\u88c5\u5907\u4e2d", GameData.screenWidth - (UiRenderer.charWidth << 2), 245, -1084672, 1);
             }
             if (ItemBag.isStackable(itemId)) {
-                UiRenderer.drawTextWithShadow(GameData.quantityLabel, 10, 265, -14160128, 1);
-                UiRenderer.drawNumber(GameData.numFont1, 14 + UiRenderer.measureText(GameData.quantityLabel), 268, player.hero.bag.slots[slot][6], 0);
+                UiRenderer.drawTextWithShadow(GameData.countHeader, 10, 265, -14160128, 1);
+                UiRenderer.drawNumber(GameData.numFont1, 14 + UiRenderer.measureText(GameData.countHeader), 268, player.hero.bag.slots[slot][6], 0);
             } else if (player.hero.bag.slots[slot][7] > 0) {
                 UiRenderer.drawTextWithShadow("\u5f3a\u5316", 10, 265, -1063680, 1);
                 UiRenderer.drawNumber(GameData.numFont1, 14 + 2 * UiRenderer.charWidth, 268, player.hero.bag.slots[slot][7], 1);
@@ -2750,23 +2754,23 @@ final class GameCanvas extends Canvas implements Runnable
                 UiRenderer.drawTextWithShadow("\u4e50\u5e01", 175, 35, -16410903, 1);
                 UiRenderer.drawNumber(GameData.numFont1, 175, 55, saveData.values[9], 0);
                 UiRenderer.drawTextWithShadow("\u590d\u6d3b\u77f3", 175, 75, -16410903, 1);
-                UiRenderer.drawNumber(GameData.numFont1, 175, 95, player.hero.bag.countOf(59), 0);
+                UiRenderer.drawNumber(GameData.numFont1, 175, 95, player.hero.bag.countItem(59), 0);
                 UiRenderer.drawPanel(0, 240, GameData.screenWidth, GameData.screenHeight - 240, -16777216);
-                UiRenderer.drawScrollText(GameData.shopItemTexts[entry], 5, 245, GameData.screenWidth - 10, 200, 0, -1, 1);
+                UiRenderer.drawScrollText(GameData.shopItemDescs[entry], 5, 245, GameData.screenWidth - 10, 200, 0, -1, 1);
             }
             if (category == 3) {
                 UiRenderer.drawPanel(160, 30, 80, 210, -15192468);
                 UiRenderer.drawTextWithShadow("\u6d88\u8d39\u989d", 175, 35, -16410903, 1);
                 UiRenderer.drawNumber(GameData.numFont1, 175, 55, saveData.values[1], 0);
                 UiRenderer.drawPanel(0, 240, GameData.screenWidth, GameData.screenHeight - 240, -16777216);
-                UiRenderer.drawScrollText(GameData.rebateTexts[entry], 5, 245, GameData.screenWidth - 10, 200, 0, -1, 1);
+                UiRenderer.drawScrollText(GameData.rechargeOptionTexts[entry], 5, 245, GameData.screenWidth - 10, 200, 0, -1, 1);
             }
             UiRenderer.drawOkButton(0, GameData.screenHeight - 20);
         }
         int achievementId;
         if (shopMode >= 3 && shopMenuState[1][0] == 5 && (achievementId = GameData.listIds[shopMenuState[3][0]]) > 0) {
             UiRenderer.drawPanel(0, 240, GameData.screenWidth, GameData.screenHeight - 240, -16777216);
-            UiRenderer.drawTextWithShadow(GameData.achievementTexts[achievementId], 6, 250, -14160128, 1);
+            UiRenderer.drawTextWithShadow(GameData.achievementDescriptions[achievementId], 6, 250, -14160128, 1);
         }
     }
 
@@ -2777,19 +2781,19 @@ final class GameCanvas extends Canvas implements Runnable
             switch (screenState) {
                 case 0:
                     UiRenderer.clearScreen(-12234169);
-                    UiRenderer.drawCentered(UiRenderer.titleImage);
+                    UiRenderer.drawCentered(UiRenderer.soundImage);
                     UiRenderer.drawOkButton(0, bottomY);
-                    UiRenderer.drawMenuButton(rightX, bottomY);
+                    UiRenderer.drawNoButton(rightX, bottomY);
                     break;
                 case 1: {
                     if (GameData.screenTicks <= 40) {
                         UiRenderer.clearScreen(-27136);
-                        UiRenderer.drawCentered(UiRenderer.logoImageA);
+                        UiRenderer.drawCentered(UiRenderer.spImage);
                         break;
                     }
                     if (GameData.screenTicks > 40 && GameData.screenTicks <= 80) {
                         UiRenderer.clearScreen(-1);
-                        UiRenderer.drawCentered(UiRenderer.logoImageB);
+                        UiRenderer.drawCentered(UiRenderer.devImage);
                         break;
                     }
                     if (GameData.screenTicks > 80) {
@@ -2837,9 +2841,9 @@ final class GameCanvas extends Canvas implements Runnable
                     UiRenderer.drawSmallDialog("\u4fdd\u5b58\u6210\u529f!");
                     break;
                 case 14: {
-                    player.battle.draw();
-                    UiRenderer.drawFrame(10, 40, GameData.screenWidth - 20, GameData.screenHeight - 50);
-                    if (GameData.battleResult == 2) {
+                    player.battle.render();
+                    UiRenderer.drawBackgroundPanel(10, 40, GameData.screenWidth - 20, GameData.screenHeight - 50);
+                    if (GameData.vibrateOn == 2) {
                         UiRenderer.graphics.drawImage(GameData.winImage, 10, 10, 0);
                     } else {
                         UiRenderer.graphics.drawImage(GameData.loseImage, 10, 10, 0);
@@ -2853,35 +2857,35 @@ final class GameCanvas extends Canvas implements Runnable
                     if (idleTicks > 30) {
                         UiRenderer.graphics.setColor(-4473925);
                         UiRenderer.graphics.drawLine(15, 80 + UiRenderer.fontHeight, 210, 80 + UiRenderer.fontHeight);
-                        UiRenderer.drawTextWithShadow(GameData.hitsLabel, 20, 80, -1, 1);
+                        UiRenderer.drawTextWithShadow(GameData.hitText, 20, 80, -1, 1);
                         UiRenderer.drawTextWithShadow(GameData.hitsText, 110, 80, -1, 1);
                     }
                     if (idleTicks > 40) {
                         UiRenderer.graphics.setColor(-4473925);
                         UiRenderer.graphics.drawLine(15, 110 + UiRenderer.fontHeight, 210, 110 + UiRenderer.fontHeight);
-                        UiRenderer.drawTextWithShadow(GameData.missLabel, 20, 110, -1, 1);
+                        UiRenderer.drawTextWithShadow(GameData.gotHitText, 20, 110, -1, 1);
                         UiRenderer.drawTextWithShadow(GameData.missText, 110, 110, -64765, 1);
                     }
                     if (idleTicks > 50) {
                         UiRenderer.graphics.setColor(-4473925);
                         UiRenderer.graphics.drawLine(15, 140 + UiRenderer.fontHeight, 210, 140 + UiRenderer.fontHeight);
-                        UiRenderer.drawTextWithShadow(GameData.killsLabel, 20, 140, -1, 1);
+                        UiRenderer.drawTextWithShadow(GameData.killText, 20, 140, -1, 1);
                         UiRenderer.drawTextWithShadow(GameData.killsText, 110, 140, -16410903, 1);
                     }
                     if (idleTicks > 60) {
                         UiRenderer.graphics.setColor(-4473925);
                         UiRenderer.graphics.drawLine(15, 170 + UiRenderer.fontHeight, 210, 170 + UiRenderer.fontHeight);
-                        UiRenderer.drawTextWithShadow(GameData.rewardLabel, 20, 170, -1, 1);
+                        UiRenderer.drawTextWithShadow(GameData.moneyLabel, 20, 170, -1, 1);
                         UiRenderer.drawTextWithShadow(GameData.comboText, 110, 170, -1063680, 1);
                     }
                     if (idleTicks > 70) {
-                        UiRenderer.drawTextWithShadow(GameData.starsLabel, 20, 210, -1, 1);
+                        UiRenderer.drawTextWithShadow(GameData.reviewText, 20, 210, -1, 1);
                         for (int i = 0; i < player.battle.starCount; i++) {
                             UiRenderer.graphics.drawImage(GameData.starImage, 20 + i * 40, 230, 0);
                         }
                     }
                     if (idleTicks > 90) {
-                        UiRenderer.drawTextWithShadow(GameData.continueLabel, 60, 280, -1, 1);
+                        UiRenderer.drawTextWithShadow(GameData.pressZeroContinueText, 60, 280, -1, 1);
                     }
                     break;
                 }
@@ -2889,7 +2893,7 @@ final class GameCanvas extends Canvas implements Runnable
                     player.draw();
                     int left = (GameData.screenWidth - 160) / 2;
                     int top = (GameData.screenHeight - 200) / 2;
-                    UiRenderer.drawFrame(left, top, 160, 200);
+                    UiRenderer.drawBackgroundPanel(left, top, 160, 200);
                     for (int i = 0; i < GameData.statChoiceLabels.length; i++) {
                         if (i < 2) {
                             UiRenderer.drawTextWithShadow(GameData.statChoiceLabels[i], left + 15, top + 5 + i * 30, -14160128, 0);
@@ -2904,11 +2908,11 @@ final class GameCanvas extends Canvas implements Runnable
                 }
                 case 16:
                     drawMainMenu();
-                    UiRenderer.drawBottomDialog(GameData.exitConfirmText);
+                    UiRenderer.drawBottomDialog(GameData.quitConfirmText);
                     break;
                 case 17: {
                     UiRenderer.drawPanel(0, 0, GameData.screenWidth, GameData.screenHeight, -12234169);
-                    UiRenderer.drawTextWithShadow(GameData.loadingTitle, (GameData.screenWidth - (UiRenderer.charWidth << 2)) / 2, 5, -14160128, 1);
+                    UiRenderer.drawTextWithShadow(GameData.gameTipTitle, (GameData.screenWidth - (UiRenderer.charWidth << 2)) / 2, 5, -14160128, 1);
                     UiRenderer.drawScrollText(UiRenderer.suffix, 10, 70, GameData.screenWidth - 20, GameData.screenHeight, 0, -1, 1);
                     int barX = (GameData.screenWidth - 200) / 2;
                     int barY = GameData.screenHeight - 50;
@@ -2923,12 +2927,12 @@ final class GameCanvas extends Canvas implements Runnable
                 case 18:
                     player.draw();
                     if (player.dialog.pendingCount == 0) {
-                        UiRenderer.drawHitFlash(0, bottomY);
-                        UiRenderer.drawMessage(rightX, bottomY);
+                        UiRenderer.drawMenuButton(0, bottomY);
+                        UiRenderer.drawMapButton(rightX, bottomY);
                     }
                     break;
                 case 19:
-                    player.battle.draw();
+                    player.battle.render();
                     break;
                 case 20:
                     player.drawStatusPanel();
@@ -2939,8 +2943,8 @@ final class GameCanvas extends Canvas implements Runnable
                     UiRenderer.graphics.setFont(UiRenderer.font);
                     UiRenderer.drawPanel(0, 0, GameData.screenWidth, GameData.screenHeight, -14079700);
                     UiRenderer.graphics.setColor(-14160128);
-                    UiRenderer.graphics.drawString(GameData.nameInputTitle, (GameData.screenWidth - UiRenderer.charWidth * 7) / 2, 2, 0);
-                    UiRenderer.drawNumberPair(GameData.numFont2, GameData.screenWidth - 50, 2, UiRenderer.keyboardPage + 1, 3L);
+                    UiRenderer.graphics.drawString(GameData.enterNameText, (GameData.screenWidth - UiRenderer.charWidth * 7) / 2, 2, 0);
+                    UiRenderer.drawNumberPair(GameData.numFont2, GameData.screenWidth - 50, 2, UiRenderer.selectedRow + 1, 3L);
                     UiRenderer.graphics.setColor(-16777216);
                     UiRenderer.graphics.fillRect(20, top + 10, GameData.screenWidth - 40, UiRenderer.fontHeight + 4);
                     UiRenderer.graphics.setColor(-1084672);
@@ -2948,17 +2952,17 @@ final class GameCanvas extends Canvas implements Runnable
                     UiRenderer.graphics.setColor(-1063680);
                     UiRenderer.graphics.drawString(UiRenderer.typedText, 30, top + 12, 0);
                     UiRenderer.graphics.setColor(-1);
-                    UiRenderer.drawLabelBox(35, top + 40, GameData.firstInputTab);
-                    UiRenderer.drawLabelBox(85, top + 40, GameData.secondInputTab);
-                    UiRenderer.drawLabelBox(135, top + 40, GameData.thirdInputTab);
+                    UiRenderer.drawLabelBox(35, top + 40, GameData.prevPageLabel);
+                    UiRenderer.drawLabelBox(85, top + 40, GameData.nextPageLabel);
+                    UiRenderer.drawLabelBox(135, top + 40, GameData.backspaceLabel);
                     UiRenderer.drawLabelBox(185, top + 40, GameData.confirmLabel);
-                    if (UiRenderer.inputRow == 0) {
-                        UiRenderer.drawFocusRect(35 + UiRenderer.inputColumn * 50, top + 40, (UiRenderer.charWidth << 1) + 4, UiRenderer.fontHeight + 4);
+                    if (UiRenderer.mode == 0) {
+                        UiRenderer.drawFocusRect(35 + UiRenderer.cursorIndex * 50, top + 40, (UiRenderer.charWidth << 1) + 4, UiRenderer.fontHeight + 4);
                     }
-                    int keyboardX = (GameData.screenWidth - UiRenderer.keyboardImages[0].getWidth()) / 2;
-                    UiRenderer.graphics.drawImage(UiRenderer.keyboardImages[UiRenderer.keyboardPage], keyboardX, top + 80, 0);
-                    if (UiRenderer.inputRow > 0) {
-                        UiRenderer.drawFocusRect(keyboardX + UiRenderer.inputColumn * 12, top + 80 + UiRenderer.inputRow * 18 - 18, 12, 12);
+                    int keyboardX = (GameData.screenWidth - UiRenderer.pageImages[0].getWidth()) / 2;
+                    UiRenderer.graphics.drawImage(UiRenderer.pageImages[UiRenderer.selectedRow], keyboardX, top + 80, 0);
+                    if (UiRenderer.mode > 0) {
+                        UiRenderer.drawFocusRect(keyboardX + UiRenderer.cursorIndex * 12, top + 80 + UiRenderer.mode * 18 - 18, 12, 12);
                     }
                     break;
                 }
@@ -2971,10 +2975,10 @@ final class GameCanvas extends Canvas implements Runnable
                     int left = (GameData.screenWidth - 240) / 2;
                     int top = (GameData.screenHeight - 320) / 2;
                     UiRenderer.drawPanel(left, top, 240, 320, -16777216);
-                    UiRenderer.drawNumberPair(GameData.numFont2, left + 170, top + 10, lockPicker.lockIndex, lockPicker.lockCount);
+                    UiRenderer.drawNumberPair(GameData.numFont2, left + 170, top + 10, lockPicker.lockIndex, lockPicker.pinCount);
                     UiRenderer.drawTextWithShadow(GameData.lockTitle, left + 10, top + 10, -2039584, 1);
-                    UiRenderer.drawScrollText(GameData.lockHelp, 5, 200, GameData.screenWidth - 10, 120, 0, -1, 0);
-                    for (int i = 0; i < lockPicker.lockCount; i++) {
+                    UiRenderer.drawScrollText(GameData.unlockRuleText, 5, 200, GameData.screenWidth - 10, 120, 0, -1, 0);
+                    for (int i = 0; i < lockPicker.pinCount; i++) {
                         UiRenderer.graphics.setColor(-16777216);
                         UiRenderer.graphics.fillRect(left + 20, top + 50 + i * 35, lockPicker.barWidth, 20);
                         for (int j = 0; j < 3; j++) {
@@ -2985,7 +2989,7 @@ final class GameCanvas extends Canvas implements Runnable
                             }
                         }
                         UiRenderer.graphics.setColor(-1);
-                        UiRenderer.graphics.drawImage(GameData.lockCursorImage, left + 20 + lockPicker.cursorX[i], top + 50 + i * 35, 17);
+                        UiRenderer.graphics.drawImage(GameData.lockCursorImage, left + 20 + lockPicker.pinHits[i], top + 50 + i * 35, 17);
                     }
                     UiRenderer.drawFocusRect(left + 20, top + 50 + 35 * lockPicker.lockIndex, 200, 20);
                     break;
@@ -2996,8 +3000,8 @@ final class GameCanvas extends Canvas implements Runnable
                 case 25: {
                     int dialogTop = 0;
                     UiRenderer.clearScreen(-14079700);
-                    UiRenderer.drawTextWithShadow(GameData.lowerGridTitle, 14, 155, -1084672, 0);
-                    UiRenderer.drawTextWithShadow(GameData.upperGridTitle, 14, 6, -1084672, 0);
+                    UiRenderer.drawTextWithShadow(GameData.bagText, 14, 155, -1084672, 0);
+                    UiRenderer.drawTextWithShadow(GameData.shopText, 14, 6, -1084672, 0);
                     for (int row = 0; row < 6; row++) {
                         for (int col = 0; col < 10; col++) {
                             // Both 10x6 grids step by the column-step field in both directions.
@@ -3006,28 +3010,28 @@ final class GameCanvas extends Canvas implements Runnable
                             UiRenderer.graphics.drawImage(GameData.imgCursor, pageRect[0] + pageRect[4] * col, pageRect[1] + pageRect[4] * row, 0);
                         }
                     }
-                    UiRenderer.drawNumber(GameData.numFont11, 151, 9, -player.trade.balance, 1);
-                    UiRenderer.drawNumber(GameData.numFont12, 151, 157, player.trade.balance, 1);
-                    UiRenderer.drawNumber(GameData.numFont1, 56, 157, player.trade.total, 0);
-                    for (int i = 0; i < player.trade.bags[0].slotCount; i++) {
+                    UiRenderer.drawNumber(GameData.numFont11, 151, 9, -player.trade.valueDiff, 1);
+                    UiRenderer.drawNumber(GameData.numFont12, 151, 157, player.trade.valueDiff, 1);
+                    UiRenderer.drawNumber(GameData.numFont1, 56, 157, player.trade.limit, 0);
+                    for (int i = 0; i < player.trade.bags[0].rowCount; i++) {
                         int cellX = 0 + pageRect[0] + i % 10 * pageRect[4];
                         int cellY = 0 + pageRect[1] + i / 10 * pageRect[5];
                         int itemId;
                         UiRenderer.drawDigitCell(itemId = player.trade.bags[0].itemIdAt(i), cellX + 2, cellY + 2, 0);
                         if (ItemBag.isStackable(itemId)) {
-                            UiRenderer.drawNumber(GameData.numFont0, cellX, cellY + 15, player.trade.bags[0].countOf(itemId), 0);
+                            UiRenderer.drawNumber(GameData.numFont0, cellX, cellY + 15, player.trade.bags[0].countItem(itemId), 0);
                         }
                     }
-                    for (int i = 0; i < player.trade.bags[1].slotCount; i++) {
+                    for (int i = 0; i < player.trade.bags[1].rowCount; i++) {
                         int cellX = 0 + stageRect[0] + i % 10 * stageRect[4];
                         int cellY = 0 + stageRect[1] + i / 10 * stageRect[5];
                         int itemId;
                         UiRenderer.drawDigitCell(itemId = player.trade.bags[1].itemIdAt(i), cellX + 2, cellY + 2, 0);
                         if (ItemBag.isStackable(itemId)) {
-                            UiRenderer.drawNumber(GameData.numFont0, cellX, cellY + 15, player.trade.bags[1].countOf(itemId), 0);
+                            UiRenderer.drawNumber(GameData.numFont0, cellX, cellY + 15, player.trade.bags[1].countItem(itemId), 0);
                         }
                     }
-                    if (player.trade.upperFocused) {
+                    if (player.trade.active) {
                         UiRenderer.drawFocusRect(0 + pageRect[0] + gridColumn * pageRect[4], 0 + pageRect[1] + gridRow * pageRect[5], pageRect[2], pageRect[3]);
                     } else {
                         UiRenderer.drawFocusRect(0 + stageRect[0] + gridColumn * stageRect[4], 0 + stageRect[1] + gridRow * stageRect[5], stageRect[2], stageRect[3]);
@@ -3035,19 +3039,19 @@ final class GameCanvas extends Canvas implements Runnable
                     if (GameData.tradeState == 1) {
                         dialogTop = (GameData.screenHeight - 80) / 2;
                         UiRenderer.drawPanel(0, dialogTop, GameData.screenWidth, 80, -16777216);
-                        UiRenderer.drawTextWithShadow(GameData.tradeConfirmText, 10, dialogTop + 10, -1063680, 0);
+                        UiRenderer.drawTextWithShadow(GameData.confirmTradeText, 10, dialogTop + 10, -1063680, 0);
                         UiRenderer.drawTextWithShadow(GameData.confirmLabel, 10, dialogTop + 55, -14160128, 0);
-                        UiRenderer.drawTextWithShadow(GameData.cancelLabel, 0 + GameData.screenWidth - 10 - (UiRenderer.charWidth << 1), dialogTop + 55, -14160128, 0);
+                        UiRenderer.drawTextWithShadow(GameData.backLabel, 0 + GameData.screenWidth - 10 - (UiRenderer.charWidth << 1), dialogTop + 55, -14160128, 0);
                     } else if (GameData.tradeState == 2) {
                         dialogTop = (GameData.screenHeight - 60) / 2;
                         UiRenderer.drawPanel(0, dialogTop, GameData.screenWidth, 80, -16777216);
-                        UiRenderer.drawTextWithShadow(GameData.tradeLeaveText, 10, dialogTop + 10, -1063680, 0);
+                        UiRenderer.drawTextWithShadow(GameData.cancelTradeText, 10, dialogTop + 10, -1063680, 0);
                         UiRenderer.drawTextWithShadow(GameData.confirmLabel, 10, dialogTop + 55, -14160128, 0);
-                        UiRenderer.drawTextWithShadow(GameData.cancelLabel, 0 + GameData.screenWidth - 10 - (UiRenderer.charWidth << 1), dialogTop + 55, -14160128, 0);
+                        UiRenderer.drawTextWithShadow(GameData.backLabel, 0 + GameData.screenWidth - 10 - (UiRenderer.charWidth << 1), dialogTop + 55, -14160128, 0);
                     }
                     if (GameData.itemInfoTitle != null || GameData.itemInfoText != null) {
-                        UiRenderer.graphics.drawImage(UiRenderer.hintBarImage, 0, GameData.screenHeight - 60, 0);
-                        UiRenderer.graphics.drawImage(UiRenderer.hintBarImage, 0, GameData.screenHeight - 30, 0);
+                        UiRenderer.graphics.drawImage(UiRenderer.backgroundImage, 0, GameData.screenHeight - 60, 0);
+                        UiRenderer.graphics.drawImage(UiRenderer.backgroundImage, 0, GameData.screenHeight - 30, 0);
                     }
                     if (GameData.itemInfoTitle != null) {
                         UiRenderer.drawTextWithShadow(GameData.itemInfoTitle, 10, GameData.screenHeight - 59, -1084672, 0);
@@ -3055,8 +3059,8 @@ final class GameCanvas extends Canvas implements Runnable
                     if (GameData.itemInfoText != null) {
                         UiRenderer.drawTextWithShadow(GameData.itemInfoText, 10, GameData.screenHeight - 40, -1, 0);
                     }
-                    UiRenderer.drawTextWithShadow(GameData.tradeOkLabel, 10, dialogTop + GameData.screenHeight - UiRenderer.fontHeight - 2, -14160128, 0);
-                    UiRenderer.drawTextWithShadow(GameData.tradeBackLabel, 0 + GameData.screenWidth - 10 - (UiRenderer.charWidth << 1),
+                    UiRenderer.drawTextWithShadow(GameData.settleText, 10, dialogTop + GameData.screenHeight - UiRenderer.fontHeight - 2, -14160128, 0);
+                    UiRenderer.drawTextWithShadow(GameData.giveUpLabel, 0 + GameData.screenWidth - 10 - (UiRenderer.charWidth << 1),
                             dialogTop + GameData.screenHeight - UiRenderer.fontHeight - 2, -14160128, 0);
                     break;
                 }
@@ -3087,20 +3091,20 @@ final class GameCanvas extends Canvas implements Runnable
                     int left = (GameData.screenWidth - 240) / 2;
                     int top = (GameData.screenHeight - 320) / 2;
                     UiRenderer.drawPanel(left, top, 240, 320, -14079700);
-                    UiRenderer.drawTextWithShadow(GameData.levelUpTitle, left + 10, top + 10, -1084672, 1);
+                    UiRenderer.drawTextWithShadow(GameData.setInitialValueText, left + 10, top + 10, -1084672, 1);
                     UiRenderer.drawTextWithShadow(GameData.hpLabel, left + 80, top + 50, -9787932, 1);
-                    UiRenderer.drawNumber(GameData.numFont2, left + 120, top + 53, GameData.levelUpRolls[0][2], 0);
+                    UiRenderer.drawNumber(GameData.numFont2, left + 120, top + 53, GameData.levelStatTable[0][2], 0);
                     UiRenderer.drawTextWithShadow(GameData.mpLabel, left + 80, top + 80, -9787932, 1);
-                    UiRenderer.drawNumber(GameData.numFont2, left + 120, top + 83, GameData.levelUpRolls[1][2], 0);
+                    UiRenderer.drawNumber(GameData.numFont2, left + 120, top + 83, GameData.levelStatTable[1][2], 0);
                     UiRenderer.drawTextWithShadow(GameData.attackLabel, left + 80, top + 110, -9787932, 1);
-                    UiRenderer.drawNumber(GameData.numFont2, left + 120, top + 113, GameData.levelUpRolls[2][2], 0);
+                    UiRenderer.drawNumber(GameData.numFont2, left + 120, top + 113, GameData.levelStatTable[2][2], 0);
                     UiRenderer.drawTextWithShadow(GameData.defenseLabel, left + 80, top + 140, -9787932, 1);
-                    UiRenderer.drawNumber(GameData.numFont2, left + 120, top + 143, GameData.levelUpRolls[3][2], 0);
-                    UiRenderer.drawTextWithShadow(GameData.speedLabel, left + 80, top + 170, -9787932, 1);
-                    UiRenderer.drawNumber(GameData.numFont2, left + 120, top + 173, GameData.levelUpRolls[4][2], 0);
-                    UiRenderer.drawLabelBox(left + 100, top + 240, GameData.confirmButtonLabel);
+                    UiRenderer.drawNumber(GameData.numFont2, left + 120, top + 143, GameData.levelStatTable[3][2], 0);
+                    UiRenderer.drawTextWithShadow(GameData.dodgeLabel, left + 80, top + 170, -9787932, 1);
+                    UiRenderer.drawNumber(GameData.numFont2, left + 120, top + 173, GameData.levelStatTable[4][2], 0);
+                    UiRenderer.drawLabelBox(left + 100, top + 240, GameData.resetText);
                     UiRenderer.drawFocusRect(left + 100, top + 240, (UiRenderer.charWidth << 1) + 4, UiRenderer.fontHeight + 4);
-                    UiRenderer.drawTextWithShadow(GameData.skipHintLabel, left + 240 - (UiRenderer.charWidth << 2) - 4, top + 320 - UiRenderer.fontHeight - 4, -1, 1);
+                    UiRenderer.drawTextWithShadow(GameData.startGameText, left + 240 - (UiRenderer.charWidth << 2) - 4, top + 320 - UiRenderer.fontHeight - 4, -1, 1);
                     break;
                 }
                 case 33:
@@ -3110,24 +3114,24 @@ final class GameCanvas extends Canvas implements Runnable
                 case 34:
                     UiRenderer.clearScreen(-12234169);
                     UiRenderer.drawTextWithShadow("\u8d2d\u4e70\u9053\u5177\u590d\u6d3b\u77f3", 5, 5, -1, 1);
-                    UiRenderer.drawScrollText(GameData.reviveShopText, 5, 30, GameData.screenWidth - 10, 300, 0, -1, 1);
+                    UiRenderer.drawScrollText(GameData.specialItemDescText, 5, 30, GameData.screenWidth - 10, 300, 0, -1, 1);
                     UiRenderer.drawOkButton(0, bottomY);
                     UiRenderer.drawReturnButton(rightX, bottomY);
                     break;
                 case 35:
                     UiRenderer.clearScreen(-16777216);
                     if (Billing.mode() == 0) {
-                        UiRenderer.drawScrollText(GameData.smsInfoText, 5, 30, GameData.screenWidth - 10, 300, 0, -1, 1);
+                        UiRenderer.drawScrollText(GameData.introStoryText, 5, 30, GameData.screenWidth - 10, 300, 0, -1, 1);
                         UiRenderer.drawTextWithShadow("\u5df2\u7ecf\u53d1\u9001\uff1a", 5, GameData.screenHeight - 40, -1, 1);
                         UiRenderer.drawNumber(GameData.numFont1, 85, GameData.screenHeight - 37, saveData.values[2], 0);
                     } else {
-                        UiRenderer.drawScrollText(GameData.shopInfoTexts[1], 5, 30, GameData.screenWidth - 10, 300, 0, -1, 1);
+                        UiRenderer.drawScrollText(GameData.purchaseDescTexts[1], 5, 30, GameData.screenWidth - 10, 300, 0, -1, 1);
                     }
                     UiRenderer.drawOkButton(0, bottomY);
                     UiRenderer.drawReturnButton(rightX, bottomY);
                     break;
                 case 36:
-                    UiRenderer.drawBottomDialog(GameData.linkConfirmText);
+                    UiRenderer.drawBottomDialog(GameData.toQQCenterText);
                     break;
                 case 37: {
                     int highlighted = 0;
@@ -3142,7 +3146,7 @@ final class GameCanvas extends Canvas implements Runnable
                         UiRenderer.drawTextWithShadow("\u6b63\u6d3e\u5341\u5927\u9ad8\u624b", left + 10, top + 2, -1063680, 0);
                     }
                     UiRenderer.drawTextWithShadow("\u6311\u6218\u4e66", left + width - 90, top + 2, -35981, 0);
-                    UiRenderer.drawNumber(GameData.numFont1, left + width - 25, top + 3, saveData.values[4], 0);
+                    UiRenderer.drawNumber(GameData.numFont1, left + width - 25, top + 3, saveData.values[7], 0);
                     UiRenderer.drawTextWithShadow(GameData.levelLabel, left + 5, top + 27, -14160128, 0);
                     UiRenderer.drawTextWithShadow(GameData.scoreLabel, left + 60, top + 27, -14160128, 0);
                     UiRenderer.drawTextWithShadow("\u540d\u79f0", left + 120, top + 27, -14160128, 0);
@@ -3171,7 +3175,7 @@ final class GameCanvas extends Canvas implements Runnable
                             int boxH = GameData.screenHeight - 40;
                             int boxX = (GameData.screenWidth - boxW) / 2;
                             int boxY = (GameData.screenHeight - boxH) / 2;
-                            UiRenderer.drawFrame(boxX, boxY, boxW, boxH);
+                            UiRenderer.drawBackgroundPanel(boxX, boxY, boxW, boxH);
                             UiRenderer.drawTextWithShadow(GameData.rankEntries[GameData.rankIndex].name, boxX + 10, boxY + 5, -14160128, 0);
                             UiRenderer.drawTextWithShadow(GameData.levelLabel, boxX + 5, boxY + 30, -9787932, 0);
                             UiRenderer.drawNumber(GameData.numFont1, boxX + 55, boxY + 30, GameData.rankEntries[GameData.rankIndex].level, 0);
@@ -3197,11 +3201,11 @@ final class GameCanvas extends Canvas implements Runnable
                             int boxH = GameData.screenHeight - 40;
                             int boxX = (GameData.screenWidth - boxW) / 2;
                             int boxY = (GameData.screenHeight - boxH) / 2;
-                            UiRenderer.drawFrame(boxX, boxY, boxW, boxH);
+                            UiRenderer.drawBackgroundPanel(boxX, boxY, boxW, boxH);
                             UiRenderer.drawScrollText("\u6bcf\u5929\u83b7\u5f97\u7684\u6311\u6218\u4e66\u6570\u91cf\uff0c\u7b49\u4e8e\u5df2\u6d88\u8d39\u91d1\u989d",
                                     boxX + 10, boxY + 10, boxW - 20, boxH, 0, -1, 0);
                             UiRenderer.drawTextWithShadow("\u6311\u6218\u4e66", boxX + 10, boxY + 120, -1084672, 0);
-                            UiRenderer.drawNumberPair(GameData.numFont1, boxX + 70, boxY + 120, saveData.values[4], saveData.values[1]);
+                            UiRenderer.drawNumberPair(GameData.numFont1, boxX + 70, boxY + 120, saveData.values[7], saveData.values[1]);
                         }
                     }
                     break;
@@ -3262,15 +3266,15 @@ final class GameCanvas extends Canvas implements Runnable
                 default:
                     break;
             }
-            UiRenderer.drawNotices();
-            UiRenderer.drawBanners();
+            UiRenderer.drawMessage();
+            UiRenderer.drawBanner();
             if (GameData.smsState == 1) {
-                UiRenderer.drawWaiting("\u6b63\u5728\u53d1\u9001\u77ed\u4fe1\uff0c\u8bf7\u7a0d\u7b49...");
+                UiRenderer.drawTextBox("\u6b63\u5728\u53d1\u9001\u77ed\u4fe1\uff0c\u8bf7\u7a0d\u7b49...");
                 return;
             }
             if (GameData.smsState == 2) {
                 if (GameData.smsResult == 3) {
-                    UiRenderer.drawSmallDialog(GameData.smsSuccessTexts[GameData.smsProduct]);
+                    UiRenderer.drawSmallDialog(GameData.purchaseResultTexts[GameData.smsProduct]);
                     return;
                 }
                 UiRenderer.drawSmallDialog("\u53d1\u9001\u77ed\u4fe1\u5931\u8d25\uff01");
@@ -3287,16 +3291,16 @@ final class GameCanvas extends Canvas implements Runnable
         UiRenderer.drawScrollText("\u6e38\u620f\u7ed3\u675f\uff01&&\u8981\u4f7f\u7528\u590d\u6d3b\u77f3\u5417\uff1f\uff08\u539f\u5730\u6ee1\u8840\u590d\u6d3b\uff09",
                 5, 30, GameData.screenWidth - 10, 300, 0, -1, 1);
         UiRenderer.drawTextWithShadow("\u590d\u6d3b\u77f3\u6570\u91cf\uff1a", 5, 120, -1063680, 1);
-        UiRenderer.drawNumber(GameData.numFont1, 5 + UiRenderer.charWidth * 6, 120, player.hero.bag.countOf(59), 0);
+        UiRenderer.drawNumber(GameData.numFont1, 5 + UiRenderer.charWidth * 6, 120, player.hero.bag.countItem(59), 0);
     }
 
     private static void drawMainMenu() {
         int centerX = (GameData.screenWidth - 80) / 2;
         int labelY = GameData.screenHeight - 60;
-        UiRenderer.graphics.drawImage(UiRenderer.menuBackground, 0, 0, 20);
-        UiRenderer.drawWaveTransition(UiRenderer.menuBackground, true, 0, 220, 240, 50, 0, 270, 20);
+        UiRenderer.graphics.drawImage(UiRenderer.titleImage, 0, 0, 20);
+        UiRenderer.drawWaveTransition(UiRenderer.titleImage, true, 0, 220, 240, 50, 0, 270, 20);
         UiRenderer.graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
-        UiRenderer.graphics.drawImage(UiRenderer.menuBanner, GameData.screenWidth / 2, labelY - 8, 17);
+        UiRenderer.graphics.drawImage(UiRenderer.tabImage, GameData.screenWidth / 2, labelY - 8, 17);
         UiRenderer.drawIconLeft(centerX - 20, labelY + 5);
         UiRenderer.drawIconRight(centerX + 95, labelY + 5);
         int textX = (GameData.screenWidth - GameData.mainMenuItems[GameData.mainMenuIndex].length() * UiRenderer.charWidth) / 2;
@@ -3306,7 +3310,7 @@ final class GameCanvas extends Canvas implements Runnable
     private void drawSaveSlots() {
         UiRenderer.drawPanel(0, 0, GameData.screenWidth, GameData.screenHeight, -12234169);
         int titleWidth = UiRenderer.charWidth << 2;
-        UiRenderer.drawTextWithShadow(GameData.saveTitle, (GameData.screenWidth - titleWidth) / 2, 10, -14160128, 1);
+        UiRenderer.drawTextWithShadow(GameData.chooseSaveText, (GameData.screenWidth - titleWidth) / 2, 10, -14160128, 1);
         int left = (GameData.screenWidth - 200) / 2;
         for (int i = 0; i < 3; i++) {
             if (i == saveSlotIndex) {
@@ -3317,7 +3321,7 @@ final class GameCanvas extends Canvas implements Runnable
             if (saveData.slots[i][1] <= 0) {
                 UiRenderer.drawTextWithShadow(GameData.emptyLabel, left + 5, 100 + i * 50 + 10, -986896, 1);
             } else {
-                UiRenderer.drawTextWithShadow(GameData.recordLabel, left + 5, 100 + i * 50 + 10, -986896, 1);
+                UiRenderer.drawTextWithShadow(GameData.indexHeader, left + 5, 100 + i * 50 + 10, -986896, 1);
                 UiRenderer.drawNumber(GameData.numFont2, left + 42, 100 + i * 50 + 12, saveData.slots[i][0], 0);
                 UiRenderer.drawTextWithShadow(GameData.levelLabel, left + 80, 100 + i * 50 + 10, -986896, 1);
                 UiRenderer.drawNumber(GameData.numFont2, left + 117, 100 + i * 50 + 12, saveData.slots[i][2], 0);
@@ -3328,30 +3332,30 @@ final class GameCanvas extends Canvas implements Runnable
     private void drawForge() {
         UiRenderer.drawWideBar(0, 0);
         int row = 0;
-        for (int i = GameData.forgeIndex; i < GameData.forgeList.length; i++) {
-            UiRenderer.drawTextWithShadow(GameData.forgeNames[i], 8, 120 + row * 30, UiRenderer.grayRamp[row], 1);
+        for (int i = GameData.forgeIndex; i < GameData.recipeIds.length; i++) {
+            UiRenderer.drawTextWithShadow(GameData.recipeNames[i], 8, 120 + row * 30, UiRenderer.grayRamp[row], 1);
             if (++row > 3) {
                 break;
             }
         }
         row = 0;
         for (int i = GameData.forgeIndex; i >= 0; i--) {
-            UiRenderer.drawTextWithShadow(GameData.forgeNames[i], 8, 120 - row * 30, UiRenderer.grayRamp[row], 1);
+            UiRenderer.drawTextWithShadow(GameData.recipeNames[i], 8, 120 - row * 30, UiRenderer.grayRamp[row], 1);
             if (++row > 3) {
                 break;
             }
         }
         UiRenderer.drawFocusRect(8, 115, 65, 30);
         UiRenderer.drawPanel(80, 30, 160, 290, -12234169);
-        UiRenderer.drawTextWithShadow(GameData.recipeTitle, 88, 40, -1063680, 1);
-        UiRenderer.drawTextWithShadow(GameData.recipeText, 88, 60, -1, 1);
-        UiRenderer.drawTextWithShadow(GameData.materialTitle, 88, 90, -1063680, 1);
-        UiRenderer.drawTextWithShadow(GameData.materialText, 88, 110, -1, 1);
-        UiRenderer.drawTextWithShadow(GameData.forgeHint, 88, 280, -1084672, 1);
-        if (GameData.forgeType == 2) {
-            UiRenderer.drawTextWithShadow(GameData.countLabel, 88, 140, -1063680, 1);
-            UiRenderer.drawNumberPair(GameData.numFont1, 180, 144, GameData.forgeSelection[8], GameData.forgeSelection[9]);
-            int slot = GameData.forgeSelection[7];
+        UiRenderer.drawTextWithShadow(GameData.materialNeededLabel, 88, 40, -1063680, 1);
+        UiRenderer.drawTextWithShadow(GameData.requiredText, 88, 60, -1, 1);
+        UiRenderer.drawTextWithShadow(GameData.materialOwnedLabel, 88, 90, -1063680, 1);
+        UiRenderer.drawTextWithShadow(GameData.ownedText, 88, 110, -1, 1);
+        UiRenderer.drawTextWithShadow(GameData.craftStatusText, 88, 280, -1084672, 1);
+        if (GameData.craftMode == 2) {
+            UiRenderer.drawTextWithShadow(GameData.enhanceCountLabel, 88, 140, -1063680, 1);
+            UiRenderer.drawNumberPair(GameData.numFont1, 180, 144, GameData.craftInfo[8], GameData.craftInfo[9]);
+            int slot = GameData.craftInfo[7];
             if (player.hero.bag.slots[slot][8] > 0) {
                 UiRenderer.drawTextWithShadow("\u88c5\u5907\u4e2d", 88, 170, -14160128, 1);
             }
@@ -3368,11 +3372,11 @@ final class GameCanvas extends Canvas implements Runnable
         }
         switch (GameData.forgeState) {
             case 1:
-                UiRenderer.drawBottomDialog(GameData.forgeScreenTitles[GameData.forgeType - 1]);
+                UiRenderer.drawBottomDialog(GameData.forgeScreenTitles[GameData.craftMode - 1]);
                 return;
             case 2:
                 UiRenderer.drawPanel(0, (GameData.screenHeight - 120) / 2, GameData.screenWidth, 120, -16777216);
-                GameData.skillSprites[GameData.forgeType].draw(UiRenderer.graphics, 0, -50);
+                GameData.skillSprites[GameData.craftMode].paint(UiRenderer.graphics, 0, -50);
                 break;
             default:
                 break;
@@ -3414,22 +3418,22 @@ final class GameCanvas extends Canvas implements Runnable
             DataOutputStream out = new DataOutputStream(stream);
             try {
                 RecordStore store = RecordStore.openRecordStore(saveSlotNames[slot], true);
-                out.writeShort((short) player.mapId);
+                out.writeShort((short) player.sceneId);
                 out.writeShort((short) player.actorCount);
-                out.writeShort((short) GameData.playerNpcId);
-                // For each actor, info[0..6] are written, then info[7] as the kind byte that the
+                out.writeShort((short) GameData.maxComboLevel);
+                // For each actor, stats[0..6] are written, then stats[7] as the kind byte that the
                 // loader passes to createActor.
                 for (int i = 1; i < player.actorCount; i++) {
                     for (int j = 0; j < 7; j++) {
-                        out.writeByte((byte) player.actors[i].info[j]);
+                        out.writeByte((byte) player.actors[i].stats[j]);
                     }
-                    out.writeByte((byte) player.actors[i].info[7]);
-                    out.writeByte((byte) player.actors[i].info[9]);
-                    out.writeShort((short) player.actors[i].info[18]);
+                    out.writeByte((byte) player.actors[i].stats[7]);
+                    out.writeByte((byte) player.actors[i].stats[9]);
+                    out.writeShort((short) player.actors[i].stats[18]);
                 }
-                out.writeUTF(GameData.npcNames[GameData.playerNpcId]);
-                for (int i = 0; i < player.hero.stats.length; i++) {
-                    out.writeInt(player.hero.stats[i]);
+                out.writeUTF(GameData.bagLabels[GameData.maxComboLevel]);
+                for (int i = 0; i < player.hero.attrs.length; i++) {
+                    out.writeInt(player.hero.attrs[i]);
                 }
                 for (int i = 0; i < player.hero.equipSlots.length; i++) {
                     out.writeShort((short) player.hero.equipSlots[i]);
@@ -3440,42 +3444,42 @@ final class GameCanvas extends Canvas implements Runnable
                 for (int i = 0; i < player.hero.skillExp.length; i++) {
                     out.writeShort((short) player.hero.skillExp[i]);
                 }
-                for (int i = 0; i < player.hero.skillLevels.length; i++) {
-                    out.writeByte(player.hero.skillLevels[i]);
+                for (int i = 0; i < player.hero.extra.length; i++) {
+                    out.writeByte(player.hero.extra[i]);
                 }
                 out.writeShort((short) player.partySize);
                 for (int i = 0; i < player.partySize; i++) {
                     if (player.party[i] != null) {
-                        out.writeShort((short) player.party[i].info[0]);
-                        out.writeShort((short) player.party[i].stats[36]);
-                        out.writeShort((short) player.party[i].stats[37]);
-                        out.writeShort((short) player.party[i].stats[3]);
-                        out.writeShort((short) player.party[i].stats[4]);
-                        out.writeShort((short) player.party[i].stats[5]);
-                        out.writeShort((short) player.party[i].stats[6]);
-                        out.writeShort((short) player.party[i].stats[44]);
-                        out.writeShort((short) player.party[i].stats[45]);
-                        out.writeShort((short) player.party[i].stats[46]);
-                        out.writeShort((short) player.party[i].stats[47]);
+                        out.writeShort((short) player.party[i].stats[0]);
+                        out.writeShort((short) player.party[i].attrs[36]);
+                        out.writeShort((short) player.party[i].attrs[37]);
+                        out.writeShort((short) player.party[i].attrs[3]);
+                        out.writeShort((short) player.party[i].attrs[4]);
+                        out.writeShort((short) player.party[i].attrs[5]);
+                        out.writeShort((short) player.party[i].attrs[6]);
+                        out.writeShort((short) player.party[i].attrs[44]);
+                        out.writeShort((short) player.party[i].attrs[45]);
+                        out.writeShort((short) player.party[i].attrs[46]);
+                        out.writeShort((short) player.party[i].attrs[47]);
                     } else {
                         out.writeShort(0);
                     }
                 }
-                out.writeShort((short) player.hero.bag.slotCount);
+                out.writeShort((short) player.hero.bag.rowCount);
                 int[][] slots = player.hero.bag.slots;
-                for (int i = 0; i < player.hero.bag.slotCount; i++) {
+                for (int i = 0; i < player.hero.bag.rowCount; i++) {
                     for (int j = 0; j < slots[0].length; j++) {
                         out.writeShort((short) slots[i][j]);
                     }
                 }
-                for (int i = 0; i < MapScene.missionIds.length; i++) {
-                    out.writeByte((byte) MapScene.missionIds[i]);
+                for (int i = 0; i < MapScene.bagItems.length; i++) {
+                    out.writeByte((byte) MapScene.bagItems[i]);
                 }
-                out.writeByte((byte) MapScene.missionCount);
-                out.writeByte((byte) MapScene.missionState);
+                out.writeByte((byte) MapScene.bagCount);
+                out.writeByte((byte) MapScene.flashTimer);
                 for (int i = 0; i < player.questLog.slotCount; i++) {
-                    out.writeByte((byte) player.questLog.slots[i][3]);
-                    out.writeByte((byte) player.questLog.slots[i][8]);
+                    out.writeByte((byte) player.questLog.data[i][3]);
+                    out.writeByte((byte) player.questLog.data[i][8]);
                 }
                 for (int i = 0; i < player.dialog.slots.length; i++) {
                     out.writeByte((byte) player.dialog.slots[i][1]);
@@ -3484,14 +3488,14 @@ final class GameCanvas extends Canvas implements Runnable
                     out.writeByte((byte) GameData.powerDefs[i][2]);
                     out.writeByte((byte) GameData.powerDefs[i][3]);
                 }
-                for (int i = 0; i < GameData.sceneDefs.length; i++) {
-                    out.writeByte((byte) GameData.sceneDefs[i][10]);
+                for (int i = 0; i < GameData.mapBackLayer.length; i++) {
+                    out.writeByte((byte) GameData.mapBackLayer[i][10]);
                 }
                 for (int i = 0; i < achievements.table.length; i++) {
                     out.writeByte((byte) achievements.table[i][1]);
                 }
-                for (int i = 0; i < GameData.progressFlags.length; i++) {
-                    out.writeByte(GameData.progressFlags[i]);
+                for (int i = 0; i < GameData.statusBytes.length; i++) {
+                    out.writeByte(GameData.statusBytes[i]);
                 }
                 out.writeUTF(GameData.profileText);
                 out.flush();
@@ -3510,7 +3514,7 @@ final class GameCanvas extends Canvas implements Runnable
             saveData.values[0]++;
             saveData.slots[slot - 1][0] = saveData.values[0];
             saveData.slots[slot - 1][1] = 1;
-            saveData.slots[slot - 1][2] = player.hero.stats[36];
+            saveData.slots[slot - 1][2] = player.hero.attrs[36];
             saveAchievements();
             return;
         }
@@ -4022,5 +4026,13 @@ final class GameCanvas extends Canvas implements Runnable
 
     public static boolean integrityFailed4() {
         return seedConst4 != hashString(obfuscatedStrings[4]) - elapsedTime;
+    }
+
+    public static boolean checkSeed0() {
+        return seedConst0 != hashString(obfuscatedStrings[0]) - elapsedTime;
+    }
+
+    public static boolean checkSeed1() {
+        return seedConst1 != hashString(obfuscatedStrings[1]) - elapsedTime;
     }
 }

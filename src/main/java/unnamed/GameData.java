@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * values persist until something resets them.
  */
 public final class GameData {
-    public static int cameraX = 0;//地图X坐标
+    public static int screenTicks = 0;//帧计数
     public static int topMargin = 50;//顶部判定区域
     public static int screenWidth = 240;//屏幕宽
     public static int screenHeight = 320;//屏幕高
@@ -67,7 +67,7 @@ public final class GameData {
     public static String[] extraMenuItems;
     public static String[] shopPurchaseOptions;
     public static String[] comboMenuItems;
-    public static String[] skillMenuItems;
+    public static String[] passiveSkillLabels;
     public static String[] trainSettingItems;
     public static String[] trainOnlyItems;
     public static String[] equipActionItems;
@@ -75,22 +75,21 @@ public final class GameData {
     public static String[] sellOnlyItems;//出售
     public static String[] itemActionsExtra;
     public static String lockTitle;
-    public static String[] attributeNames;
-    public static String unlockLabel;//开锁
+    public static String[] bonusLabels;
     public static String unlockRuleText;
-    public static String[] levelUpTexts;//等级提升
+    public static String[] statChoiceLabels;//等级提升
     public static String[] helpControlTexts;
     public static String yesLabel;
     public static String noLabel;
-    public static String okLabel;
+    public static String confirmLabel;
     public static String backLabel;
     public static String giveUpLabel;//放弃
     public static String prevPageLabel;
     public static String nextPageLabel;
     public static String backspaceLabel;
-    public static String emptySlotLabel;
+    public static String emptyLabel;
     public static String indexHeader;
-    public static String levelHeader;
+    public static String levelLabel;
     public static String expHeader;
     public static String countHeader;
     public static String attackLabel;
@@ -163,12 +162,12 @@ public final class GameData {
     public static String conditionMetText;//条件已满足
     public static String skillLevelLackText;
     public static String enhanceMaxText;
-    public static String[] craftMenuItems;
+    public static String[] forgeScreenTitles;
     public static String recoverHpText;//恢复生命
     public static String emptyLabelD;
     public static String toQQCenterText;//是否转到QQ游戏中心
     public static String emptyText;
-    public static String[] swordRankTitles;
+    public static String[] achievementNames;
     public static String[] achievementDescriptions;
     public static String spaceText;//空格
     public static String specialItemDescText;//购买特殊道具复活石
@@ -180,18 +179,18 @@ public final class GameData {
     public static String[] rewardTierNames;
     public static String[] rechargeOptionTexts;
     public static String notEnoughCoinsText;
-    public static String buySuccessText;
+    public static String purchaseDoneText;
     public static String bagFullBuyText;
-    public static String rewardClaimedText;
-    public static String rewardSuccessText;
-    public static String rewardNotReadyText;
+    public static String alreadyClaimedText;
+    public static String claimedText;
+    public static String notEnoughSpentText;
     public static String resourceRootPath;
     public static Image imgBackground;
     public static Image imgTitle;
     public static Image imgMenuFrame;
     public static Image imgCursor;
     public static Image imgButton;
-    public static Image imgHeroIcon;
+    public static Image numFont1;
     public static Image imgEnemyIcon;
     public static Image imgShop;
     public static Image imgBag;
@@ -215,7 +214,7 @@ public final class GameData {
     public static Image imgPanel;
     public static Image imgIcon;
     public static Image imgWeaponGlow;
-    public static Image imgShadow;
+    public static Image shadowImage;
     public static Actor[] actorsA;
     public static Actor[] actorsB;
     public static Image[] imgFramesA;
@@ -224,18 +223,18 @@ public final class GameData {
     public static Image[] imgFramesD;
     public static Image[] imgFramesE;
     public static Actor[] actorsC;
-    public static SpriteAnimator[] skillsA;
+    public static SpriteAnimator[] effectSprites;
     public static Actor[] actorsD;
-    public static SpriteAnimator[] skillsB;
+    public static SpriteAnimator[] skillSprites;
     public static int tutorialDone;//教程结束
     public static int musicOn;//音乐开关
     public static int soundOn;//音效开关
-    public static int vibrateOn;//开关
+    public static int vibrateOn;//战斗状态: 1 进行中, 2 胜, 3 负; 处理后乘以10
     public static int[][] mapTileGrid;
     public static int[] mapCollisionRow;
     public static int[][] mapBackLayer;
     public static int[][] mapFrontLayer;
-    public static int[][] mapEventGrid;
+    public static int[][] powerDefs;
     public static int[] mapDoorList;
     public static int pauseFlag;//暂停
     public static int tileSize;
@@ -298,6 +297,103 @@ public final class GameData {
     public static String[] tipTextsB;
     public static byte[] statusBytes;
     public static String[] tutorialTexts;
+    public static String helpText;
+    public static String aboutText;
+    public static String[] itemNames;
+    public static String[] itemNotes;
+    public static String[] bagLabels;
+    public static String[] skillNames;
+    public static String[] skillNotes;
+    public static String[] sceneNames;
+    public static String[] chatTexts;
+    public static String[] tips;
+    public static String[] missionNames;
+    public static String missionText;
+    public static String[] missionList;
+    public static String[] categoryItems;
+    public static String[] subItems;
+    public static String[] actionItems;
+    public static String[] partyNames;
+    public static String[] listNames;
+    public static int[] listIds;
+    public static Image imgSkillAnim;
+    public static Image numFont0;
+    public static Image numFont2;
+    public static Image numFont11;
+    public static Image numFont12;
+    public static Image winImage;
+    public static Image loseImage;
+    public static Image starImage;
+    public static Image lockBarImage;
+    public static Image lockCursorImage;
+    public static Image missionDoneImage;
+    public static Image worldMapImage;
+    public static Image mapMarkerImage;
+    public static int pendingAppAction;
+    public static int mainMenuIndex;
+    // Index of the last main menu entry; the menu wraps around between 0 and this.
+    public static int mainMenuLast;
+    public static int loadProgress;
+    public static int loadTarget;
+    public static int nextScreen;
+    public static int viewX;
+    public static int viewY;
+    public static int keyRepeatTimer;
+    public static int tradeState;
+    public static int tradeShopIndex;
+    public static String itemInfoTitle;
+    public static String itemInfoText;
+    public static String confirmText;
+    public static int[] craftInfo = new int[10];
+    public static int craftMode;
+    public static int craftTimer;
+    public static int forgeState;
+    public static int forgeIndex;
+    public static int[] recipeIds;
+    public static String[] recipeNames;
+    public static String requiredText;
+    public static String ownedText;
+    public static String craftStatusText;
+    public static int craftedEquipCount;
+    public static int craftedPotionCount;
+    public static String timeText;
+    public static String hitsText;
+    public static String missText;
+    public static String killsText;
+    public static String comboText;
+    public static int achievementCheckTimer;
+    public static int groupOneKills;
+    public static int groupTwoKills;
+    public static int locksOpened;
+    public static int firstKindRewards;
+    public static int secondKindRewards;
+    public static int masteredSkillCount;
+    public static int primaryRating;
+    public static int secondaryRating;
+    // Written to every save slot with writeUTF, so it must never be null.
+    public static String profileText = "";
+    public static int smsState;
+    public static int smsResult;
+    public static byte smsProduct;
+    public static String[] smsConfig;
+    public static int networkTicks;
+    public static String networkStatusText;
+    public static String[] leaderboardScores = new String[0];
+    public static String[] leaderboardNames = new String[0];
+    public static RankEntry[] rankEntries = new RankEntry[10];
+    public static RankEntry[] righteousRanking = new RankEntry[10];
+    public static RankEntry[] evilRanking = new RankEntry[10];
+    public static RankEntry[] highlightedEntries;
+    public static int rankSide;
+    public static int rankCount;
+    public static int rankIndex;
+    public static int rankTicks;
+    public static int rankDetailOpen;
+    public static int playerLevel;
+    public static int opponentLevel;
+    public static String opponentName;
+    public static String opponentId;
+    public static int rewardMultiplier;
 
    /** 初始化所有文本和默认数据 */
    static {
@@ -305,6 +401,7 @@ public final class GameData {
       // in a field, so nothing outside this block can reach it.
       String[] requirementTexts = new String[]{"", "需要强壮", "需要敏捷", "需要智力", "需要魅力", "需要马术"};
       mainMenuItems = new String[]{"开始游戏", "继续游戏", "ＱＱ社区", "积分排行", "设置", "帮助", "关于", "ＱＱ游戏中心", "退出"};
+      mainMenuLast = mainMenuItems.length - 1;
       topMenuItems = new String[]{"商店", "人物", "武艺", "物品", "任务", "成就", "系统"};
       martialSkillTypes = new String[]{"招式", "绝招", "暗器", "空击", "内功", "技能"};
       itemCategories = new String[]{"武器装备", "药品食物", "素材药材", "任务物品"};
@@ -312,7 +409,7 @@ public final class GameData {
       extraMenuItems = new String[]{"QQ社区", "设置", "帮助", "退出"};
       shopPurchaseOptions = new String[]{"购买乐币", "购买历练", "乐币商场", "领取奖励"};
       comboMenuItems = new String[]{"修炼", "连招一", "连招二", "连招三", "连招四", "连招五"};
-      skillMenuItems = new String[]{"修炼", "绝招一", "绝招二"};
+      passiveSkillLabels = new String[]{"修炼", "绝招一", "绝招二"};
       trainSettingItems = new String[]{"修炼", "设置"};
       trainOnlyItems = new String[]{"修炼"};
       equipActionItems = new String[]{"装备", "拆解", "出售"};
@@ -320,26 +417,26 @@ public final class GameData {
       sellOnlyItems = new String[]{"出售"};
       // Index 0 "无" (none) lets attribute id 0 mean "no attribute". The order is the attribute id,
       // so new names must be appended, never inserted.
-      attributeNames = new String[]{"无", "生命", "生命上限", "内力", "内力上限", "攻击", "防御", "速度", "回避率", "命中率", "强壮", "敏捷", "智力", "魅力", "历练", "属性点", "下毒", "解毒", "复活"};
-      unlockLabel = "开锁";
+      bonusLabels = new String[]{"无", "生命", "生命上限", "内力", "内力上限", "攻击", "防御", "速度", "回避率", "命中率", "强壮", "敏捷", "智力", "魅力", "历练", "属性点", "下毒", "解毒", "复活"};
+      lockTitle = "开锁";
       // '&' inside texts is used as a line-break marker by the text drawer. It appears in several
       // messages below and must not be removed or replaced with '\n'.
       unlockRuleText = "开锁规则：&按下确认键后白色光标开始移动，再次按下确认键光标会逐渐停下来，若光标最终停在红色区域则锁被打开。";
-      levelUpTexts = new String[]{"恭喜你升级！", "选择成长方向", "生命上限+10", "内力上限+10", "攻击+2", "防御+2"};
+      statChoiceLabels = new String[]{"恭喜你升级！", "选择成长方向", "生命上限+10", "内力上限+10", "攻击+2", "防御+2"};
       // Key numbers here describe the default controls. If key bindings change, this text and
       // tutorialTexts must change with them.
       helpControlTexts = new String[]{"用2,8,4,6键行走", "用5键攻击,按住是连击", "用7键发出绝招一", "用9键发出绝招二", "1键向左跳,3键向右跳", "双击2键向上跳", "按住0键来防御", "按#键发射暗器", "双击4键向左闪避", "双击6键向右闪避"};
       yesLabel = "是";
       noLabel = "否";
-      okLabel = "确定";
+      confirmLabel = "确定";
       backLabel = "返回";
       giveUpLabel = "放弃";
       prevPageLabel = "上页";
       nextPageLabel = "下页";
       backspaceLabel = "退格";
-      emptySlotLabel = "(空)";
+      emptyLabel = "(空)";
       indexHeader = "序号";
-      levelHeader = "等级";
+      levelLabel = "等级";
       expHeader = "经验";
       countHeader = "数量";
       attackLabel = "攻击";
@@ -400,14 +497,14 @@ public final class GameData {
       conditionMetText = "条件已满足!";
       skillLevelLackText = "相关技能等级不足！";
       enhanceMaxText = "装备已达最高强化上限";
-      craftMenuItems = new String[]{"装备制造", "强化装备", "制作药品"};
+      forgeScreenTitles = new String[]{"装备制造", "强化装备", "制作药品"};
       recoverHpText = "恢复生命";
       toQQCenterText = "是否转到QQ游戏中心？";
       // Kept as a field so callers have a named empty string; some menus show it as a blank label.
       emptyText = "";
       // Index 0 is empty so rank id 0 shows nothing. Titles are paired by index with
       // achievementDescriptions: both arrays have 21 entries and must stay the same length.
-      swordRankTitles = new String[]{"", "剑客", "剑侠", "大剑师", "剑神", "正义之士", "侠客", "大侠", "恶徒", "恶贯满盈", "邪神转世", "小神偷", "盗圣", "小药师", "药神", "小矿工", "金属大师", "锻造师", "大铸剑师", "小医师", "大神医"};
+      achievementNames = new String[]{"", "剑客", "剑侠", "大剑师", "剑神", "正义之士", "侠客", "大侠", "恶徒", "恶贯满盈", "邪神转世", "小神偷", "盗圣", "小药师", "药神", "小矿工", "金属大师", "锻造师", "大铸剑师", "小医师", "大神医"};
       achievementDescriptions = new String[]{"", "学会5种绝招", "学会10种绝招", "学会15种绝招", "学会20种绝招", "击杀20个恶人", "击杀100个恶人", "击杀200个恶人", "杀害10个正派人士", "杀害50个正派人士", "杀害100个正派人士", "打开宝箱20个", "打开宝箱90个", "采药成功15次", "采药成功100次", "采矿成功15次", "采矿成功100次", "制作武器装备10次", "制作武器装备50次", "制作药物10次", "制作药物50次"};
       spaceText = " ";
       specialItemDescText = "购买特殊道具复活石，立即获得4个复活石，战斗不慎死亡可立即满血原地复活！&需信息费2元，需发送1条短信，2元/条(不含通信费)&是否发送？";
@@ -425,11 +522,11 @@ public final class GameData {
       // claimed tiers from 0.
       rechargeOptionTexts = new String[]{"消费满10元，可立即获得1000乐币", "消费满20元，可立即获得2500乐币", "消费满30元，可立即获得4000乐币", "消费满40元，可立即获得6000乐币"};
       notEnoughCoinsText = "抱歉！您的乐币不够！";
-      buySuccessText = "购买成功，请及时存盘";
+      purchaseDoneText = "购买成功，请及时存盘";
       bagFullBuyText = "背包已满！无法购买！";
-      rewardClaimedText = "此奖励您已领过！";
-      rewardSuccessText = "领奖成功，请及时存盘";
-      rewardNotReadyText = "领奖条件还未达到";
+      alreadyClaimedText = "此奖励您已领过！";
+      claimedText = "领奖成功，请及时存盘";
+      notEnoughSpentText = "领奖条件还未达到";
       // Leading and trailing '/' make this an absolute jar resource path for
       // Class.getResourceAsStream, so file names are appended directly.
       resourceRootPath = "/missys/";
@@ -461,13 +558,13 @@ public final class GameData {
       // Four zeros, one per reward tier (rewardTierNames has four), presumably used as claim
       // flags.
       zeroSlots = new int[]{0, 0, 0, 0};
-      // Highest combo level, consistent with expThresholds having four steps.
+      // The player's NPC type: the row of bagLabels that holds the player's name. A new game uses 4.
       maxComboLevel = 4;
       // Skill ids in this exact order. Code may map positions in this list to menu rows, so
       // reordering changes which skill a row means.
       skillIdList = new int[]{1, 2, 3, 18, 19, 6, 7, 11, 12, 13, 21};
       // Experience needed per step: 100, 150, 200 and 270. Index by current level 0..3; level
-      // maxComboLevel (4) has no entry, so callers must stop before indexing it.
+      // 4 has no entry, so callers must stop before indexing it.
       expThresholds = new int[]{100, 150, 200, 270};
       menuFlagA = 0;
       menuFlagB = 0;

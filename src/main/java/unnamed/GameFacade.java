@@ -13,12 +13,12 @@ public final class GameFacade {
     view = new GameView(midlet, display, prev, listener, width, height, count, tick, 104, 216, 888888, title);
   }
 
-  public final void setValue(int index, int value) {
+  public final void prompt(int index, int value) {
     // index is ignored; slot 1 is always set.
     view.setValue(1, value);
   }
 
-  public final void addEntry(int id, String question, int points, int type, String valueA, String valueB, String name) {
+  public final void upload(int id, String question, int points, int type, String valueA, String valueB, String name) {
     view.addEntry(id, question, points, type, valueA, valueB, name);
   }
 

@@ -42,7 +42,7 @@ final class ItemBag extends RowTable {
         final int col = ItemBag.itemDefs[0].length;
         // A non-positive size leaves the existing rows and capacity unchanged.
         if (maxSlots > 0 && col > 0) {
-            this.rows = new int[maxSlots][col];
+            this.slots = new int[maxSlots][col];
             this.capacity = maxSlots;
             this.columnCount = col;
             this.rowCount = 0;
@@ -67,8 +67,8 @@ final class ItemBag extends RowTable {
      * 获取指定槽位的物品ID
      * @param slot 槽位索引
      */
-    public final int getItemId(final int slot) {
-        return this.rows[slot][0x0];
+    public final int itemIdAt(final int slot) {
+        return this.slots[slot][0x0];
     }
 
     /**
@@ -77,7 +77,7 @@ final class ItemBag extends RowTable {
      */
     public final int getValue(final int slot) {
         // Value is column 5 times column 16. For example, 30 * 2 gives 60.
-        return this.rows[slot][0x5] * this.rows[slot][0x10];
+        return this.slots[slot][0x5] * this.slots[slot][0x10];
     }
 
     /**
@@ -85,7 +85,7 @@ final class ItemBag extends RowTable {
      * @param slot 槽位索引
      */
     public final int getSlotStat(final int slot) {
-        return this.rows[slot][0xe];
+        return this.slots[slot][0xe];
     }
 
     /**
@@ -93,7 +93,7 @@ final class ItemBag extends RowTable {
      * @param slot 槽位索引
      */
     public final int getTotalStat(final int slot) {
-        return this.rows[slot][0xf] + this.rows[slot][0x7];
+        return this.slots[slot][0xf] + this.slots[slot][0x7];
     }
 
     /**
@@ -111,13 +111,13 @@ final class ItemBag extends RowTable {
     public final void incrementUses(final int slot) {
         // Column 3 counts up only while it is below the cap in column 4. Each step also adds a
         // tenth of column 15 to column 7.
-        if (this.rows[slot][3] < this.rows[slot][4]) {
-            final int[] sa = this.rows[slot];
+        if (this.slots[slot][3] < this.slots[slot][4]) {
+            final int[] sa = this.slots[slot];
             final int n = 3;
             ++sa[n];
-            final int[] sa2 = this.rows[slot];
+            final int[] sa2 = this.slots[slot];
             final int n2 = 7;
-            sa2[n2] += this.rows[slot][15] / 10;
+            sa2[n2] += this.slots[slot][15] / 10;
         }
     }
 
@@ -131,16 +131,16 @@ final class ItemBag extends RowTable {
         int count = 0x0;
         // A stackable item keeps a single row, so its count is that row's column 6.
         if (isStackable(itemId)) {
-            for (int i = 0x0; i < this.rows.length; ++i) {
-                if (this.rows[i][0x0] == itemId) {
-                    count = this.rows[i][0x6];
+            for (int i = 0x0; i < this.slots.length; ++i) {
+                if (this.slots[i][0x0] == itemId) {
+                    count = this.slots[i][0x6];
                     break;
                 }
             }
             return count;
         }
-        for (int i = 0x0; i < this.rows.length; ++i) {
-            if (this.rows[i][0x0] == itemId) {
+        for (int i = 0x0; i < this.slots.length; ++i) {
+            if (this.slots[i][0x0] == itemId) {
                 ++count;
             }
         }
@@ -171,8 +171,8 @@ final class ItemBag extends RowTable {
         }
         this.addToCell(targetRow, 0x6, count);
         // The stack count is capped at 999, and any excess is dropped.
-        if (this.rows[targetRow][0x6] > 999) {
-            this.rows[targetRow][0x6] = 999;
+        if (this.slots[targetRow][0x6] > 999) {
+            this.slots[targetRow][0x6] = 999;
         }
         return targetRow;
     }
@@ -212,15 +212,15 @@ final class ItemBag extends RowTable {
      * @param count 数量 (未使用)
      */
     public final void removeOne(final int slot, final int count) {
-        if (!isStackable(this.rows[slot][0x0])) {
+        if (!isStackable(this.slots[slot][0x0])) {
             this.removeSlot(slot);
             return;
         }
         // An empty id or an empty stack is ignored.
-        if (this.rows[slot][0x0] <= 0x0 || this.rows[slot][0x6] <= 0x0) {
+        if (this.slots[slot][0x0] <= 0x0 || this.slots[slot][0x6] <= 0x0) {
             return;
         }
-        if (this.rows[slot][0x6] > 0x1) {
+        if (this.slots[slot][0x6] > 0x1) {
             this.addToCell(slot, 0x6, -0x1);
             return;
         }
@@ -252,7 +252,7 @@ final class ItemBag extends RowTable {
             return 0x0;
         }
         // A row whose width differs from this bag's rows is rejected and 0 is returned.
-        if (row.length != this.rows[0x0].length) {
+        if (row.length != this.slots[0x0].length) {
             return 0x0;
         }
         final int newRow = this.addRow(row);
@@ -283,7 +283,7 @@ final class ItemBag extends RowTable {
         if (table.rowCount > 0 && table.columnCount > 0) {
             for (int i = 0x0; i < table.capacity; ++i) {
                 for (int j = 0x0; j < table.columnCount; ++j) {
-                    table.rows[i][j] = n;
+                    table.slots[i][j] = n;
                 }
             }
             table.rowCount = n;

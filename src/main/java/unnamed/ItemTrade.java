@@ -35,7 +35,7 @@ final class ItemTrade {
      * @param limitVal 交易限额
      * @param mode 未使用
      */
-    public final void begin(ItemBag myBag, ItemBag partnerBag, int floorSeed, int limitVal, int mode) {
+    public final void open(ItemBag myBag, ItemBag partnerBag, int floorSeed, int limitVal, int mode) {
         // A null bag leaves the session untouched, and active keeps its old value.
         if (myBag == null || partnerBag == null) return;
         this.active = true;
@@ -50,12 +50,12 @@ final class ItemTrade {
         // Column 5 of each copied row is reset to the item definition's base value. This undoes
         // any scaling that fillShop applied to column 5.
         for (int i = 0; i < this.bags[0].rowCount; i++) {
-            int defIdx = this.bags[0].getItemId(i);
-            this.bags[0].rows[i][5] = ItemBag.itemDefs[defIdx][5];
+            int defIdx = this.bags[0].itemIdAt(i);
+            this.bags[0].slots[i][5] = ItemBag.itemDefs[defIdx][5];
         }
         for (int i = 0; i < this.bags[1].rowCount; i++) {
-            int defIdx = this.bags[1].getItemId(i);
-            this.bags[1].rows[i][5] = ItemBag.itemDefs[defIdx][5];
+            int defIdx = this.bags[1].itemIdAt(i);
+            this.bags[1].slots[i][5] = ItemBag.itemDefs[defIdx][5];
         }
     }
 
@@ -67,7 +67,7 @@ final class ItemTrade {
     public final int moveItem(int slotIndex) {
         int itemId;
         // An item id of 0 marks an empty slot, so nothing is moved.
-        if ((itemId = this.bags[0].getItemId(slotIndex)) == 0) return 2;
+        if ((itemId = this.bags[0].itemIdAt(slotIndex)) == 0) return 2;
         // The full check comes before any removal, so a failed move never loses the item.
         if (this.bags[1].isFull()) return 1;
         boolean stackable = ItemBag.isStackable(itemId);

@@ -11,7 +11,7 @@ final class MapScene {
 
     public int[][] moveFrames;
     public Combatant[] actors;
-    public Combatant player;
+    public Combatant hero;
     public Combatant[] party;
     public int partySize;
     public int actorCount;
@@ -58,7 +58,7 @@ final class MapScene {
     public ItemBag shopStockOne;
     public ItemBag shopStockTwo;
     public ItemBag craftStock;
-    public ItemTrade tradeMenu;
+    public ItemTrade trade;
 
     // 已接任务列表
     public static int[] bagItems = new int[20];
@@ -130,7 +130,7 @@ final class MapScene {
         // an empty cell.
         this.actors = new Combatant[999];
         this.actorCount = 0;
-        this.player = null;
+        this.hero = null;
         this.party = null;
         // animCache is indexed by actor type, so it has one slot per row of mapTileGrid.
         this.animCache = new Actor[GameData.mapTileGrid.length];
@@ -154,7 +154,7 @@ final class MapScene {
         this.party = new Combatant[8];
         // player was set by createActor during loading. Without NPC loading, party slot 0 stays
         // null until the player is assigned elsewhere.
-        this.party[0] = this.player;
+        this.party[0] = this.hero;
         this.partySize = 1;
         this.dialog = new DialogManager();
         this.dialog.bind(this.screen);
@@ -169,7 +169,7 @@ final class MapScene {
         this.shopStockTwo.allocate(GameData.frameDelay);
         this.craftStock = new ItemBag();
         this.craftStock.allocate(GameData.frameDelay);
-        this.tradeMenu = new ItemTrade();
+        this.trade = new ItemTrade();
         // Adds to the per-type counts already stored in GameData.mapCollisionRow, so building a
         // second MapScene counts the actors again.
         this.countNpcTypes();
@@ -205,11 +205,11 @@ final class MapScene {
     /**
      * 设置主角初始属性和装备
      */
-    public final void setupPlayer() {
+    public final void enterMap() {
         // The hero is the first actor of type 4. The flags set below are skill levels in extra[],
         // which later gate the recipe tiers, lock difficulty and gathering screens.
         Combatant hero;
-        (hero = this.findActorByType(4)).extra[53] = 1;
+        (hero = this.createCombatant(4)).extra[53] = 1;
         hero.extra[54] = 1;
         hero.extra[55] = 1;
         hero.extra[56] = 1;
@@ -218,9 +218,9 @@ final class MapScene {
         hero.bag.addItem(59, 6);
         hero.bag.addItem(10, 15);
         // The single item added is marked as worn in slot type 41 and recorded in equip slot 3,
-        // the same way equipItem would do it.
+        // the same way addEnergy(slot, slotType) would do it.
         int slot = hero.bag.addSingle(31);
-        hero.bag.items[slot][8] = 41;
+        hero.bag.slots[slot][8] = 41;
         hero.equipSlots[3] = slot;
         // Base attributes come from column 2 of the level stat table, for rows 0 to 4.
         hero.attrs[3] = GameData.levelStatTable[0][2];
@@ -366,20 +366,21 @@ final class MapScene {
             // Types 20, 4 and 5 are player bodies. The last of them loaded becomes player, and
             // only that actor gets a bag, skill timers and equip slots.
             if (data[0] == 20 || data[0] == 4 || data[0] == 5) {
-                this.player = unit;
-                this.player.bag = new ItemBag();
-                this.player.bag.allocate(60);
-                this.player.skillTimers = new int[GameData.mapFrontLayer.length];
-                this.player.equipSlots = new int[8];
+                this.hero = unit;
+                this.hero.bag = new ItemBag();
+                this.hero.bag.allocate(60);
+                this.hero.skillExp = new int[GameData.mapFrontLayer.length];
+                this.hero.skillPower = new int[this.hero.skillExp.length];
+                this.hero.equipSlots = new int[8];
 
-                // -1 marks an empty equip slot, which refreshStats and getSkillDamage skip.
-                for (int slot = 0; slot < this.player.equipSlots.length; ++slot) {
-                    this.player.equipSlots[slot] = -1;
+                // -1 marks an empty equip slot, which refreshStats and enhanceBonus skip.
+                for (int slot = 0; slot < this.hero.equipSlots.length; ++slot) {
+                    this.hero.equipSlots[slot] = -1;
                 }
 
-                this.player.stats[14] = 0;
-                this.player.stats[10] = 1;
-                this.player.stats[15] = 0;
+                this.hero.stats[14] = 0;
+                this.hero.stats[10] = 1;
+                this.hero.stats[15] = 0;
             }
 
             refreshStats(unit);
@@ -446,7 +447,7 @@ final class MapScene {
             }
         }
 
-        // No check against the array length or getMaxPartySize is made here.
+        // No check against the array length is made here.
         this.party[this.partySize] = this.actors[index];
         ++this.partySize;
     }
@@ -487,7 +488,7 @@ final class MapScene {
     /**
      * 玩家交互：检测相邻格的 NPC 并触发对话/事件
      */
-    public final void interactNearby(Combatant unit) {
+    public final void interact(Combatant unit) {
         if (GameCanvas.checkSeed1()) {
             return;
         }
@@ -532,7 +533,7 @@ final class MapScene {
                             case 4:
                             case 5:
                                 // Hostile factions and type 21 give no dialog on contact.
-                                if (GameData.mapEventGrid[this.actors[target].attrs[2]][2] > 0 || this.actors[target].stats[0] == 21) {
+                                if (GameData.powerDefs[this.actors[target].attrs[2]][2] > 0 || this.actors[target].stats[0] == 21) {
                                     return;
                                 }
 
@@ -561,7 +562,7 @@ final class MapScene {
                                     // and is dropped from the accepted list.
                                     if (this.questLog.isComplete(questId)) {
                                         flashTimer = 30;
-                                        this.applyQuestReward(questId, this.player);
+                                        this.applyQuestReward(questId, this.hero);
                                         removeBagItem(questId);
                                         this.questLog.finish(questId);
                                         return;
@@ -577,24 +578,24 @@ final class MapScene {
                                 int result;
                                 // A scripted prompt for this NPC wins over the fixed talk menus.
                                 // Talking also counts as progress for type-2 quests.
-                                if ((result = this.dialog.findPrompt(this.game.mapScene, typeId)) > 0) {
+                                if ((result = this.dialog.findPrompt(this.game.player, typeId)) > 0) {
                                     this.dialog.open(this, result);
                                     this.updateQuests(2, typeId);
                                     this.actors[target].stats[14] = 0;
-                                    this.player.stats[14] = 0;
-                                    this.player.stats[15] = 0;
+                                    this.hero.stats[14] = 0;
+                                    this.hero.stats[15] = 0;
                                     return;
                                 }
 
                                 if (typeId == 14) {
-                                    this.dialog.open(this.game.mapScene, 2);
+                                    this.dialog.open(this.game.player, 2);
                                 } else if (typeId == 15) {
-                                    this.dialog.open(this.game.mapScene, 3);
+                                    this.dialog.open(this.game.player, 3);
                                 } else if (typeId == 3) {
-                                    this.dialog.open(this.game.mapScene, 4);
-                                    this.dialog.lines[6] = GameData.workshopLabels[UiRenderer.randomBelow(GameData.workshopLabels.length)];
+                                    this.dialog.open(this.game.player, 4);
+                                    this.dialog.lines[6] = GameData.chatTexts[UiRenderer.randomBelow(GameData.chatTexts.length)];
                                 } else if (kind == 5) {
-                                    this.dialog.open(this.game.mapScene, 15);
+                                    this.dialog.open(this.game.player, 15);
                                     this.dialog.lines[1] = "你有事吗?";
                                     this.dialog.lines[6] = "我是" + GameData.bagLabels[this.actors[target].stats[0]];
                                     this.dialog.lines[7] = chatLines[UiRenderer.randomBelow(chatLines.length)];
@@ -603,7 +604,7 @@ final class MapScene {
                                     this.dialog.kind = typeId;
                                     this.dialog.speakerId = typeId;
                                 } else {
-                                    this.dialog.open(this.game.mapScene, 1);
+                                    this.dialog.open(this.game.player, 1);
                                     this.dialog.lines[1] = "你有事吗?";
                                     this.dialog.lines[8] = "我是" + GameData.bagLabels[this.actors[target].stats[0]];
                                     this.dialog.lines[9] = chatLines[UiRenderer.randomBelow(chatLines.length)];
@@ -616,8 +617,8 @@ final class MapScene {
                                 // Both sides are set idle so that nobody walks off during the
                                 // conversation.
                                 this.actors[target].stats[14] = 0;
-                                this.player.stats[14] = 0;
-                                this.player.stats[15] = 0;
+                                this.hero.stats[14] = 0;
+                                this.hero.stats[15] = 0;
                                 return;
                             case 11:
                                 return;
@@ -630,15 +631,15 @@ final class MapScene {
                                 }
 
                                 if (this.actors[target].stats[0] == 6) {
-                                    this.game.tipPanel.show(30, unit.extra[57], 1);
+                                    this.game.tipPanel.init(30, unit.extra[57], 1);
                                     this.game.changeScreen((short) 24);
                                 } else if (this.actors[target].stats[0] == 8) {
-                                    this.game.tipPanel.show(30, unit.extra[58], 2);
+                                    this.game.tipPanel.init(30, unit.extra[58], 2);
                                     this.game.changeScreen((short) 24);
                                 } else if (this.actors[target].stats[0] == 12) {
                                     // Item 96 is spent as bait before the fishing screen opens.
-                                    if (this.player.bag.countItem(96) > 0) {
-                                        this.player.bag.removeItem(96, 1);
+                                    if (this.hero.bag.countItem(96) > 0) {
+                                        this.hero.bag.removeItem(96, 1);
                                         this.game.yuAnimation.play();
                                         this.game.changeScreen((short) 43);
                                     } else {
@@ -652,7 +653,7 @@ final class MapScene {
                             case 15:
                                 this.startEvent(2, this.actors[target].stats[4], this.actors[target].stats[5], this.actors[target].stats[6]);
                                 // Kind 15 only queues the event here, and it runs later in
-                                // updateFrame.
+                                // update.
                                 break;
                             default:
                                 break;
@@ -704,7 +705,7 @@ final class MapScene {
     private void applyFrame(Combatant unit) {
         SpriteAnimator anim = unit.sprite;
         // The mirror flag is cleared so that each facing uses its own frames.
-        anim.mirror = (byte) 0;
+        anim.flipMode = (byte) 0;
         unit.sprite.setAnimation(this.moveFrames[unit.stats[14]][unit.stats[10]]);
     }
 
@@ -724,19 +725,19 @@ final class MapScene {
                 if ((slot = unit.equipSlots[index]) >= 0) {
                     // Item column 14 selects which bonus the item's value feeds. Types outside 2
                     // and 4 to 9 add nothing.
-                    if (unit.bag.items[slot][14] == 2) {
+                    if (unit.bag.slots[slot][14] == 2) {
                         unit.bonuses[5] += unit.bag.getValue(slot);
-                    } else if (unit.bag.items[slot][14] == 4) {
+                    } else if (unit.bag.slots[slot][14] == 4) {
                         unit.bonuses[6] += unit.bag.getValue(slot);
-                    } else if (unit.bag.items[slot][14] == 5) {
+                    } else if (unit.bag.slots[slot][14] == 5) {
                         unit.bonuses[0] += unit.bag.getValue(slot);
-                    } else if (unit.bag.items[slot][14] == 6) {
+                    } else if (unit.bag.slots[slot][14] == 6) {
                         unit.bonuses[1] += unit.bag.getValue(slot);
-                    } else if (unit.bag.items[slot][14] == 7) {
+                    } else if (unit.bag.slots[slot][14] == 7) {
                         unit.bonuses[2] += unit.bag.getValue(slot);
-                    } else if (unit.bag.items[slot][14] == 8) {
+                    } else if (unit.bag.slots[slot][14] == 8) {
                         unit.bonuses[3] += unit.bag.getValue(slot);
-                    } else if (unit.bag.items[slot][14] == 9) {
+                    } else if (unit.bag.slots[slot][14] == 9) {
                         unit.bonuses[4] += unit.bag.getValue(slot);
                     }
                 }
@@ -769,7 +770,7 @@ final class MapScene {
      * 重算玩家属性（包装 refreshStats 快捷方法）
      */
     public final void refreshPlayerStats() {
-        refreshStats(this.player);
+        refreshStats(this.hero);
     }
 
     /**
@@ -876,7 +877,7 @@ final class MapScene {
     /**
      * 按类型查找任意 NPC，返回 Combatant 引用或 null
      */
-    public final Combatant findActorByType(int typeId) {
+    public final Combatant createCombatant(int typeId) {
         // Unlike findActorIndex, this also returns dead actors.
         if (typeId == 0) {
             return null;
@@ -1019,7 +1020,7 @@ final class MapScene {
                     GameData.imgFramesB[bodyId] = UiRenderer.loadImage("/anim/bd" + String.valueOf(bodyId) + GameData.dataFileExtension);
                 }
 
-                bodyAnim.setLayer(0, GameData.imgFramesB[bodyId]);
+                bodyAnim.setImage(0, GameData.imgFramesB[bodyId]);
                 if (GameData.mapTileGrid[typeId][12] > 0) {
                     Actor headAnim = this.animCache[typeId];
                     int headId = GameData.mapTileGrid[typeId][12];
@@ -1027,10 +1028,10 @@ final class MapScene {
                         GameData.imgFramesA[headId] = UiRenderer.loadImage("/anim/hd" + String.valueOf(headId) + GameData.dataFileExtension);
                     }
 
-                    headAnim.setLayer(1, GameData.imgFramesA[headId]);
+                    headAnim.setImage(1, GameData.imgFramesA[headId]);
                 }
 
-                this.animCache[typeId].setFrames(GameData.actorsA[GameData.mapTileGrid[typeId][17]]);
+                this.animCache[typeId].copyFrom(GameData.actorsA[GameData.mapTileGrid[typeId][17]]);
             }
 
             this.actors[index].sprite = new SpriteAnimator(this.animCache[typeId]);
@@ -1143,7 +1144,7 @@ final class MapScene {
         if (unit.attrs[37] >= cap) {
             ++unit.attrs[36];
             unit.attrs[37] -= cap;
-            // GameData.deathCount is raised as a level-up flag that updateFrame consumes.
+            // GameData.deathCount is raised as a level-up flag that update consumes.
             GameData.deathCount = 1;
             return 1;
         } else {
@@ -1163,7 +1164,7 @@ final class MapScene {
      * 推进武学升级进度：已满级返回 2，升级返回 1，否则 0
      */
     public static int tickSkill(Combatant unit, int skillId, int extraArg) {
-        if (unit.skillTimers == null) {
+        if (unit.skillExp == null) {
             return 0;
         }
 
@@ -1175,9 +1176,9 @@ final class MapScene {
         // Ticks needed = column 3 + column 5 × current level. For example, 10 + 5 × 2 = 20 ticks
         // at level 2.
         int needed = GameData.mapFrontLayer[skillId][3] + GameData.mapFrontLayer[skillId][5] * unit.extra[skillId];
-        ++unit.skillTimers[skillId];
-        if (unit.skillTimers[skillId] >= needed) {
-            unit.skillTimers[skillId] = 0;
+        ++unit.skillExp[skillId];
+        if (unit.skillExp[skillId] >= needed) {
+            unit.skillExp[skillId] = 0;
             ++unit.extra[skillId];
             applySkillBonus(unit, skillId);
             return 1;
@@ -1218,16 +1219,16 @@ final class MapScene {
     /**
      * 检查并解锁新武学技能
      */
-    public final void checkUnlock() {
-        int level = this.player.attrs[36];
+    public final void applyStatChange() {
+        int level = this.hero.attrs[36];
 
         for (int skillId = 1; skillId < GameData.mapFrontLayer.length; ++skillId) {
             int requiredLevel;
             // Column 15 is the unlock level, where 0 means never. Only one skill is unlocked per
             // call.
-            if (this.player.extra[skillId] <= 0 && (requiredLevel = GameData.mapFrontLayer[skillId][15]) != 0 && level >= requiredLevel) {
-                this.player.extra[skillId] = 1;
-                UiRenderer.setBanner("领悟武功：" + GameData.skillLabels[skillId]);
+            if (this.hero.extra[skillId] <= 0 && (requiredLevel = GameData.mapFrontLayer[skillId][15]) != 0 && level >= requiredLevel) {
+                this.hero.extra[skillId] = 1;
+                UiRenderer.setBanner("领悟武功：" + GameData.skillNames[skillId]);
                 return;
             }
         }
@@ -1237,33 +1238,33 @@ final class MapScene {
     /**
      * 计算物品数值与同部位已装备物品数值之差
      */
-    public final int getSkillDamage(int slot) {
+    public final int enhanceBonus(int slot) {
         int equipped = -1;
-        int stat = this.player.bag.getSlotStat(slot);
-        int value = this.player.bag.getValue(slot);
+        int stat = this.hero.bag.getSlotStat(slot);
+        int value = this.hero.bag.getValue(slot);
         if (stat == 0) {
             return 0;
         } else {
             // Item type picks the equip slot to compare with: 32 → 1, 34 → 2, 35 → 4, 41 → 3. With
             // nothing equipped the full value is returned.
-            switch (this.player.bag.items[slot][1]) {
+            switch (this.hero.bag.slots[slot][1]) {
                 case 32:
-                    equipped = this.player.equipSlots[1];
+                    equipped = this.hero.equipSlots[1];
                     break;
                 case 34:
-                    equipped = this.player.equipSlots[2];
+                    equipped = this.hero.equipSlots[2];
                     break;
                 case 35:
-                    equipped = this.player.equipSlots[4];
+                    equipped = this.hero.equipSlots[4];
                     break;
                 case 41:
-                    equipped = this.player.equipSlots[3];
+                    equipped = this.hero.equipSlots[3];
             }
 
             if (equipped < 0) {
                 return value;
             } else {
-                return value - this.player.bag.getValue(equipped);
+                return value - this.hero.bag.getValue(equipped);
             }
         }
     }
@@ -1311,7 +1312,7 @@ final class MapScene {
 
         String eventPath = "/sence/DEvt." + String.valueOf(scene);
         this.eventMap = null;
-        this.eventMap = BattleField.loadTable(eventPath);
+        this.eventMap = BattleField.readMatrix(eventPath);
         if (GameData.mapBackLayer[scene][6] > 0) {
             this.backgroundImage = UiRenderer.loadImage("/sence/img" + String.valueOf(GameData.mapBackLayer[scene][6]) + GameData.dataFileExtension);
         }
@@ -1322,8 +1323,8 @@ final class MapScene {
         // tileMap was just reallocated empty. Actors must be indexed again before anything moves
         // or draws.
         this.indexTiles();
-        if (this.player != null) {
-            this.player.stats[15] = 0;
+        if (this.hero != null) {
+            this.hero.stats[15] = 0;
         }
 
         // Sprites are rebuilt only after every cached image is released, so the new scene reloads
@@ -1362,13 +1363,13 @@ final class MapScene {
         this.craftStock.fillShop(2, 2, 3, 8);
         this.craftStock.addItem(10, 3);
         this.craftStock.addItem(96, 3);
-        this.game.background.setBackground(GameData.mapBackLayer[this.sceneId][10]);
+        this.game.background.setMode(GameData.mapBackLayer[this.sceneId][10]);
     }
 
     /**
      * 从瓦片地图下移除 NPC（不销毁对象）
      */
-    public final void removeLoadedTile(int index) {
+    public final void openChest(int index) {
         if (index == 0) {
             return;
         }
@@ -1408,7 +1409,7 @@ final class MapScene {
         for (int index = 1; index < this.actors.length; ++index) {
             // Unlike the other searches, this one reads up to actors.length and starts at 1.
             if (this.actors[index].stats[0] == GameData.maxComboLevel) {
-                this.player = this.actors[index];
+                this.hero = this.actors[index];
                 return;
             }
         }
@@ -1424,11 +1425,11 @@ final class MapScene {
             // read it.
             GameData.maxComboLevel = typeId;
             GameData.bagLabels[typeId] = GameData.bagLabels[index];
-            this.player.stats[0] = typeId;
-            this.player.attrs[0] = typeId;
+            this.hero.stats[0] = typeId;
+            this.hero.attrs[0] = typeId;
             // Cache slot 5 is cleared so the next sprite build reloads images for that type.
             this.animCache[5] = null;
-            this.createSprite(this.player.stats[8]);
+            this.createSprite(this.hero.stats[8]);
         }
 
         if (mode == 1) {
@@ -1695,7 +1696,7 @@ final class MapScene {
                         int itemId = this.questLog.getProgress(questId);
                         // Item quests take their progress from the current item count, so selling
                         // or using items lowers it again.
-                        int owned = this.player.bag.countItem(itemId);
+                        int owned = this.hero.bag.countItem(itemId);
                         this.questLog.setValue(questId, owned);
                         if (this.questLog.data[questId][8] >= this.questLog.data[questId][7]) {
                             this.questLog.complete(questId);
@@ -1741,9 +1742,9 @@ final class MapScene {
      * 应用任务奖励
      */
     public final void applyQuestReward(int slot, Combatant unit) {
-        // Invalid indices are ignored. The reward arguments are quest IDs, as interactNearby
+        // Invalid indices are ignored. The reward arguments are quest IDs, as interact
         // passes them.
-        if (slot > this.questLog.count || slot < 0) {
+        if (slot > this.questLog.slotCount || slot < 0) {
             return;
         }
 
@@ -1779,7 +1780,7 @@ final class MapScene {
     /**
      * 每帧更新：镜头、对话动作、主角与 NPC 移动、事件处理
      */
-    public final void updateFrame() {
+    public final void update() {
         if (this.dialog.active > 0) {
             // While a dialog pans, the camera moves 4 pixels per axis per frame and snaps when
             // within 4. The pan ends when both axes match.
@@ -1840,12 +1841,12 @@ final class MapScene {
                 return;
             }
             case 81:
-                this.game.tutorial.show(GameData.imgIcon);
+                this.game.tutorial.begin(GameData.imgIcon);
                 this.game.changeScreen((short) 44);
                 return;
             case 85:
-                if (this.player.bag.countItem(96) > 0) {
-                    this.player.bag.removeItem(96, 1);
+                if (this.hero.bag.countItem(96) > 0) {
+                    this.hero.bag.removeItem(96, 1);
                     this.game.yuAnimation.play();
                     this.game.changeScreen((short) 43);
                     return;
@@ -1856,22 +1857,22 @@ final class MapScene {
             case 90:
                 // Action 90 warps the player to the scene and tile held in
                 // GameData.zeroSlots[1..3] and restores normal speed.
-                this.moveActor(this.player, GameData.zeroSlots[1], GameData.zeroSlots[2], GameData.zeroSlots[3]);
-                this.player.stats[15] = this.player.attrs[11];
+                this.moveActor(this.hero, GameData.zeroSlots[1], GameData.zeroSlots[2], GameData.zeroSlots[3]);
+                this.hero.stats[15] = this.hero.attrs[11];
                 GameData.targetIndex = 1;
                 this.loadScene(GameData.zeroSlots[1]);
                 return;
             default: {
-                if (this.player.stats[7] == this.sceneId) {
+                if (this.hero.stats[7] == this.sceneId) {
                     Combatant hero;
-                    (hero = this.player).sprite.playForward();
+                    (hero = this.hero).sprite.playForward();
                     // State 4 is treated as dying. When its animation finishes, the hero is marked
                     // dead, HP is set to 0, and the hero is removed from tileMap.
                     if (!hero.sprite.playing && hero.stats[14] == 4) {
                         hero.stats[9] = 0;
                         hero.attrs[34] = 0;
                         this.tileMap[hero.stats[2]][hero.stats[1]] = 0;
-                    } else if (hero.stats[15] != 0 && (this.dialog.busyTicks <= 0 || hero.moveTarget[0] == 8)) {
+                    } else if (hero.stats[15] != 0 && (this.dialog.pendingCount <= 0 || hero.moveTarget[0] == 8)) {
                         int newX = hero.stats[11];
                         int newY = hero.stats[12];
                         int probeX = newX;
@@ -1895,7 +1896,7 @@ final class MapScene {
 
                         // The limits are strict, so a position exactly on the map's top or left
                         // pixel edge is rejected and the hero cannot leave the map.
-                        if (newY > 0 && newY < this.pixelHeight && newX > 0 && newX < this.pixelWidth) {
+                        if (probeY > 0 && probeY < this.pixelHeight && probeX > 0 && probeX < this.pixelWidth) {
                             int col = probeX / this.tileWidth;
                             int row;
                             // The probe point is one pixel past the new position in the direction
@@ -1934,25 +1935,25 @@ final class MapScene {
                         }
                     }
 
-                    this.chaseTarget(this.player);
-                    if (this.dialog.busyTicks <= 0) {
+                    this.chaseTarget(this.hero);
+                    if (this.dialog.pendingCount <= 0) {
                         // Key input is ignored in states 4 and 5, so a dying or otherwise locked
                         // animation cannot be interrupted by turning.
-                        if (this.player.stats[14] != 4 && this.player.stats[14] != 5) {
-                            if (GameData.keyUp == 1) {
+                        if (this.hero.stats[14] != 4 && this.hero.stats[14] != 5) {
+                            if (GameData.cursorIndex == 1) {
                                 GameData.keyRepeatTimer = 0;
-                                this.turnToward(this.player, 0);
-                            } else if (GameData.keyDown == 1) {
+                                this.turnToward(this.hero, 0);
+                            } else if (GameData.scrollOffset == 1) {
                                 GameData.keyRepeatTimer = 0;
-                                this.turnToward(this.player, 1);
-                            } else if (GameData.keyLeft == 1) {
+                                this.turnToward(this.hero, 1);
+                            } else if (GameData.pageIndex == 1) {
                                 GameData.keyRepeatTimer = 0;
-                                this.turnToward(this.player, 2);
-                            } else if (GameData.keyRight == 1) {
+                                this.turnToward(this.hero, 2);
+                            } else if (GameData.stateCode == 1) {
                                 GameData.keyRepeatTimer = 0;
-                                this.turnToward(this.player, 3);
+                                this.turnToward(this.hero, 3);
                             } else {
-                                Combatant idle = this.player;
+                                Combatant idle = this.hero;
                                 if (idle.stats[14] == 1) {
                                     idle.stats[14] = 0;
                                     idle.stats[15] = 0;
@@ -1964,7 +1965,7 @@ final class MapScene {
                         // When a non-looping animation ends, the hero falls back to idle (state 0,
                         // speed 0). A finished death animation removes the hero from the map
                         // instead.
-                        Combatant current = this.player;
+                        Combatant current = this.hero;
                         if (!current.sprite.playing) {
                             if (current.stats[14] == 4) {
                                 current.stats[9] = 0;
@@ -2038,9 +2039,9 @@ final class MapScene {
                                     int ny = unit.stats[12];
                                     unit.sprite.playForward();
                                     if (unit.stats[14] == 1) {
-                                        // Non-scripted NPCs freeze while a dialog holds busyTicks.
+                                        // Non-scripted NPCs freeze while a dialog holds pendingCount.
                                         // Actors on a scripted walk keep moving.
-                                        if (this.dialog.busyTicks > 0 && unit.moveTarget[0] != 8) {
+                                        if (this.dialog.pendingCount > 0 && unit.moveTarget[0] != 8) {
                                             break;
                                         }
 
@@ -2076,7 +2077,7 @@ final class MapScene {
                                                 // A hostile NPC (faction value above 0) that walks
                                                 // into the player's cell starts a group battle
                                                 // immediately.
-                                                if (this.tileMap[ty][tx] == this.player.stats[8] && GameData.mapEventGrid[unit.attrs[2]][2] > 0) {
+                                                if (this.tileMap[ty][tx] == this.hero.stats[8] && GameData.powerDefs[unit.attrs[2]][2] > 0) {
                                                     GameData.hitCombo = 2;
                                                     this.startBattle(unit);
                                                     this.game.changeScreen((short) 19);
@@ -2110,7 +2111,7 @@ final class MapScene {
                                     // animation has finished. Mode stats[4] 1 paces left and
                                     // right, 2 paces up and down, 3 stands still, and any other
                                     // value wanders.
-                                    if (this.dialog.busyTicks <= 0 && !unit.sprite.playing) {
+                                    if (this.dialog.pendingCount <= 0 && !unit.sprite.playing) {
                                         int dirSpeed;
                                         switch (unit.stats[4]) {
                                             case 1: {
@@ -2163,7 +2164,7 @@ final class MapScene {
                                                 // Hostility times 4 widens the chase range below.
                                                 // For example, a faction value of 5 gives 20, so the
                                                 // NPC reacts within 70 pixels of Manhattan distance.
-                                                dirSpeed = GameData.mapEventGrid[unit.attrs[2]][2] << 2;
+                                                dirSpeed = GameData.powerDefs[unit.attrs[2]][2] << 2;
                                                 if (roll > 3) {
                                                     unit.stats[14] = 0;
                                                 } else {
@@ -2184,11 +2185,11 @@ final class MapScene {
                                         }
 
                                         // 敌对 NPC 靠近主角时追击
-                                        if (GameData.mapEventGrid[unit.attrs[2]][2] > 0) {
-                                            Combatant mover = this.player;
+                                        if (GameData.powerDefs[unit.attrs[2]][2] > 0) {
+                                            Combatant mover = this.hero;
                                             if (UiRenderer.absValue(unit.stats[11] - mover.stats[11]) + UiRenderer.absValue(unit.stats[12] - mover.stats[12])
                                                     < dirSpeed + 50) {
-                                                faceTarget(unit, this.player.stats[1], this.player.stats[2]);
+                                                faceTarget(unit, this.hero.stats[1], this.hero.stats[2]);
                                                 unit.stats[14] = 1;
                                                 unit.sprite.setAnimation(this.moveFrames[unit.stats[14]][unit.stats[10]]);
                                                 unit.stats[15] = unit.attrs[11];
@@ -2232,7 +2233,7 @@ final class MapScene {
                             // player into the new scene's tileMap. The scene-visit quest update
                             // then uses the scene ID that is still in eventState[2].
                             GameData.targetIndex = 1;
-                            this.moveActor(this.player, this.eventState[2], this.eventState[3], this.eventState[4]);
+                            this.moveActor(this.hero, this.eventState[2], this.eventState[3], this.eventState[4]);
                             this.loadScene(this.eventState[2]);
                             this.eventState[0] = 0;
                             this.updateQuests(5, this.eventState[2]);
@@ -2247,12 +2248,12 @@ final class MapScene {
                         case 11:
                             // Item 10 is spent as a key. It is removed only after the lock screen
                             // is set up, and nothing changes when none is held.
-                            if (this.player.bag.countItem(10) <= 0) {
+                            if (this.hero.bag.countItem(10) <= 0) {
                                 UiRenderer.setMessage("没有钥匙了！");
                             } else {
                                 LockPicker picker = this.game.lockPicker;
-                                picker.col = this.eventState[2];
-                                picker.row = this.eventState[3];
+                                picker.rewardItem = this.eventState[2];
+                                picker.rewardCount = this.eventState[3];
                                 picker.pinCount = this.eventState[4];
                                 // The lock gets at most 4 pins, and the difficulty comes from
                                 // skill entry 54, capped at 5.
@@ -2260,9 +2261,9 @@ final class MapScene {
                                     picker.pinCount = 4;
                                 }
 
-                                picker.difficulty = this.player.extra[54];
-                                if (picker.difficulty > 5) {
-                                    picker.difficulty = 5;
+                                picker.patternIndex = this.hero.extra[54];
+                                if (picker.patternIndex > 5) {
+                                    picker.patternIndex = 5;
                                 }
 
                                 picker.pinState[0] = 0;
@@ -2275,9 +2276,9 @@ final class MapScene {
                                 picker.pinHits[2] = 0;
                                 picker.pinHits[3] = 0;
                                 picker.pinHits[4] = 0;
-                                picker.progress = 0;
+                                picker.lockIndex = 0;
                                 this.game.changeScreen((short) 23);
-                                this.player.bag.removeItem(10, 1);
+                                this.hero.bag.removeItem(10, 1);
                             }
 
                             this.clearEventState();
@@ -2287,7 +2288,7 @@ final class MapScene {
                     }
                 }
 
-                if (this.dialog.busyTicks > 0) {
+                if (this.dialog.pendingCount > 0) {
                     return;
                 }
 
@@ -2296,8 +2297,8 @@ final class MapScene {
                 if (++GameData.saveSlot >= 100) {
                     int scriptId;
                     if ((scriptId = this.dialog.findRandomEvent(this)) > 0) {
-                        this.player.stats[14] = 0;
-                        this.player.stats[15] = 0;
+                        this.hero.stats[14] = 0;
+                        this.hero.stats[15] = 0;
                         this.dialog.open(this, scriptId);
                     }
 
@@ -2323,19 +2324,19 @@ final class MapScene {
     public final void openShop(int shopId) {
         // Shop IDs 1 to 3 map to the three stock bags, and any other ID leaves the trade menu
         // unchanged.
-        GameData.shopMode = shopId;
-        GameData.shopCursor = 0;
+        GameData.tradeShopIndex = shopId;
+        GameData.tradeState = 0;
         switch (shopId) {
             case 1:
-                this.tradeMenu.open(this.shopStockOne, this.player.bag, 0, this.player.attrs[39], 0);
+                this.trade.open(this.shopStockOne, this.hero.bag, 0, this.hero.attrs[39], 0);
                 this.game.changeScreen((short) 25);
                 break;
             case 2:
-                this.tradeMenu.open(this.shopStockTwo, this.player.bag, 0, this.player.attrs[39], 0);
+                this.trade.open(this.shopStockTwo, this.hero.bag, 0, this.hero.attrs[39], 0);
                 this.game.changeScreen((short) 25);
                 break;
             case 3:
-                this.tradeMenu.open(this.craftStock, this.player.bag, 0, this.player.attrs[39], 0);
+                this.trade.open(this.craftStock, this.hero.bag, 0, this.hero.attrs[39], 0);
                 this.game.changeScreen((short) 25);
                 break;
             default:
@@ -2343,7 +2344,7 @@ final class MapScene {
         }
 
         // The info line shows the first entry of the first list, and item 0 clears it.
-        showItemInfo(this.tradeMenu.lists[0].itemIdAt(0));
+        showItemInfo(this.trade.bags[0].itemIdAt(0));
     }
 
     /**
@@ -2351,7 +2352,7 @@ final class MapScene {
      */
     public final void listEquipRecipes() {
         // Skill entry 55 sets how many equipment recipes are listed, from tier 1 to 5.
-        switch (this.player.extra[55]) {
+        switch (this.hero.extra[55]) {
             case 1:
                 GameData.recipeIds = new int[]{30, 35, 40};
                 break;
@@ -2387,9 +2388,9 @@ final class MapScene {
      */
     public final int listUpgradeable() {
         int total = 0;
-        for (int slot = 0; slot < this.player.bag.items.length; ++slot) {
+        for (int slot = 0; slot < this.hero.bag.slots.length; ++slot) {
             // Item types 31 to 45 count as upgradeable gear.
-            if (this.player.bag.items[slot][1] > 30 && this.player.bag.items[slot][1] < 46) {
+            if (this.hero.bag.slots[slot][1] > 30 && this.hero.bag.slots[slot][1] < 46) {
                 ++total;
             }
         }
@@ -2402,12 +2403,12 @@ final class MapScene {
         GameData.recipeNames = new String[total];
         GameData.recipeIds = new int[total];
         int filled = 0;
-        for (int slot = 0; slot < this.player.bag.items.length; ++slot) {
-            if (this.player.bag.items[slot][1] > 30 && this.player.bag.items[slot][1] < 46) {
+        for (int slot = 0; slot < this.hero.bag.slots.length; ++slot) {
+            if (this.hero.bag.slots[slot][1] > 30 && this.hero.bag.slots[slot][1] < 46) {
                 // Here recipeIds holds bag slots, not item IDs. refreshRecipeInfo tells the two
                 // apart by the current screen.
                 GameData.recipeIds[filled] = slot;
-                GameData.recipeNames[filled] = GameData.itemNames[this.player.bag.items[slot][0]];
+                GameData.recipeNames[filled] = GameData.itemNames[this.hero.bag.slots[slot][0]];
                 ++filled;
             }
 
@@ -2427,7 +2428,7 @@ final class MapScene {
      */
     public final void listPotionRecipes() {
         // Skill entry 53 sets the potion recipe tier.
-        switch (this.player.extra[53]) {
+        switch (this.hero.extra[53]) {
             case 1:
                 GameData.recipeIds = new int[]{24, 25};
                 break;
@@ -2455,35 +2456,35 @@ final class MapScene {
      * 刷新当前选中配方的材料需求与持有数量
      */
     public final void refreshRecipeInfo() {
-        int selected = GameData.recipeIds[GameData.recipeCursor];
+        int selected = GameData.recipeIds[GameData.forgeIndex];
         int itemId;
-        if (this.game.currentScreen == 29) {
-            itemId = this.player.bag.items[selected][0];
+        if (this.game.screenState == 29) {
+            itemId = this.hero.bag.slots[selected][0];
         } else {
             itemId = selected;
         }
 
-        int material1 = ItemBag.itemTable[itemId][10];
-        int need1 = ItemBag.itemTable[itemId][11];
-        int material2 = ItemBag.itemTable[itemId][12];
-        int need2 = ItemBag.itemTable[itemId][13];
+        int material1 = ItemBag.itemDefs[itemId][10];
+        int need1 = ItemBag.itemDefs[itemId][11];
+        int material2 = ItemBag.itemDefs[itemId][12];
+        int need2 = ItemBag.itemDefs[itemId][13];
         // 强化只需一半材料
-        if (this.game.currentScreen == 29) {
+        if (this.game.screenState == 29) {
             need1 /= 2;
             need2 /= 2;
         }
 
-        int have1 = this.player.bag.countItem(material1);
-        int have2 = this.player.bag.countItem(material2);
+        int have1 = this.hero.bag.countItem(material1);
+        int have2 = this.hero.bag.countItem(material2);
         GameData.requiredText = String.valueOf(need1) + GameData.itemNames[material1] + "和"
                 + String.valueOf(need2) + GameData.itemNames[material2];
         GameData.ownedText = String.valueOf(have1) + GameData.itemNames[material1] + "和"
                 + String.valueOf(have2) + GameData.itemNames[material2];
         // The status is ready only when both materials are covered.
         if (have1 >= need1 && have2 >= need2) {
-            GameData.craftStatusText = GameData.readyText;
+            GameData.craftStatusText = GameData.conditionMetText;
         } else {
-            GameData.craftStatusText = GameData.notEnoughText;
+            GameData.craftStatusText = GameData.materialLackText;
         }
 
         GameData.craftInfo[0] = material1;
@@ -2494,76 +2495,76 @@ final class MapScene {
         GameData.craftInfo[5] = have2;
         GameData.craftInfo[6] = itemId;
         GameData.craftInfo[7] = selected;
-        GameData.craftInfo[8] = this.player.bag.items[selected][3];
-        GameData.craftInfo[9] = this.player.bag.items[selected][4];
+        GameData.craftInfo[8] = this.hero.bag.slots[selected][3];
+        GameData.craftInfo[9] = this.hero.bag.slots[selected][4];
     }
 
     /**
      * 校验材料与条件后开始制造动画
      */
-    public final void startCrafting() {
-        if (GameData.craftState == 1) {
+    public final void forge() {
+        if (GameData.forgeState == 1) {
             if (GameData.craftInfo[1] > GameData.craftInfo[2] || GameData.craftInfo[4] > GameData.craftInfo[5]) {
-                UiRenderer.setMessage(GameData.notEnoughText);
-                GameData.craftState = 0;
+                UiRenderer.setMessage(GameData.materialLackText);
+                GameData.forgeState = 0;
                 return;
             }
 
             // An upgrade also needs skill entry 56 to be at least the item's current level. It
             // stops at the item's maximum level (craftInfo 8 vs 9).
             if (GameData.craftMode == 2) {
-                if (this.player.extra[56] < GameData.craftInfo[8]) {
-                    UiRenderer.setMessage(GameData.skillTooLowText);
-                    GameData.craftState = 0;
+                if (this.hero.extra[56] < GameData.craftInfo[8]) {
+                    UiRenderer.setMessage(GameData.skillLevelLackText);
+                    GameData.forgeState = 0;
                     return;
                 }
 
                 if (GameData.craftInfo[8] >= GameData.craftInfo[9]) {
                     UiRenderer.setMessage(GameData.maxLevelText);
-                    GameData.craftState = 0;
+                    GameData.forgeState = 0;
                     return;
                 }
             }
 
             GameData.craftTimer = 0;
-            GameData.craftEffects[GameData.craftMode].setAnimation(0);
-            GameData.craftEffects[GameData.craftMode].setOffset(GameData.screenWidth / 2, GameData.screenHeight / 2);
-            GameData.craftState = 2;
+            GameData.skillSprites[GameData.craftMode].setAnimation(0);
+            GameData.skillSprites[GameData.craftMode].setOffset(GameData.screenWidth / 2, GameData.screenHeight / 2);
+            GameData.forgeState = 2;
         }
     }
 
     /**
      * 播放制造动画，结束后扣除材料并发放成品
      */
-    public final void updateCrafting() {
-        if (GameData.craftState == 2) {
+    public final void updateForge() {
+        if (GameData.forgeState == 2) {
             ++GameData.craftTimer;
-            GameData.craftEffects[GameData.craftMode].playBackward();
+            GameData.skillSprites[GameData.craftMode].playBackward();
             // The effect plays for 40 frames before the result is applied.
             if (GameData.craftTimer == 40) {
-                GameData.craftState = 3;
+                GameData.forgeState = 3;
             }
         }
 
-        if (GameData.craftState == 3) {
+        if (GameData.forgeState == 3) {
             switch (GameData.craftMode) {
                 case 1:
-                    this.player.bag.removeItem(GameData.craftInfo[0], GameData.craftInfo[1]);
-                    this.player.bag.removeItem(GameData.craftInfo[3], GameData.craftInfo[4]);
-                    this.player.bag.addSingle(GameData.craftInfo[6]);
+                    this.hero.bag.removeItem(GameData.craftInfo[0], GameData.craftInfo[1]);
+                    this.hero.bag.removeItem(GameData.craftInfo[3], GameData.craftInfo[4]);
+                    this.hero.bag.addSingle(GameData.craftInfo[6]);
                     UiRenderer.setBanner("装备制造成功！已放入背包");
                     ++GameData.craftedEquipCount;
                     break;
                 case 2:
-                    this.player.bag.removeItem(GameData.craftInfo[0], GameData.craftInfo[1]);
-                    this.player.bag.removeItem(GameData.craftInfo[3], GameData.craftInfo[4]);
-                    this.player.bag.upgrade(GameData.craftInfo[7]);
+                    this.hero.bag.removeItem(GameData.craftInfo[0], GameData.craftInfo[1]);
+                    this.hero.bag.removeItem(GameData.craftInfo[3], GameData.craftInfo[4]);
+                    this.hero.bag.incrementUses(GameData.craftInfo[7]);
                     UiRenderer.setBanner("强化装备成功！");
                     break;
                 case 3:
-                    this.player.bag.removeItem(GameData.craftInfo[0], GameData.craftInfo[1]);
-                    this.player.bag.removeItem(GameData.craftInfo[3], GameData.craftInfo[4]);
-                    this.player.bag.addItem(GameData.craftInfo[6], 1);
+                    this.hero.bag.removeItem(GameData.craftInfo[0], GameData.craftInfo[1]);
+                    this.hero.bag.removeItem(GameData.craftInfo[3], GameData.craftInfo[4]);
+                    this.hero.bag.addItem(GameData.craftInfo[6], 1);
                     UiRenderer.setBanner("药品制造成功！已放入背包");
                     ++GameData.craftedPotionCount;
                     break;
@@ -2581,75 +2582,75 @@ final class MapScene {
      */
     public static void showItemInfo(int itemId) {
         if (itemId == 0) {
-            GameData.itemPriceText = null;
-            GameData.itemDescText = null;
+            GameData.itemInfoTitle = null;
+            GameData.itemInfoText = null;
             return;
         }
 
-        GameData.itemPriceText = GameData.itemNames[itemId] + ",价格"
-                + String.valueOf(ItemBag.itemTable[itemId][5] * ItemBag.itemTable[itemId][16]);
-        GameData.itemDescText = GameData.itemDescriptions[itemId];
+        GameData.itemInfoTitle = GameData.itemNames[itemId] + ",价格"
+                + String.valueOf(ItemBag.itemDefs[itemId][5] * ItemBag.itemDefs[itemId][16]);
+        GameData.itemInfoText = GameData.itemNotes[itemId];
     }
 
     /**
      * 将背包物品装备到指定部位
      */
-    public final void equipItem(int slot, int slotType) {
-        ItemBag bag = this.player.bag;
+    public final void addEnergy(int slot, int slotType) {
+        ItemBag bag = this.hero.bag;
         // Any item already marked for this slot type is unmarked first, so at most one item
         // carries each mark.
-        for (int index = 0; index < bag.items.length; ++index) {
-            if (bag.items[index][8] == slotType) {
-                bag.items[index][8] = 0;
+        for (int index = 0; index < bag.slots.length; ++index) {
+            if (bag.slots[index][8] == slotType) {
+                bag.slots[index][8] = 0;
             }
         }
 
-        bag.items[slot][8] = slotType;
+        bag.slots[slot][8] = slotType;
         // Slot type to equip index: 32 → 1, 34 → 2, 41 → 3, 35 → 4. Other types are only marked.
         if (slotType == 32) {
-            this.player.equipSlots[1] = slot;
+            this.hero.equipSlots[1] = slot;
             return;
         }
 
         if (slotType == 34) {
-            this.player.equipSlots[2] = slot;
+            this.hero.equipSlots[2] = slot;
             return;
         }
 
         if (slotType == 41) {
-            this.player.equipSlots[3] = slot;
+            this.hero.equipSlots[3] = slot;
             return;
         }
 
         if (slotType == 35) {
-            this.player.equipSlots[4] = slot;
+            this.hero.equipSlots[4] = slot;
         }
     }
 
     /**
      * 根据背包中的装备标记重建装备槽
      */
-    public final void rebuildEquipSlots() {
-        for (int index = 0; index < this.player.equipSlots.length; ++index) {
-            this.player.equipSlots[index] = -1;
+    public final void prepareMenu() {
+        for (int index = 0; index < this.hero.equipSlots.length; ++index) {
+            this.hero.equipSlots[index] = -1;
         }
 
-        ItemBag bag = this.player.bag;
+        ItemBag bag = this.hero.bag;
         // Slots are rebuilt from the item marks. When two items share a mark, the later slot wins.
-        for (int slot = 0; slot < bag.count; ++slot) {
+        for (int slot = 0; slot < bag.rowCount; ++slot) {
             int slotType;
-            if ((slotType = bag.items[slot][8]) == 32) {
-                this.player.equipSlots[1] = slot;
+            if ((slotType = bag.slots[slot][8]) == 32) {
+                this.hero.equipSlots[1] = slot;
             } else if (slotType == 34) {
-                this.player.equipSlots[2] = slot;
+                this.hero.equipSlots[2] = slot;
             } else if (slotType == 41) {
-                this.player.equipSlots[3] = slot;
+                this.hero.equipSlots[3] = slot;
             } else if (slotType == 35) {
-                this.player.equipSlots[4] = slot;
+                this.hero.equipSlots[4] = slot;
             }
         }
 
-        refreshStats(this.player);
+        refreshStats(this.hero);
     }
 
     /**
@@ -2663,7 +2664,7 @@ final class MapScene {
         if (GameData.hitCombo == 1) {
             heroes = new Combatant[1];
             foes = new Combatant[1];
-            heroes[0] = this.player;
+            heroes[0] = this.hero;
             foes[0] = enemy;
         }
 
@@ -2720,16 +2721,16 @@ final class MapScene {
     /**
      * 结算战斗结果并返回地图
      */
-    public final void finishBattle() {
-        if (GameData.battleResult == 20) {
+    public final void endBattle() {
+        if (GameData.vibrateOn == 20) {
             // On a win the leader keeps the HP and MP left at the end of the battle.
-            this.battle.leader.attrs[34] = this.battle.leader.battleStats[9];
-            this.battle.leader.attrs[35] = this.battle.leader.battleStats[11];
+            this.battle.hero.attrs[34] = this.battle.hero.state[9];
+            this.battle.hero.attrs[35] = this.battle.hero.state[11];
             // The player gets half the experience, and each other member gets the same half share.
             // Members who level up gain +5 HP and MP and +1 to two attributes, both base and
             // current.
-            addExp(this.player, this.battle.expGained / 2);
-            int share = this.battle.expGained / 2;
+            addExp(this.hero, this.battle.totalHealth / 2);
+            int share = this.battle.totalHealth / 2;
             for (int member = 1; member < this.partySize; ++member) {
                 if (addExp(this.party[member], share) > 0) {
                     this.party[member].attrs[3] += 5;
@@ -2753,16 +2754,16 @@ final class MapScene {
                     ++this.party[member].stats[18];
                 }
 
-                addMoney(this.player, this.battle.moneyGained);
-                this.player.attrs[43] += this.battle.expGained / 2;
+                addMoney(this.hero, this.battle.reward);
+                this.hero.attrs[43] += this.battle.totalHealth / 2;
                 // The defeated enemy is taken off the map and marked dead, which starts its
                 // respawn timer.
                 this.tileMap[this.battle.enemy.stats[2]][this.battle.enemy.stats[1]] = 0;
                 this.battle.enemy.stats[9] = 0;
                 int faction = this.battle.enemy.attrs[2];
                 // A group win raises the faction's hostility by 1, up to 100.
-                if (faction > 0 && GameData.mapEventGrid[faction][2] < 100) {
-                    ++GameData.mapEventGrid[faction][2];
+                if (faction > 0 && GameData.powerDefs[faction][2] < 100) {
+                    ++GameData.powerDefs[faction][2];
                 }
 
                 this.updateQuests(0, this.battle.enemy.stats[0]);
@@ -2775,13 +2776,13 @@ final class MapScene {
                 ArenaMatch.finish(1);
                 this.game.changeScreen((short) 37);
             }
-        } else if (GameData.battleResult == 30) {
+        } else if (GameData.vibrateOn == 30) {
             if (GameData.hitCombo == 1) {
                 // Losing duel 97 is not fatal: the leader is left with 1 HP and play returns to
                 // the map.
                 if (GameData.stageIndex == 97) {
-                    this.battle.leader.attrs[34] = 1;
-                    this.battle.leader.attrs[35] = this.battle.leader.battleStats[11];
+                    this.battle.hero.attrs[34] = 1;
+                    this.battle.hero.attrs[35] = this.battle.hero.state[11];
                     this.game.changeScreen((short) 18);
                 } else {
                     this.game.changeScreen((short) 31);
@@ -2800,7 +2801,7 @@ final class MapScene {
 
         // The battle is released before the engine mode switches back. Scene 1 uses mode 1 and
         // other scenes mode 0, matching loadScene.
-        this.battle.dispose();
+        this.battle.releaseSprites();
         this.battle = null;
         System.gc();
         if (this.sceneId == 1) {
@@ -2812,12 +2813,22 @@ final class MapScene {
     }
 
     /**
-     * 队伍人数上限（最多 5）
+     * 战斗后重建地图精灵（战斗已释放参战者的精灵与图片缓存）
      */
-    public final int getMaxPartySize() {
+    public final void refreshScene() {
+        this.clearAnimations();
+        releaseImageCache();
+        System.gc();
+        this.rebuildSceneActors(this.sceneId);
+    }
+
+    /**
+     * 连招槽数（最多 5）
+     */
+    public final int skillSlotCount() {
         int limit;
-        // 3 members plus one per level of skill entry 52, at most 5.
-        if ((limit = 3 + this.player.extra[52]) > 5) {
+        // 3 combo slots plus one per level of skill entry 52, at most 5.
+        if ((limit = 3 + this.hero.extra[52]) > 5) {
             limit = 5;
         }
 
@@ -2862,13 +2873,13 @@ final class MapScene {
             return;
         }
 
-        this.setCamera(this.player.stats[11], this.player.stats[12]);
+        this.setCamera(this.hero.stats[11], this.hero.stats[12]);
     }
 
     /**
      * 绘制地图、NPC、界面与各种特效
      */
-    public final void render() {
+    public final void draw() {
         // Draws the scene in layers: ground tiles, then blocking tiles' upper layers, then actors
         // row by row, then the upper layers of walkable tiles, then HUD, scene name, quest banner,
         // overlays, dialog and fade. Any exception is printed and the rest of the frame is
@@ -2927,11 +2938,11 @@ final class MapScene {
             }
 
             // 屏幕震动
-            if (UiRenderer.shakeOffsets[0][0] > 0) {
-                int step = UiRenderer.shakeOffsets[0][0];
-                GameData.viewX += UiRenderer.shakeOffsets[step][0];
-                GameData.viewY += UiRenderer.shakeOffsets[step][1];
-                --UiRenderer.shakeOffsets[0][0];
+            if (UiRenderer.spriteOffsets[0][0] > 0) {
+                int step = UiRenderer.spriteOffsets[0][0];
+                GameData.viewX += UiRenderer.spriteOffsets[step][0];
+                GameData.viewY += UiRenderer.spriteOffsets[step][1];
+                --UiRenderer.spriteOffsets[0][0];
             }
 
             // Entry 0 is a countdown that also indexes the colour. While it runs, the tile layers
@@ -2981,28 +2992,28 @@ final class MapScene {
                         // combatants: 2, 3, 4, 5, 13 and 16.
                         if (((actor = this.actors[occupant]).stats[16] != 2 && actor.stats[16] != 3 && actor.stats[16] != 4 && actor.stats[16] != 5
                                 && actor.stats[16] != 13 && actor.stats[16] != 16 ? 0 : 1) != 0) {
-                            UiRenderer.graphics.drawImage(GameData.shadowImage, this.actors[occupant].sprite.posX - GameData.viewX, this.actors[occupant].sprite.posY - GameData.viewY, 3);
+                            UiRenderer.graphics.drawImage(GameData.shadowImage, this.actors[occupant].sprite.offsetX - GameData.viewX, this.actors[occupant].sprite.offsetY - GameData.viewY, 3);
                         }
 
-                        this.actors[occupant].sprite.draw(UiRenderer.graphics, GameData.viewX, GameData.viewY);
+                        this.actors[occupant].sprite.paint(UiRenderer.graphics, GameData.viewX, GameData.viewY);
                         int kind;
                         if ((kind = this.actors[occupant].stats[16]) == 5 || kind == 2 || kind == 3) {
                             int color;
                             // Name colour: the player has one fixed colour, and other actors are
-                            // coloured by their faction's value in mapEventGrid column 2. Above 5,
+                            // coloured by their faction's value in powerDefs column 2. Above 5,
                             // between 1 and 5, and 0 each get their own colour.
-                            if (occupant == this.player.stats[8]) {
+                            if (occupant == this.hero.stats[8]) {
                                 color = -16410903;
-                            } else if (GameData.mapEventGrid[this.actors[occupant].attrs[2]][2] > 5) {
+                            } else if (GameData.powerDefs[this.actors[occupant].attrs[2]][2] > 5) {
                                 color = -64765;
-                            } else if (GameData.mapEventGrid[this.actors[occupant].attrs[2]][2] > 0) {
+                            } else if (GameData.powerDefs[this.actors[occupant].attrs[2]][2] > 0) {
                                 color = -35981;
                             } else {
                                 color = -1;
                             }
 
                             // The name is drawn 60 pixels above the actor's tile-centre position.
-                            UiRenderer.drawText(GameData.bagLabels[this.actors[occupant].stats[0]], this.actors[occupant].stats[11] - UiRenderer.textOffset - GameData.viewX,
+                            UiRenderer.drawTextWithShadow(GameData.bagLabels[this.actors[occupant].stats[0]], this.actors[occupant].stats[11] - UiRenderer.charWidth - GameData.viewX,
                                     this.actors[occupant].stats[12] - 60 - GameData.viewY, color, 1);
                         }
                     }
@@ -3029,37 +3040,37 @@ final class MapScene {
                 }
             }
 
-            if (this.dialog.busyTicks == 0) {
-                UiRenderer.drawTiled(UiRenderer.hudBackground, 0, 0, GameData.screenWidth, UiRenderer.hudHeight, 0, 0);
-                UiRenderer.drawText(GameData.hudTitle, 0, 0, -1, 1);
-                int barTop = 0 + UiRenderer.hudHeight;
-                UiRenderer.graphics.drawImage(GameData.hudPanelImage, 0, barTop, 0);
-                UiRenderer.drawBar(GameData.hpBarImage, 2, barTop + 4, this.player.attrs[34], this.player.attrs[44]);
-                UiRenderer.drawBar(GameData.mpBarImage, 2, barTop + 12, this.player.attrs[35], this.player.attrs[45]);
+            if (this.dialog.pendingCount == 0) {
+                UiRenderer.drawImageRegion(UiRenderer.backgroundImage, 0, 0, GameData.screenWidth, UiRenderer.fontHeight, 0, 0);
+                UiRenderer.drawTextWithShadow(GameData.profileText, 0, 0, -1, 1);
+                int barTop = 0 + UiRenderer.fontHeight;
+                UiRenderer.graphics.drawImage(GameData.imgLogo, 0, barTop, 0);
+                UiRenderer.drawScaledImage(GameData.imgFrame, 2, barTop + 4, this.hero.attrs[34], this.hero.attrs[44]);
+                UiRenderer.drawScaledImage(GameData.imgDoor, 2, barTop + 12, this.hero.attrs[35], this.hero.attrs[45]);
             }
 
             if (this.messageTimer > 0) {
                 --this.messageTimer;
-                UiRenderer.drawBox((GameData.screenWidth - 100) / 2, 10, 100, 30);
-                int textX = (GameData.screenWidth - UiRenderer.textWidth(GameData.sceneNames[this.sceneId])) / 2;
-                UiRenderer.drawText(GameData.sceneNames[this.sceneId], textX, 15, -14160128, 1);
+                UiRenderer.drawBackgroundPanel((GameData.screenWidth - 100) / 2, 10, 100, 30);
+                int textX = (GameData.screenWidth - UiRenderer.measureText(GameData.sceneNames[this.sceneId])) / 2;
+                UiRenderer.drawTextWithShadow(GameData.sceneNames[this.sceneId], textX, 15, -14160128, 1);
             }
 
             if (flashTimer > 0) {
                 // The quest-complete image starts 120 pixels lower at flashTimer 30 and rises 4
                 // pixels per frame until it sits 120 above the centre.
-                UiRenderer.graphics.drawImage(GameData.questDoneImage, GameData.screenWidth / 2, GameData.screenHeight / 2 - 120 + (flashTimer << 2), 3);
+                UiRenderer.graphics.drawImage(GameData.missionDoneImage, GameData.screenWidth / 2, GameData.screenHeight / 2 - 120 + (flashTimer << 2), 3);
                 --flashTimer;
             }
 
             this.game.background.draw();
             if (GameData.mapBackLayer[this.sceneId][9] == 1) {
-                UiRenderer.drawWeather();
+                UiRenderer.drawNightBackground();
             }
 
             this.dialog.draw();
             if (GameData.targetIndex > 0) {
-                UiRenderer.drawFade(GameData.targetIndex);
+                UiRenderer.drawRadialWipe(GameData.targetIndex);
                 // The fade runs from the value that was set up to 21 frames, then it is switched
                 // off.
                 if (++GameData.targetIndex > 20) {
@@ -3074,7 +3085,7 @@ final class MapScene {
     /**
      * 绘制已装备物品图标
      */
-    public final void drawEquipIcons(int x, int y) {
+    public final void drawEquipBar(int x, int y) {
         if (GameCanvas.checkSeed0()) {
             return;
         }
@@ -3083,20 +3094,20 @@ final class MapScene {
             int slot;
             int itemId;
             // Equip slots 1 to 4 are drawn as icons 18 pixels apart. An empty slot draws item 0.
-            if ((slot = this.player.equipSlots[index + 1]) < 0) {
+            if ((slot = this.hero.equipSlots[index + 1]) < 0) {
                 itemId = 0;
             } else {
-                itemId = this.player.bag.items[slot][0];
+                itemId = this.hero.bag.slots[slot][0];
             }
 
-            UiRenderer.drawItemIcon(itemId, 166 + index * 18, 150, 1);
+            UiRenderer.drawDigitCell(itemId, 166 + index * 18, 150, 1);
         }
     }
 
     /**
      * 绘制世界地图与当前位置标记
      */
-    public final void drawWorldMap() {
+    public final void drawStatusPanel() {
         int left = (GameData.screenWidth - GameData.worldMapImage.getWidth()) / 2;
         int top = (GameData.screenHeight - GameData.worldMapImage.getHeight()) / 2;
         UiRenderer.clearScreen(0);
@@ -3105,7 +3116,7 @@ final class MapScene {
             // The world map uses 2 pixels per tile, and 4 centres the marker. On scene 1 the
             // player's tile is marked. Other scenes use their fixed position from mapBackLayer
             // columns 4 and 5.
-            UiRenderer.graphics.drawImage(GameData.mapMarkerImage, left + (this.player.stats[1] << 1) - 4, top + (this.player.stats[2] << 1) - 4, 0);
+            UiRenderer.graphics.drawImage(GameData.mapMarkerImage, left + (this.hero.stats[1] << 1) - 4, top + (this.hero.stats[2] << 1) - 4, 0);
             return;
         }
 

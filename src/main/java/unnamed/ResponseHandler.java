@@ -85,7 +85,7 @@ public final class ResponseHandler {
                     String value = getString(response, "value");
                     if (value.length() > 0) {
                         try {
-                            byte[] data = TextCodec.decode(value);
+                            byte[] data = Base64Decoder.decode(value);
                             Image image = Image.createImage(data, 0, data.length);
                             GameState.images.addElement(image);
                         } catch (Exception e) {

@@ -36,10 +36,10 @@ final class SpriteAnimator {
 
   public final void setAnimation(int anim) {
     animIndex = anim;
-    // animRanges holds a pair per animation, first and last frame index, so 3 to 7 gives five
+    // pointPairs holds a pair per animation, first and last frame index, so 3 to 7 gives five
     // frames.
     int rangeIdx = animIndex << 1;
-    frameCount = actor.animRanges[rangeIdx + 1] - actor.animRanges[rangeIdx] + 1;
+    frameCount = actor.pointPairs[rangeIdx + 1] - actor.pointPairs[rangeIdx] + 1;
     seekFrame(0);
     playing = true;
   }
@@ -51,10 +51,10 @@ final class SpriteAnimator {
   private void seekFrame(int f) {
     frame = f;
     tick = 0;
-    int rangeIdx = actor.animRanges[(animIndex << 1)] + f;
-    // frameData has four ints per frame: slot 0 is the tile reference, slot 1 the tick count it is
+    int rangeIdx = actor.pointPairs[(animIndex << 1)] + f;
+    // tileQuads has four ints per frame: slot 0 is the tile reference, slot 1 the tick count it is
     // held.
-    tileRef = actor.frameData[rangeIdx << 2];
+    tileRef = actor.tileQuads[rangeIdx << 2];
   }
 
   /**
@@ -93,8 +93,8 @@ final class SpriteAnimator {
       if (flags == 15) {
         found++;
         if (found == markerIndex) {
-          regionBuf[2] = actor.anchors[regionIdx << 1];
-          regionBuf[3] = actor.anchors[(regionIdx << 1) + 1];
+          regionBuf[2] = actor.linkData[regionIdx << 1];
+          regionBuf[3] = actor.linkData[(regionIdx << 1) + 1];
           if (flipMode == 1) {
             // Mirroring moves the far edge to the origin: dx 10 with width 6 becomes -16.
             dx = (-dx - regionBuf[2]);
@@ -141,8 +141,8 @@ final class SpriteAnimator {
   }
 
   private void advance() {
-    int rangeIdx = actor.animRanges[(animIndex << 1)] + frame;
-    if (tick < actor.frameData[(rangeIdx << 2) + 1]) {
+    int rangeIdx = actor.pointPairs[(animIndex << 1)] + frame;
+    if (tick < actor.tileQuads[(rangeIdx << 2) + 1]) {
       tick++;
       return;
     }
@@ -181,16 +181,16 @@ final class SpriteAnimator {
         } else {
           rot = flip + flipMode;
         }
-        short srcX = actor.regions[regionIdx << 2];
-        short srcY = actor.regions[(regionIdx << 2) + 1];
-        short srcW = actor.regions[(regionIdx << 2) + 2];
-        short srcH = actor.regions[(regionIdx << 2) + 3];
+        short srcX = actor.vertexData[regionIdx << 2];
+        short srcY = actor.vertexData[(regionIdx << 2) + 1];
+        short srcW = actor.vertexData[(regionIdx << 2) + 2];
+        short srcH = actor.vertexData[(regionIdx << 2) + 3];
         if (flipMode == 1) {
           dx = -dx - srcW;
         } else if (flipMode == 2) {
           dy = -dy - srcH;
         }
-        Image sheet = actor.sheets[sheetIdx];
+        Image sheet = actor.images[sheetIdx];
         int displayTransform = 0;
         if (rot == 1) {
           displayTransform = 2;

@@ -864,9 +864,9 @@ public final class UiRenderer {
     }
 
     public static void drawFocusRect(int x, int y, int w, int h) {
-        // cameraX acts as the animation clock: the colour and inset step through 8 frames. A
-        // negative cameraX gives a negative index.
-        int idx = GameData.cameraX % 8;
+        // screenTicks acts as the animation clock: the colour and inset step through 8 frames. A
+        // negative screenTicks gives a negative index.
+        int idx = GameData.screenTicks % 8;
         graphics.setColor(focusColors[idx]);
         int inset = idx >> 1;
         graphics.drawRect(x - inset, y - inset, w + inset + inset, h + inset + inset + 1);
@@ -924,7 +924,7 @@ public final class UiRenderer {
         return endX = drawNumber(image, afterFirst + (digitWidth - 1), y, second, 0);
     }
 
-    public static void drawConfirmBox(String text) {
+    public static void drawBottomDialog(String text) {
         int width = GameData.screenWidth;
         int top = GameData.screenHeight - 100;
         drawBackgroundPanel(0, top, width, 100);
@@ -933,7 +933,7 @@ public final class UiRenderer {
         drawRating(width + 0 - 10 - 40, top + 100 - 25, GameData.secondaryRating);
     }
 
-    public static void drawNoticeBox(String text) {
+    public static void drawSmallDialog(String text) {
         int width = GameData.screenWidth;
         int top = (GameData.screenHeight - 160) / 2;
         drawBackgroundPanel(0, top, width, 160);
@@ -948,7 +948,7 @@ public final class UiRenderer {
         drawScrollText(text, 10, top + 10, width - 20, 100, 0, -1, 1);
     }
 
-    public static void drawFramedText(int x, int y, String text) {
+    public static void drawLabelBox(int x, int y, String text) {
         int boxWidth = text.length() * charWidth + 4;
         int boxHeight = fontHeight + 4;
         graphics.setFont(font);
@@ -958,18 +958,18 @@ public final class UiRenderer {
         graphics.drawString(text, x + 2, y + 2, 0);
     }
 
-    public static void drawValueLabel(int x, int y, String text, int value, int color) {
+    public static void drawStat(int x, int y, String text, int value, int color) {
         int textWidth = text.length() * charWidth;
         graphics.setColor(color);
         graphics.drawString(text, x, y, 0);
-        drawNumber(GameData.imgHeroIcon, x + textWidth + 2, y + 4, value, 0);
+        drawNumber(GameData.numFont1, x + textWidth + 2, y + 4, value, 0);
     }
 
-    public static void drawLabelWhite(int x, int y, String text, int first, int second, int spare) {
+    public static void drawStatPair(int x, int y, String text, int first, int second, int spare) {
         int textWidth = text.length() * charWidth;
         graphics.setColor(-1);
         graphics.drawString(text, x, y, 0);
-        drawNumberPair(GameData.imgHeroIcon, x + textWidth + 2, y + 4, first, second);
+        drawNumberPair(GameData.numFont1, x + textWidth + 2, y + 4, first, second);
     }
 
     public static void drawDigitCell(int digit, int x, int y, int mode) {

@@ -1,0 +1,86 @@
+package unnamed;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * The MIDlet. startApp shows the splash (GameCanvas(MIDlet)), whose thread calls initGame and
+ * showGame when it ends; the game itself then runs on a FrameCanvas.
+ */
+public final class GTS extends MIDlet {
+    /**
+     * The JAD property (or, without one, the system property) that holds the game-centre address
+     * screen 36 opens.
+     */
+    public static final String LINK_PROPERTY = "GTS-GameCentre-URL";
+    private GameCanvas game;
+    private FrameCanvas frame;
+    private boolean started;
+
+    protected void startApp() {
+        if (started) {
+            // Resumed after pauseApp: the game, once it runs, comes back on screen.
+            if (frame != null) {
+                showGame();
+            }
+            return;
+        }
+        started = true;
+        new GameCanvas(this).start();
+    }
+
+    protected void pauseApp() {
+        if (frame != null) {
+            GameCanvas.resetCounters();
+        }
+    }
+
+    protected void destroyApp(boolean unconditional) {
+        if (frame != null) {
+            frame.stop();
+            GameCanvas.resetCounters();
+        }
+    }
+
+    /**
+     * Creates the game and the canvas that runs it. Resources can only be read once the splash has
+     * marked the start.
+     */
+    public void initGame() {
+        game = new GameCanvas();
+        game.loadResources();
+        frame = new FrameCanvas(this, game);
+        frame.start();
+    }
+
+    public void showGame() {
+        Display.getDisplay(this).setCurrent(frame);
+    }
+
+    final void quit() {
+        destroyApp(true);
+        notifyDestroyed();
+    }
+
+    /**
+     * Asks the platform to open the game centre at the address the settings give; with none set,
+     * there is nothing to open.
+     */
+    final void openGameCentre() {
+        String url = getAppProperty(LINK_PROPERTY);
+        if (url == null) {
+            url = System.getProperty(LINK_PROPERTY);
+        }
+        if (url == null || url.length() == 0) {
+            return;
+        }
+        try {
+            if (platformRequest(url)) {
+                // The platform must close the MIDlet before it can open the address.
+                quit();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}
