@@ -50,6 +50,7 @@ public final class GTS extends MIDlet {
         game = new GameCanvas();
         game.loadResources();
         frame = new FrameCanvas(this, game);
+        SmsSender.init(this, frame, game);
         frame.start();
     }
 

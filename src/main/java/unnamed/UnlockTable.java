@@ -19,6 +19,7 @@ final class UnlockTable {
       return 0;
     }
     if (this.cooldown > 0) {
+      this.cooldown--;
       return 0;
     }
     for (int i = 1; i < this.table.length; i++) {
