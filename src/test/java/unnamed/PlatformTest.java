@@ -29,7 +29,7 @@ import platformserver.PlatformServer;
  * game's integrity check (GameCanvas.checkSeed0), which no run without the splash passes; the
  * error tests therefore check what the client does up to it: no rows, no result for the game.
  */
-@RunWith(PlatformRunner.class)
+@RunWith(EmulatorRunner.class)
 public class PlatformTest {
     private static final String SENDING = "\u6570\u636e\u53d1\u9001\u4e2d...";
     private static final String RESULT = "type=result&id=2100&code=0&msg=ok\n";

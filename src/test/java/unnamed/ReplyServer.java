@@ -11,7 +11,7 @@ import com.sun.net.httpserver.HttpServer;
 
 /**
  * A server for the client's failures: it answers every request, after delay ms, with the given
- * HTTP code and body, and counts its answers. PlatformRunner loads it outside MicroEmulator's
+ * HTTP code and body, and counts its answers. EmulatorRunner loads it outside MicroEmulator's
  * loader, as it does the stand-in server.
  */
 public final class ReplyServer implements HttpHandler {

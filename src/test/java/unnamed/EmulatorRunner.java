@@ -44,11 +44,11 @@ import org.microemu.device.j2se.J2SEInputMethod;
  * loads, so the test methods are found on the class as the test's own loader has it and run on
  * the reloaded one, by name.
  */
-public final class PlatformRunner extends BlockJUnit4ClassRunner {
+public final class EmulatorRunner extends BlockJUnit4ClassRunner {
     private static boolean started;
     private final Class<?> reloaded;
 
-    public PlatformRunner(Class<?> test) throws Exception {
+    public EmulatorRunner(Class<?> test) throws Exception {
         super(test);
         reloaded = load(test);
     }
@@ -92,10 +92,10 @@ public final class PlatformRunner extends BlockJUnit4ClassRunner {
             startEmulator();
             started = true;
         }
-        MIDletClassLoader loader = new MIDletClassLoader(PlatformRunner.class.getClassLoader());
+        MIDletClassLoader loader = new MIDletClassLoader(EmulatorRunner.class.getClassLoader());
         MIDletClassLoaderConfig config = new MIDletClassLoaderConfig();
         config.addAppClassPath(directoryOf("unnamed/ActionTypes.class"));
-        config.addAppClassPath(directoryOf("unnamed/PlatformRunner.class"));
+        config.addAppClassPath(directoryOf("unnamed/EmulatorRunner.class"));
         loader.configure(config, true);
         // What the loader's rewritten classes call, and the classes of MicroEmulator, JUnit and the
         // servers (plain Java SE) the tests use, come from the test's loader.
@@ -105,7 +105,7 @@ public final class PlatformRunner extends BlockJUnit4ClassRunner {
         loader.disableClassPreporcessing(MIDletTimerTask.class);
         loader.disableClassPreporcessing(MIDletBridge.class);
         loader.disableClassPreporcessing(Assert.class);
-        loader.disableClassPreporcessing(PlatformRunner.class);
+        loader.disableClassPreporcessing(EmulatorRunner.class);
         loader.disableClassPreporcessing(ReplyServer.class);
         loader.disableClassPreporcessing("platformserver.PlatformServer");
         MIDletResourceLoader.classLoader = loader;
@@ -113,7 +113,7 @@ public final class PlatformRunner extends BlockJUnit4ClassRunner {
     }
 
     private static String directoryOf(String classFile) throws Exception {
-        String url = PlatformRunner.class.getClassLoader().getResource(classFile).toString();
+        String url = EmulatorRunner.class.getClassLoader().getResource(classFile).toString();
         return new File(new java.net.URI(url.substring(0, url.length() - classFile.length()))).getPath();
     }
 
@@ -158,7 +158,7 @@ public final class PlatformRunner extends BlockJUnit4ClassRunner {
             }
 
             public InputStream getResourceAsStream(String name) {
-                return PlatformRunner.class.getResourceAsStream(name);
+                return EmulatorRunner.class.getResourceAsStream(name);
             }
 
             public boolean platformRequest(String url) {
@@ -168,7 +168,7 @@ public final class PlatformRunner extends BlockJUnit4ClassRunner {
         display[0] = new J2SEDeviceDisplay(context);
         Common common = new Common(context);
         MIDletBridge.setMicroEmulator(common);
-        common.initParams(new ArrayList<String>(),
+        common.initParams(new ArrayList<String>(java.util.Arrays.asList("--rms", "memory")),
                 new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
                 J2SEDevice.class);
     }
