@@ -129,7 +129,6 @@ public final class PlatformServer implements HttpHandler {
         if (path.equals("index.m")) {
             rows.addElement(new String[] { "type", "title", "text", "\u793e\u533a\u9996\u9875" });
             rows.addElement(text(me == null ? "\u60a8\u8fd8\u6ca1\u6709\u767b\u5f55" : "\u6b22\u8fce, " + me.nick));
-            rows.addElement(link("\u79ef\u5206\u6392\u884c", "scoreTop.m", me));
             rows.addElement(link("\u5728\u7ebf\u73a9\u5bb6", "onlineList.m", me));
             if (me == null) {
                 rows.addElement(link("\u767b\u5f55", "loginInput.m", me));
@@ -139,17 +138,9 @@ public final class PlatformServer implements HttpHandler {
             }
             rows.addElement(link("\u5e2e\u52a9", "help.m", me));
         } else if (path.equals("scoreTop.m")) {
-            rows.addElement(new String[] { "type", "title", "text", "\u79ef\u5206\u6392\u884c" });
-            Vector top = ranked(null);
-            for (int i = 0; i < top.size() && i < 10; i++) {
-                Player p = (Player) top.elementAt(i);
-                rows.addElement(new String[] { "type", "ranking", "rank", String.valueOf(i + 1), "score",
-                        String.valueOf(p.score), "nickName", p.nick });
-            }
-            if (top.size() == 0) {
-                rows.addElement(text("\u6682\u65e0\u6210\u7ee9"));
-            }
-            rows.addElement(link("\u8fd4\u56de\u9996\u9875", "index.m", me));
+            // The score top list is data: the game shows it on its own screen (38).
+            addRankRows(rows, null);
+            rows.addElement(result(9, 0, "\u6392\u884c\u699c\u5df2\u66f4\u65b0"));
         } else if (path.equals("profile.m")) {
             if (me == null) {
                 // Without a session the profile sends the player to the login page.

@@ -18,6 +18,12 @@ final class SmsSender {
      * Tests only: true makes the service answer paid (3).
      */
     static boolean paid;
+    /**
+     * The settings (JAD properties, else system properties) of the SMS text and of the number
+     * purchases are sent to.
+     */
+    static final String BODY_PROPERTY = "GTS-Sms-Body";
+    static final String ADDRESS_PROPERTY = "GTS-Sms-Address";
     static GameFacade sender;
     /**
      * Above 0 once the phone has asked the player to confirm an SMS; the game's next key then
@@ -34,6 +40,17 @@ final class SmsSender {
     static void init(MIDlet midlet, Displayable game, Object lock) {
         sender = new GameFacade(midlet, Display.getDisplay(midlet), game, new PlatformListener(lock), game.getWidth(),
                 game.getHeight(), 10, 50, 0, 0, "\u793e\u533a");
+        // The service's settings, read where the game starts: the fixed SMS text (mode 1) and the
+        // number purchases are sent to.
+        GameData.smsConfig = new String[]{setting(midlet, BODY_PROPERTY), setting(midlet, ADDRESS_PROPERTY)};
+    }
+
+    /**
+     * The JAD property key or, without one, the system property of that name.
+     */
+    private static String setting(MIDlet midlet, String key) {
+        String value = midlet.getAppProperty(key);
+        return value != null ? value : System.getProperty(key);
     }
 
     /**
@@ -54,6 +71,10 @@ final class SmsSender {
      * Sends body to address; 3 when the operator took the payment.
      */
     static int sendSms(String address, String body) {
+        // Without the settings there is nothing to send, nor anywhere to send it.
+        if (address == null || address.length() == 0 || body == null || body.length() == 0) {
+            return 2;
+        }
         promptState = 1;
         return paid ? 3 : 2;
     }

@@ -591,7 +591,8 @@ public class BattleField {
 					unit.state[20] = 0;
 					unit.state[28] = 0;
 					// Ending the combo also clears the player's pending attack input.
-					GameData.selectedIndex = 0;
+					if (unit == hero)
+						GameData.selectedIndex = 0;
 				}
 				applyAnimState(unit);
 				if (unit.state[2] == 0) {

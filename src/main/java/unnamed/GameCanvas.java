@@ -490,6 +490,10 @@ final class GameCanvas extends Canvas implements Runnable
                                 SmsSender.sender.prompt(1, 10);
                                 break;
                             case 3:
+                                // The score top list comes back as rank rows: screen 38 waits for
+                                // them (PlatformListener fills its list and ends the wait).
+                                GameData.networkTicks = 1;
+                                screenState = 38;
                                 SmsSender.sender.prompt(1, 12);
                                 break;
                             case 4:

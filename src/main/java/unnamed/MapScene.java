@@ -2225,6 +2225,10 @@ final class MapScene {
                             // parameter, a screen opens instead and no warp happens.
                             if (GameCanvas.canOpenShop(this.eventState[2])) {
                                 this.eventState[0] = 0;
+                                // The hero stops here, as loadScene stops him on a warp: the key
+                                // may have set him walking again this frame, and back on the map
+                                // he would walk into the gate again unasked.
+                                this.hero.stats[15] = 0;
                                 this.game.changeScreen((short) 35);
                                 break;
                             }
@@ -2556,9 +2560,11 @@ final class MapScene {
                     ++GameData.craftedEquipCount;
                     break;
                 case 2:
+                    // The item (bag slot craftInfo[7]) is enhanced before the materials go: a
+                    // material row used up is removed, and the rows after it move up one.
+                    this.hero.bag.incrementUses(GameData.craftInfo[7]);
                     this.hero.bag.removeItem(GameData.craftInfo[0], GameData.craftInfo[1]);
                     this.hero.bag.removeItem(GameData.craftInfo[3], GameData.craftInfo[4]);
-                    this.hero.bag.incrementUses(GameData.craftInfo[7]);
                     UiRenderer.setBanner("强化装备成功！");
                     break;
                 case 3:
@@ -2774,7 +2780,9 @@ final class MapScene {
 
             if (GameData.hitCombo == 3) {
                 ArenaMatch.finish(1);
-                this.game.changeScreen((short) 37);
+                // A won challenge first offers to upload the beaten master (42), which then
+                // shows the lists (37).
+                this.game.changeScreen((short) 42);
             }
         } else if (GameData.vibrateOn == 30) {
             if (GameData.hitCombo == 1) {

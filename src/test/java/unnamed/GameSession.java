@@ -160,10 +160,117 @@ final class GameSession {
         String[] names = RecordStore.listRecordStores();
         for (int i = 0; names != null && i < names.length; i++) {
             try {
+                // The game leaves the stores it saves to open (saveGame never closes them), as a
+                // MIDlet may until it ends: close them as its end would, then delete.
+                RecordStore.openRecordStore(names[i], false).closeRecordStore();
                 RecordStore.deleteRecordStore(names[i]);
             } catch (Exception e) {
                 throw new IllegalStateException(e.toString());
             }
         }
+    }
+
+    /**
+     * Holds a direction (Canvas.UP, DOWN, LEFT or RIGHT) on the map until the hero stands on tile
+     * (col, row), at most 300 frames, then lets go. A dialog that opens on the way (the scene's
+     * random events) is read through first.
+     */
+    void walkTo(int action, int col, int row) throws Exception {
+        int key = frame.getKeyCode(action);
+        int[] at = game.player.hero.stats;
+        press(key);
+        for (int i = 0; i < 300 && (at[1] != col || at[2] != row); i++) {
+            if (game.player.dialog.pendingCount > 0) {
+                release(key);
+                talkThrough();
+                press(key);
+            }
+            tick();
+        }
+        release(key);
+        tick();
+        if (at[1] != col || at[2] != row) {
+            throw new AssertionError("hero at " + at[1] + "," + at[2] + ", expected " + col + "," + row);
+        }
+    }
+
+    /**
+     * Fire on each line of the open map dialog (a menu takes its first choice) until it closes or
+     * the game leaves the map (a script's battle, shop or mini-game).
+     */
+    void talkThrough() throws Exception {
+        for (int i = 0; i < 20 && screen() == 18 && game.player.dialog.pendingCount > 0; i++) {
+            key(Canvas.KEY_NUM5);
+            tick(2);
+        }
+    }
+
+    private GameSession(boolean keepStores) throws Exception {
+        passCheck();
+        midlet = new GTS();
+        MIDletBridge.setCurrentMIDlet(midlet);
+        midlet.initGame();
+        frame = (FrameCanvas) get(midlet, "frame");
+        frame.stop();
+        game = (GameCanvas) get(midlet, "game");
+    }
+
+    /**
+     * The phone started again: a game at its logo screen over the record stores the last one left
+     * (the stores it left open are closed, as the MIDlet's end closes them).
+     */
+    static GameSession restart() throws Exception {
+        String[] names = RecordStore.listRecordStores();
+        for (int i = 0; names != null && i < names.length; i++) {
+            RecordStore.openRecordStore(names[i], false).closeRecordStore();
+        }
+        return new GameSession(true);
+    }
+
+    /** The game's random draws (UiRenderer's Random) from seed, so a run repeats itself. */
+    static void seed(long seed) throws Exception {
+        Field f = UiRenderer.class.getDeclaredField("random");
+        f.setAccessible(true);
+        f.set(null, new java.util.Random(seed));
+    }
+
+    /**
+     * Walks the hero to tile (col, row): across, then up or down, on a path the caller knows is
+     * free. A script that stops the walk on the way (the scene's random event) is talked through
+     * and the walk goes on.
+     */
+    void goTo(int col, int row) throws Exception {
+        int[] at = game.player.hero.stats;
+        for (int i = 0; i < 5 && (at[1] != col || at[2] != row); i++) {
+            talkThrough();
+            hold(at[1] > col ? Canvas.LEFT : Canvas.RIGHT, 1, col);
+            talkThrough();
+            hold(at[2] > row ? Canvas.UP : Canvas.DOWN, 2, row);
+        }
+        talkThrough();
+        if (at[1] != col || at[2] != row) {
+            throw new AssertionError("hero at " + at[1] + "," + at[2] + ", expected " + col + "," + row);
+        }
+    }
+
+    private void hold(int action, int axis, int target) throws Exception {
+        int[] at = game.player.hero.stats;
+        if (at[axis] == target) {
+            return;
+        }
+        int key = frame.getKeyCode(action);
+        press(key);
+        for (int i = 0; i < 300 && at[axis] != target && game.player.dialog.pendingCount == 0; i++) {
+            tick();
+        }
+        release(key);
+        tick();
+    }
+
+    /** The text of the last message UiRenderer.setMessage showed. */
+    static String message() throws Exception {
+        Field f = UiRenderer.class.getDeclaredField("message");
+        f.setAccessible(true);
+        return (String) f.get(null);
     }
 }

@@ -1,79 +1,55 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.util.Hashtable;
+import java.net.URL;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
+import javax.microedition.lcdui.Displayable;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.microemu.MIDletBridge;
 
 import platformserver.PlatformServer;
 
 /**
- * The online platform's jobs as the game calls them (SmsSender.sender.prompt and upload), against
- * the stand-in server, and the failures the client checks. ResponseHandler.showError stops at the
- * game's integrity check (GameCanvas.checkSeed0), which no run without the splash passes; the
- * error tests therefore check what the client does up to it: no rows, no result for the game.
+ * The online platform's jobs as the game calls them (SmsSender.sender, which GTS.initGame makes),
+ * in a game started behind the integrity check, against the stand-in server the test starts; the
+ * platform's own jobs through the same facade; and the failures the client checks, which
+ * ResponseHandler.showError shows on the platform's canvas, or ends unseen when no page is open.
  */
 @RunWith(EmulatorRunner.class)
 public class PlatformTest {
+    private static final int FIRE = Canvas.KEY_NUM5;
+    private static final int RIGHT = Canvas.KEY_NUM6;
     private static final String SENDING = "\u6570\u636e\u53d1\u9001\u4e2d...";
-    private static final String RESULT = "type=result&id=2100&code=0&msg=ok\n";
-    private static final String STATS = "|5|3|1|120|40|30|20|5|1|2|3|4|5|6|7|8|9|10|11|12|13|14|15|16|17";
-
-    public static final class Host extends MIDlet {
-        protected void startApp() {
-        }
-
-        protected void pauseApp() {
-        }
-
-        protected void destroyApp(boolean unconditional) {
-        }
-    }
-
+    private static final String HOME = "\u793e\u533a\u9996\u9875";
+    private static final String UPLOADED = "\u4e0a\u4f20\u6210\u529f! \u79ef\u5206";
+    // A righteous (side 1) master of level 5: wins, losses, HP, MP, attack, defence, then the
+    // fighter's looks, skills and AI.
+    private static final String MASTER = "1|5|3|1|120|40|30|20|5|1|2|2|3|2|4|3|1|2|3|0|0|11|12|0|0|1";
     private PlatformServer server;
     private ReplyServer other;
-    private MIDlet midlet;
-    private Display display;
-    private Canvas game;
-    private Object lock = new Object();
 
     @Before
-    public void startGame() throws Exception {
+    public void startServer() throws Exception {
         server = new PlatformServer(0, null);
         server.start();
         System.setProperty(ServerConfig.PROPERTY, server.address());
-        midlet = new Host();
-        MIDletBridge.setCurrentMIDlet(midlet);
-        display = Display.getDisplay(midlet);
-        game = new Canvas() {
-            protected void paint(Graphics g) {
-            }
-        };
-        display.setCurrent(game);
+        // As at a start: no platform page open.
         GameView.networkEnabled = false;
-        GameData.networkStatusText = null;
-        GameData.networkTicks = 0;
-        GameData.leaderboardScores = new String[0];
-        GameData.leaderboardNames = new String[0];
-        GameData.righteousRanking = new RankEntry[10];
-        GameData.evilRanking = new RankEntry[10];
-        SmsSender.init(midlet, game, lock);
     }
 
     @After
@@ -82,22 +58,127 @@ public class PlatformTest {
         if (other != null) {
             other.stop();
         }
-        System.getProperties().remove(ServerConfig.PROPERTY);
+        System.clearProperty(ServerConfig.PROPERTY);
     }
 
     @Test
-    public void homePageShowsItsLinksAndFollowsThem() throws Exception {
-        GameState page = open(10);
-        assertEquals("\u793e\u533a\u9996\u9875", page.title);
+    public void theMainMenuCommunityItemOpensTheHomePageAndComesBack() throws Exception {
+        GameSession s = menu(2);
+        s.key(FIRE);
+        GameState page = page(s, HOME);
         assertTrue(text(page).indexOf("\u60a8\u8fd8\u6ca1\u6709\u767b\u5f55") >= 0);
         assertEquals(100, page.connection.progress);
-        assertTrue(GameView.networkEnabled);
-        // The first link is selected: 积分排行.
-        page.keyPressed(page.getKeyCode(Canvas.FIRE));
-        awaitPage(page, "\u79ef\u5206\u6392\u884c");
-        assertTrue(text(page).indexOf("\u6682\u65e0\u6210\u7ee9") >= 0);
-        page.keyPressed(-7);
-        awaitCurrent(game);
+        page.keyPressed(GameSession.RIGHT_SOFT);
+        awaitShown(s, s.frame);
+        assertFalse(GameView.networkEnabled);
+        s.key(RIGHT);
+        assertEquals(2, s.screen());
+        assertEquals(3, GameData.mainMenuIndex);
+    }
+
+    @Test
+    public void theScoreRankingItemShowsTheTopListOn38() throws Exception {
+        seed(37, "");
+        GameSession s = menu(3);
+        synchronized (s.game) {
+            // The list comes back under the game's lock: the game waits for it on 38.
+            s.press(FIRE);
+            assertEquals(38, s.screen());
+            assertEquals(1, GameData.networkTicks);
+        }
+        awaitStatus(s, "\u6392\u884c\u699c\u5df2\u66f4\u65b0");
+        awaitShown(s, s.frame);
+        assertEquals(0, GameData.networkTicks);
+        assertEquals("37", GameData.leaderboardScores[0]);
+        assertEquals("\u6e38\u5ba21", GameData.leaderboardNames[0]);
+        s.key(GameSession.LEFT_SOFT);
+        assertEquals(2, s.screen());
+        page(s, HOME).keyPressed(GameSession.RIGHT_SOFT);
+        awaitShown(s, s.frame);
+    }
+
+    @Test
+    public void theSystemMenuCommunityItemLogsInAndComesBack() throws Exception {
+        GameSession s = game();
+        login(s);
+        assertEquals(22, s.screen());
+        assertEquals("u1", view().settings.get("_uid"));
+        s.key(GameSession.RIGHT_SOFT);
+        assertEquals(18, s.screen());
+    }
+
+    @Test
+    public void aSaveUploadsTheScoreAnd41ShowsTheAnswer() throws Exception {
+        GameSession s = game();
+        Combatant hero = s.game.player.hero;
+        // Two steps left, next to the save point at (2, 8).
+        int left = s.frame.getKeyCode(Canvas.LEFT);
+        s.press(left);
+        for (int i = 0; i < 100 && hero.stats[1] != 3; i++) {
+            s.tick();
+        }
+        s.release(left);
+        s.key(FIRE);
+        assertEquals(11, s.screen());
+        s.key(FIRE);
+        s.key(FIRE);
+        assertEquals(40, s.screen());
+        synchronized (s.game) {
+            s.press(GameSession.LEFT_SOFT);
+            assertEquals(41, s.screen());
+            assertEquals(SENDING, GameData.networkStatusText);
+        }
+        awaitStatus(s, "\u8bf7\u5148\u767b\u5f55\u793e\u533a, \u518d\u4e0a\u4f20\u6210\u7ee9");
+        s.key(GameSession.LEFT_SOFT);
+        assertEquals(18, s.screen());
+        page(s, HOME).keyPressed(GameSession.RIGHT_SOFT);
+        awaitShown(s, s.frame);
+        s.tick();
+        assertEquals(18, s.screen());
+    }
+
+    @Test
+    public void anUnlockedAchievementUploadsItsName() throws Exception {
+        GameSession s = game();
+        login(s);
+        s.key(GameSession.RIGHT_SOFT);
+        GameData.locksOpened = 20;
+        try {
+            s.until(39, 100);
+        } finally {
+            GameData.locksOpened = 0;
+        }
+        s.key(GameSession.LEFT_SOFT);
+        assertEquals(41, s.screen());
+        awaitStatus(s, UPLOADED + "100, \u6392\u540d\u7b2c1");
+        String feed = get("invoke/getFeedInfo.m?_type=1");
+        assertTrue(feed, feed.indexOf("dataValue=\u5c0f\u795e\u5077") >= 0);
+        s.key(GameSession.RIGHT_SOFT);
+        assertEquals(18, s.screen());
+    }
+
+    @Test
+    public void aBeatenMasterIsUploadedAndTheRankListsFill37() throws Exception {
+        seed(50, MASTER);
+        GameSession s = game();
+        login(s);
+        s.key(GameSession.RIGHT_SOFT);
+        // 42 follows a won challenge (MapScene, after ArenaMatch.finish(1)), which only 37 starts.
+        GameData.opponentName = "\u6e38\u5ba21";
+        s.game.screenState = 42;
+        s.key(GameSession.LEFT_SOFT);
+        assertEquals(37, s.screen());
+        awaitStatus(s, UPLOADED + "0, \u6392\u540d\u7b2c2");
+        assertTrue(get("invoke/getFeedInfo.m?_type=255").indexOf("\u6253\u8d25\u6e38\u5ba21\u6210\u5c31") >= 0);
+        s.key(GameSession.LEFT_SOFT);
+        RankEntry master = GameData.rankEntries[0];
+        assertEquals("\u6e38\u5ba21", master.name);
+        assertEquals(50, master.score);
+        assertEquals(5, master.level);
+        assertEquals(120, master.hp);
+        assertEquals(MASTER, master.statData);
+        s.key(GameSession.RIGHT_SOFT);
+        assertEquals(2, s.screen());
     }
 
     @Test
@@ -109,271 +190,249 @@ public class PlatformTest {
             server = new PlatformServer(0, moved.address());
             server.start();
             System.setProperty(ServerConfig.PROPERTY, server.address());
-            SmsSender.init(midlet, game, lock);
-            GameState page = open(101);
-            assertEquals("u1", ResponseHandler.getString(settings(page), "_uid"));
-            assertTrue(ResponseHandler.getString(settings(page), "_sid").length() > 0);
+            GameSession s = GameSession.start();
+            SmsSender.sender.prompt(1, 101);
+            page(s, "\u767b\u5f55\u6210\u529f");
+            assertEquals("u1", view().settings.get("_uid"));
             assertEquals(moved.address(), ServerConfig.serverAddress);
             // The next page comes from the moved server, which knows no session.
             SmsSender.sender.prompt(1, 10);
-            awaitPage(page, "\u793e\u533a\u9996\u9875");
-            assertTrue(text(page).indexOf("\u60a8\u8fd8\u6ca1\u6709\u767b\u5f55") >= 0);
+            assertTrue(text(page(s, HOME)).indexOf("\u60a8\u8fd8\u6ca1\u6709\u767b\u5f55") >= 0);
         } finally {
             moved.stop();
         }
     }
 
     @Test
-    public void uploadedScoreShowsOnTheScoreTopList() throws Exception {
-        GameState page = open(101);
-        page.keyPressed(-7);
-        awaitCurrent(game);
-        upload(37, "", "1:\u5b66\u4f1a5\u79cd\u7edd\u62db");
-        awaitStatus("\u4e0a\u4f20\u6210\u529f! \u79ef\u520637, \u6392\u540d\u7b2c1");
-        assertEquals(1, GameData.leaderboardScores.length);
-        assertEquals("37", GameData.leaderboardScores[0]);
-        assertEquals("\u6e38\u5ba21", GameData.leaderboardNames[0]);
-        assertEquals(1, SmsSender.sender.getItems().length);
-        open(12);
-        Hashtable row = (Hashtable) page.messages.elementAt(0);
-        assertEquals("ranking", row.get("type"));
-        assertEquals("37", row.get("score"));
-        assertEquals("\u6e38\u5ba21", row.get("nickName"));
-    }
-
-    @Test
-    public void uploadBeforeLoginAsksForIt() throws Exception {
-        upload(5, "", "");
-        awaitStatus("\u8bf7\u5148\u767b\u5f55\u793e\u533a, \u518d\u4e0a\u4f20\u6210\u7ee9");
-        assertEquals(0, GameData.leaderboardScores.length);
-    }
-
-    @Test
-    public void rankRowsCarryingStatsFillTheChallengeLists() throws Exception {
-        GameState page = open(101);
-        page.keyPressed(-7);
-        awaitCurrent(game);
-        upload(80, "1" + STATS, "");
-        awaitStatus("\u4e0a\u4f20\u6210\u529f! \u79ef\u520680, \u6392\u540d\u7b2c1");
-        RankEntry entry = GameData.righteousRanking[0];
-        assertEquals("\u6e38\u5ba21", entry.name);
-        assertEquals("u1", entry.id);
-        assertEquals(80, entry.score);
-        assertEquals(5, entry.level);
-        assertEquals(120, entry.hp);
-        assertEquals(20, entry.defense);
-        assertEquals(26, UiRenderer.splitByChar(entry.statData, '|').length);
-        assertNull(GameData.evilRanking[0]);
+    public void verifyCountsTheChecks() throws Exception {
+        GameSession s = GameSession.start();
+        SmsSender.sender.prompt(1, 101);
+        GameState page = page(s, "\u767b\u5f55\u6210\u529f");
+        assertEquals("0", view().settings.get("_vertifyValue"));
+        SmsSender.sender.prompt(1, 18);
+        for (long end = System.currentTimeMillis() + 5000; !"1".equals(view().settings.get("_vertifyValue"));
+                Thread.sleep(10)) {
+            check(end, "the second check");
+        }
+        assertNull(page.error);
     }
 
     @Test
     public void paymentAnswersUnpaid() throws Exception {
-        GameState page = open(1);
-        assertEquals("\u5c1a\u672a\u4ed8\u8d39", page.error);
+        GameSession s = GameSession.start();
+        SmsSender.sender.prompt(1, 1);
+        GameState page = await(s, "\u5c1a\u672a\u4ed8\u8d39");
         assertEquals(1, page.mode);
-        page.keyPressed(-7);
+        page.keyPressed(FIRE);
         assertNull(page.error);
         SmsSender.sender.prompt(1, 2);
-        awaitMode(page, 5);
+        for (long end = System.currentTimeMillis() + 5000; page.mode != 5; Thread.sleep(10)) {
+            check(end, "mode 5");
+        }
         assertEquals("\u5c1a\u672a\u4ed8\u8d39", page.error);
         // Refused: the next key leaves the platform.
-        page.keyPressed(page.getKeyCode(Canvas.FIRE));
-        awaitCurrent(game);
+        page.keyPressed(FIRE);
+        awaitShown(s, s.frame);
     }
 
     @Test
-    public void smsServiceAnswersUnpaidUnlessATestSetsItPaid() {
-        assertEquals(2, SmsSender.queryStatus(1));
-        assertEquals(2, SmsSender.sendSms("10000", SmsSender.buildCode("01")));
-        SmsSender.paid = true;
-        try {
-            assertEquals(3, SmsSender.queryStatus(1));
-        } finally {
-            SmsSender.paid = false;
-        }
+    public void aRedirectOpensTheLoginPage() throws Exception {
+        GameSession s = GameSession.start();
+        SmsSender.sender.prompt(1, 16);
+        assertTrue(text(page(s, "\u767b\u5f55")).indexOf("\u6e38\u5ba2\u767b\u5f55") >= 0);
     }
 
     @Test
-    public void verifyCountsTheVerifications() throws Exception {
-        GameState page = open(101);
-        assertEquals("0", settings(page).get("_vertifyValue"));
-        SmsSender.sender.prompt(1, 18);
-        awaitSetting(page, "_vertifyValue", "1");
-        assertNull(page.error);
-    }
-
-    @Test
-    public void redirectOpensTheLoginPage() throws Exception {
-        GameState page = open(16);
-        awaitPage(page, "\u767b\u5f55");
-        assertTrue(text(page).indexOf("\u6e38\u5ba2\u767b\u5f55") >= 0);
-    }
-
-    @Test
-    public void imageRowShowsItsPicture() throws Exception {
+    public void anImageRowShowsItsPicture() throws Exception {
         java.awt.image.BufferedImage picture = new java.awt.image.BufferedImage(12, 30,
                 java.awt.image.BufferedImage.TYPE_INT_RGB);
         java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
         javax.imageio.ImageIO.write(picture, "png", png);
         String value = java.util.Base64.getEncoder().encodeToString(png.toByteArray());
-        startOther(200, 0, "type=title&text=pic\ntype=image&text=avatar&value="
-                + java.net.URLEncoder.encode(value, "UTF-8") + "\n");
-        GameState page = open(16);
-        assertEquals("pic", page.title);
-        Hashtable row = (Hashtable) page.messages.elementAt(0);
+        GameSession s = other(200, 0, "type=title&text=pic\ntype=image&text=avatar&value="
+                + URLEncoder.encode(value, "UTF-8") + "\n");
+        SmsSender.sender.prompt(1, 10);
+        java.util.Hashtable row = (java.util.Hashtable) page(s, "pic").messages.elementAt(0);
         assertEquals("avatar", row.get("text"));
         assertEquals(12, ((javax.microedition.lcdui.Image) row.get("image")).getWidth());
-        assertEquals(1, GameState.images.size());
     }
 
     @Test
-    public void unreachableServerGivesNoResult() throws Exception {
+    public void anUnreachableServerShowsTheErrorAnd38GivesUp() throws Exception {
         ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        int port = socket.getLocalPort();
+        System.setProperty(ServerConfig.PROPERTY, "http://127.0.0.1:" + socket.getLocalPort() + "/");
         socket.close();
-        System.setProperty(ServerConfig.PROPERTY, "http://127.0.0.1:" + port + "/");
-        SmsSender.init(midlet, game, lock);
-        upload(5, "", "");
-        Thread.sleep(1000);
-        assertEquals(SENDING, GameData.networkStatusText);
-        // The failed request holds nothing up: the next one, to a server that answers, comes back.
-        ServerConfig.serverAddress = server.address();
-        upload(5, "", "");
-        awaitStatus("\u8bf7\u5148\u767b\u5f55\u793e\u533a, \u518d\u4e0a\u4f20\u6210\u7ee9");
+        GameSession s = menu(3);
+        s.key(FIRE);
+        GameState page = await(s, "\u7f51\u7edc\u8fde\u63a5\u5931\u8d25, \u8bf7\u91cd\u8bd5!");
+        page.keyPressed(FIRE);
+        assertNull(page.error);
+        page.keyPressed(GameSession.RIGHT_SOFT);
+        awaitShown(s, s.frame);
+        // Screen 38 waits 240 frames for the list, then goes back to the menu.
+        s.tick(200);
+        assertEquals(38, s.screen());
+        s.until(2, 60);
+        assertEquals(0, GameData.networkTicks);
     }
 
     @Test
-    public void resultCodeOtherThan200DropsTheReply() throws Exception {
-        startOther(500, 0, RESULT);
-        upload(5, "", "");
-        awaitAnswer();
-        assertEquals(SENDING, GameData.networkStatusText);
-    }
-
-    @Test
-    public void timeoutDropsTheLateReply() throws Exception {
-        startOther(200, 3000, RESULT);
-        // The game's facade with 5 ms ticks: it gives up after 300 ticks, 1.5 s.
-        SmsSender.sender = new GameFacade(midlet, display, game, new PlatformListener(lock), 176, 208, 10, 5, 0, 0,
-                "test");
-        upload(5, "", "");
-        awaitAnswer();
-        assertEquals(SENDING, GameData.networkStatusText);
-    }
-
-    private void upload(int score, String dataValue, String extInfo) {
-        synchronized (lock) {
-            SmsSender.sender.upload(score, "", 0, 0, "", dataValue, extInfo);
-            GameData.networkStatusText = SENDING;
+    public void aServerErrorCodeEndsAnUnseenJobAndShowsOnAPage() throws Exception {
+        GameSession s = other(500, 0, "");
+        GameData.networkStatusText = SENDING;
+        SmsSender.sender.upload(5, "", 0, 0, "", "", "");
+        ResponseHandler handler = (ResponseHandler) GameSession.get(view(), "handler");
+        Object sender = GameSession.get(handler, "requestSender");
+        for (long end = System.currentTimeMillis() + 5000; !handler.waiting; Thread.sleep(10)) {
+            check(end, "the error");
         }
+        assertEquals(Boolean.TRUE, GameSession.get(sender, "closed"));
+        assertEquals(SENDING, GameData.networkStatusText);
+        SmsSender.sender.prompt(1, 10);
+        await(s, "\u670d\u52a1\u5668\u9519\u8bef(500), \u8bf7\u91cd\u8bd5!");
     }
 
-    /**
-     * Points the game at a server that answers body with code after delay ms.
-     */
-    private void startOther(int code, long delay, String body) throws Exception {
+    @Test
+    public void aTimeoutDropsTheLateReply() throws Exception {
+        GameSession s = other(200, 4000, "type=title&text=late\n");
+        // The game's facade ticks every 50 ms and gives up after 300 ticks (15 s); this one
+        // ticks every 5 ms.
+        new GameFacade(s.midlet, Display.getDisplay(s.midlet), s.frame, new PlatformListener(s.game), 240, 320, 10, 5,
+                0, 0, "").prompt(1, 10);
+        GameState page = await(s, "\u8fde\u63a5\u8d85\u65f6, \u8bf7\u91cd\u8bd5!");
+        for (long end = System.currentTimeMillis() + 8000; other.answered() == 0; Thread.sleep(10)) {
+            check(end, "the late reply");
+        }
+        Thread.sleep(300);
+        assertNull(page.title);
+        assertEquals(0, page.connection.state);
+    }
+
+    /** A game at the main menu with item selected. */
+    private static GameSession menu(int item) throws Exception {
+        GameSession s = GameSession.start();
+        s.toMainMenu();
+        for (int i = 0; i < item; i++) {
+            s.key(RIGHT);
+        }
+        return s;
+    }
+
+    /** A new game on the map, its opening talk over. */
+    private static GameSession game() throws Exception {
+        GameSession s = GameSession.newGame();
+        for (int i = 0; i < 300 && s.game.player.dialog.pendingCount > 0; i++) {
+            s.key(FIRE);
+        }
+        assertEquals(18, s.screen());
+        return s;
+    }
+
+    /** From the map, the system menu's community item, its login link and the guest login. */
+    private static void login(GameSession s) throws Exception {
+        s.key(GameSession.LEFT_SOFT);
+        for (int i = 0; i < 6; i++) {
+            s.key(RIGHT);
+        }
+        s.key(FIRE);
+        GameState page = page(s, HOME);
+        page.keyPressed(page.getKeyCode(Canvas.DOWN));
+        page.keyPressed(page.getKeyCode(Canvas.FIRE));
+        page(s, "\u767b\u5f55").keyPressed(page.getKeyCode(Canvas.FIRE));
+        page(s, "\u767b\u5f55\u6210\u529f").keyPressed(GameSession.RIGHT_SOFT);
+        awaitShown(s, s.frame);
+    }
+
+    /** A game at its logo, whose platform talks to a server answering code and body after delay ms. */
+    private GameSession other(int code, long delay, String body) throws Exception {
         other = new ReplyServer(code, body, delay);
         System.setProperty(ServerConfig.PROPERTY, other.address());
-        SmsSender.init(midlet, game, lock);
+        return GameSession.start();
     }
 
-    /**
-     * Waits for the other server's answer and a little more, for the client to take it.
-     */
-    private void awaitAnswer() throws InterruptedException {
-        long end = System.currentTimeMillis() + 8000;
-        while (other.answered() == 0) {
-            check(false, end, "the server's answer");
-            Thread.sleep(10);
+    /** Another phone's player: a guest login, then an upload of score and data. */
+    private void seed(int score, String data) throws Exception {
+        String login = get("login.m");
+        get("invoke/uploadData.m?_uid=" + setting(login, "_uid") + "&_sid=" + setting(login, "_sid") + "&_score="
+                + score + "&_dataValue=" + URLEncoder.encode(data, "UTF-8"));
+    }
+
+    private static String setting(String rows, String name) {
+        int from = rows.indexOf("name=" + name + "&value=") + name.length() + 12;
+        return rows.substring(from, rows.indexOf('\n', from));
+    }
+
+    /** The stand-in's reply to url, decoded. */
+    private String get(String url) throws Exception {
+        InputStream in = new URL(server.address() + url).openStream();
+        java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+        for (int b = in.read(); b >= 0; b = in.read()) {
+            body.write(b);
         }
-        Thread.sleep(500);
+        in.close();
+        return URLDecoder.decode(body.toString("UTF-8"), "UTF-8");
     }
 
-    /**
-     * Opens the platform on page id as the game does and waits for the reply and its progress.
-     */
-    private GameState open(int id) throws Exception {
-        SmsSender.sender.prompt(1, id);
-        awaitCurrentState();
-        GameState page = (GameState) display.getCurrent();
-        awaitDone(page);
-        return page;
-    }
-
-    private static Hashtable settings(GameState page) throws Exception {
-        java.lang.reflect.Field app = GameState.class.getDeclaredField("app");
-        app.setAccessible(true);
-        return ((GameView) app.get(page)).settings;
+    private static GameView view() throws Exception {
+        return (GameView) GameSession.get(SmsSender.sender, "view");
     }
 
     private static String text(GameScreen page) {
         StringBuffer all = new StringBuffer();
         for (int i = 0; i < page.messages.size(); i++) {
-            all.append(ResponseHandler.getString((Hashtable) page.messages.elementAt(i), "text")).append('\n');
+            all.append(ResponseHandler.getString((java.util.Hashtable) page.messages.elementAt(i), "text")).append('\n');
         }
         return all.toString();
     }
 
-    private static void check(boolean done, long end, String what) {
-        if (!done && System.currentTimeMillis() > end) {
+    private static void check(long end, String what) {
+        if (System.currentTimeMillis() > end) {
             fail("timed out waiting for " + what);
         }
     }
 
-    private void awaitCurrentState() throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (!(display.getCurrent() instanceof GameState)) {
-            check(false, end, "the platform's canvas");
-            Thread.sleep(10);
+    private static Displayable shown(GameSession s) {
+        return Display.getDisplay(s.midlet).getCurrent();
+    }
+
+    private static void awaitShown(GameSession s, Displayable screen) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 5000; shown(s) != screen; Thread.sleep(10)) {
+            check(end, "screen " + screen);
         }
     }
 
-    private void awaitCurrent(Object shown) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (display.getCurrent() != shown) {
-            check(false, end, "the game's screen");
-            Thread.sleep(10);
-        }
-        assertSame(shown, display.getCurrent());
-    }
-
-    private static void awaitDone(GameState page) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (page.connection.state != 0 || page.connection.progress != 100) {
-            check(false, end, "the reply");
-            Thread.sleep(10);
+    /** The platform's canvas once it shows the page titled title and its request is done. */
+    private static GameState page(GameSession s, String title) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 5000;; Thread.sleep(10)) {
+            if (shown(s) instanceof GameState) {
+                GameState page = (GameState) shown(s);
+                if (title.equals(page.title) && page.connection.state == 0) {
+                    return page;
+                }
+            }
+            check(end, "page " + title);
         }
     }
 
-    private static void awaitPage(GameState page, String title) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (!title.equals(page.title) || page.connection.state != 0) {
-            check(false, end, "page " + title);
-            Thread.sleep(10);
+    /** The platform's canvas once it shows the error. */
+    private static GameState await(GameSession s, String error) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 5000;; Thread.sleep(10)) {
+            if (shown(s) instanceof GameState && error.equals(((GameState) shown(s)).error)) {
+                return (GameState) shown(s);
+            }
+            check(end, "error " + error);
         }
     }
 
-    private static void awaitMode(GameState page, int mode) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (page.mode != mode) {
-            check(false, end, "mode " + mode);
-            Thread.sleep(10);
-        }
-    }
-
-    private static void awaitSetting(GameState page, String name, String value) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
-        while (!value.equals(settings(page).get(name))) {
-            check(false, end, name + " " + value);
-            Thread.sleep(10);
-        }
-    }
-
-    private static void awaitStatus(String status) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (!status.equals(GameData.networkStatusText)) {
-            check(false, end, status + " (now " + GameData.networkStatusText + ")");
-            Thread.sleep(10);
+    /** Until the platform's listener has shown status, under the game's lock it takes. */
+    private static void awaitStatus(GameSession s, String status) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 5000;; Thread.sleep(10)) {
+            synchronized (s.game) {
+                if (status.equals(GameData.networkStatusText)) {
+                    return;
+                }
+            }
+            check(end, status + " (now " + GameData.networkStatusText + ")");
         }
     }
 }

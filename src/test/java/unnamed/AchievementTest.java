@@ -1,0 +1,84 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/**
+ * Achievements: the map checks the counters every 80 frames, unlocks the first row of cj.dat
+ * whose mark is reached and offers its upload (39).
+ */
+@RunWith(EmulatorRunner.class)
+public class AchievementTest {
+    private GameSession s;
+    private UnlockTable table;
+
+    /** A new game on the map with every counter the unlock reads at 0 and a check just done. */
+    private void newGame() throws Exception {
+        s = GameSession.newGame();
+        GameSession.seed(1);
+        s.talkThrough();
+        Field f = GameCanvas.class.getDeclaredField("achievements");
+        f.setAccessible(true);
+        table = (UnlockTable) f.get(null);
+        GameData.groupOneKills = GameData.groupTwoKills = GameData.locksOpened = 0;
+        GameData.firstKindRewards = GameData.secondKindRewards = 0;
+        GameData.craftedEquipCount = GameData.craftedPotionCount = 0;
+        GameData.achievementCheckTimer = 0;
+    }
+
+    @Test
+    public void twentyOpenedChestsUnlockTheThiefAndOfferItsUpload() throws Exception {
+        newGame();
+        int score = GameCanvas.saveData.values[8];
+        GameData.locksOpened = 19;
+        s.tick(80);
+        assertEquals(18, s.screen());
+        GameData.locksOpened = 20; // the counter lock picking raises
+        s.tick(79);
+        assertEquals(18, s.screen());
+        s.tick();
+        assertEquals(39, s.screen());
+        assertEquals(11, table.activeIndex); // 小神偷
+        assertEquals(1, table.table[11][1]);
+        assertEquals(score + 100, GameCanvas.saveData.values[8]);
+        s.key(GameSession.LEFT_SOFT); // upload
+        assertEquals(41, s.screen());
+        assertEquals("\u6570\u636e\u53d1\u9001\u4e2d...", GameData.networkStatusText);
+        s.key(GameSession.RIGHT_SOFT);
+        assertEquals(18, s.screen());
+        // Unlocked once: the same mark unlocks nothing more.
+        s.tick(800);
+        assertEquals(18, s.screen());
+    }
+
+    @Test
+    public void unlocksComeOneAtATimeInTheCheckOrder() throws Exception {
+        newGame();
+        // Kills count by the victim's faction: 1 (山贼) is evil, 2 (村民) righteous.
+        MapScene map = s.game.player;
+        for (int i = 0; i < 20; i++) {
+            GameCanvas.recordDefeat(map.actors[map.findActorIndex(16)]);
+            GameCanvas.recordDefeat(map.actors[map.findActorIndex(7)]);
+        }
+        assertEquals(20, GameData.groupOneKills);
+        assertEquals(20, GameData.groupTwoKills);
+        // Three learnt specials more make five (the hero starts with 9 and 10).
+        map.hero.extra[11] = map.hero.extra[12] = map.hero.extra[13] = 1;
+        GameData.secondKindRewards = 15;
+        int[] order = {5, 8, 15, 1}; // evil kills, righteous kills, ore, specials
+        for (int i = 0; i < order.length; i++) {
+            s.until(39, 600);
+            assertEquals(order[i], table.activeIndex);
+            s.key(GameSession.RIGHT_SOFT); // no upload
+            assertEquals(0, table.activeIndex);
+            // Another unlock waits for 40 more checks of the table.
+            s.tick(80);
+            assertEquals(18, s.screen());
+        }
+        assertEquals(5, GameData.masteredSkillCount);
+    }
+}

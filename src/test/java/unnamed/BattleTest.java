@@ -1,0 +1,141 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+
+// The tutorial hints show once a run of the game (GameData.statusBytes outlive a new game), and the
+// methods of a class share one run: the spar, which checks them, goes first.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+@RunWith(EmulatorRunner.class)
+public class BattleTest {
+    @Test
+    public void a_sparWithTheVillagerIsWonByCombosAndLevelsTheHeroUp() throws Exception {
+        GameSession s = GameSession.newGame();
+        MapScene m = s.game.player;
+        Combatant hero = m.hero;
+        hero.attrs[37] = 80; // 20 short of level 2: the villager is worth 20 a kill
+        BattleDriver.spar(s);
+        GameSession.seed(1);
+        assertEquals(1, GameData.hitCombo);
+        BattleField b = m.battle;
+        assertSame(hero, b.hero);
+        assertEquals(7, b.enemy.stats[0]);
+        assertEquals(3, BattleDriver.units(b).length);
+
+        // The hints, the hidden weapon's first, hold the battle; fire closes one after 40 frames.
+        assertEquals(4, b.pendingChoice);
+        int x = b.enemy.state[7];
+        s.tick(20);
+        s.key(Canvas.KEY_NUM5);
+        assertEquals(4, b.pendingChoice);
+        assertEquals(x, b.enemy.state[7]);
+        BattleDriver.skipHints(s);
+        assertEquals(0, b.pendingChoice);
+        for (int i = 1; i <= 4; i++) {
+            assertEquals(1, GameData.statusBytes[i]);
+        }
+        s.tick(10);
+        assertTrue(b.enemy.state[7] < x); // the AI walks at the hero
+
+        // The first hit lands: the villager loses HP and its damage number (or the dodge mark of a
+        // dodged hit) rises over it.
+        BattleDriver.fight(s, 40, false, 1);
+        assertEquals(1, b.damageTaken);
+        int[] number = null;
+        EffectPool effects = BattleDriver.effects(b);
+        for (int i = 1; i < effects.entries.length; i++) {
+            if ((effects.entries[i][0] == 1 || effects.entries[i][0] == 4) && effects.entries[i][6] == 1) {
+                number = effects.entries[i];
+            }
+        }
+        assertEquals(60 - b.enemy.state[9], number[3]);
+
+        BattleDriver.fight(s, 80, false);
+        assertEquals(14, s.screen());
+        s.key(Canvas.KEY_NUM0); // 0 continues only once the result has shown for 90 frames
+        assertEquals(14, s.screen());
+        assertEquals(2, GameData.vibrateOn);
+        assertEquals(1, b.killCount);
+        assertEquals(0, b.enemy.state[18]);
+        assertEquals(b.frameCounter / 1200 + "\u5206" + b.frameCounter % 1200 / 20 + "\u79d2", GameData.timeText);
+        assertEquals(String.valueOf(b.damageTaken), GameData.hitsText);
+        assertEquals(String.valueOf(b.missCount), GameData.missText);
+        assertEquals("1", GameData.killsText);
+        int stars = 5 - (b.missCount > 0 ? 1 : 0) - (b.damageTaken < 8 ? 1 : 0) - (b.damageTaken < 4 ? 1 : 0);
+        assertEquals(stars, b.starCount);
+        assertEquals("0", GameData.comboText); // a duel pays no money
+        assertEquals(2, hero.attrs[36]); // the kill's 20 experience
+
+        // Continuing gives the experience, then the level-up choice.
+        s.tick(90);
+        int hp = hero.state[9];
+        s.key(Canvas.KEY_NUM0);
+        assertEquals(20, GameData.vibrateOn);
+        assertNull(m.battle);
+        assertEquals(hp, hero.attrs[34]);
+        assertEquals(10, hero.attrs[37]); // and half the villager's worth at the end
+        assertEquals(100, hero.attrs[39]);
+        s.until(15, 3);
+        int mp = hero.attrs[45];
+        s.key(Canvas.KEY_NUM8); // MP +10
+        s.key(Canvas.KEY_NUM5);
+        assertEquals(18, s.screen());
+        assertEquals(mp + 10, hero.attrs[45]);
+        assertEquals(hero.attrs[45], hero.attrs[35]);
+    }
+
+    @Test
+    public void b_aBanditThatCatchesTheHeroStartsAGroupFightThatPays() throws Exception {
+        GameSession s = GameSession.newGame();
+        GameSession.seed(3);
+        MapScene m = s.game.player;
+        Combatant hero = m.hero;
+        // A seasoned hero (HP and attack to spare), so the hero's own attacks end the fight soon.
+        hero.attrs[3] = 400;
+        hero.attrs[5] = 100;
+        MapScene.refreshStats(hero);
+        hero.attrs[34] = hero.attrs[44];
+        BattleDriver.closeDialogs(s);
+        BattleDriver.walkTo(s, 11, 7); // the east exit
+        assertEquals(76, m.sceneId);
+        Combatant bandit = m.actors[m.findActorIndex(16)];
+        int hostility = GameData.powerDefs[1][2];
+        int score = GameCanvas.saveData.values[8];
+        BattleDriver.meet(s, 16);
+        assertEquals(19, s.screen());
+        GameSession.seed(2);
+        assertEquals(2, GameData.hitCombo);
+        BattleField b = m.battle;
+        assertSame(bandit, b.enemy);
+        Combatant[] units = BattleDriver.units(b);
+        assertEquals(4, units.length); // the hero, the bandit and its follower
+        assertEquals(16, units[3].stats[0]);
+        assertEquals(60, b.totalHealth);
+
+        BattleDriver.skipHints(s);
+        BattleDriver.fight(s, 120, true);
+        assertEquals(14, s.screen());
+        assertEquals(2, b.killCount);
+        assertEquals(b.starCount * 5, b.reward);
+        assertEquals(String.valueOf(b.reward), GameData.comboText);
+        s.tick(90);
+        s.key(Canvas.KEY_NUM0);
+        s.tick();
+        assertEquals(18, s.screen());
+        assertEquals(100 + b.reward, hero.attrs[39]);
+        assertEquals(90, hero.attrs[37]); // 30 a kill and half the two's worth at the end
+        assertEquals(0, bandit.stats[9]);
+        assertEquals(0, m.tileMap[bandit.stats[2]][bandit.stats[1]]);
+        assertEquals(hostility + 1, GameData.powerDefs[1][2]);
+        assertEquals(score + 1, GameCanvas.saveData.values[8]);
+    }
+}

@@ -1,0 +1,157 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/**
+ * SMS purchases through the billing stand-in: the licence (35, the gate of scene 13), revive
+ * stones (34) and the shop's coins and 历练 (menu 22). Unpaid, each shows the failure and grants
+ * nothing; paid (the test's own switch), each grants what it offers.
+ */
+@RunWith(EmulatorRunner.class)
+public class PurchaseTest {
+    private GameSession s;
+    private MapScene map;
+
+    private void newGame() throws Exception {
+        s = GameSession.newGame();
+        GameSession.seed(1);
+        map = s.game.player;
+        s.talkThrough();
+    }
+
+    @After
+    public void unpaid() {
+        SmsSender.paid = false;
+        // A started MIDlet has no SMS answer or prompt up (statics outlive a test).
+        GameData.smsState = 0;
+        SmsSender.promptState = 0;
+        System.getProperties().remove(SmsSender.BODY_PROPERTY);
+        System.getProperties().remove(SmsSender.ADDRESS_PROPERTY);
+        System.getProperties().remove("GTS-Billing-Mode");
+    }
+
+    /** Up through the north gate at (6,0), which leads to scene 13 once the licence is bought. */
+    private void toNorthGate() throws Exception {
+        s.walkTo(Canvas.UP, map.hero.stats[1], 1);
+        int key = s.frame.getKeyCode(Canvas.UP);
+        s.press(key);
+        s.tick(8);
+        s.release(key);
+        s.tick();
+    }
+
+    /** The answer's dialog (and, after a send, the phone's SMS prompt) closed by fire. */
+    private void dismiss() throws Exception {
+        for (int i = 0; i < 3 && (GameData.smsState != 0 || SmsSender.promptState != 0); i++) {
+            s.key(Canvas.KEY_NUM5);
+        }
+    }
+
+    private void buy(int product) throws Exception {
+        s.key(GameSession.LEFT_SOFT);
+        assertEquals(2, GameData.smsState);
+        assertEquals(product, GameData.smsProduct);
+    }
+
+    @Test
+    public void unpaidTheLicenceFailsAndScene13StaysLocked() throws Exception {
+        newGame();
+        int money = map.hero.attrs[39];
+        s.walkTo(Canvas.RIGHT, 6, 7);
+        toNorthGate();
+        assertEquals(35, s.screen());
+        buy(1);
+        assertEquals(2, GameData.smsResult); // "发送短信失败！"
+        assertEquals(18, s.screen());
+        dismiss();
+        assertEquals(0, GameCanvas.saveData.values[2]);
+        assertEquals(money, map.hero.attrs[39]);
+        toNorthGate();
+        assertEquals(35, s.screen());
+        assertEquals(75, map.sceneId);
+        s.key(GameSession.RIGHT_SOFT);
+        assertEquals(18, s.screen());
+    }
+
+    @Test
+    public void unpaidTheShopGivesNoCoinsNorExperience() throws Exception {
+        newGame();
+        int experience = map.hero.attrs[43];
+        s.key(GameSession.LEFT_SOFT); // the menu opens on the shop's "购买乐币"
+        assertEquals(22, s.screen());
+        buy(2);
+        assertEquals(2, GameData.smsResult);
+        dismiss();
+        s.key(s.frame.getKeyCode(Canvas.DOWN)); // "购买历练"
+        buy(3);
+        assertEquals(2, GameData.smsResult);
+        dismiss();
+        assertEquals(0, GameCanvas.saveData.values[9]);
+        assertEquals(experience, map.hero.attrs[43]);
+        assertEquals(0, GameCanvas.saveData.values[1]);
+    }
+
+    @Test
+    public void paidEachPurchaseGrantsWhatItOffers() throws Exception {
+        System.setProperty(SmsSender.ADDRESS_PROPERTY, "5550100"); // read where the game starts
+        newGame();
+        SmsSender.paid = true;
+        int money = map.hero.attrs[39];
+        int experience = map.hero.attrs[43];
+        // The licence takes two order SMS (billing mode 0): the gate opens and 2000 gold is added.
+        s.walkTo(Canvas.RIGHT, 6, 7);
+        toNorthGate();
+        buy(1);
+        assertEquals(3, GameData.smsResult); // "购买成功！..."
+        dismiss();
+        assertEquals(2, GameCanvas.saveData.values[2]);
+        assertEquals(money + 2000, map.hero.attrs[39]);
+        toNorthGate();
+        assertEquals(13, map.sceneId);
+        // The shop: 2000 coins, then 200 历练.
+        s.key(GameSession.LEFT_SOFT);
+        buy(2);
+        dismiss();
+        s.key(s.frame.getKeyCode(Canvas.DOWN));
+        buy(3);
+        dismiss();
+        assertEquals(2000, GameCanvas.saveData.values[9]);
+        assertEquals(experience + 200, map.hero.attrs[43]);
+        // Revive stones are offered on game over (31) to a licensed game with none left.
+        s.key(GameSession.RIGHT_SOFT);
+        map.hero.bag.removeItem(59, map.hero.bag.countItem(59));
+        s.game.changeScreen((short) 31); // as a lost battle leaves it
+        s.key(GameSession.LEFT_SOFT);
+        assertEquals(33, s.screen());
+        s.key(GameSession.LEFT_SOFT);
+        assertEquals(34, s.screen());
+        buy(4);
+        assertEquals(3, GameData.smsResult);
+        assertEquals(31, s.screen());
+        assertEquals(4, map.hero.bag.countItem(59));
+        assertEquals(4 + 2 + 2 + 2, GameCanvas.saveData.values[1]); // spent, for the rebates
+    }
+
+    @Test
+    public void paidInBillingMode1TheLicenceIsOneSmsOfTheSettingsText() throws Exception {
+        System.setProperty("GTS-Billing-Mode", "1");
+        System.setProperty(SmsSender.ADDRESS_PROPERTY, "5550100");
+        System.setProperty(SmsSender.BODY_PROPERTY, "KEY 01");
+        newGame();
+        SmsSender.paid = true;
+        int money = map.hero.attrs[39];
+        s.walkTo(Canvas.RIGHT, 6, 7);
+        toNorthGate();
+        buy(1);
+        assertEquals(3, GameData.smsResult);
+        assertEquals(2, GameCanvas.saveData.values[2]);
+        assertEquals(money + 2000, map.hero.attrs[39]);
+        assertEquals(4, GameCanvas.saveData.values[1]);
+    }
+}
