@@ -126,7 +126,7 @@ final class BattleDriver {
     }
 
     /** The living foe nearest to the hero, or null. */
-    static Combatant nearestFoe(BattleField battle) throws Exception {
+    private static Combatant nearestFoe(BattleField battle) throws Exception {
         Combatant hero = battle.hero;
         Combatant foe = null;
         Combatant[] units = units(battle);

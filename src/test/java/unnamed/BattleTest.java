@@ -13,12 +13,12 @@ import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 
 // The tutorial hints show once a run of the game (GameData.statusBytes outlive a new game), and the
-// methods of a class share one run: the spar, which checks them, goes first.
+// methods of a class share one run: the spar, which checks them, goes first (by name).
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @RunWith(EmulatorRunner.class)
 public class BattleTest {
     @Test
-    public void a_sparWithTheVillagerIsWonByCombosAndLevelsTheHeroUp() throws Exception {
+    public void sparWithTheVillagerIsWonByCombosAndLevelsTheHeroUp() throws Exception {
         GameSession s = GameSession.newGame();
         MapScene m = s.game.player;
         Combatant hero = m.hero;
@@ -94,7 +94,7 @@ public class BattleTest {
     }
 
     @Test
-    public void b_aBanditThatCatchesTheHeroStartsAGroupFightThatPays() throws Exception {
+    public void theBanditThatCatchesTheHeroStartsAGroupFightThatPays() throws Exception {
         GameSession s = GameSession.newGame();
         GameSession.seed(3);
         MapScene m = s.game.player;
@@ -110,6 +110,7 @@ public class BattleTest {
         Combatant bandit = m.actors[m.findActorIndex(16)];
         int hostility = GameData.powerDefs[1][2];
         int score = GameCanvas.saveData.values[8];
+        int training = hero.attrs[43];
         BattleDriver.meet(s, 16);
         assertEquals(19, s.screen());
         GameSession.seed(2);
@@ -117,7 +118,7 @@ public class BattleTest {
         BattleField b = m.battle;
         assertSame(bandit, b.enemy);
         Combatant[] units = BattleDriver.units(b);
-        assertEquals(4, units.length); // the hero, the bandit and its follower
+        assertEquals(4, units.length); // slot 0 stays empty: the hero, the bandit, its follower
         assertEquals(16, units[3].stats[0]);
         assertEquals(60, b.totalHealth);
 
@@ -133,6 +134,7 @@ public class BattleTest {
         assertEquals(18, s.screen());
         assertEquals(100 + b.reward, hero.attrs[39]);
         assertEquals(90, hero.attrs[37]); // 30 a kill and half the two's worth at the end
+        assertEquals(training + 30, hero.attrs[43]);
         assertEquals(0, bandit.stats[9]);
         assertEquals(0, m.tileMap[bandit.stats[2]][bandit.stats[1]]);
         assertEquals(hostility + 1, GameData.powerDefs[1][2]);
