@@ -2,8 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Field;
-
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -17,13 +16,10 @@ public class AchievementTest {
     private UnlockTable table;
 
     /** A new game on the map with every counter the unlock reads at 0 and a check just done. */
-    private void newGame() throws Exception {
-        s = GameSession.newGame();
-        GameSession.seed(1);
-        s.talkThrough();
-        Field f = GameCanvas.class.getDeclaredField("achievements");
-        f.setAccessible(true);
-        table = (UnlockTable) f.get(null);
+    @Before
+    public void newGame() throws Exception {
+        s = GameSession.onMap(1);
+        table = (UnlockTable) GameSession.get(GameCanvas.class, null, "achievements");
         GameData.groupOneKills = GameData.groupTwoKills = GameData.locksOpened = 0;
         GameData.firstKindRewards = GameData.secondKindRewards = 0;
         GameData.craftedEquipCount = GameData.craftedPotionCount = 0;
@@ -32,7 +28,6 @@ public class AchievementTest {
 
     @Test
     public void twentyOpenedChestsUnlockTheThiefAndOfferItsUpload() throws Exception {
-        newGame();
         int score = GameCanvas.saveData.values[8];
         GameData.locksOpened = 19;
         s.tick(80);
@@ -57,7 +52,6 @@ public class AchievementTest {
 
     @Test
     public void unlocksComeOneAtATimeInTheCheckOrder() throws Exception {
-        newGame();
         // Kills count by the victim's faction: 1 (山贼) is evil, 2 (村民) righteous.
         MapScene map = s.game.player;
         for (int i = 0; i < 20; i++) {

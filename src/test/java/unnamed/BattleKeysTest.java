@@ -29,9 +29,9 @@ public class BattleKeysTest {
     @Test
     public void theHeroFightsAsTheKeysSay() throws Exception {
         s = GameSession.newGame();
-        BattleDriver.spar(s);
+        s.spar();
         GameSession.seed(1);
-        BattleDriver.skipHints(s);
+        s.skipHints();
         BattleField b = s.game.player.battle;
         hero = b.hero;
         int[] skills = hero.skillIds; // animations: 1-3 combo, 6 and 7 specials, 8 hidden weapon, 9 air
@@ -47,18 +47,8 @@ public class BattleKeysTest {
         s.release(Canvas.KEY_NUM4);
         s.tick();
         assertEquals(0, hero.state[2]);
-        s.tick(10);
-        s.key(Canvas.KEY_NUM4);
-        s.key(Canvas.KEY_NUM4);
-        assertEquals(5, hero.state[2]);
-        assertEquals(2, hero.state[3]);
-        idle();
-        s.tick(10);
-        s.key(Canvas.KEY_NUM6);
-        s.key(Canvas.KEY_NUM6);
-        assertEquals(5, hero.state[2]);
-        assertEquals(3, hero.state[3]);
-        idle();
+        roll(Canvas.KEY_NUM4, 2);
+        roll(Canvas.KEY_NUM6, 3);
 
         // 0 held guards; fire held runs the combo through its three strikes.
         s.press(Canvas.KEY_NUM0);
@@ -108,31 +98,18 @@ public class BattleKeysTest {
         idle();
 
         // 7 and 9 cast the specials for 10 MP each.
-        mp = hero.state[11];
-        tap(Canvas.KEY_NUM7);
-        assertEquals(skills[6], hero.state[2]);
-        assertEquals(mp - 10, hero.state[11]);
+        cast(Canvas.KEY_NUM7, skills[6], 10);
         idle();
-        mp = hero.state[11];
-        tap(Canvas.KEY_NUM9);
-        assertEquals(skills[7], hero.state[2]);
-        assertEquals(mp - 10, hero.state[11]);
+        cast(Canvas.KEY_NUM9, skills[7], 10);
         idle();
 
         // # throws a flying stone (item 5) for 5 MP; with none in the bag it is refused.
-        mp = hero.state[11];
-        BattleDriver.clearMessage();
-        tap(Canvas.KEY_POUND);
-        assertEquals(GameData.noHiddenWeaponText, GameSession.message());
-        assertEquals(0, hero.state[2]);
-        assertEquals(mp, hero.state[11]);
+        refused(Canvas.KEY_POUND, GameData.noHiddenWeaponText);
         hero.bag.addItem(5, 1);
-        tap(Canvas.KEY_POUND);
-        assertEquals(skills[8], hero.state[2]);
-        assertEquals(mp - 5, hero.state[11]);
+        cast(Canvas.KEY_POUND, skills[8], 5);
         assertEquals(0, hero.bag.countItem(5));
         int[] stone = null;
-        ProjectilePool pool = BattleDriver.projectiles(b);
+        ProjectilePool pool = (ProjectilePool) GameSession.get(b, "projectiles");
         for (int i = 0; i < 20 && stone == null; i++) {
             s.tick();
             for (int n = 1; n < pool.slots[0].length; n++) {
@@ -151,10 +128,33 @@ public class BattleKeysTest {
             tap(Canvas.KEY_NUM7);
             idle();
         }
-        mp = hero.state[11];
-        BattleDriver.clearMessage();
-        tap(Canvas.KEY_NUM7);
-        assertEquals(GameData.notEnoughMpText, GameSession.message());
+        refused(Canvas.KEY_NUM7, GameData.notEnoughMpText);
+    }
+
+    /** Tapped twice (10 frames after the last move), key rolls the hero facing that way. */
+    private void roll(int key, int facing) throws Exception {
+        s.tick(10);
+        s.key(key);
+        s.key(key);
+        assertEquals(5, hero.state[2]);
+        assertEquals(facing, hero.state[3]);
+        idle();
+    }
+
+    /** A tap of key starts the animation and spends cost MP. */
+    private void cast(int key, int animation, int cost) {
+        int mp = hero.state[11];
+        tap(key);
+        assertEquals(animation, hero.state[2]);
+        assertEquals(mp - cost, hero.state[11]);
+    }
+
+    /** A tap of key shows message, and the hero stands, his MP spared. */
+    private void refused(int key, String message) throws Exception {
+        int mp = hero.state[11];
+        GameSession.clearMessage();
+        tap(key);
+        assertEquals(message, GameSession.message());
         assertEquals(0, hero.state[2]);
         assertEquals(mp, hero.state[11]);
     }

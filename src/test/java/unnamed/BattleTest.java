@@ -23,13 +23,13 @@ public class BattleTest {
         MapScene m = s.game.player;
         Combatant hero = m.hero;
         hero.attrs[37] = 80; // 20 short of level 2: the villager is worth 20 a kill
-        BattleDriver.spar(s);
+        s.spar();
         GameSession.seed(1);
         assertEquals(1, GameData.hitCombo);
         BattleField b = m.battle;
         assertSame(hero, b.hero);
         assertEquals(7, b.enemy.stats[0]);
-        assertEquals(3, BattleDriver.units(b).length);
+        assertEquals(3, GameSession.units(b).length);
 
         // The hints, the hidden weapon's first, hold the battle; fire closes one after 40 frames.
         assertEquals(4, b.pendingChoice);
@@ -38,7 +38,7 @@ public class BattleTest {
         s.key(Canvas.KEY_NUM5);
         assertEquals(4, b.pendingChoice);
         assertEquals(x, b.enemy.state[7]);
-        BattleDriver.skipHints(s);
+        s.skipHints();
         assertEquals(0, b.pendingChoice);
         for (int i = 1; i <= 4; i++) {
             assertEquals(1, GameData.statusBytes[i]);
@@ -48,10 +48,10 @@ public class BattleTest {
 
         // The first hit lands: the villager loses HP and its damage number (or the dodge mark of a
         // dodged hit) rises over it.
-        BattleDriver.fight(s, 40, false, 1);
+        fight(s, 40, false, 1);
         assertEquals(1, b.damageTaken);
         int[] number = null;
-        EffectPool effects = BattleDriver.effects(b);
+        EffectPool effects = (EffectPool) GameSession.get(b, "effects");
         for (int i = 1; i < effects.entries.length; i++) {
             if ((effects.entries[i][0] == 1 || effects.entries[i][0] == 4) && effects.entries[i][6] == 1) {
                 number = effects.entries[i];
@@ -59,7 +59,7 @@ public class BattleTest {
         }
         assertEquals(60 - b.enemy.state[9], number[3]);
 
-        BattleDriver.fight(s, 80, false);
+        fight(s, 80, false, Integer.MAX_VALUE);
         assertEquals(14, s.screen());
         s.key(Canvas.KEY_NUM0); // 0 continues only once the result has shown for 90 frames
         assertEquals(14, s.screen());
@@ -104,32 +104,30 @@ public class BattleTest {
         hero.attrs[5] = 100;
         MapScene.refreshStats(hero);
         hero.attrs[34] = hero.attrs[44];
-        BattleDriver.closeDialogs(s);
-        BattleDriver.walkTo(s, 11, 7); // the east exit
+        s.walk(11, 7); // the east exit
         assertEquals(76, m.sceneId);
         Combatant bandit = m.actors[m.findActorIndex(16)];
         int hostility = GameData.powerDefs[1][2];
         int score = GameCanvas.saveData.values[8];
         int training = hero.attrs[43];
-        BattleDriver.meet(s, 16);
+        meet(s, 16);
         assertEquals(19, s.screen());
         GameSession.seed(2);
         assertEquals(2, GameData.hitCombo);
         BattleField b = m.battle;
         assertSame(bandit, b.enemy);
-        Combatant[] units = BattleDriver.units(b);
+        Combatant[] units = GameSession.units(b);
         assertEquals(4, units.length); // slot 0 stays empty: the hero, the bandit, its follower
         assertEquals(16, units[3].stats[0]);
         assertEquals(60, b.totalHealth);
 
-        BattleDriver.skipHints(s);
-        BattleDriver.fight(s, 120, true);
+        s.skipHints();
+        fight(s, 120, true, Integer.MAX_VALUE);
         assertEquals(14, s.screen());
         assertEquals(2, b.killCount);
         assertEquals(b.starCount * 5, b.reward);
         assertEquals(String.valueOf(b.reward), GameData.comboText);
-        s.tick(90);
-        s.key(Canvas.KEY_NUM0);
+        s.leaveResult();
         s.tick();
         assertEquals(18, s.screen());
         assertEquals(100 + b.reward, hero.attrs[39]);
@@ -139,5 +137,93 @@ public class BattleTest {
         assertEquals(0, m.tileMap[bandit.stats[2]][bandit.stats[1]]);
         assertEquals(hostility + 1, GameData.powerDefs[1][2]);
         assertEquals(score + 1, GameCanvas.saveData.values[8]);
+    }
+
+    /**
+     * Steps toward the living NPC of the type, along the longer way first and the other when that is
+     * blocked, and waits beside it until a battle starts (a hostile NPC walks into the hero).
+     */
+    private static void meet(GameSession s, int type) throws Exception {
+        MapScene m = s.game.player;
+        Combatant hero = m.hero;
+        for (int i = 0; i < 100 && s.screen() == 18; i++) {
+            s.talkThrough();
+            Combatant npc = m.actors[m.findActorIndex(type)];
+            int dx = npc.stats[1] - hero.stats[1];
+            int dy = npc.stats[2] - hero.stats[2];
+            if (Math.abs(dx) + Math.abs(dy) <= 1) {
+                s.tick(4);
+                continue;
+            }
+            int across = dx < 0 ? Canvas.KEY_NUM4 : Canvas.KEY_NUM6;
+            int down = dy < 0 ? Canvas.KEY_NUM2 : Canvas.KEY_NUM8;
+            boolean wide = Math.abs(dx) >= Math.abs(dy);
+            if (!step(s, wide ? across : down) && s.screen() == 18) {
+                step(s, wide ? (dy != 0 ? down : Canvas.KEY_NUM8) : (dx != 0 ? across : Canvas.KEY_NUM6));
+            }
+        }
+    }
+
+    /** Holds the key until the hero enters the next tile (true) or 10 frames pass. */
+    private static boolean step(GameSession s, int key) throws Exception {
+        Combatant hero = s.game.player.hero;
+        int x = hero.stats[1];
+        int y = hero.stats[2];
+        s.press(key);
+        for (int n = 0; n < 10 && hero.stats[1] == x && hero.stats[2] == y && s.screen() == 18; n++) {
+            s.tick();
+        }
+        s.release(key);
+        s.tick();
+        return hero.stats[1] != x || hero.stats[2] != y;
+    }
+
+    /** The living foe nearest to the hero, or null. */
+    private static Combatant nearestFoe(BattleField battle) throws Exception {
+        Combatant hero = battle.hero;
+        Combatant foe = null;
+        Combatant[] units = GameSession.units(battle);
+        for (int n = 1; n < units.length; n++) {
+            if (units[n].state[1] == 1 && units[n].state[9] > 0 && (foe == null
+                    || Math.abs(units[n].state[7] - hero.state[7]) < Math.abs(foe.state[7] - hero.state[7]))) {
+                foe = units[n];
+            }
+        }
+        return foe;
+    }
+
+    /**
+     * Rounds of attacks at the nearest foe until the battle leaves screen 19 or the hero's landed
+     * hits reach hits: the hero turns to it (a tap of 4 or 6), then holds fire through a combo or,
+     * with specials and the foe close in its row, casts 7 or 9 by turns.
+     */
+    private static void fight(GameSession s, int rounds, boolean specials, int hits) throws Exception {
+        BattleField battle = s.game.player.battle;
+        Combatant hero = battle.hero;
+        for (int i = 0; i < rounds && s.screen() == 19 && battle.damageTaken < hits; i++) {
+            Combatant foe = nearestFoe(battle);
+            if (foe != null && (foe.state[7] < hero.state[7]) != (hero.state[4] == 2)) {
+                int key = hero.state[4] == 2 ? Canvas.KEY_NUM6 : Canvas.KEY_NUM4;
+                s.press(key);
+                s.release(key);
+                run(s, 12, hits); // past the double-tap window, so the next tap is no roll
+            } else if (specials && foe != null && foe.state[6] == hero.state[6]
+                    && Math.abs(foe.state[7] - hero.state[7]) < 70 && hero.state[11] >= 10) {
+                s.press((i & 1) == 0 ? Canvas.KEY_NUM7 : Canvas.KEY_NUM9);
+                s.release((i & 1) == 0 ? Canvas.KEY_NUM7 : Canvas.KEY_NUM9);
+                run(s, 15, hits);
+            } else {
+                s.press(Canvas.KEY_NUM5);
+                run(s, 12, hits);
+                s.release(Canvas.KEY_NUM5);
+            }
+        }
+    }
+
+    /** Frames of the battle until it ends or the hero's landed hits reach hits. */
+    private static void run(GameSession s, int frames, int hits) throws Exception {
+        for (int n = 0; n < frames && s.screen() == 19 && s.game.player.battle.damageTaken < hits; n++) {
+            s.tick();
+        }
     }
 }

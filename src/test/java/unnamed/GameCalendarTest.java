@@ -2,8 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 public class GameCalendarTest {
@@ -11,18 +9,12 @@ public class GameCalendarTest {
 
     private static void set(int... values) throws Exception {
         for (int i = 0; i < FIELDS.length; i++) {
-            field(FIELDS[i]).setInt(null, values[i]);
+            GameSession.set(GameCalendar.class, null, FIELDS[i], Integer.valueOf(values[i]));
         }
     }
 
     private static int get(String name) throws Exception {
-        return field(name).getInt(null);
-    }
-
-    private static Field field(String name) throws Exception {
-        Field f = GameCalendar.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
+        return ((Integer) GameSession.get(GameCalendar.class, null, name)).intValue();
     }
 
     @Test

@@ -3,8 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Canvas;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -17,18 +15,18 @@ public class MapTest {
 
     @Test
     public void heldKeysWalkTheFourWaysUpToBlockedCells() throws Exception {
-        GameSession s = MapPlay.newGame();
+        GameSession s = GameSession.onMap();
         MapScene m = s.game.player;
         assertAt(m, 75, 5, 7);
         // West to the border (0,7 blocked), south to the border, east into the notice board at
         // (4,12), north into the tree at (3,10).
-        MapPlay.go(s, Canvas.LEFT, 0, 7);
+        s.walk(0, 7);
         assertAt(m, 75, 1, 7);
-        MapPlay.go(s, Canvas.DOWN, 1, 13);
+        s.walk(1, 13);
         assertAt(m, 75, 1, 12);
-        MapPlay.go(s, Canvas.RIGHT, 4, 12);
+        s.walk(4, 12);
         assertAt(m, 75, 3, 12);
-        MapPlay.go(s, Canvas.UP, 3, 10);
+        s.walk(3, 10);
         assertAt(m, 75, 3, 11);
         assertEquals(m.hero.stats[8], m.tileMap[11][3]);
         assertEquals(0, m.tileMap[7][5]);
@@ -36,27 +34,26 @@ public class MapTest {
 
     @Test
     public void aWarpCellChangesTheSceneAndItsWeather() throws Exception {
-        GameSession s = MapPlay.newGame();
+        GameSession s = GameSession.onMap();
         MapScene m = s.game.player;
         ParticleEmitter weather = s.game.background;
-        MapPlay.go(s, Canvas.RIGHT, 11, 7);
+        s.walk(11, 7);
         assertAt(m, 76, 1, 6);
         // 城郊 is a rainy night: rain falls (particle mode 1).
         assertEquals(1, GameData.mapBackLayer[76][9]);
         assertEquals(1, ((Integer) GameSession.get(weather, "mode")).intValue());
         s.tick(5);
         assertTrue(((int[][]) GameSession.get(weather, "particles"))[0][0] != 0);
-        MapPlay.go(s, Canvas.LEFT, 0, 6);
+        s.walk(0, 6);
         assertAt(m, 75, 10, 7);
         assertEquals(0, ((Integer) GameSession.get(weather, "mode")).intValue());
     }
 
     @Test
     public void theGateToScene13OpensTheLicenceScreenWhileUnpaid() throws Exception {
-        GameSession s = MapPlay.newGame();
+        GameSession s = GameSession.onMap();
         MapScene m = s.game.player;
-        MapPlay.go(s, Canvas.RIGHT, 6, 7);
-        MapPlay.go(s, Canvas.UP, 6, 0);
+        s.walk(6, 0);
         assertEquals(35, s.screen());
         assertAt(m, 75, 6, 1);
         // Back returns to the map, where the hero stays put.
@@ -66,16 +63,16 @@ public class MapTest {
         assertAt(m, 75, 6, 1);
         // Paid (two order messages sent), the gate is a warp.
         GameCanvas.saveData.values[2] = 2;
-        MapPlay.go(s, Canvas.UP, 6, 0);
+        s.walk(6, 0);
         assertAt(m, 13, 5, 8);
     }
 
     @Test
     public void npcsWalkAndAHostileOneChasesTheHeroIntoBattle() throws Exception {
         GameSession.seed(9);
-        GameSession s = MapPlay.newGame();
+        GameSession s = GameSession.onMap();
         MapScene m = s.game.player;
-        MapPlay.go(s, Canvas.RIGHT, 11, 7);
+        s.walk(11, 7);
         // In 城郊 the guard (type 19) paces left and right, the bandit (type 16) wanders.
         Combatant guard = m.actors[m.findActorIndex(19)];
         Combatant bandit = m.actors[m.findActorIndex(16)];
@@ -84,12 +81,12 @@ public class MapTest {
         s.tick(100);
         assertTrue(guard.stats[11] != guardX && guard.stats[12] == 8 * 24 + 12);
         assertTrue(bandit.stats[11] * 1000 + bandit.stats[12] != banditXY);
-        MapPlay.go(s, Canvas.RIGHT, 5, 6);
+        s.walk(5, 6);
         s.until(19, 1200);
         // The bandit walked into the hero: a group fight against him and his follower.
         assertEquals(2, GameData.hitCombo);
         assertEquals(16, m.battle.enemy.stats[0]);
-        Combatant[] units = (Combatant[]) GameSession.get(m.battle, "units");
+        Combatant[] units = GameSession.units(m.battle);
         int foes = 0;
         for (int i = 1; i < units.length; i++) {
             foes += units[i] != null && units[i].state[1] == 1 ? 1 : 0;
@@ -103,7 +100,7 @@ public class MapTest {
         assertTrue(s.game.player.dialog.pendingCount > 0);
         s.key(GameSession.RIGHT_SOFT);
         assertEquals(18, s.screen());
-        MapPlay.closeDialogs(s);
+        s.talkThrough();
         s.key(GameSession.RIGHT_SOFT);
         assertEquals(20, s.screen());
         s.key(GameSession.RIGHT_SOFT);

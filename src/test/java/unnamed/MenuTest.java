@@ -24,15 +24,9 @@ public class MenuTest {
         }
     }
 
-    private static GameSession onMap() throws Exception {
-        GameSession s = GameSession.newGame();
-        s.talkThrough();
-        return s;
-    }
-
     @Test
     public void skillsAreTrainedByHoldingFireAndSetIntoTheirSlots() throws Exception {
-        GameSession s = onMap();
+        GameSession s = GameSession.onMap();
         Combatant hero = s.game.player.hero;
         hero.attrs[43] = 35; // 历练 points
         hero.extra[18] = 1; // a second hidden weapon and air skill learned
@@ -59,7 +53,7 @@ public class MenuTest {
 
     @Test
     public void itemsAreEquippedSplitSoldAndUsed() throws Exception {
-        GameSession s = onMap();
+        GameSession s = GameSession.onMap();
         Combatant hero = s.game.player.hero;
         ItemBag bag = hero.bag;
         bag.addSingle(35); // 布衣: 8 丝绸 + 4 兽皮
@@ -92,7 +86,7 @@ public class MenuTest {
 
     @Test
     public void theShopColumnListsAndSystemAnswer() throws Exception {
-        GameSession s = onMap();
+        GameSession s = GameSession.onMap();
         MapScene map = s.game.player;
         map.addPartyMember(22);
         MapScene.addBagItem(1);

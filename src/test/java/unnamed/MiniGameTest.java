@@ -3,10 +3,9 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import javax.microedition.lcdui.Canvas;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -20,30 +19,22 @@ public class MiniGameTest {
     private MapScene map;
     private ItemBag bag;
 
-    private void newGame() throws Exception {
-        s = GameSession.newGame();
+    @Before
+    public void newGame() throws Exception {
+        s = GameSession.onMap(1);
         map = s.game.player;
         bag = map.hero.bag;
-        GameSession.seed(1);
-        s.talkThrough();
-    }
-
-    private static Object uiField(String name) throws Exception {
-        Field f = UiRenderer.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(null);
     }
 
     /** Beside the chest at (9,8) (item 24 x3, two locks), facing it, on the lock screen. */
     private void toChest() throws Exception {
-        s.walkTo(Canvas.RIGHT, 9, 7);
+        s.walk(9, 7);
         s.key(Canvas.KEY_NUM5);
         s.until(23, 5);
     }
 
     @Test
     public void pickingBothLocksOpensTheChest() throws Exception {
-        newGame();
         int chest = map.tileMap[8][9];
         int opened = GameData.locksOpened; // achievement counters outlive a game
         toChest();
@@ -66,13 +57,12 @@ public class MiniGameTest {
 
     @Test
     public void aMissedPickSpendsTheLockPickAndOpensNothing() throws Exception {
-        newGame();
         int opened = GameData.locksOpened;
         toChest();
         s.key(Canvas.KEY_NUM5);
         s.key(Canvas.KEY_NUM5); // stopped at 8 px, short of the zone
         assertEquals(18, s.screen());
-        assertEquals("\u5f00\u9501\u5931\u8d25\uff01", uiField("message"));
+        assertEquals("\u5f00\u9501\u5931\u8d25\uff01", GameSession.message());
         assertEquals(14, bag.countItem(10));
         assertEquals(0, bag.countItem(24));
         assertEquals(opened, GameData.locksOpened);
@@ -90,15 +80,13 @@ public class MiniGameTest {
         s.key(Canvas.KEY_NUM5);
         s.tick(2);
         assertEquals(18, s.screen());
-        assertEquals("\u6ca1\u6709\u94a5\u5319\u4e86\uff01", uiField("message"));
+        assertEquals("\u6ca1\u6709\u94a5\u5319\u4e86\uff01", GameSession.message());
     }
 
     @Test
     public void aHerbNodeGivesItsHerbAndStaysUsed() throws Exception {
-        newGame();
-        s.walkTo(Canvas.LEFT, 4, 7);
-        s.walkTo(Canvas.DOWN, 4, 11);
-        s.walkTo(Canvas.LEFT, 3, 11);
+        s.walk(4, 11);
+        s.walk(3, 11);
         Combatant node = map.actors[map.tileMap[11][2]];
         int gathered = GameData.firstKindRewards;
         s.key(Canvas.KEY_NUM5);
@@ -117,7 +105,7 @@ public class MiniGameTest {
         s.key(Canvas.KEY_NUM5);
         s.tick();
         assertEquals(18, s.screen());
-        assertEquals(GameData.gatheredOutText, uiField("message"));
+        assertEquals(GameData.gatheredOutText, GameSession.message());
         s.tick(100);
         assertEquals(1, node.stats[3]);
         node.stats[4] = 5990; // its regrowth clock (stats[4]) near the end
@@ -128,36 +116,24 @@ public class MiniGameTest {
         s.until(24, 5);
     }
 
-    /** Walks right into the fishing trigger at (2,10) from (1,10). */
-    private void bump() throws Exception {
-        int key = s.frame.getKeyCode(Canvas.RIGHT);
-        s.press(key);
-        s.tick(8);
-        s.release(key);
-        s.tick();
-    }
-
     @Test
     public void fishingWithBaitLandsWhatBitesWhenFireIsPressed() throws Exception {
-        newGame();
-        s.walkTo(Canvas.RIGHT, 1, 6); // through the east gate to scene 76
+        s.walk(11, 7); // through the east gate to scene 76
         assertEquals(76, map.sceneId);
-        s.walkTo(Canvas.DOWN, 1, 10);
+        s.walk(1, 10);
         // The trigger at (2,10) offers fishing; without bait the river gives nothing.
-        bump();
+        s.bump(Canvas.RIGHT); // into the fishing trigger at (2,10)
         s.talkThrough();
         assertEquals(18, s.screen());
-        assertEquals("\u6ca1\u6709\u9c7c\u9975\u4e86", uiField("message"));
+        assertEquals("\u6ca1\u6709\u9c7c\u9975\u4e86", GameSession.message());
         bag.addItem(96, 1);
-        bump();
+        s.bump(Canvas.RIGHT);
         s.talkThrough();
         s.until(43, 5);
         assertEquals(0, bag.countItem(96));
-        Field state = YuAnimation.class.getDeclaredField("state");
-        state.setAccessible(true);
         // Fire on the first two bites; the third fish gets away.
         for (int cast = 0; cast < 2; cast++) {
-            for (int i = 0; i < 100 && state.getInt(s.game.yuAnimation) != 2; i++) {
+            for (int i = 0; i < 100 && ((Integer) GameSession.get(s.game.yuAnimation, "state")).intValue() != 2; i++) {
                 s.tick();
             }
             s.key(Canvas.KEY_NUM5);
@@ -170,8 +146,7 @@ public class MiniGameTest {
 
     @Test
     public void diceTakesTheStakeAndTheFollowUpPaysABigWin() throws Exception {
-        newGame();
-        s.walkTo(Canvas.DOWN, 5, 9);
+        s.walk(5, 9);
         int money = map.hero.attrs[39];
         s.key(Canvas.KEY_NUM5);
         s.talkThrough(); // "来一把": the stake of 100 is paid

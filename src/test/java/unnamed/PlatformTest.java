@@ -63,13 +63,13 @@ public class PlatformTest {
 
     @Test
     public void theMainMenuCommunityItemOpensTheHomePageAndComesBack() throws Exception {
-        GameSession s = menu(2);
+        GameSession s = GameSession.start().toMenu(2);
         s.key(FIRE);
         GameState page = page(s, HOME);
         assertTrue(text(page).indexOf("\u60a8\u8fd8\u6ca1\u6709\u767b\u5f55") >= 0);
         assertEquals(100, page.connection.progress);
         page.keyPressed(GameSession.RIGHT_SOFT);
-        awaitShown(s, s.frame);
+        awaitShown(s);
         assertFalse(GameView.networkEnabled);
         s.key(RIGHT);
         assertEquals(2, s.screen());
@@ -79,7 +79,7 @@ public class PlatformTest {
     @Test
     public void theScoreRankingItemShowsTheTopListOn38() throws Exception {
         seed(37, "");
-        GameSession s = menu(3);
+        GameSession s = GameSession.start().toMenu(3);
         synchronized (s.game) {
             // The list comes back under the game's lock: the game waits for it on 38.
             s.press(FIRE);
@@ -87,19 +87,19 @@ public class PlatformTest {
             assertEquals(1, GameData.networkTicks);
         }
         awaitStatus(s, "\u6392\u884c\u699c\u5df2\u66f4\u65b0");
-        awaitShown(s, s.frame);
+        awaitShown(s);
         assertEquals(0, GameData.networkTicks);
         assertEquals("37", GameData.leaderboardScores[0]);
         assertEquals("\u6e38\u5ba21", GameData.leaderboardNames[0]);
         s.key(GameSession.LEFT_SOFT);
         assertEquals(2, s.screen());
         page(s, HOME).keyPressed(GameSession.RIGHT_SOFT);
-        awaitShown(s, s.frame);
+        awaitShown(s);
     }
 
     @Test
     public void theSystemMenuCommunityItemLogsInAndComesBack() throws Exception {
-        GameSession s = game();
+        GameSession s = GameSession.onMap();
         login(s);
         assertEquals(22, s.screen());
         assertEquals("u1", view().settings.get("_uid"));
@@ -109,15 +109,8 @@ public class PlatformTest {
 
     @Test
     public void aSaveUploadsTheScoreAnd41ShowsTheAnswer() throws Exception {
-        GameSession s = game();
-        Combatant hero = s.game.player.hero;
-        // Two steps left, next to the save point at (2, 8).
-        int left = s.frame.getKeyCode(Canvas.LEFT);
-        s.press(left);
-        for (int i = 0; i < 100 && hero.stats[1] != 3; i++) {
-            s.tick();
-        }
-        s.release(left);
+        GameSession s = GameSession.onMap();
+        s.walk(3, 7); // two steps left, next to the save point at (2, 8)
         s.key(FIRE);
         assertEquals(11, s.screen());
         s.key(FIRE);
@@ -132,14 +125,14 @@ public class PlatformTest {
         s.key(GameSession.LEFT_SOFT);
         assertEquals(18, s.screen());
         page(s, HOME).keyPressed(GameSession.RIGHT_SOFT);
-        awaitShown(s, s.frame);
+        awaitShown(s);
         s.tick();
         assertEquals(18, s.screen());
     }
 
     @Test
     public void anUnlockedAchievementUploadsItsName() throws Exception {
-        GameSession s = game();
+        GameSession s = GameSession.onMap();
         login(s);
         s.key(GameSession.RIGHT_SOFT);
         GameData.locksOpened = 20;
@@ -160,7 +153,7 @@ public class PlatformTest {
     @Test
     public void aBeatenMasterIsUploadedAndTheRankListsFill37() throws Exception {
         seed(50, MASTER);
-        GameSession s = game();
+        GameSession s = GameSession.onMap();
         login(s);
         s.key(GameSession.RIGHT_SOFT);
         // 42 follows a won challenge (MapScene, after ArenaMatch.finish(1)), which only 37 starts.
@@ -232,7 +225,7 @@ public class PlatformTest {
         assertEquals("\u5c1a\u672a\u4ed8\u8d39", page.error);
         // Refused: the next key leaves the platform.
         page.keyPressed(FIRE);
-        awaitShown(s, s.frame);
+        awaitShown(s);
     }
 
     @Test
@@ -262,13 +255,13 @@ public class PlatformTest {
         ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         System.setProperty(ServerConfig.PROPERTY, "http://127.0.0.1:" + socket.getLocalPort() + "/");
         socket.close();
-        GameSession s = menu(3);
+        GameSession s = GameSession.start().toMenu(3);
         s.key(FIRE);
         GameState page = await(s, "\u7f51\u7edc\u8fde\u63a5\u5931\u8d25, \u8bf7\u91cd\u8bd5!");
         page.keyPressed(FIRE);
         assertNull(page.error);
         page.keyPressed(GameSession.RIGHT_SOFT);
-        awaitShown(s, s.frame);
+        awaitShown(s);
         // Screen 38 waits 240 frames for the list, then goes back to the menu.
         s.tick(200);
         assertEquals(38, s.screen());
@@ -308,26 +301,6 @@ public class PlatformTest {
         assertEquals(0, page.connection.state);
     }
 
-    /** A game at the main menu with item selected. */
-    private static GameSession menu(int item) throws Exception {
-        GameSession s = GameSession.start();
-        s.toMainMenu();
-        for (int i = 0; i < item; i++) {
-            s.key(RIGHT);
-        }
-        return s;
-    }
-
-    /** A new game on the map, its opening talk over. */
-    private static GameSession game() throws Exception {
-        GameSession s = GameSession.newGame();
-        for (int i = 0; i < 300 && s.game.player.dialog.pendingCount > 0; i++) {
-            s.key(FIRE);
-        }
-        assertEquals(18, s.screen());
-        return s;
-    }
-
     /** From the map, the system menu's community item, its login link and the guest login. */
     private static void login(GameSession s) throws Exception {
         s.key(GameSession.LEFT_SOFT);
@@ -340,7 +313,7 @@ public class PlatformTest {
         page.keyPressed(page.getKeyCode(Canvas.FIRE));
         page(s, "\u767b\u5f55").keyPressed(page.getKeyCode(Canvas.FIRE));
         page(s, "\u767b\u5f55\u6210\u529f").keyPressed(GameSession.RIGHT_SOFT);
-        awaitShown(s, s.frame);
+        awaitShown(s);
     }
 
     /** A game at its logo, whose platform talks to a server answering code and body after delay ms. */
@@ -395,9 +368,10 @@ public class PlatformTest {
         return Display.getDisplay(s.midlet).getCurrent();
     }
 
-    private static void awaitShown(GameSession s, Displayable screen) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 5000; shown(s) != screen; Thread.sleep(10)) {
-            check(end, "screen " + screen);
+    /** Until the game's canvas shows again. */
+    private static void awaitShown(GameSession s) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 5000; shown(s) != s.frame; Thread.sleep(10)) {
+            check(end, "the game");
         }
     }
 

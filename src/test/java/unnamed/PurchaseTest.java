@@ -19,10 +19,8 @@ public class PurchaseTest {
     private MapScene map;
 
     private void newGame() throws Exception {
-        s = GameSession.newGame();
-        GameSession.seed(1);
+        s = GameSession.onMap(1);
         map = s.game.player;
-        s.talkThrough();
     }
 
     @After
@@ -34,16 +32,6 @@ public class PurchaseTest {
         System.getProperties().remove(SmsSender.BODY_PROPERTY);
         System.getProperties().remove(SmsSender.ADDRESS_PROPERTY);
         System.getProperties().remove("GTS-Billing-Mode");
-    }
-
-    /** Up through the north gate at (6,0), which leads to scene 13 once the licence is bought. */
-    private void toNorthGate() throws Exception {
-        s.walkTo(Canvas.UP, map.hero.stats[1], 1);
-        int key = s.frame.getKeyCode(Canvas.UP);
-        s.press(key);
-        s.tick(8);
-        s.release(key);
-        s.tick();
     }
 
     /** The answer's dialog (and, after a send, the phone's SMS prompt) closed by fire. */
@@ -63,8 +51,7 @@ public class PurchaseTest {
     public void unpaidTheLicenceFailsAndScene13StaysLocked() throws Exception {
         newGame();
         int money = map.hero.attrs[39];
-        s.walkTo(Canvas.RIGHT, 6, 7);
-        toNorthGate();
+        s.walk(6, 0); // the north gate, to scene 13 once the licence is bought
         assertEquals(35, s.screen());
         buy(1);
         assertEquals(2, GameData.smsResult); // "发送短信失败！"
@@ -72,7 +59,7 @@ public class PurchaseTest {
         dismiss();
         assertEquals(0, GameCanvas.saveData.values[2]);
         assertEquals(money, map.hero.attrs[39]);
-        toNorthGate();
+        s.walk(6, 0);
         assertEquals(35, s.screen());
         assertEquals(75, map.sceneId);
         s.key(GameSession.RIGHT_SOFT);
@@ -105,14 +92,13 @@ public class PurchaseTest {
         int money = map.hero.attrs[39];
         int experience = map.hero.attrs[43];
         // The licence takes two order SMS (billing mode 0): the gate opens and 2000 gold is added.
-        s.walkTo(Canvas.RIGHT, 6, 7);
-        toNorthGate();
+        s.walk(6, 0); // the north gate, to scene 13 once the licence is bought
         buy(1);
         assertEquals(3, GameData.smsResult); // "购买成功！..."
         dismiss();
         assertEquals(2, GameCanvas.saveData.values[2]);
         assertEquals(money + 2000, map.hero.attrs[39]);
-        toNorthGate();
+        s.walk(6, 0);
         assertEquals(13, map.sceneId);
         // The shop: 2000 coins, then 200 历练.
         s.key(GameSession.LEFT_SOFT);
@@ -146,8 +132,7 @@ public class PurchaseTest {
         newGame();
         SmsSender.paid = true;
         int money = map.hero.attrs[39];
-        s.walkTo(Canvas.RIGHT, 6, 7);
-        toNorthGate();
+        s.walk(6, 0); // the north gate, to scene 13 once the licence is bought
         buy(1);
         assertEquals(3, GameData.smsResult);
         assertEquals(2, GameCanvas.saveData.values[2]);

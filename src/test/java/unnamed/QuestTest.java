@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 @RunWith(EmulatorRunner.class)
 public class QuestTest {
     private static void toElder(GameSession s) throws Exception {
-        MapPlay.go(s, Canvas.UP, 5, 3);
+        s.walk(5, 3);
     }
 
     private static int state(MapScene m, int quest) {
@@ -22,33 +22,32 @@ public class QuestTest {
     @Test
     public void aKillQuestIsAcceptedCountedAndRewardedAtTheElder() throws Exception {
         GameSession.seed(1);
-        GameSession s = MapPlay.newGame();
+        GameSession s = GameSession.onMap();
         MapScene m = s.game.player;
         toElder(s);
-        MapPlay.talk(s);
-        MapPlay.choose(s, 0);
-        MapPlay.closeDialogs(s);
+        s.talk(0);
+        s.talkThrough();
         assertEquals(1, MapScene.bagCount);
         assertEquals(2, state(m, 1));
         // Not done yet: the elder asks after it and pays nothing.
-        MapPlay.talk(s);
+        s.talk();
         assertEquals("事情办完了吗？", m.dialog.lines[1]);
-        MapPlay.closeDialogs(s);
+        s.talkThrough();
         assertEquals(2, state(m, 1));
         // Two group wins over the bandit (type 16) of 城郊; he is back 6000 frames after the first.
         for (int kill = 1; kill <= 2; kill++) {
-            MapPlay.go(s, Canvas.DOWN, 5, 7);
-            MapPlay.go(s, Canvas.RIGHT, 11, 7);
-            MapPlay.go(s, Canvas.RIGHT, 6, 6);
+            s.walk(5, 7);
+            s.walk(11, 7);
+            s.walk(6, 6);
             s.until(19, 1200);
-            MapPlay.winBattle(s);
-            MapPlay.closeDialogs(s);
+            s.winBattle();
+            s.talkThrough();
             assertEquals(kill, m.questLog.progress(1));
             assertEquals(kill == 2 ? 3 : 2, state(m, 1));
-            MapPlay.go(s, Canvas.LEFT, 0, 6);
-            MapPlay.idle(s, 6001);
-            MapPlay.closeDialogs(s);
-            MapPlay.go(s, Canvas.LEFT, 5, 7);
+            s.walk(0, 6);
+            s.idle(6001);
+            s.talkThrough();
+            s.walk(5, 7);
             toElder(s);
         }
         int money = m.hero.attrs[39];
@@ -65,7 +64,7 @@ public class QuestTest {
 
     @Test
     public void itemTalkDuelAndVisitQuestsCountTowardTheirGoals() throws Exception {
-        GameSession s = MapPlay.newGame();
+        GameSession s = GameSession.onMap();
         MapScene m = s.game.player;
         // Quests 2-5 accepted, as the elder's "quest" command accepts them.
         for (int q = 2; q <= 5; q++) {
@@ -86,44 +85,39 @@ public class QuestTest {
         assertEquals(0, m.hero.bag.countItem(11));
         assertEquals(2, m.hero.bag.countItem(24));
         // 3: talk to the smith (type 15).
-        MapPlay.go(s, Canvas.RIGHT, 7, 3);
-        MapPlay.talk(s);
+        s.walk(7, 3);
+        s.talk();
         assertEquals(3, state(m, 3));
-        MapPlay.closeDialogs(s);
+        s.talkThrough();
         // 4: a duel won against the villager (type 7).
-        MapPlay.go(s, Canvas.LEFT, 3, 3);
-        MapPlay.go(s, Canvas.DOWN, 3, 5);
-        MapPlay.talk(s);
-        MapPlay.choose(s, 1);
-        MapPlay.say(s);
+        s.spar();
         assertEquals(2, state(m, 4));
-        MapPlay.winBattle(s);
+        s.winBattle();
         assertEquals(3, state(m, 4));
         // 5: 城郊 (scene 76) reached through its warp.
-        MapPlay.go(s, Canvas.DOWN, 3, 7);
+        s.walk(3, 7);
         assertEquals(2, state(m, 5));
-        MapPlay.go(s, Canvas.RIGHT, 11, 7);
+        s.walk(11, 7);
         assertEquals(76, m.sceneId);
         assertEquals(3, state(m, 5));
     }
 
     @Test
     public void aFullQuestListRefusesTheElderQuest() throws Exception {
-        GameSession s = MapPlay.newGame();
+        GameSession s = GameSession.onMap();
         MapScene m = s.game.player;
         for (int i = 0; i < 20; i++) {
             assertEquals(0, MapScene.addBagItem(0));
         }
         toElder(s);
-        MapPlay.talk(s);
-        MapPlay.choose(s, 0);
+        s.talk(0);
         assertEquals(20, MapScene.bagCount);
         assertEquals(1, state(m, 1));
     }
 
     @Test
     public void theMissionsMenuShowsTheAcceptedQuest() throws Exception {
-        GameSession s = MapPlay.newGame();
+        GameSession s = GameSession.onMap();
         int right = s.frame.getKeyCode(Canvas.RIGHT);
         // Menu (left soft), column 4 is the missions: with none accepted it does not open.
         s.key(GameSession.LEFT_SOFT);
@@ -135,9 +129,8 @@ public class QuestTest {
         assertEquals(2, ((Integer) GameSession.get(s.game, "shopMode")).intValue());
         s.key(GameSession.RIGHT_SOFT);
         toElder(s);
-        MapPlay.talk(s);
-        MapPlay.choose(s, 0);
-        MapPlay.closeDialogs(s);
+        s.talk(0);
+        s.talkThrough();
         s.key(GameSession.LEFT_SOFT);
         for (int i = 0; i < 4; i++) {
             s.key(right);

@@ -18,16 +18,15 @@ public class ReviveTest {
             hero.bag.removeItem(59, hero.bag.countItem(59));
         }
         hero.attrs[34] = 1;
-        BattleDriver.spar(s);
+        s.spar();
         GameSession.seed(5);
-        BattleDriver.skipHints(s);
+        s.skipHints();
         s.until(14, 600);
         BattleField b = s.game.player.battle;
         assertEquals(3, GameData.vibrateOn);
         assertEquals(0, b.starCount);
         assertEquals("0", GameData.comboText);
-        s.tick(90);
-        s.key(Canvas.KEY_NUM0);
+        s.leaveResult();
         assertEquals(31, s.screen());
         assertNull(s.game.player.battle);
         assertEquals(0, hero.attrs[37]); // no experience for a lost fight
@@ -49,7 +48,7 @@ public class ReviveTest {
     public void withoutAStoneRevivalIsRefusedAndTheUnpaidPurchaseFails() throws Exception {
         GameSession s = lose(false);
         Combatant hero = s.game.player.hero;
-        BattleDriver.clearMessage();
+        GameSession.clearMessage();
         s.key(GameSession.LEFT_SOFT);
         assertEquals(31, s.screen());
         assertEquals("\u4f60\u5df2\u7ecf\u6ca1\u6709\u590d\u6d3b\u77f3\u4e86\uff01", GameSession.message());

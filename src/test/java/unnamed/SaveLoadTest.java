@@ -15,9 +15,8 @@ public class SaveLoadTest {
 
     /** Beside the save point, fire opens the slot list (11). */
     private static GameSession atSavePoint() throws Exception {
-        GameSession s = GameSession.newGame();
-        s.talkThrough();
-        s.goTo(3, 7);
+        GameSession s = GameSession.onMap();
+        s.walk(3, 7);
         s.key(FIRE);
         assertEquals(11, s.screen());
         return s;
@@ -42,9 +41,7 @@ public class SaveLoadTest {
         assertEquals(18, s.screen());
         GameData.powerDefs[1][3] = 0;
 
-        s = GameSession.restart();
-        s.toMainMenu();
-        s.key(s.frame.getKeyCode(Canvas.RIGHT));
+        s = GameSession.restart().toMenu(1);
         s.key(FIRE);
         assertEquals(9, s.screen());
         assertArrayEquals(new int[] {1, 1, 1}, s.game.saveData.slots[0]); // from the profile store
@@ -68,7 +65,8 @@ public class SaveLoadTest {
         assertEquals(1, MapScene.bagCount);
         assertEquals(2, map.questLog.data[1][3]);
         assertEquals(4, GameData.powerDefs[1][3]);
-        s.goTo(4, 7); // and play goes on
+        s.walk(4, 7); // and play goes on
+        assertEquals(4, map.hero.stats[1]);
     }
 
     @Test

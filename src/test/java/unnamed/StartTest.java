@@ -43,7 +43,7 @@ public class StartTest {
 
     @Test
     public void theMainMenuCyclesThroughItsNineItems() throws Exception {
-        GameSession s = menu(0);
+        GameSession s = GameSession.start().toMenu(0);
         // The sound prompt's left soft key turned the sound on, at full volume.
         assertEquals("\u97f3\u91cf5", GameCanvas.engine.title);
         for (int i = 1; i <= 9; i++) {
@@ -60,14 +60,12 @@ public class StartTest {
         int[] items = { 5, 6 };
         int[] screens = { 3, 7 };
         for (int i = 0; i < items.length; i++) {
-            GameSession s = menu(items[i]);
-            s.key(FIRE);
-            assertEquals(screens[i], s.screen());
+            GameSession s = open(items[i], screens[i]);
             s.key(DOWN);
             s.key(DOWN);
-            assertEquals(2, uiInt("scrollOffset"));
+            assertEquals(2, scrollOffset());
             s.key(UP);
-            assertEquals(1, uiInt("scrollOffset"));
+            assertEquals(1, scrollOffset());
             s.key(GameSession.RIGHT_SOFT);
             assertEquals(2, s.screen());
         }
@@ -75,9 +73,7 @@ public class StartTest {
 
     @Test
     public void theSettingsChangeTheVolume() throws Exception {
-        GameSession s = menu(4);
-        s.key(FIRE);
-        assertEquals(5, s.screen());
+        GameSession s = open(4, 5);
         s.key(Canvas.KEY_NUM4);
         s.key(Canvas.KEY_NUM4);
         assertEquals("\u97f3\u91cf3", GameCanvas.engine.title);
@@ -89,9 +85,7 @@ public class StartTest {
 
     @Test
     public void theExitConfirmQuitsTheMidlet() throws Exception {
-        GameSession s = menu(8);
-        s.key(FIRE);
-        assertEquals(16, s.screen());
+        GameSession s = open(8, 16);
         s.key(GameSession.RIGHT_SOFT);
         assertEquals(2, s.screen());
         assertFalse(destroyed(s.midlet));
@@ -117,9 +111,7 @@ public class StartTest {
             }
         }));
         try {
-            GameSession s = menu(7);
-            s.key(FIRE);
-            assertEquals(36, s.screen());
+            GameSession s = open(7, 36);
             s.key(GameSession.LEFT_SOFT);
             s.tick();
             assertEquals(2, s.screen());
@@ -136,24 +128,8 @@ public class StartTest {
     }
 
     @Test
-    public void theLoadListRefusesAnEmptySlot() throws Exception {
-        GameSession s = menu(1);
-        s.key(FIRE);
-        assertEquals(9, s.screen());
-        s.key(DOWN);
-        s.key(FIRE);
-        assertEquals(10, s.screen());
-        s.key(FIRE);
-        assertEquals(9, s.screen());
-        s.key(GameSession.RIGHT_SOFT);
-        assertEquals(2, s.screen());
-    }
-
-    @Test
     public void theNameEntryTakesOneToFourCharactersFromItsPages() throws Exception {
-        GameSession s = menu(0);
-        s.key(FIRE);
-        s.until(21, 200);
+        GameSession s = GameSession.nameEntry();
         // Up to the tabs (previous page, next page, backspace, OK): OK with no name is refused.
         s.key(UP);
         s.key(RIGHT);
@@ -161,7 +137,7 @@ public class StartTest {
         s.key(RIGHT);
         s.key(FIRE);
         assertEquals(21, s.screen());
-        assertEquals("\u81f3\u5c11\u8981\u8f93\u5165\u4e00\u4e2a\u5b57", uiString("message"));
+        assertEquals("\u81f3\u5c11\u8981\u8f93\u5165\u4e00\u4e2a\u5b57", GameSession.message());
         // Next page, then down into it: five characters, of which the fifth is refused.
         s.key(Canvas.KEY_NUM4);
         s.key(Canvas.KEY_NUM4);
@@ -173,7 +149,7 @@ public class StartTest {
         }
         String page = UiRenderer.readResourceText("/sys/wd.pp").substring(100, 101);
         assertEquals(page + page + page + page, UiRenderer.typedText);
-        assertEquals("\u4e0d\u80fd\u8f93\u5165\u518d\u591a\u5b57\u4e86", uiString("message"));
+        assertEquals("\u4e0d\u80fd\u8f93\u5165\u518d\u591a\u5b57\u4e86", GameSession.message());
         // Backspace, then OK.
         s.key(UP);
         s.key(RIGHT);
@@ -188,16 +164,7 @@ public class StartTest {
 
     @Test
     public void theStatRollStartsTheHeroOnTheFirstMap() throws Exception {
-        GameSession s = menu(0);
-        s.key(FIRE);
-        s.until(21, 200);
-        s.key(FIRE);
-        s.key(UP);
-        s.key(RIGHT);
-        s.key(RIGHT);
-        s.key(RIGHT);
-        s.key(FIRE);
-        assertEquals(32, s.screen());
+        GameSession s = GameSession.statRoll();
         // A re-roll draws each stat between its bounds.
         int[][] rolls = GameData.levelStatTable;
         for (int i = 0; i < rolls.length; i++) {
@@ -220,31 +187,19 @@ public class StartTest {
         assertEquals(map.hero.attrs[44], map.hero.attrs[34]);
     }
 
-    /** A game on the main menu with item index chosen. */
-    private static GameSession menu(int index) throws Exception {
-        GameSession s = GameSession.start();
-        s.toMainMenu();
-        for (int i = 0; i < index; i++) {
-            s.key(RIGHT);
-        }
+    /** A game at the main menu's item, fire pressed: its screen shows. */
+    private static GameSession open(int item, int screen) throws Exception {
+        GameSession s = GameSession.start().toMenu(item);
+        s.key(FIRE);
+        assertEquals(screen, s.screen());
         return s;
     }
 
     private static boolean destroyed(GTS midlet) throws Exception {
-        Field f = MIDlet.class.getDeclaredField("destroyed");
-        f.setAccessible(true);
-        return f.getBoolean(midlet);
+        return ((Boolean) GameSession.get(MIDlet.class, midlet, "destroyed")).booleanValue();
     }
 
-    private static int uiInt(String name) throws Exception {
-        Field f = UiRenderer.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.getInt(null);
-    }
-
-    private static String uiString(String name) throws Exception {
-        Field f = UiRenderer.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return (String) f.get(null);
+    private static int scrollOffset() throws Exception {
+        return ((Integer) GameSession.get(UiRenderer.class, null, "scrollOffset")).intValue();
     }
 }

@@ -15,27 +15,10 @@ import org.junit.runner.RunWith;
 public class TradeForgeTest {
     private static final int FIRE = Canvas.KEY_NUM5;
 
-    /** Talks to the NPC beside the hero and takes choice n of its menu (after its first line). */
-    private static void talk(GameSession s, int choice) throws Exception {
-        DialogManager dialog = s.game.player.dialog;
-        s.talkThrough(); // the scene's random event, if it came
-        s.key(FIRE);
-        int left = dialog.pendingCount;
-        for (int i = 0; i < 20 && dialog.pendingCount == left; i++) {
-            s.key(FIRE);
-        }
-        for (int i = 0; i < choice; i++) {
-            s.key(s.frame.getKeyCode(Canvas.DOWN));
-        }
-        s.key(FIRE);
-        s.tick();
-    }
-
     private static GameSession atShop() throws Exception {
-        GameSession s = GameSession.newGame();
-        s.talkThrough();
-        s.goTo(3, 3);
-        talk(s, 0); // 兵器护具
+        GameSession s = GameSession.onMap();
+        s.walk(3, 3);
+        s.talk(0); // 兵器护具
         assertEquals(25, s.screen());
         return s;
     }
@@ -91,21 +74,20 @@ public class TradeForgeTest {
         assertEquals(2, GameData.tradeState);
         s.key(GameSession.LEFT_SOFT);
         assertEquals(18, s.screen());
-        talk(s, 0);
+        s.talk(0);
         assertEquals(25, s.screen());
     }
 
     @Test
     public void theForgeMakesEnhancesAndBrews() throws Exception {
-        GameSession s = GameSession.newGame();
-        s.talkThrough();
+        GameSession s = GameSession.onMap();
         ItemBag bag = s.game.player.hero.bag;
         bag.addItem(19, 12); // 木剑: 8 木材 and 8 铜矿 to make, 4 and 4 to enhance
         bag.addItem(4, 12);
         bag.addItem(11, 2); // 金创药: 2 甘草, 1 当归
         bag.addItem(12, 1);
-        s.goTo(8, 3);
-        talk(s, 0);
+        s.walk(8, 3);
+        s.talk(0);
         assertEquals(28, s.screen());
         assertEquals(GameData.conditionMetText, GameData.craftStatusText);
         s.key(FIRE);
@@ -115,7 +97,7 @@ public class TradeForgeTest {
         s.until(18, 45);
         assertEquals(1, bag.countItem(30));
         assertEquals(4, bag.countItem(4));
-        talk(s, 1);
+        s.talk(1);
         assertEquals(29, s.screen()); // 铁剑, 木剑
         s.key(s.frame.getKeyCode(Canvas.DOWN));
         s.key(FIRE);
@@ -125,8 +107,8 @@ public class TradeForgeTest {
         assertEquals(0, bag.countItem(4));
         assertEquals(0, bag.countItem(19));
         assertEquals(1, bag.slots[bag.findRow(0, 30)][3]);
-        s.goTo(7, 11);
-        talk(s, 0);
+        s.walk(7, 11);
+        s.talk(0);
         assertEquals(30, s.screen());
         s.key(FIRE);
         s.key(GameSession.LEFT_SOFT);
@@ -137,26 +119,26 @@ public class TradeForgeTest {
 
     @Test
     public void theForgeRefusesShortMaterialsAndSkill() throws Exception {
-        GameSession s = GameSession.newGame();
-        s.talkThrough();
+        GameSession s = GameSession.onMap();
         ItemBag bag = s.game.player.hero.bag;
-        s.goTo(8, 3);
-        talk(s, 0);
-        s.key(FIRE);
-        s.key(GameSession.LEFT_SOFT);
-        assertEquals(GameData.materialLackText, GameSession.message());
-        assertEquals(0, GameData.forgeState);
+        s.walk(8, 3);
+        refused(s, 0, GameData.materialLackText);
         assertEquals(0, bag.countItem(30));
         s.key(GameSession.RIGHT_SOFT);
         assertEquals(18, s.screen());
         bag.addItem(6, 6);
         bag.addItem(19, 2);
         bag.slots[bag.findRow(0, 31)][3] = 2; // enhanced twice, 强化 still at level 1
-        talk(s, 1);
+        refused(s, 1, GameData.skillLevelLackText);
+        assertEquals(6, bag.countItem(6));
+    }
+
+    /** The smith's list (choice of his menu): its first item, confirmed, is refused with message. */
+    private static void refused(GameSession s, int choice, String message) throws Exception {
+        s.talk(choice);
         s.key(FIRE);
         s.key(GameSession.LEFT_SOFT);
-        assertEquals(GameData.skillLevelLackText, GameSession.message());
+        assertEquals(message, GameSession.message());
         assertEquals(0, GameData.forgeState);
-        assertEquals(6, bag.countItem(6));
     }
 }
