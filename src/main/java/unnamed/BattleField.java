@@ -590,7 +590,7 @@ public class BattleField {
 					unit.state[2] = 0;
 					unit.state[20] = 0;
 					unit.state[28] = 0;
-					// Ending the combo also clears the player's pending attack input.
+					// Ending the hero's own combo also clears the player's pending attack input.
 					if (unit == hero)
 						GameData.selectedIndex = 0;
 				}

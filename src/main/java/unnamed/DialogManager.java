@@ -425,20 +425,24 @@ final class DialogManager {
                     }
                     break;
                 case CAMERA:
-                    // The same centring and clamping as MapScene.setCamera, for tile x, y.
+                    // The same centring and clamping, in the same order, as MapScene.setCamera,
+                    // for tile x, y.
                     this.targetX = command[1] * scene.tileWidth + scene.tileOffsetX - (scene.viewport[2] >> 1);
                     this.targetY = command[2] * scene.tileHeight + scene.tileOffsetY - (scene.viewport[3] >> 1);
+                    if (this.targetX < scene.viewport[0]) {
+                        this.targetX = scene.viewport[0];
+                    }
                     if (this.targetX + scene.viewport[2] > scene.pixelWidth) {
                         this.targetX = scene.pixelWidth - scene.viewport[2];
                     }
-                    if (this.targetX < scene.viewport[0]) {
-                        this.targetX = scene.viewport[0];
+                    if (this.targetY < scene.viewport[1]) {
+                        this.targetY = scene.viewport[1];
                     }
                     if (this.targetY + scene.viewport[3] > scene.pixelHeight) {
                         this.targetY = scene.pixelHeight - scene.viewport[3];
                     }
-                    if (this.targetY < scene.viewport[1]) {
-                        this.targetY = scene.viewport[1];
+                    if (this.targetX < 0) {
+                        this.targetX /= 2;
                     }
                     this.active = 1;
                     break;

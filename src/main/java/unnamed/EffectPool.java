@@ -13,7 +13,8 @@ package unnamed;
 final class EffectPool {
 
     private static final int CAPACITY = 32;
-    // render draws three stages by age (0-3, 4-6, 7 and more), so a mark lives past age 7
+    // render draws a number in its first font up to age 3 and in its second from age 4: a mark
+    // shows both for a while before it expires
     private static final int LIFETIME = 10;
 
     public int[][] entries;

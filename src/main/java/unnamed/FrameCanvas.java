@@ -154,8 +154,8 @@ final class FrameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Sets (1) or clears (0) the held flag that battle and map movement poll for key; a press of a
-     * direction also counts toward its double tap.
+     * Sets (1) or clears (0) the held flag that battle and map movement poll for key; a press of up,
+     * left or right also counts toward its double tap.
      */
     private static void hold(int key, int state) {
         switch (key) {

@@ -827,7 +827,7 @@ final class GameCanvas extends Canvas implements Runnable
                         tipPanel.start();
                         break keys;
                     case 25:
-                        // A select result of 1 means the item cannot be traded, and a message is
+                        // A moveItem result of 1 means the buyer's bag is full, and a message is
                         // shown.
                         if (GameData.tradeState == 0 && player.trade.moveItem(gridColumn + gridRow * 10) == 1) {
                             UiRenderer.setMessage(GameData.bagFullBuyText);
@@ -1245,8 +1245,8 @@ final class GameCanvas extends Canvas implements Runnable
                                 default:
                                     break;
                             }
-                            // A commit result of 2 is a failure and returns to browsing. Otherwise
-                            // the trade total is stored in hero stat 39.
+                            // A settle result of 2 is a failure and returns to browsing. Otherwise
+                            // the money left (limit) is stored in hero stat 39.
                             if (player.trade.settle(shop, player.hero.bag) == 2) {
                                 UiRenderer.setMessage(GameData.notEnoughMoneyText);
                                 GameData.tradeState = 0;

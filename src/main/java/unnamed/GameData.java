@@ -20,16 +20,16 @@ public final class GameData {
      */
     public static int softKeyLeft = -21;//确认键
     public static int softKeyRight = -22;//取消键
-    public static int selectedIndex = 0;//当前菜单选项
-    public static int cursorIndex = 0;//菜单光标
-    public static int scrollOffset = 0;//菜单滚动条
-    public static int pageIndex = 0;//菜单分页
+    public static int selectedIndex = 0;//按住攻击键 (fire held)
+    public static int cursorIndex = 0;//按住上 (up held)
+    public static int scrollOffset = 0;//按住下 (down held)
+    public static int pageIndex = 0;//按住左 (left held)
     public static int stateCode = 0;
     public static int menuIndex = 0;
-    public static int battleTurn = 0;//当前战斗回合总数
+    public static int battleTurn = 0;//上键连按计数 (double tap up)
     public static int hitCount = 0;//当前战斗攻击回合数
-    public static int dialogState = 0;//显示菜单状态
-    public static int lastKey = 0;//上次按键
+    public static int dialogState = 0;//左键连按计数 (double tap left)
+    public static int lastKey = 0;//右键连按计数 (double tap right)
     /**
      * Row and item heights in pixels. Menu layout multiplies them by visible row counts, so
      * changing them changes how many rows fit in screenHeight (320).
@@ -45,7 +45,7 @@ public final class GameData {
     public static String saveDirectory;
     public static String saveFileSuffix;
     
-    public static String[] sceneLabels;
+    public static String[] sceneNames;
     public static String[] textGroupA;
     public static String[] textGroupB;
     public static String[] textGroupC;
@@ -62,7 +62,7 @@ public final class GameData {
     public static String[] hintTextsD;
     public static String[] martialSkillTypes;
     public static String[] itemCategories;
-    public static String[] questTexts;
+    public static String[] missionNames;
     public static String[] achievementCategories;
     public static String[] extraMenuItems;
     public static String[] shopPurchaseOptions;
@@ -229,7 +229,7 @@ public final class GameData {
     public static int tutorialDone;//教程结束
     public static int musicOn;//音乐开关
     public static int soundOn;//音效开关
-    public static int vibrateOn;//战斗状态: 1 进行中, 2 胜, 3 负; 处理后乘以10
+    public static int vibrateOn;//战斗或掷骰结果: 1 进行中, 2 胜, 3 负; 处理后乘以10
     public static int[][] mapTileGrid;
     public static int[] mapCollisionRow;
     public static int[][] mapBackLayer;
@@ -293,7 +293,7 @@ public final class GameData {
     public static int timerD;
     public static String tempTextC;
     public static String tempTextD;
-    public static String[] tipTextsA;
+    public static String[] tips;
     public static String[] tipTextsB;
     public static byte[] statusBytes;
     public static String[] tutorialTexts;
@@ -304,10 +304,7 @@ public final class GameData {
     public static String[] bagLabels;
     public static String[] skillNames;
     public static String[] skillNotes;
-    public static String[] sceneNames;
     public static String[] chatTexts;
-    public static String[] tips;
-    public static String[] missionNames;
     public static String missionText;
     public static String[] missionList;
     public static String[] categoryItems;

@@ -152,8 +152,8 @@ final class MapScene {
         }
 
         this.party = new Combatant[8];
-        // player was set by createActor during loading. Without NPC loading, party slot 0 stays
-        // null until the player is assigned elsewhere.
+        // hero was set by createActor during loading. Without NPC loading, party slot 0 stays
+        // null until the hero is assigned elsewhere.
         this.party[0] = this.hero;
         this.partySize = 1;
         this.dialog = new DialogManager();
@@ -363,8 +363,8 @@ final class MapScene {
             unit.buffs = new int[]{0, 0, 0, 0, 0};
             unit.bonuses = new int[15];
             unit.extra = new byte[GameData.mapFrontLayer.length];
-            // Types 20, 4 and 5 are player bodies. The last of them loaded becomes player, and
-            // only that actor gets a bag, skill timers and equip slots.
+            // Types 20, 4 and 5 are player bodies. The last of them loaded becomes the hero, and
+            // only that actor gets a bag, skill exp and power, and equip slots.
             if (data[0] == 20 || data[0] == 4 || data[0] == 5) {
                 this.hero = unit;
                 this.hero.bag = new ItemBag();
@@ -1894,8 +1894,8 @@ final class MapScene {
                                 break;
                         }
 
-                        // The limits are strict, so a position exactly on the map's top or left
-                        // pixel edge is rejected and the hero cannot leave the map.
+                        // The limits are strict and apply to the probe point, so the hero cannot
+                        // leave the map on any side.
                         if (probeY > 0 && probeY < this.pixelHeight && probeX > 0 && probeX < this.pixelWidth) {
                             int col = probeX / this.tileWidth;
                             int row;

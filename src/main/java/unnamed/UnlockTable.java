@@ -19,6 +19,7 @@ final class UnlockTable {
       return 0;
     }
     if (this.cooldown > 0) {
+      // The cooldown counts the calls that find it running, one per achievement type checked.
       this.cooldown--;
       return 0;
     }
