@@ -350,7 +350,10 @@ final class GameCanvas extends Canvas implements Runnable
                     if (player.dialog.pendingCount > 0) {
                         player.dialog.select(0);
                     }
-                    player.dialog.open(player, player.dialog.findBattle(player, GameData.stageIndex));
+                    // The stage's after-battle script is the winner's.
+                    if (GameData.vibrateOn == 20) {
+                        player.dialog.open(player, player.dialog.findBattle(player, GameData.stageIndex));
+                    }
                     return;
                 }
                 break;

@@ -1144,8 +1144,11 @@ final class MapScene {
         if (unit.attrs[37] >= cap) {
             ++unit.attrs[36];
             unit.attrs[37] -= cap;
-            // GameData.deathCount is raised as a level-up flag that update consumes.
-            GameData.deathCount = 1;
+            // GameData.deathCount is the hero's level-up flag that update consumes; only the
+            // hero has a bag.
+            if (unit.bag != null) {
+                GameData.deathCount = 1;
+            }
             return 1;
         } else {
             return 0;

@@ -128,6 +128,7 @@ public class BattleTest {
         assertEquals(b.starCount * 5, b.reward);
         assertEquals(String.valueOf(b.reward), GameData.comboText);
         s.leaveResult();
+        assertTrue(m.dialog.pendingCount > 0); // the winner's script: the bandit begs
         s.tick();
         assertEquals(18, s.screen());
         assertEquals(100 + b.reward, hero.attrs[39]);
@@ -137,6 +138,22 @@ public class BattleTest {
         assertEquals(0, m.tileMap[bandit.stats[2]][bandit.stats[1]]);
         assertEquals(hostility + 1, GameData.powerDefs[1][2]);
         assertEquals(score + 1, GameCanvas.saveData.values[8]);
+    }
+
+    @Test
+    public void theBanditsWinnersScriptDoesNotRunAfterALoss() throws Exception {
+        GameSession s = GameSession.newGame();
+        MapScene m = s.game.player;
+        s.walk(11, 7);
+        m.hero.attrs[34] = 1;
+        meet(s, 16);
+        GameSession.seed(5);
+        s.skipHints();
+        s.until(14, 600);
+        assertEquals(3, GameData.vibrateOn);
+        s.leaveResult();
+        assertEquals(31, s.screen());
+        assertEquals(0, m.dialog.pendingCount);
     }
 
     /**

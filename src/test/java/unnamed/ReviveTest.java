@@ -18,6 +18,8 @@ public class ReviveTest {
             hero.bag.removeItem(59, hero.bag.countItem(59));
         }
         hero.attrs[34] = 1;
+        MapScene m = s.game.player;
+        m.actors[m.findActorIndex(7)].attrs[37] = 99; // a kill takes the villager to level 2
         s.spar();
         GameSession.seed(5);
         s.skipHints();
@@ -36,9 +38,14 @@ public class ReviveTest {
     @Test
     public void aLostFightEndsTheGameAndARevivalStoneRevivesTheHero() throws Exception {
         GameSession s = lose(true);
-        Combatant hero = s.game.player.hero;
+        MapScene m = s.game.player;
+        Combatant hero = m.hero;
+        Combatant villager = m.actors[m.findActorIndex(7)];
+        assertEquals(2, villager.attrs[36]); // the kill levelled the villager, and not the hero
         s.key(GameSession.LEFT_SOFT);
+        s.tick(5);
         assertEquals(18, s.screen());
+        assertEquals(1, hero.attrs[36]);
         assertEquals(5, hero.bag.countItem(59));
         assertEquals(hero.attrs[44], hero.attrs[34]);
         assertEquals(hero.attrs[45], hero.attrs[35]);
