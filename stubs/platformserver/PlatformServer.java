@@ -115,7 +115,6 @@ public final class PlatformServer implements HttpHandler {
         String dataKey = "";
         String dataValue = "";
         long time;
-        boolean challenging;
     }
 
     private Vector answer(String path, Hashtable params) {
@@ -139,7 +138,7 @@ public final class PlatformServer implements HttpHandler {
             rows.addElement(link("\u5e2e\u52a9", "help.m", me));
         } else if (path.equals("scoreTop.m")) {
             // The score top list is data: the game shows it on its own screen (38).
-            addRankRows(rows, null);
+            addRankRows(rows);
             rows.addElement(result(9, 0, "\u6392\u884c\u699c\u5df2\u66f4\u65b0"));
         } else if (path.equals("profile.m")) {
             if (me == null) {
@@ -205,26 +204,6 @@ public final class PlatformServer implements HttpHandler {
             rows.addElement(text("\u767b\u5f55\u540e\u53ef\u4e0a\u4f20\u6e38\u620f\u79ef\u5206"));
             rows.addElement(text("\u79ef\u5206\u6392\u884c\u663e\u793a\u5404\u73a9\u5bb6\u7684\u6700\u9ad8\u79ef\u5206"));
             rows.addElement(link("\u8fd4\u56de\u9996\u9875", "index.m", me));
-        } else if (path.equals("invoke/getUserInfo.m") || path.equals("invoke/getOppUserInfo.m")) {
-            Player who = me;
-            if (path.equals("invoke/getOppUserInfo.m")) {
-                who = null;
-                Vector top = ranked(null);
-                for (int i = 0; i < top.size() && who == null; i++) {
-                    if (top.elementAt(i) != me) {
-                        who = (Player) top.elementAt(i);
-                    }
-                }
-            }
-            if (who == null) {
-                rows.addElement(result(7, 1, me == null ? "\u8bf7\u5148\u767b\u5f55" : "\u6682\u65e0\u5bf9\u624b"));
-            } else {
-                rows.addElement(new String[] { "type", "list", "id", "7", "uid", who.uid, "nickName", who.nick, "score",
-                        String.valueOf(who.score), "dataKey", who.dataKey, "dataValue", who.dataValue });
-                rows.addElement(result(7, 0, who.nick));
-            }
-        } else if (path.equals("invoke/getServTime.m")) {
-            rows.addElement(result(1003, 0, String.valueOf(System.currentTimeMillis())));
         } else if (path.equals("invoke/getFeedInfo.m")) {
             for (int i = feeds.size() - 1; i >= 0; i--) {
                 String[] feed = (String[]) feeds.elementAt(i);
@@ -233,19 +212,6 @@ public final class PlatformServer implements HttpHandler {
                 }
             }
             rows.addElement(result(1504 + Integer.parseInt(type), 0, rows.size() + "\u6761\u52a8\u6001"));
-        } else if (path.equals("invoke/joinChallenge.m") || path.equals("invoke/giveUpChallenge.m")) {
-            boolean join = path.equals("invoke/joinChallenge.m");
-            if (me == null || !join && !me.challenging) {
-                rows.addElement(result(join ? 1509 : 1510, 1,
-                        me == null ? "\u8bf7\u5148\u767b\u5f55" : "\u6ca1\u6709\u53c2\u52a0\u6311\u6218"));
-            } else {
-                me.challenging = join;
-                rows.addElement(result(join ? 1509 : 1510, 0,
-                        join ? "\u5df2\u53c2\u52a0\u6311\u6218" : "\u5df2\u653e\u5f03\u6311\u6218"));
-            }
-        } else if (path.equals("invoke/getRankData.m")) {
-            addRankRows(rows, type.equals("3") ? null : type);
-            rows.addElement(result(9, 0, "\u6392\u884c\u699c\u5df2\u66f4\u65b0"));
         } else if (path.equals("invoke/uploadData.m")) {
             if (me == null) {
                 rows.addElement(result(2100, 1, "\u8bf7\u5148\u767b\u5f55\u793e\u533a, \u518d\u4e0a\u4f20\u6210\u7ee9"));
@@ -266,9 +232,9 @@ public final class PlatformServer implements HttpHandler {
                             "iType", extInfo.substring(0, colon), "score", String.valueOf(score), "dataValue",
                             extInfo.substring(colon + 1), "time", String.valueOf(System.currentTimeMillis() / 1000) });
                 }
-                addRankRows(rows, null);
+                addRankRows(rows);
                 rows.addElement(result(9, 0, "\u4e0a\u4f20\u6210\u529f! \u79ef\u5206" + score + ", \u6392\u540d\u7b2c"
-                        + (ranked(null).indexOf(me) + 1)));
+                        + (ranked().indexOf(me) + 1)));
             }
         } else if (path.equals("invoke/pay.m")) {
             rows.addElement(result(type.equals("2") ? 2 : 1, 1, "\u5c1a\u672a\u4ed8\u8d39"));
@@ -279,11 +245,10 @@ public final class PlatformServer implements HttpHandler {
     }
 
     /**
-     * The list rows of the players with a score, best first; side "1" or "2" keeps those whose
-     * data value names that side first.
+     * The list rows of the players with a score, best first.
      */
-    private void addRankRows(Vector rows, String side) {
-        Vector top = ranked(side);
+    private void addRankRows(Vector rows) {
+        Vector top = ranked();
         for (int i = 0; i < top.size(); i++) {
             Player p = (Player) top.elementAt(i);
             rows.addElement(new String[] { "type", "list", "id", "9", "uid", p.uid, "nickName", p.nick, "score",
@@ -292,12 +257,12 @@ public final class PlatformServer implements HttpHandler {
         }
     }
 
-    private Vector ranked(String side) {
+    private Vector ranked() {
         Vector top = new Vector();
         Enumeration all = players.elements();
         while (all.hasMoreElements()) {
             Player p = (Player) all.nextElement();
-            if (p.time == 0 || side != null && !p.dataValue.startsWith(side + "|")) {
+            if (p.time == 0) {
                 continue;
             }
             int at = 0;

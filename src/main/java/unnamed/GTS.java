@@ -13,6 +13,12 @@ public final class GTS extends MIDlet {
      * screen 36 opens.
      */
     public static final String LINK_PROPERTY = "GTS-GameCentre-URL";
+    /**
+     * The settings of the SMS purchases: the fixed SMS text (billing mode 1) and the number
+     * purchases are sent to.
+     */
+    static final String BODY_PROPERTY = "GTS-Sms-Body";
+    static final String ADDRESS_PROPERTY = "GTS-Sms-Address";
     private GameCanvas game;
     private FrameCanvas frame;
     private boolean started;
@@ -50,7 +56,11 @@ public final class GTS extends MIDlet {
         game = new GameCanvas();
         game.loadResources();
         frame = new FrameCanvas(this, game);
-        SmsSender.init(this, frame, game);
+        // The facade to the online platform, which returns to the frame and hands its results to
+        // the game under the game's lock; the game's calls go through the billing's sender.
+        SmsSender.sender = new GameFacade(this, Display.getDisplay(this), frame, new PlatformListener(game),
+                frame.getWidth(), frame.getHeight(), 10, 50, 0, 0, "\u793e\u533a");
+        GameData.smsConfig = new String[]{setting(BODY_PROPERTY), setting(ADDRESS_PROPERTY)};
         frame.start();
     }
 
@@ -64,14 +74,19 @@ public final class GTS extends MIDlet {
     }
 
     /**
+     * The JAD property key or, without one, the system property of that name.
+     */
+    private String setting(String key) {
+        String value = getAppProperty(key);
+        return value != null ? value : System.getProperty(key);
+    }
+
+    /**
      * Asks the platform to open the game centre at the address the settings give; with none set,
      * there is nothing to open.
      */
     final void openGameCentre() {
-        String url = getAppProperty(LINK_PROPERTY);
-        if (url == null) {
-            url = System.getProperty(LINK_PROPERTY);
-        }
+        String url = setting(LINK_PROPERTY);
         if (url == null || url.length() == 0) {
             return;
         }

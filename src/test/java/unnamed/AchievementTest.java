@@ -27,7 +27,7 @@ public class AchievementTest {
     }
 
     @Test
-    public void twentyOpenedChestsUnlockTheThiefAndOfferItsUpload() throws Exception {
+    public void twentyOpenedChestsUnlockTheThiefOnce() throws Exception {
         int score = GameCanvas.saveData.values[8];
         GameData.locksOpened = 19;
         s.tick(80);
@@ -40,10 +40,7 @@ public class AchievementTest {
         assertEquals(11, table.activeIndex); // 小神偷
         assertEquals(1, table.table[11][1]);
         assertEquals(score + 100, GameCanvas.saveData.values[8]);
-        s.key(GameSession.LEFT_SOFT); // upload
-        assertEquals(41, s.screen());
-        assertEquals("\u6570\u636e\u53d1\u9001\u4e2d...", GameData.networkStatusText);
-        s.key(GameSession.RIGHT_SOFT);
+        s.key(GameSession.RIGHT_SOFT); // no upload (PlatformTest uploads it)
         assertEquals(18, s.screen());
         // Unlocked once: the same mark unlocks nothing more.
         s.tick(800);

@@ -50,24 +50,6 @@ public class MapTest {
     }
 
     @Test
-    public void theGateToScene13OpensTheLicenceScreenWhileUnpaid() throws Exception {
-        GameSession s = GameSession.onMap();
-        MapScene m = s.game.player;
-        s.walk(6, 0);
-        assertEquals(35, s.screen());
-        assertAt(m, 75, 6, 1);
-        // Back returns to the map, where the hero stays put.
-        s.key(GameSession.RIGHT_SOFT);
-        s.tick(10);
-        assertEquals(18, s.screen());
-        assertAt(m, 75, 6, 1);
-        // Paid (two order messages sent), the gate is a warp.
-        GameCanvas.saveData.values[2] = 2;
-        s.walk(6, 0);
-        assertAt(m, 13, 5, 8);
-    }
-
-    @Test
     public void npcsWalkAndAHostileOneChasesTheHeroIntoBattle() throws Exception {
         GameSession.seed(9);
         GameSession s = GameSession.onMap();

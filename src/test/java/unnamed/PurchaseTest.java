@@ -29,8 +29,8 @@ public class PurchaseTest {
         // A started MIDlet has no SMS answer or prompt up (statics outlive a test).
         GameData.smsState = 0;
         SmsSender.promptState = 0;
-        System.getProperties().remove(SmsSender.BODY_PROPERTY);
-        System.getProperties().remove(SmsSender.ADDRESS_PROPERTY);
+        System.getProperties().remove(GTS.BODY_PROPERTY);
+        System.getProperties().remove(GTS.ADDRESS_PROPERTY);
         System.getProperties().remove("GTS-Billing-Mode");
     }
 
@@ -86,7 +86,7 @@ public class PurchaseTest {
 
     @Test
     public void paidEachPurchaseGrantsWhatItOffers() throws Exception {
-        System.setProperty(SmsSender.ADDRESS_PROPERTY, "5550100"); // read where the game starts
+        System.setProperty(GTS.ADDRESS_PROPERTY, "5550100"); // read where the game starts
         newGame();
         SmsSender.paid = true;
         int money = map.hero.attrs[39];
@@ -127,8 +127,8 @@ public class PurchaseTest {
     @Test
     public void paidInBillingMode1TheLicenceIsOneSmsOfTheSettingsText() throws Exception {
         System.setProperty("GTS-Billing-Mode", "1");
-        System.setProperty(SmsSender.ADDRESS_PROPERTY, "5550100");
-        System.setProperty(SmsSender.BODY_PROPERTY, "KEY 01");
+        System.setProperty(GTS.ADDRESS_PROPERTY, "5550100");
+        System.setProperty(GTS.BODY_PROPERTY, "KEY 01");
         newGame();
         SmsSender.paid = true;
         int money = map.hero.attrs[39];

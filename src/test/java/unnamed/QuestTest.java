@@ -116,29 +116,15 @@ public class QuestTest {
     }
 
     @Test
-    public void theMissionsMenuShowsTheAcceptedQuest() throws Exception {
+    public void theMissionsMenuDoesNotOpenWithoutAnAcceptedQuest() throws Exception {
         GameSession s = GameSession.onMap();
-        int right = s.frame.getKeyCode(Canvas.RIGHT);
-        // Menu (left soft), column 4 is the missions: with none accepted it does not open.
+        // Menu (left soft), column 4 is the missions (MenuTest opens an accepted one).
         s.key(GameSession.LEFT_SOFT);
         assertEquals(22, s.screen());
         for (int i = 0; i < 4; i++) {
-            s.key(right);
+            s.key(s.frame.getKeyCode(Canvas.RIGHT));
         }
         s.key(Canvas.KEY_NUM5);
         assertEquals(2, ((Integer) GameSession.get(s.game, "shopMode")).intValue());
-        s.key(GameSession.RIGHT_SOFT);
-        toElder(s);
-        s.talk(0);
-        s.talkThrough();
-        s.key(GameSession.LEFT_SOFT);
-        for (int i = 0; i < 4; i++) {
-            s.key(right);
-        }
-        assertEquals("剿灭山贼", GameData.categoryItems[0]);
-        s.key(Canvas.KEY_NUM5);
-        s.tick();
-        assertEquals(3, ((Integer) GameSession.get(s.game, "shopMode")).intValue());
-        assertTrue(GameData.missionText.startsWith("城郊的山贼"));
     }
 }

@@ -11,21 +11,15 @@ import org.junit.runner.RunWith;
 @RunWith(EmulatorRunner.class)
 public class ScriptTest {
     @Test
-    public void theTalkMenuChatsSparsAndFights() throws Exception {
+    public void theTalkMenuChatsAndFights() throws Exception {
         GameSession s = GameSession.onMap();
         MapScene m = s.game.player;
         s.walk(3, 5);
-        // The villager (type 7) beside the hero: chat, spar, fight.
+        // The villager (type 7) beside the hero: chat, then fight (BattleTest spars).
         s.talk();
         assertEquals(7, m.dialog.speakerId);
         s.choose(0);
         s.talkThrough();
-        assertEquals(18, s.screen());
-        s.spar();
-        assertEquals(1, GameData.hitCombo);
-        assertEquals(7, m.battle.enemy.stats[0]);
-        s.winBattle();
-        // Back on the map the script ends after its fight.
         assertEquals(18, s.screen());
         assertEquals(0, m.dialog.pendingCount);
         s.talk(2);
@@ -35,7 +29,7 @@ public class ScriptTest {
     }
 
     @Test
-    public void theFixedMenusOpenTheForgeListsAndTheShop() throws Exception {
+    public void thePasserBySaysWhoHeIsAndTheSmithFindsNothingToEnhance() throws Exception {
         GameSession s = GameSession.onMap();
         MapScene m = s.game.player;
         // A passer-by (kind 5) tells who he is.
@@ -43,32 +37,13 @@ public class ScriptTest {
         s.talk(0);
         assertEquals("我是路人", m.dialog.lines[6]);
         s.talkThrough();
-        // The smith: make equipment (28), enhance the worn sword (29).
-        s.walk(8, 3);
-        s.talk(0);
-        assertEquals(28, s.screen());
-        s.key(GameSession.RIGHT_SOFT);
-        s.talk(1);
-        assertEquals(29, s.screen());
-        assertEquals(31, m.hero.bag.itemIdAt(GameData.recipeIds[0]));
-        s.key(GameSession.RIGHT_SOFT);
-        // With nothing to enhance the smith says so and the map stays.
+        // The smith, with nothing to enhance (TradeForgeTest opens his lists), says so and the
+        // map stays.
         m.hero.bag.removeItem(31, 1);
+        s.walk(8, 3);
         s.talk(1);
         assertEquals(18, s.screen());
         assertEquals("你身上没有能强化的装备。", m.dialog.lines[5]);
-        s.talkThrough();
-        // The craftsman (type 3): potions (30).
-        s.walk(7, 11);
-        s.talk(0);
-        assertEquals(30, s.screen());
-        s.key(GameSession.RIGHT_SOFT);
-        // The merchant: the gear shop (25, stock 1).
-        s.walk(7, 3);
-        s.walk(3, 3);
-        s.talk(0);
-        assertEquals(25, s.screen());
-        assertEquals(1, GameData.tradeShopIndex);
     }
 
     @Test
