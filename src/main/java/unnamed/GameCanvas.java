@@ -857,6 +857,18 @@ final class GameCanvas extends Canvas implements Runnable
                             GameData.rankDetailOpen = 1;
                         }
                         break;
+                    case 38:
+                        // Once the list has come, the masters' lists (37) open on the 邪派 list,
+                        // as 37's toggle sets it, with the hint shown anew.
+                        if (GameData.networkTicks == 0) {
+                            GameData.rankSide = 0;
+                            GameData.rankCount = 10;
+                            GameData.rankIndex = 0;
+                            System.arraycopy(GameData.evilRanking, 0, GameData.rankEntries, 0, 10);
+                            GameData.rankTicks = 0;
+                            screenState = 37;
+                        }
+                        break;
                     case 43:
                         yuAnimation.input(5);
                         break keys;

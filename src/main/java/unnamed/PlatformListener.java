@@ -8,7 +8,7 @@ package unnamed;
  * and puts the players whose data value carries their stats into screen 37's lists: the data
  * value is RankEntry.statData ('|'-separated: 0 the side, 1 for 正派 and 2 for 邪派, 1 the level,
  * 2 the wins, 3 the losses, 4 HP, 5 MP, 6 attack, 7 defence, up to field 25), and the k-th such
- * player of a side takes place k of that side's list.
+ * player of a side takes place k of that side's list; the places after them are emptied.
  */
 final class PlatformListener implements GameListener {
     private Object lock;
@@ -67,6 +67,13 @@ final class PlatformListener implements GameListener {
                 } else if ("2".equals(parts[0]) && evil < GameData.evilRanking.length) {
                     GameData.evilRanking[evil++] = entry;
                 }
+            }
+            // The places no player filled hold an empty entry, so 37 draws all its rows.
+            while (righteous < GameData.righteousRanking.length) {
+                GameData.righteousRanking[righteous++] = new RankEntry();
+            }
+            while (evil < GameData.evilRanking.length) {
+                GameData.evilRanking[evil++] = new RankEntry();
             }
         }
     }

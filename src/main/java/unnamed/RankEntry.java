@@ -6,7 +6,8 @@ package unnamed;
  * fields 4..25 the stats a challenge copies into the opponent.
  */
 final class RankEntry {
-    public String name;
+    /** Empty in a place of a list that no player fills. */
+    public String name = "";
     public String id;
     public String statData;
     public int level;

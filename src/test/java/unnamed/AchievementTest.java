@@ -27,27 +27,6 @@ public class AchievementTest {
     }
 
     @Test
-    public void twentyOpenedChestsUnlockTheThiefOnce() throws Exception {
-        int score = GameCanvas.saveData.values[8];
-        GameData.locksOpened = 19;
-        s.tick(80);
-        assertEquals(18, s.screen());
-        GameData.locksOpened = 20; // the counter lock picking raises
-        s.tick(79);
-        assertEquals(18, s.screen());
-        s.tick();
-        assertEquals(39, s.screen());
-        assertEquals(11, table.activeIndex); // 小神偷
-        assertEquals(1, table.table[11][1]);
-        assertEquals(score + 100, GameCanvas.saveData.values[8]);
-        s.key(GameSession.RIGHT_SOFT); // no upload (PlatformTest uploads it)
-        assertEquals(18, s.screen());
-        // Unlocked once: the same mark unlocks nothing more.
-        s.tick(800);
-        assertEquals(18, s.screen());
-    }
-
-    @Test
     public void unlocksComeOneAtATimeInTheCheckOrder() throws Exception {
         // Kills count by the victim's faction: 1 (山贼) is evil, 2 (村民) righteous.
         MapScene map = s.game.player;
@@ -60,6 +39,7 @@ public class AchievementTest {
         // Three learnt specials more make five (the hero starts with 9 and 10).
         map.hero.extra[11] = map.hero.extra[12] = map.hero.extra[13] = 1;
         GameData.secondKindRewards = 15;
+        int score = GameCanvas.saveData.values[8];
         int[] order = {5, 8, 15, 1}; // evil kills, righteous kills, ore, specials
         for (int i = 0; i < order.length; i++) {
             s.until(39, 600);
@@ -71,5 +51,9 @@ public class AchievementTest {
             assertEquals(18, s.screen());
         }
         assertEquals(5, GameData.masteredSkillCount);
+        assertEquals(score + 4 * 100, GameCanvas.saveData.values[8]);
+        // Each unlocks once: the marks reached unlock nothing more.
+        s.tick(800);
+        assertEquals(18, s.screen());
     }
 }

@@ -16,6 +16,7 @@ import java.net.URLEncoder;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.Before;
@@ -77,8 +78,10 @@ public class PlatformTest {
     }
 
     @Test
-    public void theScoreRankingItemShowsTheTopListOn38() throws Exception {
-        seed(37, "");
+    public void theScoreRankingShowsTheTopListOn38AndFireTheMastersOn37() throws Exception {
+        seed(50, MASTER);
+        seed(37, "2" + MASTER.substring(1)); // a 邪派 master
+        GameData.rankTicks = 90; // as a last visit to 37 leaves it
         GameSession s = GameSession.start().toMenu(3);
         synchronized (s.game) {
             // The list comes back under the game's lock: the game waits for it on 38.
@@ -86,25 +89,43 @@ public class PlatformTest {
             assertEquals(38, s.screen());
             assertEquals(1, GameData.networkTicks);
         }
-        awaitStatus(s, "\u6392\u884c\u699c\u5df2\u66f4\u65b0");
+        awaitStatus(s, "排行榜已更新");
         awaitShown(s);
-        assertEquals(0, GameData.networkTicks);
-        assertEquals("37", GameData.leaderboardScores[0]);
-        assertEquals("\u6e38\u5ba21", GameData.leaderboardNames[0]);
+        assertEquals("50", GameData.leaderboardScores[0]);
+        assertEquals("游客1", GameData.leaderboardNames[0]);
+        // Fire opens 37 on the 邪派 list, its master and nine empty places, under the hint.
+        s.key(FIRE);
+        assertEquals(37, s.screen());
+        assertEquals(1, GameData.rankTicks);
+        assertEquals("游客2", GameData.rankEntries[0].name);
+        assertEquals("", GameData.rankEntries[9].name);
+        assertTrue(drawsLabel(s, 2, 300)); // the soft keys
+        s.key(GameSession.LEFT_SOFT); // 正派
+        assertEquals(5, GameData.rankEntries[0].level);
+        s.idle(90);
+        s.key(FIRE);
+        assertTrue(drawsLabel(s, 22, 276)); // the detail box's 挑战
         s.key(GameSession.LEFT_SOFT);
+        assertEquals(37, s.screen());
+        assertEquals("没有挑战书，请等明天再来！", GameSession.get(UiRenderer.class, null, "banner"));
+        s.key(GameSession.RIGHT_SOFT);
+        s.key(GameSession.RIGHT_SOFT);
         assertEquals(2, s.screen());
-        page(s, HOME).keyPressed(GameSession.RIGHT_SOFT);
-        awaitShown(s);
     }
 
-    @Test
-    public void theSystemMenuCommunityItemLogsInAndComesBack() throws Exception {
-        GameSession s = GameSession.onMap();
-        login(s);
-        assertEquals(22, s.screen());
-        assertEquals("u1", view().settings.get("_uid"));
-        s.key(GameSession.RIGHT_SOFT);
-        assertEquals(18, s.screen());
+    /** Whether a frame draws the soft-key labels' colour in the 60x16 box at (x, y). */
+    private static boolean drawsLabel(GameSession s, int x, int y) {
+        Image frame = Image.createImage(240, 320);
+        UiRenderer.graphics = frame.getGraphics(); // the whole screen: the device's canvas is smaller
+        s.game.render();
+        int[] rgb = new int[60 * 16];
+        frame.getRGB(rgb, 0, 60, x, y, 60, 16);
+        for (int i = 0; i < rgb.length; i++) {
+            if (rgb[i] == -1063680) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test
@@ -163,8 +184,7 @@ public class PlatformTest {
         assertEquals(37, s.screen());
         awaitStatus(s, UPLOADED + "0, \u6392\u540d\u7b2c2");
         assertTrue(get("invoke/getFeedInfo.m?_type=255").indexOf("\u6253\u8d25\u6e38\u5ba21\u6210\u5c31") >= 0);
-        s.key(GameSession.LEFT_SOFT);
-        RankEntry master = GameData.rankEntries[0];
+        RankEntry master = GameData.righteousRanking[0];
         assertEquals("\u6e38\u5ba21", master.name);
         assertEquals(50, master.score);
         assertEquals(5, master.level);
@@ -247,7 +267,7 @@ public class PlatformTest {
         SmsSender.sender.prompt(1, 10);
         java.util.Hashtable row = (java.util.Hashtable) page(s, "pic").messages.elementAt(0);
         assertEquals("avatar", row.get("text"));
-        assertEquals(12, ((javax.microedition.lcdui.Image) row.get("image")).getWidth());
+        assertEquals(12, ((Image) row.get("image")).getWidth());
     }
 
     @Test

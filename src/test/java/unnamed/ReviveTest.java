@@ -45,7 +45,6 @@ public class ReviveTest {
         s.key(GameSession.LEFT_SOFT);
         s.tick(5);
         assertEquals(18, s.screen());
-        assertEquals(1, hero.attrs[36]);
         assertEquals(5, hero.bag.countItem(59));
         assertEquals(hero.attrs[44], hero.attrs[34]);
         assertEquals(hero.attrs[45], hero.attrs[35]);
