@@ -109,6 +109,21 @@ public class PurchaseTest {
         dismiss();
         assertEquals(2000, GameCanvas.saveData.values[9]);
         assertEquals(experience + 200, map.hero.attrs[43]);
+        // The coin mall (乐币商场): each good bought puts the item its text names in the bag.
+        ItemBag bag = map.hero.bag;
+        GameCanvas.saveData.values[9] = 7200; // their prices
+        s.key(s.frame.getKeyCode(Canvas.DOWN));
+        s.key(Canvas.KEY_NUM5);
+        String[] names = {"", "", "", "", "大还丹", "青龙圣袍", "白虎魔剑", "朱雀宝靴", "玄武神戒"};
+        for (int i = 0; i < names.length; i++) {
+            if (i >= 4) {
+                s.key(GameSession.LEFT_SOFT);
+                assertEquals(names[i], GameData.itemNames[bag.itemIdAt(bag.rowCount - 1)]);
+            }
+            s.key(s.frame.getKeyCode(Canvas.DOWN));
+        }
+        assertEquals(0, GameCanvas.saveData.values[9]);
+        s.key(GameSession.RIGHT_SOFT);
         // Revive stones are offered on game over (31) to a licensed game with none left.
         s.key(GameSession.RIGHT_SOFT);
         map.hero.bag.removeItem(59, map.hero.bag.countItem(59));
