@@ -33,6 +33,7 @@ import org.microemu.device.InputMethod;
 import org.microemu.device.MutableImage;
 import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
 
@@ -104,6 +105,7 @@ public final class EmulatorRunner extends BlockJUnit4ClassRunner {
         loader.disableClassPreporcessing(MIDletTimer.class);
         loader.disableClassPreporcessing(MIDletTimerTask.class);
         loader.disableClassPreporcessing(MIDletBridge.class);
+        loader.disableClassPreporcessing(J2SEDisplayGraphics.class);
         loader.disableClassPreporcessing(Assert.class);
         loader.disableClassPreporcessing(EmulatorRunner.class);
         loader.disableClassPreporcessing(ReplyServer.class);

@@ -22,6 +22,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
 
 import platformserver.PlatformServer;
 
@@ -99,12 +100,12 @@ public class PlatformTest {
         assertEquals(1, GameData.rankTicks);
         assertEquals("游客2", GameData.rankEntries[0].name);
         assertEquals("", GameData.rankEntries[9].name);
-        assertTrue(drawsLabel(s, 2, 300)); // the soft keys
+        assertTrue(drawsLabel(s, "切换榜单", 2, 300)); // the soft keys
         s.key(GameSession.LEFT_SOFT); // 正派
         assertEquals(5, GameData.rankEntries[0].level);
         s.idle(90);
         s.key(FIRE);
-        assertTrue(drawsLabel(s, 22, 276)); // the detail box's 挑战
+        assertTrue(drawsLabel(s, "挑战", 22, 276)); // the detail box
         s.key(GameSession.LEFT_SOFT);
         assertEquals(37, s.screen());
         assertEquals("没有挑战书，请等明天再来！", GameSession.get(UiRenderer.class, null, "banner"));
@@ -113,19 +114,22 @@ public class PlatformTest {
         assertEquals(2, s.screen());
     }
 
-    /** Whether a frame draws the soft-key labels' colour in the 60x16 box at (x, y). */
-    private static boolean drawsLabel(GameSession s, int x, int y) {
-        Image frame = Image.createImage(240, 320);
-        UiRenderer.graphics = frame.getGraphics(); // the whole screen: the device's canvas is smaller
-        s.game.render();
-        int[] rgb = new int[60 * 16];
-        frame.getRGB(rgb, 0, 60, x, y, 60, 16);
-        for (int i = 0; i < rgb.length; i++) {
-            if (rgb[i] == -1063680) {
-                return true;
+    /**
+     * Whether a whole-screen frame draws the label at (x, y) in the soft-key labels' colour: the
+     * frame's Graphics keeps each string it draws with its place and colour, whatever the fonts.
+     */
+    private static boolean drawsLabel(GameSession s, String label, int x, int y) {
+        final StringBuilder drawn = new StringBuilder();
+        java.awt.image.BufferedImage frame = new java.awt.image.BufferedImage(240, 320,
+                java.awt.image.BufferedImage.TYPE_INT_RGB);
+        UiRenderer.graphics = new J2SEDisplayGraphics(frame.createGraphics(), null) {
+            public void drawString(String text, int left, int top, int anchor) {
+                drawn.append(text + "@" + left + "," + top + "#" + Integer.toHexString(getColor() & 0xFFFFFF) + "\n");
+                super.drawString(text, left, top, anchor);
             }
-        }
-        return false;
+        };
+        s.game.render();
+        return drawn.indexOf(label + "@" + x + "," + y + "#efc500\n") >= 0;
     }
 
     @Test
