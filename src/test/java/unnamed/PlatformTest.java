@@ -116,20 +116,24 @@ public class PlatformTest {
 
     /**
      * Whether a whole-screen frame draws the label at (x, y) in the soft-key labels' colour: the
-     * frame's Graphics keeps each string it draws with its place and colour, whatever the fonts.
+     * frame's Graphics notes that string as it is drawn, whatever the fonts.
      */
-    private static boolean drawsLabel(GameSession s, String label, int x, int y) {
-        final StringBuilder drawn = new StringBuilder();
+    private static boolean drawsLabel(GameSession s, final String label, final int x, final int y) {
+        final boolean[] drawn = new boolean[1];
         java.awt.image.BufferedImage frame = new java.awt.image.BufferedImage(240, 320,
                 java.awt.image.BufferedImage.TYPE_INT_RGB);
-        UiRenderer.graphics = new J2SEDisplayGraphics(frame.createGraphics(), null) {
-            public void drawString(String text, int left, int top, int anchor) {
-                drawn.append(text + "@" + left + "," + top + "#" + Integer.toHexString(getColor() & 0xFFFFFF) + "\n");
-                super.drawString(text, left, top, anchor);
-            }
-        };
-        s.game.render();
-        return drawn.indexOf(label + "@" + x + "," + y + "#efc500\n") >= 0;
+        // Under the game's lock, as FrameCanvas.paint draws: a paint the emulator asks for meanwhile
+        // would put its own Graphics in UiRenderer.graphics.
+        synchronized (s.game) {
+            UiRenderer.graphics = new J2SEDisplayGraphics(frame.createGraphics(), null) {
+                public void drawString(String text, int left, int top, int anchor) {
+                    drawn[0] |= text.equals(label) && left == x && top == y && (getColor() & 0xFFFFFF) == 0xEFC500;
+                    super.drawString(text, left, top, anchor);
+                }
+            };
+            s.game.render();
+        }
+        return drawn[0];
     }
 
     @Test
