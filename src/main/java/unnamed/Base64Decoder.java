@@ -154,8 +154,9 @@ public final class Base64Decoder {
                 b = Base64Decoder.decodeTable[bytes[i++]];
             } while (i < length && b == -1);
             // If the input ends without a valid first or second symbol, decoding stops, and a
-            // partial group is dropped.
-            if (b == -1) {
+            // partial group is dropped. Input that ends inside a group stops decoding there, with
+            // the bytes its symbols complete: unpadded "TQ" gives 77.
+            if (b == -1 || i == length) {
                 break;
             }
             byte b2;
@@ -168,6 +169,9 @@ public final class Base64Decoder {
             // The first byte takes 6 bits of b and the top 2 of b2. For example, "TQ" gives 19<<2
             // | 1 = 77.
             byteArrayOutputStream.write(b << 2 | (b2 & 0x30) >>> 4);
+            if (i == length) {
+                break;
+            }
             byte b3;
             do {
                 // '=' ends decoding at once, with the bytes written so far.
@@ -180,6 +184,9 @@ public final class Base64Decoder {
                 break;
             }
             byteArrayOutputStream.write((b2 & 0xF) << 4 | (b3 & 0x3C) >>> 2);
+            if (i == length) {
+                break;
+            }
             byte b4;
             do {
                 // A '=' in the fourth position ends decoding after two bytes of the group.

@@ -1,6 +1,6 @@
 package unnamed;
 
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Image;
 
@@ -746,8 +746,8 @@ public class BattleField {
 		if (defence > 95) {
 			defence = 95;
 		}
-		// The minimum of 2 is applied before halving and guarding, so the final damage can still
-		// drop to 1.
+		// The minimum of 2 is applied before halving and guarding, which can drop the damage to
+		// 1; it never drops below 1.
 		if ((damage = damage * (100 - defence) / 100) < 2) {
 			damage = 2;
 		}
@@ -771,7 +771,7 @@ public class BattleField {
 		} else if (game.units[attacker] == game.hero) {
 			UiRenderer.startHitFlash();
 		}
-		if (damage < 0)
+		if (damage < 1)
 			damage = 1;
 		// attrs[48] is a percent chance to nullify the hit; a zero result spawns effect 4 instead
 		// of a damage number.
@@ -1678,15 +1678,15 @@ public class BattleField {
 		String anchor = "0";
 		int matrix[][] = null;
 		try {
-			InputStream in;
-			(in = anchor.getClass().getResourceAsStream(s)).read(header);
+			DataInputStream in;
+			(in = new DataInputStream(anchor.getClass().getResourceAsStream(s))).read(header);
 			// Header bytes are unsigned, so each dimension is 0 to 255.
 			int rows = header[0] & 0xff;
 			int cols = header[1] & 0xff;
 			byte row[] = new byte[cols];
 			matrix = new int[rows][cols];
 			for (int i = 0; i < rows; i++) {
-				in.read(row);
+				in.readFully(row);
 				for (int j = 0; j < cols; j++) {
 					// Cells are read as unsigned values 0 to 255.
 					matrix[i][j] = row[j] & 0xff;

@@ -5,8 +5,8 @@ package unnamed;
  */
 final class GameCalendar {
     private static int year;
-    private static int month;
-    private static int day;
+    private static int month = 1;
+    private static int day = 1;
     private static int slot;
     private static int tick;
     private static int[] daysInMonth;

@@ -3428,8 +3428,7 @@ final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Writes the slot record in the exact order startGame reads it. The narrowing casts keep only
-     * the low 16 or 8 bits. A write failure is swallowed, but the slot summary is still marked
-     * used and the profile saved.
+     * the low 16 or 8 bits. A write failure leaves the slot summary and the profile as they were.
      */
     private void saveGame(int slot) {
         if (player != null && slot > 0) {
@@ -3527,7 +3526,10 @@ final class GameCanvas extends Canvas implements Runnable
                 }
                 stream.close();
                 out.close();
-            } catch (Exception e1) {}
+                store.closeRecordStore();
+            } catch (Exception e1) {
+                return;
+            }
             // values[0] is a running save counter and becomes the slot's record number. Column 2
             // holds the hero's level for the slot list.
             saveData.values[0]++;
@@ -3567,6 +3569,7 @@ final class GameCanvas extends Canvas implements Runnable
             }
             stream.close();
             out.close();
+            store.closeRecordStore();
             return true;
         } catch (Exception e1) {
             return false;

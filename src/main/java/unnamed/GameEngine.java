@@ -61,10 +61,9 @@ final class GameEngine {
         if (level == 0) {
             return;
         }
-        try {
-            sound = new SoundPlayer(TRACKS[track], true);
-        } catch (RuntimeException e) {
-            // SoundPlayer throws (a NullPointerException) when no player could be created.
+        sound = new SoundPlayer(TRACKS[track], true);
+        if (sound.player == null) {
+            // No player could be created.
             sound = null;
             return;
         }

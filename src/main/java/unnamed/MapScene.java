@@ -1,6 +1,6 @@
 package unnamed;
 
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Image;
 
@@ -260,7 +260,7 @@ final class MapScene {
         try {
             Class anchor = probe.getClass();
             // The String class is only used as an anchor for finding the resource.
-            InputStream stream = GameCanvas.openResource(anchor, path);
+            DataInputStream stream = new DataInputStream(GameCanvas.openResource(anchor, path));
             stream.read(header);
             // Header byte 0 is the record count and byte 1 is the record size, both read as
             // unsigned.
@@ -268,11 +268,12 @@ final class MapScene {
             byte[] record = new byte[header[1] & 255];
             // A file holding only its leading record defines no actors.
             if (recordCount < 2) {
+                stream.close();
                 return;
             }
 
             for (int recordIndex = 0; recordIndex < recordCount; ++recordIndex) {
-                stream.read(record);
+                stream.readFully(record);
                 // Record 0 is read and discarded. Actors come from records 1 onward and are
                 // numbered in file order from actorCount.
                 if (recordIndex != 0) {
@@ -1284,7 +1285,7 @@ final class MapScene {
         try {
             Class anchor = probe.getClass();
             String path = "/sence/DMap." + String.valueOf(scene);
-            InputStream stream = GameCanvas.openResource(anchor, path);
+            DataInputStream stream = new DataInputStream(GameCanvas.openResource(anchor, path));
             stream.read(header);
             // Header bytes give the column and row count, at most 255 each. Four layers follow,
             // row by row: ground, middle, top and a walkability/event layer.
@@ -1301,7 +1302,7 @@ final class MapScene {
 
             for (int layer = 0; layer < 4; ++layer) {
                 for (int y = 0; y < this.mapRows; ++y) {
-                    stream.read(row);
+                    stream.readFully(row);
 
                     for (int x = 0; x < this.mapColumns; ++x) {
                         this.mapLayers[layer][y][x] = row[x];
@@ -3111,7 +3112,7 @@ final class MapScene {
                 itemId = this.hero.bag.slots[slot][0];
             }
 
-            UiRenderer.drawDigitCell(itemId, 166 + index * 18, 150, 1);
+            UiRenderer.drawDigitCell(itemId, x + index * 18, y, 1);
         }
     }
 

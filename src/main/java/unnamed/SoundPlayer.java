@@ -14,6 +14,7 @@ public final class SoundPlayer {
   boolean looping = true;
 
   SoundPlayer(String path, boolean loop) {
+    looping = loop;
     try {
       if (path.endsWith("mid")) {
         player = Manager.createPlayer(GameCanvas.openResource(this.getClass(), path), "audio/midi");
@@ -23,7 +24,7 @@ public final class SoundPlayer {
       if (player != null) {
         player.realize();
         player.prefetch();
-        // looping starts true and is never set from loop, so every player loops forever.
+        // A looping player repeats forever, any other plays once.
         if (looping) {
           player.setLoopCount(-1);
         } else {
@@ -33,9 +34,13 @@ public final class SoundPlayer {
     } catch (Exception ex) {
       System.out.println(ex);
     }
-    // If creation failed, player is null here and this call throws.
+    // If creation failed, player stays null and the sound has no controls; a player may also
+    // give no list of controls (MicroEmulator's MIDI player does).
+    if (player == null) {
+      return;
+    }
     Control[] c = player.getControls();
-    for (int i = 0; i < c.length; i++) {
+    for (int i = 0; c != null && i < c.length; i++) {
       if (c[i] instanceof VolumeControl) {
         volume = (VolumeControl) c[i];
       }

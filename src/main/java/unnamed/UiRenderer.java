@@ -131,6 +131,7 @@ public final class UiRenderer {
             while ((read = resourceAsStream.read()) != -1) {
                 stream.write(read);
             }
+            resourceAsStream.close();
             loadedText = null;
             loadedText = expandPlaceholders(loadedText = new String(stream.toByteArray(), "UTF-8"));
         } catch (Exception e) {
@@ -640,9 +641,8 @@ public final class UiRenderer {
         if (bound <= 0) {
             return 0;
         }
-        // A bound of 1 returns 1, not 0, so this result is not always below the bound.
         if (bound < 2) {
-            return 1;
+            return 0;
         }
         int r;
         // Negating Integer.MIN_VALUE leaves it negative, so on that one value the result can be
@@ -704,7 +704,9 @@ public final class UiRenderer {
                 if ((s = clsStr.getClass().getResourceAsStream(path)) != null) {
                     // ".p" resources carry a 5-byte header before the image data
                     s.skip(5L);
-                    return Image.createImage(s);
+                    image = Image.createImage(s);
+                    s.close();
+                    return image;
                 }
                 return null;
             } catch (Exception e) {
@@ -780,7 +782,7 @@ public final class UiRenderer {
     }
 
     public static void drawRating(int x, int y, int rating) {
-        drawImageRegion(iconImage, 51, 0, 10, 14, 60, 100);
+        drawImageRegion(iconImage, 51, 0, 10, 14, x, y);
         if (rating < 0) {
             rating = 0;
         }
@@ -788,11 +790,11 @@ public final class UiRenderer {
             rating = 5;
         }
         if (rating == 0) {
-            drawImageRegion(iconImage, 65, 0, 12, 11, 60, 100);
+            drawImageRegion(iconImage, 65, 0, 12, 11, x, y);
             return;
         }
         for (int k = 0; k < rating; k++) {
-            drawImageRegion(iconImage, 61, 0, 4, 14, 71 + k * 5, 100);
+            drawImageRegion(iconImage, 61, 0, 4, 14, x + 11 + k * 5, y);
         }
     }
 

@@ -29,6 +29,13 @@ public class CodecTest {
         assertArrayEquals("Man".getBytes(), Base64Decoder.decode("TWFu\n="));
     }
 
+    @Test
+    public void base64EndsUnpaddedInputWithTheBytesItsSymbolsComplete() {
+        assertArrayEquals("M".getBytes(), Base64Decoder.decode("TQ"));
+        assertArrayEquals("Ma".getBytes(), Base64Decoder.decode("TWE"));
+        assertArrayEquals("Man".getBytes(), Base64Decoder.decode("TWFuT"));
+    }
+
     @Test(expected = ArrayIndexOutOfBoundsException.class)
     public void base64RejectsNonAsciiInput() {
         Base64Decoder.decode(new String(new char[] { 'T', '\u00e9' }));

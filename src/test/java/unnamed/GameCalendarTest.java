@@ -2,6 +2,10 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
+
 import org.junit.Test;
 
 public class GameCalendarTest {
@@ -52,6 +56,19 @@ public class GameCalendarTest {
         assertEquals(6, get("day"));
         assertEquals(3, get("slot"));
         assertEquals(8, get("tick"));
+    }
+
+    @Test
+    public void aNewCalendarStartsOnTheFirstOfJanuary() throws Exception {
+        // A loader of its own gives the class as the game finds it, with no test's dates set.
+        Class<?> calendar = new URLClassLoader(new URL[] {
+                GameCalendar.class.getProtectionDomain().getCodeSource().getLocation() }, null)
+                .loadClass(GameCalendar.class.getName());
+        Method addDays = calendar.getMethod("addDays", int.class);
+        addDays.setAccessible(true);
+        addDays.invoke(null, 31);
+        assertEquals(2, GameSession.get(calendar, null, "month"));
+        assertEquals(1, GameSession.get(calendar, null, "day"));
     }
 
     @Test(expected = ArrayIndexOutOfBoundsException.class)

@@ -30,9 +30,6 @@ final class GameSession {
     private GameSession(boolean keepStores) throws Exception {
         String[] names = RecordStore.listRecordStores();
         for (int i = 0; names != null && i < names.length; i++) {
-            // The game leaves the stores it saves to open (saveGame never closes them), as a
-            // MIDlet may until it ends: close them as its end would.
-            RecordStore.openRecordStore(names[i], false).closeRecordStore();
             if (!keepStores) {
                 RecordStore.deleteRecordStore(names[i]);
             }
@@ -120,6 +117,24 @@ final class GameSession {
     void tick() throws Exception {
         idle(1);
         frame.paint(screen.getGraphics());
+    }
+
+    /**
+     * Renders a whole-screen frame through g, into a frame of its own (g's from frameGraphics), under
+     * the game's lock as FrameCanvas.paint draws: a paint the emulator asks for meanwhile would put
+     * its own Graphics in UiRenderer.graphics.
+     */
+    void render(javax.microedition.lcdui.Graphics g) {
+        synchronized (game) {
+            UiRenderer.graphics = g;
+            game.render();
+        }
+    }
+
+    static java.awt.Graphics2D frameGraphics() {
+        java.awt.Graphics2D g = new java.awt.image.BufferedImage(240, 320, java.awt.image.BufferedImage.TYPE_INT_RGB).createGraphics();
+        g.setClip(0, 0, 240, 320); // J2SEDisplayGraphics keeps this clip and sets it on setClip
+        return g;
     }
 
     void tick(int frames) throws Exception {

@@ -120,19 +120,12 @@ public class PlatformTest {
      */
     private static boolean drawsLabel(GameSession s, final String label, final int x, final int y) {
         final boolean[] drawn = new boolean[1];
-        java.awt.image.BufferedImage frame = new java.awt.image.BufferedImage(240, 320,
-                java.awt.image.BufferedImage.TYPE_INT_RGB);
-        // Under the game's lock, as FrameCanvas.paint draws: a paint the emulator asks for meanwhile
-        // would put its own Graphics in UiRenderer.graphics.
-        synchronized (s.game) {
-            UiRenderer.graphics = new J2SEDisplayGraphics(frame.createGraphics(), null) {
-                public void drawString(String text, int left, int top, int anchor) {
-                    drawn[0] |= text.equals(label) && left == x && top == y && (getColor() & 0xFFFFFF) == 0xEFC500;
-                    super.drawString(text, left, top, anchor);
-                }
-            };
-            s.game.render();
-        }
+        s.render(new J2SEDisplayGraphics(GameSession.frameGraphics(), null) {
+            public void drawString(String text, int left, int top, int anchor) {
+                drawn[0] |= text.equals(label) && left == x && top == y && (getColor() & 0xFFFFFF) == 0xEFC500;
+                super.drawString(text, left, top, anchor);
+            }
+        });
         return drawn[0];
     }
 

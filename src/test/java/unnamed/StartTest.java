@@ -11,11 +11,13 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.microemu.MIDletBridge;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
 
 /**
  * From the start to the main menu, its screens and a new game, as a player reaches them: logo,
@@ -46,6 +48,7 @@ public class StartTest {
         GameSession s = GameSession.start().toMenu(0);
         // The sound prompt's left soft key turned the sound on, at full volume.
         assertEquals("\u97f3\u91cf5", GameCanvas.engine.title);
+        assertEquals(0, GameSession.get(GameEngine.class, GameCanvas.engine, "playing")); // the menu's track
         for (int i = 1; i <= 9; i++) {
             s.key(RIGHT);
             assertEquals(i % 9, GameData.mainMenuIndex);
@@ -86,6 +89,17 @@ public class StartTest {
     @Test
     public void theExitConfirmQuitsTheMidlet() throws Exception {
         GameSession s = open(8, 16);
+        // The dialog's two ratings, at 0 the cell at (65, 0) of util.png, sit at its bottom corners.
+        final StringBuilder ratings = new StringBuilder();
+        s.render(new J2SEDisplayGraphics(GameSession.frameGraphics(), null) {
+            public void drawRegion(Image image, int srcX, int srcY, int w, int h, int transform, int x, int y, int anchor) {
+                if (srcX == 65 && srcY == 0) {
+                    ratings.append(" ").append(x).append(",").append(y);
+                }
+                super.drawRegion(image, srcX, srcY, w, h, transform, x, y, anchor);
+            }
+        });
+        assertEquals(" 10,295 190,295", ratings.toString());
         s.key(GameSession.RIGHT_SOFT);
         assertEquals(2, s.screen());
         assertFalse(destroyed(s.midlet));
