@@ -28,11 +28,9 @@ final class GameSession {
 
     /** A game at its logo screen (1), as loadResources leaves it, over no record stores or the last game's. */
     private GameSession(boolean keepStores) throws Exception {
-        String[] names = RecordStore.listRecordStores();
+        String[] names = keepStores ? null : RecordStore.listRecordStores();
         for (int i = 0; names != null && i < names.length; i++) {
-            if (!keepStores) {
-                RecordStore.deleteRecordStore(names[i]);
-            }
+            RecordStore.deleteRecordStore(names[i]);
         }
         passCheck();
         midlet = new GTS();
