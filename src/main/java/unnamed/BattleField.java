@@ -90,7 +90,7 @@ public class BattleField {
 		levelIndex = level;
 		projectiles = new ProjectilePool();
 		effects = new EffectPool();
-		spriteSets = new Actor[GameData.mapTileGrid.length];
+		spriteSets = new Actor[GameData.npcDefs.length];
 
 		viewport[2] = GameData.screenWidth;
 		viewport[3] = GameData.screenHeight;
@@ -105,7 +105,7 @@ public class BattleField {
 	public final void spawnUnits(Combatant[] heroes, Combatant[] foes) {
 		hero = heroes[0];
 		enemy = foes[0];
-		GameData.stageIndex = enemy.stats[0];
+		GameData.enemyType = enemy.stats[0];
 		// Slot 0 is left empty, so the arrays are one longer than the unit total. unitCount then
 		// restarts at 1 and serves as the next free slot.
 		unitCount = 1 + heroes.length + foes.length;
@@ -119,7 +119,7 @@ public class BattleField {
 		}
 
 		// spawn the enemy team, shifted to the middle of the map
-		int idx = GameData.mapBackLayer[levelIndex][2] / 2;
+		int idx = GameData.sceneDefs[levelIndex][2] / 2;
 		for (int i = 0; i < foes.length; i++) {
 			initUnit(unitCount, 1, heroSlots[i][0] + idx, heroSlots[i][1], foes[i]);
 			unitCount++;
@@ -191,43 +191,43 @@ public class BattleField {
 		unit.state[33] = 0;
 		unit.skillIds = new int[10];
 		unit.skillIds[0] = unit.attrs[19];
-		// Skill slots 1 to 9 come from column 7 of mapFrontLayer. A zero stat leaves the slot at
+		// Skill slots 1 to 9 come from column 7 of skillDefs. A zero stat leaves the slot at
 		// 0, which means no skill.
 		if (unit.attrs[20] > 0)
-			unit.skillIds[1] = GameData.mapFrontLayer[unit.attrs[20]][7];
+			unit.skillIds[1] = GameData.skillDefs[unit.attrs[20]][7];
 		if (unit.attrs[21] > 0)
-			unit.skillIds[2] = GameData.mapFrontLayer[unit.attrs[21]][7];
+			unit.skillIds[2] = GameData.skillDefs[unit.attrs[21]][7];
 		if (unit.attrs[22] > 0)
-			unit.skillIds[3] = GameData.mapFrontLayer[unit.attrs[22]][7];
+			unit.skillIds[3] = GameData.skillDefs[unit.attrs[22]][7];
 		if (unit.attrs[23] > 0)
-			unit.skillIds[4] = GameData.mapFrontLayer[unit.attrs[23]][7];
+			unit.skillIds[4] = GameData.skillDefs[unit.attrs[23]][7];
 		if (unit.attrs[24] > 0)
-			unit.skillIds[5] = GameData.mapFrontLayer[unit.attrs[24]][7];
+			unit.skillIds[5] = GameData.skillDefs[unit.attrs[24]][7];
 		if (unit.attrs[25] > 0)
-			unit.skillIds[6] = GameData.mapFrontLayer[unit.attrs[25]][7];
+			unit.skillIds[6] = GameData.skillDefs[unit.attrs[25]][7];
 		if (unit.attrs[26] > 0)
-			unit.skillIds[7] = GameData.mapFrontLayer[unit.attrs[26]][7];
+			unit.skillIds[7] = GameData.skillDefs[unit.attrs[26]][7];
 		if (unit.attrs[27] > 0)
-			unit.skillIds[8] = GameData.mapFrontLayer[unit.attrs[27]][7];
+			unit.skillIds[8] = GameData.skillDefs[unit.attrs[27]][7];
 		if (unit.attrs[28] > 0)
-			unit.skillIds[9] = GameData.mapFrontLayer[unit.attrs[28]][7];
+			unit.skillIds[9] = GameData.skillDefs[unit.attrs[28]][7];
 	}
 
 	// choose which tutorial hint to show and mark it as shown
 	public final void chooseUnlock() {
 		// Later checks override earlier ones, so the highest-numbered hint that qualifies wins.
-		// When none qualifies, choice stays 0 and statusBytes[0] is set.
+		// When none qualifies, choice stays 0 and hintShown[0] is set.
 		int choice = 0;
-		if (GameData.statusBytes[1] == 0)
+		if (GameData.hintShown[1] == 0)
 			choice = 1;
-		if ((GameData.statusBytes[2] == 0) && (hero.skillIds[9] > 0))
+		if ((GameData.hintShown[2] == 0) && (hero.skillIds[9] > 0))
 			choice = 2;
-		if ((GameData.statusBytes[3] == 0) && ((hero.skillIds[6] > 0) || (hero.skillIds[7] > 0)))
+		if ((GameData.hintShown[3] == 0) && ((hero.skillIds[6] > 0) || (hero.skillIds[7] > 0)))
 			choice = 3;
-		if ((GameData.statusBytes[4] == 0) && (hero.skillIds[8] > 0))
+		if ((GameData.hintShown[4] == 0) && (hero.skillIds[8] > 0))
 			choice = 4;
 		pendingChoice = choice;
-		GameData.statusBytes[choice] = 1;
+		GameData.hintShown[choice] = 1;
 	}
 
 	// sync sprite mirror flag with facing direction and switch animation
@@ -474,7 +474,7 @@ public class BattleField {
 		if (unit.skillIds[8] == 0)
 			return;
 		if ((unit.state[2] == 0) || (unit.state[2] == 1) || (unit.state[2] == 7)) {
-			if (unit.state[11] < GameData.mapFrontLayer[unit.attrs[27]][4]) {
+			if (unit.state[11] < GameData.skillDefs[unit.attrs[27]][4]) {
 				if (unit == hero) {
 					UiRenderer.setMessage(GameData.notEnoughMpText);
 				}
@@ -486,7 +486,7 @@ public class BattleField {
 					}
 					unit.bag.removeItem(5, 1);
 				}
-				unit.state[11] -= GameData.mapFrontLayer[unit.attrs[27]][4];
+				unit.state[11] -= GameData.skillDefs[unit.attrs[27]][4];
 				unit.state[2] = unit.skillIds[8];
 				unit.state[20] = 0;
 				applyAnimState(unit);
@@ -500,7 +500,7 @@ public class BattleField {
 		if ((unit.state[2] == 0) || (unit.state[2] == 1) || (unit.state[2] == 7)) {
 			if ((skillIndex == 1) && (unit.skillIds[6] > 0)) {
 				int skill = unit.attrs[25];
-				int cost = GameData.mapFrontLayer[skill][4];
+				int cost = GameData.skillDefs[skill][4];
 				if (unit.state[11] < cost) {
 					if (unit == hero) {
 						UiRenderer.setMessage(GameData.notEnoughMpText);
@@ -512,7 +512,7 @@ public class BattleField {
 				unit.state[24] = skill;
 				int speed;
 				// values above 100 mean moving backwards
-				if ((speed = GameData.mapFrontLayer[skill][13]) > 100) {
+				if ((speed = GameData.skillDefs[skill][13]) > 100) {
 					speed -= 100;
 					speed = -speed;
 				}
@@ -526,7 +526,7 @@ public class BattleField {
 			}
 			if ((skillIndex == 2) && (unit.skillIds[7] > 0)) {
 				int skill = unit.attrs[26];
-				int cost = GameData.mapFrontLayer[skill][4];
+				int cost = GameData.skillDefs[skill][4];
 				if (unit.state[11] < cost) {
 					if (unit == hero) {
 						UiRenderer.setMessage(GameData.notEnoughMpText);
@@ -537,7 +537,7 @@ public class BattleField {
 				applyAnimState(unit);
 				unit.state[24] = skill;
 				int speed;
-				if ((speed = GameData.mapFrontLayer[skill][13]) > 100) {
+				if ((speed = GameData.skillDefs[skill][13]) > 100) {
 					speed -= 100;
 					speed = -speed;
 				}
@@ -557,7 +557,7 @@ public class BattleField {
 		if (unit.state[2] == 6) {
 			if (unit.skillIds[9] > 0) {
 				int skill = unit.attrs[28];
-				int cost = GameData.mapFrontLayer[skill][4];
+				int cost = GameData.skillDefs[skill][4];
 				if (unit.state[11] < cost) {
 					if (unit == hero)
 						UiRenderer.setMessage(GameData.notEnoughMpText);
@@ -581,7 +581,7 @@ public class BattleField {
 					int skill = unit.attrs[19 + unit.state[28]];
 					unit.state[24] = skill;
 					int speed;
-					if ((speed = GameData.mapFrontLayer[skill][13]) > 100) {
+					if ((speed = GameData.skillDefs[skill][13]) > 100) {
 						speed -= 100;
 						speed = -speed;
 					}
@@ -609,7 +609,7 @@ public class BattleField {
 		unit.state[24] = skill;
 		unit.state[28] = 1;
 		int speed;
-		if ((speed = GameData.mapFrontLayer[skill][13]) > 100) {
+		if ((speed = GameData.skillDefs[skill][13]) > 100) {
 			speed -= 100;
 			speed = -speed;
 		}
@@ -623,9 +623,9 @@ public class BattleField {
 		if (unit.attackBox[0] == 0)
 			return;
 		int skill = unit.state[24];
-		int effect = GameData.mapFrontLayer[skill][8];
+		int effect = GameData.skillDefs[skill][8];
 		int slot;
-		if (GameData.mapFrontLayer[skill][1] == 3) {
+		if (GameData.skillDefs[skill][1] == 3) {
 			int spriteId;
 			if (skill == 39) {
 				spriteId = 1;
@@ -656,14 +656,14 @@ public class BattleField {
 		} else if (effect == 10) {
 			// Effect 10 spawns nothing extra; it sets the shared attackDelay that freezes every AI
 			// unit. Its value is base + per-level * extra[skill].
-			attackDelay = GameData.mapFrontLayer[skill][9] + GameData.mapFrontLayer[skill][10] * unit.extra[skill];
+			attackDelay = GameData.skillDefs[skill][9] + GameData.skillDefs[skill][10] * unit.extra[skill];
 		} else {
-			projectiles.setAttr(unit.state[1], slot, effect, GameData.mapFrontLayer[skill][9] + GameData.mapFrontLayer[skill][10] * unit.extra[skill]);
+			projectiles.setAttr(unit.state[1], slot, effect, GameData.skillDefs[skill][9] + GameData.skillDefs[skill][10] * unit.extra[skill]);
 		}
 		ProjectilePool pool = projectiles;
 		int team = unit.state[1];
 		// Power is base + per-level * extra[skill]; for example 10 + 3*4 = 22.
-		int power = GameData.mapFrontLayer[skill][11] + GameData.mapFrontLayer[skill][12] * unit.extra[skill];
+		int power = GameData.skillDefs[skill][11] + GameData.skillDefs[skill][12] * unit.extra[skill];
 		pool.slots[team][slot][14] = power;
 	}
 
@@ -970,9 +970,9 @@ public class BattleField {
 			return;
 		clampViewport();
 		// The end check runs when frameCounter % 40 == 1, about every 40 frames. The counter stops
-		// advancing once vibrateOn exceeds 1.
+		// advancing once battleResult exceeds 1.
 		if (frameCounter % 40 == 1) {
-			if (GameData.vibrateOn == 1) {
+			if (GameData.battleResult == 1) {
 				int j = 0;
 				int k = 1;
 				for (; k < unitCount; k++) {
@@ -983,15 +983,15 @@ public class BattleField {
 
 				// No living team-1 unit sets state 2; a dead and removed hero sets state 3.
 				if (j == 0) {
-					GameData.vibrateOn = 2;
+					GameData.battleResult = 2;
 					UiRenderer.initSpriteOffsets();
 				} else if ((hero.state[9] <= 0) && (hero.state[18] == 0)) {
-					GameData.vibrateOn = 3;
+					GameData.battleResult = 3;
 					UiRenderer.initSpriteOffsets();
 				}
 			}
 		}
-		if (GameData.vibrateOn > 1)
+		if (GameData.battleResult > 1)
 			return;
 		frameCounter++;
 		// While a tutorial panel is pending, no battle logic runs.
@@ -1111,7 +1111,7 @@ public class BattleField {
 					}
 					Combatant enemy = game.units[target];
 					int aiType = self.attrs[29];
-					int range = GameData.expThresholds[aiType];
+					int range = GameData.aiRanges[aiType];
 					int dist = UiRenderer.absValue(self.state[7] - enemy.state[7]);
 					int enemyRow = enemy.state[6];
 					int selfRow = self.state[6];
@@ -1397,7 +1397,7 @@ public class BattleField {
 	private static Image loadHeadImage(int j) {
 		if (GameData.imgFramesC[j] == null) {
 			// Images are cached in GameData by index and loaded only on first use.
-			final StringBuffer stringbuffer = (new StringBuffer()).append("/anim/Ahd").append(String.valueOf(j)).append(GameData.dataFileExtension);
+			final StringBuffer stringbuffer = (new StringBuffer()).append("/anim/Ahd").append(String.valueOf(j)).append(GameData.imageExtension);
 			GameData.imgFramesC[j] = UiRenderer.loadImage(stringbuffer.toString());
 		}
 		return GameData.imgFramesC[j];
@@ -1405,7 +1405,7 @@ public class BattleField {
 
 	private static Image loadBodyImage(int i) {
 		if (GameData.imgFramesD[i] == null) {
-			final StringBuffer stringbuffer = (new StringBuffer()).append("/anim/Abd").append(String.valueOf(i)).append(GameData.dataFileExtension);
+			final StringBuffer stringbuffer = (new StringBuffer()).append("/anim/Abd").append(String.valueOf(i)).append(GameData.imageExtension);
 			GameData.imgFramesD[i] = UiRenderer.loadImage(stringbuffer.toString());
 		}
 		return GameData.imgFramesD[i];
@@ -1443,7 +1443,7 @@ public class BattleField {
 								Actor actor = game.spriteSets[i];
 								int weapon = unit.attrs[16];
 								if (GameData.imgFramesE[weapon] == null) {
-									GameData.imgFramesE[weapon] = UiRenderer.loadImage((new StringBuffer()).append("/anim/Awp").append(String.valueOf(weapon)).append(GameData.dataFileExtension).toString());
+									GameData.imgFramesE[weapon] = UiRenderer.loadImage((new StringBuffer()).append("/anim/Awp").append(String.valueOf(weapon)).append(GameData.imageExtension).toString());
 								}
 								actor.setImage(2, GameData.imgFramesE[weapon]);
 								game.spriteSets[i].setImage(3, GameData.imgBackground);
@@ -1465,11 +1465,11 @@ public class BattleField {
 			}
 
 		}
-		if (GameData.mapBackLayer[levelIndex][6] > 0) {
-			mapImage = UiRenderer.loadImage((new StringBuffer()).append("/sence/img").append(String.valueOf(GameData.mapBackLayer[levelIndex][6])).append(GameData.dataFileExtension).toString());
+		if (GameData.sceneDefs[levelIndex][6] > 0) {
+			mapImage = UiRenderer.loadImage((new StringBuffer()).append("/sence/img").append(String.valueOf(GameData.sceneDefs[levelIndex][6])).append(GameData.imageExtension).toString());
 		}
-		mapCols = GameData.mapBackLayer[levelIndex][2];
-		mapRows = GameData.mapBackLayer[levelIndex][3];
+		mapCols = GameData.sceneDefs[levelIndex][2];
+		mapRows = GameData.sceneDefs[levelIndex][3];
 		mapWidth = mapCols * cellWidth;
 		mapHeight = mapRows * cellSize;
 		frameCounter = 0;
@@ -1478,7 +1478,7 @@ public class BattleField {
 		reward = 0;
 		killCount = 0;
 		missCount = 0;
-		GameData.vibrateOn = 1;
+		GameData.battleResult = 1;
 		// clampViewport has no side effects, so these repeated calls give the same result as one.
 		for (int i = 0; i < 10; i++) {
 			clampViewport();
@@ -1655,7 +1655,7 @@ public class BattleField {
 			UiRenderer.graphics.drawImage(GameData.imgLogo, barX, barY, 0);
 			UiRenderer.drawScaledImage(GameData.imgFrame, barX + 2, barY + 4, game.units[n].state[9], game.units[n].state[10]);
 			UiRenderer.drawScaledImage(GameData.imgDoor, barX + 2, barY + 12, game.units[n].state[11], game.units[n].state[12]);
-			UiRenderer.drawTextWithShadow(GameData.bagLabels[game.units[n].stats[0]], barX + 55, barY, -1, 1);
+			UiRenderer.drawTextWithShadow(GameData.npcNames[game.units[n].stats[0]], barX + 55, barY, -1, 1);
 		}
 
 		UiRenderer.drawTextWithShadow(GameData.helpControlTexts[bannerIndex], bannerX, bannerY, -1, 1);

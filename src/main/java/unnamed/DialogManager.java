@@ -281,7 +281,7 @@ final class DialogManager {
 
     /**
      * 每帧运行脚本，直到要等按键、等走路或返回动作：1 主菜单，2 与 targetIndex 开战，
-     * 3 attackerIndex 与 targetIndex 对战，81 骰子，85 钓鱼，90 传送到 zeroSlots[1..3]
+     * 3 attackerIndex 与 targetIndex 对战，81 骰子，85 钓鱼，90 传送到 warpTarget[1..3]
      */
     public final int nextAction(MapScene scene) {
         if (this.current < 0) {
@@ -317,7 +317,7 @@ final class DialogManager {
                     break;
                 case IFWIN:
                     // The dice (and a battle) leave 20 when won, after GameCanvas multiplies by 10.
-                    if (GameData.vibrateOn == 20) {
+                    if (GameData.battleResult == 20) {
                         next = command[1];
                     }
                     break;
@@ -331,7 +331,7 @@ final class DialogManager {
                         scene.targetIndex = scene.findActorIndex(command[2]);
                     }
                     if (scene.targetIndex > 0) {
-                        GameData.hitCombo = command[1];
+                        GameData.battleMode = command[1];
                         this.waiting = true;
                         return 2;
                     }
@@ -340,7 +340,7 @@ final class DialogManager {
                     scene.attackerIndex = command[1] == 0 ? scene.hero.stats[8] : scene.findActorIndex(command[1]);
                     scene.targetIndex = scene.findActorIndex(command[2]);
                     if (scene.attackerIndex > 0 && scene.targetIndex > 0) {
-                        GameData.hitCombo = 1;
+                        GameData.battleMode = 1;
                         this.waiting = true;
                         return 3;
                     }
@@ -352,9 +352,9 @@ final class DialogManager {
                     this.pc = next;
                     return 85;
                 case WARP:
-                    GameData.zeroSlots[1] = command[1];
-                    GameData.zeroSlots[2] = command[2];
-                    GameData.zeroSlots[3] = command[3];
+                    GameData.warpTarget[1] = command[1];
+                    GameData.warpTarget[2] = command[2];
+                    GameData.warpTarget[3] = command[3];
                     this.pc = next;
                     return 90;
                 case EXIT:
@@ -526,9 +526,9 @@ final class DialogManager {
         if (speaker < 0) {
             speaker = this.speakerId;
         } else if (speaker == 0) {
-            speaker = GameData.maxComboLevel;
+            speaker = GameData.heroType;
         }
-        return GameData.bagLabels[speaker];
+        return GameData.npcNames[speaker];
     }
 
     /**

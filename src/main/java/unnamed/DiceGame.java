@@ -86,9 +86,9 @@ final class DiceGame {
                 UiRenderer.setBanner("\u4f60\u8f93\u4e86\uff01\uff01\uff01");
             }
             if (this.playerWon) {
-                GameData.vibrateOn = 0x2;
+                GameData.battleResult = 0x2;
             } else {
-                GameData.vibrateOn = 0x3;
+                GameData.battleResult = 0x3;
             }
             // This returns the face as 1 to 6, so that 0 can mean the roll is still going.
             return this.faceValue + 1;

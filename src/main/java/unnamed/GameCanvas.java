@@ -114,7 +114,7 @@ final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Loads every resource in dependency order. mapTileGrid must be read before the image-frame arrays
+     * Loads every resource in dependency order. npcDefs must be read before the image-frame arrays
      * are sized from its length. The weapon-glow and skill images must be loaded before the actors
      * that share them. The screen change and save data come last, so the first frame sees loaded
      * assets.
@@ -134,15 +134,15 @@ final class GameCanvas extends Canvas implements Runnable
             GameData.softKeyLeft = Integer.valueOf(UiRenderer.textLines[5]);
             GameData.softKeyRight = Integer.valueOf(UiRenderer.textLines[6]);
         }
-        if (GameData.mapTileGrid == null) {
-            // mapCollisionRow gets one extra entry, so it can be indexed 1..length.
-            GameData.mapCollisionRow = new int[(GameData.mapTileGrid = BattleField.readMatrix("/db/NpcDef.dat")).length + 1];
+        if (GameData.npcDefs == null) {
+            // npcTypeCounts gets one extra entry, so it can be indexed 1..length.
+            GameData.npcTypeCounts = new int[(GameData.npcDefs = BattleField.readMatrix("/db/NpcDef.dat")).length + 1];
         }
-        if (GameData.mapBackLayer == null) {
-            GameData.mapBackLayer = BattleField.readMatrix("/db/SenceDef.dat");
+        if (GameData.sceneDefs == null) {
+            GameData.sceneDefs = BattleField.readMatrix("/db/SenceDef.dat");
         }
-        if (GameData.mapFrontLayer == null) {
-            GameData.mapFrontLayer = BattleField.readMatrix("/db/SkillDef.dat");
+        if (GameData.skillDefs == null) {
+            GameData.skillDefs = BattleField.readMatrix("/db/SkillDef.dat");
         }
         if (GameData.powerDefs == null) {
             GameData.powerDefs = BattleField.readMatrix("/db/PowerDef.dat");
@@ -154,7 +154,7 @@ final class GameCanvas extends Canvas implements Runnable
         UiRenderer.readResourceText("/db/itemnote");
         GameData.itemNotes = UiRenderer.splitLines(UiRenderer.loadedText);
         UiRenderer.readResourceText("/db/npc");
-        GameData.bagLabels = UiRenderer.splitLines(UiRenderer.loadedText);
+        GameData.npcNames = UiRenderer.splitLines(UiRenderer.loadedText);
         UiRenderer.readResourceText("/db/skill");
         GameData.skillNames = UiRenderer.splitLines(UiRenderer.loadedText);
         UiRenderer.readResourceText("/db/skillnote");
@@ -171,10 +171,10 @@ final class GameCanvas extends Canvas implements Runnable
         GameData.tips = UiRenderer.splitLines(UiRenderer.loadedText);
         UiRenderer.readResourceText("/missys/missname");
         GameData.missionNames = UiRenderer.splitLines(UiRenderer.loadedText);
-        GameData.imgBackground = UiRenderer.loadImage("/pic/gy" + GameData.dataFileExtension);
-        GameData.imgTitle = UiRenderer.loadImage("/pic/gyj" + GameData.dataFileExtension);
-        GameData.imgMenuFrame = UiRenderer.loadImage("/pic/items" + GameData.dataFileExtension);
-        GameData.worldMapImage = UiRenderer.loadImage("/pic/map" + GameData.dataFileExtension);
+        GameData.imgBackground = UiRenderer.loadImage("/pic/gy" + GameData.imageExtension);
+        GameData.imgTitle = UiRenderer.loadImage("/pic/gyj" + GameData.imageExtension);
+        GameData.imgMenuFrame = UiRenderer.loadImage("/pic/items" + GameData.imageExtension);
+        GameData.worldMapImage = UiRenderer.loadImage("/pic/map" + GameData.imageExtension);
         GameData.imgCursor = UiRenderer.loadImage("/pic/itic.png");
         GameData.numFont0 = UiRenderer.loadImage("/pic/num0.png");
         GameData.numFont1 = UiRenderer.loadImage("/pic/num1.png");
@@ -261,12 +261,12 @@ final class GameCanvas extends Canvas implements Runnable
         GameData.actorsB[8].load("/anim/ZD8.anu");
         GameData.actorsB[9] = new Actor();
         GameData.actorsB[9].load("/anim/ZD9.anu");
-        GameData.imgFramesC = new Image[GameData.mapTileGrid.length];
-        GameData.imgFramesD = new Image[GameData.mapTileGrid.length];
-        GameData.imgFramesA = new Image[GameData.mapTileGrid.length];
-        GameData.imgFramesB = new Image[GameData.mapTileGrid.length];
-        GameData.imgFramesE = new Image[GameData.mapTileGrid.length];
-        GameData.imgWeaponGlow = UiRenderer.loadImage("/anim/effect" + GameData.dataFileExtension);
+        GameData.imgFramesC = new Image[GameData.npcDefs.length];
+        GameData.imgFramesD = new Image[GameData.npcDefs.length];
+        GameData.imgFramesA = new Image[GameData.npcDefs.length];
+        GameData.imgFramesB = new Image[GameData.npcDefs.length];
+        GameData.imgFramesE = new Image[GameData.npcDefs.length];
+        GameData.imgWeaponGlow = UiRenderer.loadImage("/anim/effect" + GameData.imageExtension);
         (GameData.actorsC = new Actor[6])[1] = new Actor();
         GameData.actorsC[1].load("/anim/EYZ.anu");
         GameData.actorsC[1].setImage(0, GameData.imgWeaponGlow);
@@ -292,7 +292,7 @@ final class GameCanvas extends Canvas implements Runnable
         GameData.effectSprites[4].setAnimation(0);
         GameData.effectSprites[5] = new SpriteAnimator(GameData.actorsC[5]);
         GameData.effectSprites[5].setAnimation(0);
-        GameData.imgSkillAnim = UiRenderer.loadImage("/anim/skillanim" + GameData.dataFileExtension);
+        GameData.imgSkillAnim = UiRenderer.loadImage("/anim/skillanim" + GameData.imageExtension);
         (GameData.actorsD = new Actor[4])[1] = new Actor();
         GameData.actorsD[1].load("/anim/skillZZ.anu");
         GameData.actorsD[1].setImage(0, GameData.imgSkillAnim);
@@ -321,7 +321,7 @@ final class GameCanvas extends Canvas implements Runnable
         shopMenuState[4][5] = 0;
         lockPicker = new LockPicker();
         tipPanel = new TipPanel();
-        yuAnimation = new YuAnimation("/anim/yu.anu", "/anim/yu" + GameData.dataFileExtension);
+        yuAnimation = new YuAnimation("/anim/yu.anu", "/anim/yu" + GameData.imageExtension);
         tutorial = new DiceGame();
         background = new ParticleEmitter("/sys/pa.png");
         // Startup goes to the logo screen (1). That screen advances itself after 80 ticks.
@@ -343,16 +343,16 @@ final class GameCanvas extends Canvas implements Runnable
                 // Only accepted once the result screen has fully revealed itself (90 ticks) and
                 // the battle has ended with a result of 2 or 3. Multiplying by 10 marks the result
                 // as consumed, so the next check no longer matches.
-                if (screenState == 14 && idleTicks >= 90 && (GameData.vibrateOn == 2 || GameData.vibrateOn == 3)) {
-                    GameData.vibrateOn *= 10;
+                if (screenState == 14 && idleTicks >= 90 && (GameData.battleResult == 2 || GameData.battleResult == 3)) {
+                    GameData.battleResult *= 10;
                     player.endBattle();
                     player.refreshScene();
                     if (player.dialog.pendingCount > 0) {
                         player.dialog.select(0);
                     }
                     // The stage's after-battle script is the winner's.
-                    if (GameData.vibrateOn == 20) {
-                        player.dialog.open(player, player.dialog.findBattle(player, GameData.stageIndex));
+                    if (GameData.battleResult == 20) {
+                        player.dialog.open(player, player.dialog.findBattle(player, GameData.enemyType));
                     }
                     return;
                 }
@@ -587,7 +587,7 @@ final class GameCanvas extends Canvas implements Runnable
                         // 3 when it is empty. Only 1 moves on, and it stores the name for the
                         // player's NPC id.
                         if ((result = UiRenderer.handleKey(4)) == 1) {
-                            GameData.bagLabels[GameData.maxComboLevel] = UiRenderer.typedText;
+                            GameData.npcNames[GameData.heroType] = UiRenderer.typedText;
                             changeScreen((short) 32);
                             UiRenderer.releasePages();
                             System.gc();
@@ -846,10 +846,10 @@ final class GameCanvas extends Canvas implements Runnable
                         }
                         break;
                     case 32:
-                        for (int i = 0; i < GameData.levelStatTable.length; i++) {
+                        for (int i = 0; i < GameData.startStatRolls.length; i++) {
                             // Each level-up roll is drawn between its stored lower and upper
                             // bounds.
-                            GameData.levelStatTable[i][2] = UiRenderer.randomRange(GameData.levelStatTable[i][0], GameData.levelStatTable[i][1]);
+                            GameData.startStatRolls[i][2] = UiRenderer.randomRange(GameData.startStatRolls[i][0], GameData.startStatRolls[i][1]);
                         }
                         break;
                     case 37:
@@ -1392,7 +1392,7 @@ final class GameCanvas extends Canvas implements Runnable
                             player.battle = new BattleField(78);
                             player.battle.spawnUnits(heroes, opponents);
                             player.battle.loadLevel();
-                            GameData.hitCombo = 3;
+                            GameData.battleMode = 3;
                             changeScreen((short) 19);
                             GameData.rankDetailOpen = 0;
                             break keys;
@@ -1747,7 +1747,7 @@ final class GameCanvas extends Canvas implements Runnable
         SmsSender.reset();
         if (mode == 0) {
             GameData.screenTicks = 0;
-            GameData.maxComboLevel = 4;
+            GameData.heroType = 4;
             UiRenderer.initSpriteOffsets();
             UiRenderer.initFlashColors();
             UiRenderer.initWordData();
@@ -1779,7 +1779,7 @@ final class GameCanvas extends Canvas implements Runnable
                         DataInputStream in = new DataInputStream(stream);
                         player.sceneId = in.readShort();
                         player.actorCount = in.readShort();
-                        GameData.maxComboLevel = in.readShort();
+                        GameData.heroType = in.readShort();
                         // Actor 0 is not stored. Each stored actor is 7 info bytes, a kind byte,
                         // stats[9] and stats[18].
                         for (int i = 1; i < player.actorCount; i++) {
@@ -1791,8 +1791,8 @@ final class GameCanvas extends Canvas implements Runnable
                             player.actors[i].stats[9] = in.readByte();
                             player.actors[i].stats[18] = in.readShort();
                         }
-                        GameData.bagLabels[GameData.maxComboLevel] = in.readUTF();
-                        player.hero = player.createCombatant(GameData.maxComboLevel);
+                        GameData.npcNames[GameData.heroType] = in.readUTF();
+                        player.hero = player.createCombatant(GameData.heroType);
                         for (int i = 0; i < player.hero.attrs.length; i++) {
                             player.hero.attrs[i] = in.readInt();
                         }
@@ -1846,14 +1846,14 @@ final class GameCanvas extends Canvas implements Runnable
                             GameData.powerDefs[i][2] = in.readByte();
                             GameData.powerDefs[i][3] = in.readByte();
                         }
-                        for (int i = 0; i < GameData.mapBackLayer.length; i++) {
-                            GameData.mapBackLayer[i][10] = in.readByte();
+                        for (int i = 0; i < GameData.sceneDefs.length; i++) {
+                            GameData.sceneDefs[i][10] = in.readByte();
                         }
                         for (int i = 0; i < achievements.table.length; i++) {
                             achievements.table[i][1] = in.readByte();
                         }
-                        for (int i = 0; i < GameData.statusBytes.length; i++) {
-                            GameData.statusBytes[i] = in.readByte();
+                        for (int i = 0; i < GameData.hintShown.length; i++) {
+                            GameData.hintShown[i] = in.readByte();
                         }
                         GameData.profileText = in.readUTF();
                         stream.close();
@@ -1923,8 +1923,8 @@ final class GameCanvas extends Canvas implements Runnable
                             break;
                         }
                         int mastered = 0;
-                        for (int i = 0; i < GameData.mapFrontLayer.length; i++) {
-                            if (player.hero.extra[i] > 0 && GameData.mapFrontLayer[i][2] == 2) {
+                        for (int i = 0; i < GameData.skillDefs.length; i++) {
+                            if (player.hero.extra[i] > 0 && GameData.skillDefs[i][2] == 2) {
                                 mastered++;
                             }
                         }
@@ -1937,7 +1937,7 @@ final class GameCanvas extends Canvas implements Runnable
                 }
                 case 19: {
                     player.battle.update();
-                    if (GameData.vibrateOn != 2 && GameData.vibrateOn != 3) {
+                    if (GameData.battleResult != 2 && GameData.battleResult != 3) {
                         break;
                     }
                     idleTicks = 0;
@@ -1950,7 +1950,7 @@ final class GameCanvas extends Canvas implements Runnable
                     GameData.hitsText = String.valueOf(battle.damageTaken);
                     GameData.missText = String.valueOf(battle.missCount);
                     GameData.killsText = String.valueOf(battle.killCount);
-                    if (GameData.vibrateOn == 3) {
+                    if (GameData.battleResult == 3) {
                         battle.starCount = 0;
                         battle.reward = 0;
                     } else {
@@ -1972,10 +1972,10 @@ final class GameCanvas extends Canvas implements Runnable
                         }
                         battle.reward = battle.starCount * 5;
                     }
-                    if (GameData.hitCombo == 1) {
+                    if (GameData.battleMode == 1) {
                         battle.reward = 0;
                     }
-                    GameData.comboText = String.valueOf(battle.reward);
+                    GameData.rewardText = String.valueOf(battle.reward);
                     changeScreen((short) 14);
                     break;
                 }
@@ -2064,7 +2064,7 @@ final class GameCanvas extends Canvas implements Runnable
                 case 44: {
                     if (tutorial.advanceRoll() > 0) {
                         changeScreen((short) 18);
-                        GameData.vibrateOn *= 10;
+                        GameData.battleResult *= 10;
                         int event;
                         // Multiplying by 10 marks the result as handled before any follow-up event
                         // runs.
@@ -2160,7 +2160,7 @@ final class GameCanvas extends Canvas implements Runnable
         if (shopMode == 0) {
             GameData.partyNames = new String[player.partySize];
             for (int i = 0; i < player.partySize; i++) {
-                GameData.partyNames[i] = GameData.bagLabels[player.party[i].stats[0]];
+                GameData.partyNames[i] = GameData.npcNames[player.party[i].stats[0]];
             }
             if (MapScene.bagCount == 0) {
                 (GameData.missionList = new String[1])[0] = GameData.emptyLabel;
@@ -2208,7 +2208,7 @@ final class GameCanvas extends Canvas implements Runnable
                 int skillKind = shopMenuState[2][0] + 1;
                 int count = 0;
                 for (int i = 1; i < player.hero.extra.length; i++) {
-                    if (player.hero.extra[i] > 0 && GameData.mapFrontLayer[i][2] == skillKind) {
+                    if (player.hero.extra[i] > 0 && GameData.skillDefs[i][2] == skillKind) {
                         count++;
                     }
                 }
@@ -2217,7 +2217,7 @@ final class GameCanvas extends Canvas implements Runnable
                     GameData.listIds = new int[count];
                     int n = 0;
                     for (int i = 1; i < player.hero.extra.length; i++) {
-                        if (player.hero.extra[i] > 0 && GameData.mapFrontLayer[i][2] == skillKind) {
+                        if (player.hero.extra[i] > 0 && GameData.skillDefs[i][2] == skillKind) {
                             GameData.listIds[n] = i;
                             GameData.listNames[n] = GameData.skillNames[i];
                             n++;
@@ -2283,7 +2283,7 @@ final class GameCanvas extends Canvas implements Runnable
             }
             if (shopMenuState[1][0] == 4) {
                 int missionId = MapScene.bagItems[shopMenuState[2][0]];
-                GameData.missionText = UiRenderer.readResourceText(GameData.resourceRootPath + String.valueOf(missionId));
+                GameData.missionText = UiRenderer.readResourceText(GameData.missionTextDir + String.valueOf(missionId));
                 GameData.subItems = new String[1];
             }
             if (shopMenuState[1][0] == 5) {
@@ -2716,14 +2716,14 @@ final class GameCanvas extends Canvas implements Runnable
         if (shopMode >= 3 && shopMenuState[1][0] == 2 && (skillId = GameData.listIds[shopMenuState[3][0]]) > 0) {
             // The experience needed grows linearly with the level: base column 3 plus column 5
             // times the current level.
-            int expNeeded = GameData.mapFrontLayer[skillId][3] + GameData.mapFrontLayer[skillId][5] * player.hero.extra[skillId];
+            int expNeeded = GameData.skillDefs[skillId][3] + GameData.skillDefs[skillId][5] * player.hero.extra[skillId];
             UiRenderer.drawPanel(0, 240, GameData.screenWidth, GameData.screenHeight - 240, -16777216);
             UiRenderer.drawTextWithShadow(GameData.skillNotes[skillId], 10, 245, -14160128, 1);
             UiRenderer.drawTextWithShadow(GameData.levelLabel, 10, 265, -1, 1);
-            UiRenderer.drawNumberPair(GameData.numFont1, 14 + UiRenderer.measureText(GameData.levelLabel), 268, player.hero.extra[skillId], GameData.mapFrontLayer[skillId][6]);
+            UiRenderer.drawNumberPair(GameData.numFont1, 14 + UiRenderer.measureText(GameData.levelLabel), 268, player.hero.extra[skillId], GameData.skillDefs[skillId][6]);
             UiRenderer.drawTextWithShadow(GameData.powerLabel, 80, 265, -1, 1);
             UiRenderer.drawNumber(GameData.numFont1, 84 + UiRenderer.measureText(GameData.powerLabel), 268,
-                    GameData.mapFrontLayer[skillId][11] + GameData.mapFrontLayer[skillId][12] * player.hero.extra[skillId], 0);
+                    GameData.skillDefs[skillId][11] + GameData.skillDefs[skillId][12] * player.hero.extra[skillId], 0);
             UiRenderer.drawNumberPair(GameData.numFont1, 170, 268, player.hero.skillExp[skillId], expNeeded);
             UiRenderer.drawProgressBar(10, 290, expNeeded, 15, player.hero.skillExp[skillId], -1084672);
             if (shopMode == 4) {
@@ -2862,7 +2862,7 @@ final class GameCanvas extends Canvas implements Runnable
                 case 14: {
                     player.battle.render();
                     UiRenderer.drawBackgroundPanel(10, 40, GameData.screenWidth - 20, GameData.screenHeight - 50);
-                    if (GameData.vibrateOn == 2) {
+                    if (GameData.battleResult == 2) {
                         UiRenderer.graphics.drawImage(GameData.winImage, 10, 10, 0);
                     } else {
                         UiRenderer.graphics.drawImage(GameData.loseImage, 10, 10, 0);
@@ -2895,7 +2895,7 @@ final class GameCanvas extends Canvas implements Runnable
                         UiRenderer.graphics.setColor(-4473925);
                         UiRenderer.graphics.drawLine(15, 170 + UiRenderer.fontHeight, 210, 170 + UiRenderer.fontHeight);
                         UiRenderer.drawTextWithShadow(GameData.moneyLabel, 20, 170, -1, 1);
-                        UiRenderer.drawTextWithShadow(GameData.comboText, 110, 170, -1063680, 1);
+                        UiRenderer.drawTextWithShadow(GameData.rewardText, 110, 170, -1063680, 1);
                     }
                     if (idleTicks > 70) {
                         UiRenderer.drawTextWithShadow(GameData.reviewText, 20, 210, -1, 1);
@@ -3112,15 +3112,15 @@ final class GameCanvas extends Canvas implements Runnable
                     UiRenderer.drawPanel(left, top, 240, 320, -14079700);
                     UiRenderer.drawTextWithShadow(GameData.setInitialValueText, left + 10, top + 10, -1084672, 1);
                     UiRenderer.drawTextWithShadow(GameData.hpLabel, left + 80, top + 50, -9787932, 1);
-                    UiRenderer.drawNumber(GameData.numFont2, left + 120, top + 53, GameData.levelStatTable[0][2], 0);
+                    UiRenderer.drawNumber(GameData.numFont2, left + 120, top + 53, GameData.startStatRolls[0][2], 0);
                     UiRenderer.drawTextWithShadow(GameData.mpLabel, left + 80, top + 80, -9787932, 1);
-                    UiRenderer.drawNumber(GameData.numFont2, left + 120, top + 83, GameData.levelStatTable[1][2], 0);
+                    UiRenderer.drawNumber(GameData.numFont2, left + 120, top + 83, GameData.startStatRolls[1][2], 0);
                     UiRenderer.drawTextWithShadow(GameData.attackLabel, left + 80, top + 110, -9787932, 1);
-                    UiRenderer.drawNumber(GameData.numFont2, left + 120, top + 113, GameData.levelStatTable[2][2], 0);
+                    UiRenderer.drawNumber(GameData.numFont2, left + 120, top + 113, GameData.startStatRolls[2][2], 0);
                     UiRenderer.drawTextWithShadow(GameData.defenseLabel, left + 80, top + 140, -9787932, 1);
-                    UiRenderer.drawNumber(GameData.numFont2, left + 120, top + 143, GameData.levelStatTable[3][2], 0);
+                    UiRenderer.drawNumber(GameData.numFont2, left + 120, top + 143, GameData.startStatRolls[3][2], 0);
                     UiRenderer.drawTextWithShadow(GameData.dodgeLabel, left + 80, top + 170, -9787932, 1);
-                    UiRenderer.drawNumber(GameData.numFont2, left + 120, top + 173, GameData.levelStatTable[4][2], 0);
+                    UiRenderer.drawNumber(GameData.numFont2, left + 120, top + 173, GameData.startStatRolls[4][2], 0);
                     UiRenderer.drawLabelBox(left + 100, top + 240, GameData.resetText);
                     UiRenderer.drawFocusRect(left + 100, top + 240, (UiRenderer.charWidth << 1) + 4, UiRenderer.fontHeight + 4);
                     UiRenderer.drawTextWithShadow(GameData.startGameText, left + 240 - (UiRenderer.charWidth << 2) - 4, top + 320 - UiRenderer.fontHeight - 4, -1, 1);
@@ -3438,7 +3438,7 @@ final class GameCanvas extends Canvas implements Runnable
                 RecordStore store = RecordStore.openRecordStore(saveSlotNames[slot], true);
                 out.writeShort((short) player.sceneId);
                 out.writeShort((short) player.actorCount);
-                out.writeShort((short) GameData.maxComboLevel);
+                out.writeShort((short) GameData.heroType);
                 // For each actor, stats[0..6] are written, then stats[7] as the kind byte that the
                 // loader passes to createActor.
                 for (int i = 1; i < player.actorCount; i++) {
@@ -3449,7 +3449,7 @@ final class GameCanvas extends Canvas implements Runnable
                     out.writeByte((byte) player.actors[i].stats[9]);
                     out.writeShort((short) player.actors[i].stats[18]);
                 }
-                out.writeUTF(GameData.bagLabels[GameData.maxComboLevel]);
+                out.writeUTF(GameData.npcNames[GameData.heroType]);
                 for (int i = 0; i < player.hero.attrs.length; i++) {
                     out.writeInt(player.hero.attrs[i]);
                 }
@@ -3506,14 +3506,14 @@ final class GameCanvas extends Canvas implements Runnable
                     out.writeByte((byte) GameData.powerDefs[i][2]);
                     out.writeByte((byte) GameData.powerDefs[i][3]);
                 }
-                for (int i = 0; i < GameData.mapBackLayer.length; i++) {
-                    out.writeByte((byte) GameData.mapBackLayer[i][10]);
+                for (int i = 0; i < GameData.sceneDefs.length; i++) {
+                    out.writeByte((byte) GameData.sceneDefs[i][10]);
                 }
                 for (int i = 0; i < achievements.table.length; i++) {
                     out.writeByte((byte) achievements.table[i][1]);
                 }
-                for (int i = 0; i < GameData.statusBytes.length; i++) {
-                    out.writeByte(GameData.statusBytes[i]);
+                for (int i = 0; i < GameData.hintShown.length; i++) {
+                    out.writeByte(GameData.hintShown[i]);
                 }
                 out.writeUTF(GameData.profileText);
                 out.flush();

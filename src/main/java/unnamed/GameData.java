@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Process-wide static state for menus, maps, battle and text. Every field is static and non-final
- * except skillIdList and expThresholds, so every screen reads and writes one shared copy, and
+ * except chestItemIds and aiRanges, so every screen reads and writes one shared copy, and
  * values persist until something resets them.
  */
 public final class GameData {
@@ -30,17 +30,11 @@ public final class GameData {
     public static int hitCount = 0;//当前战斗攻击回合数
     public static int dialogState = 0;//左键连按计数 (double tap left)
     public static int lastKey = 0;//右键连按计数 (double tap right)
-    /**
-     * Row and item heights in pixels. Menu layout multiplies them by visible row counts, so
-     * changing them changes how many rows fit in screenHeight (320).
-     */
+    /** The tap count above which a second press of a direction counts as a double tap. */
     public static int rowHeight = 30;
     public static int itemHeight = 20;
-    /**
-     * Extension added to data file names. Resource lookups elsewhere may build paths from
-     * resourceRootPath plus a name plus this, so changing it changes which files are found.
-     */
-    public static String dataFileExtension = ".flt";
+    /** Extension of the encoded images; UiRenderer.loadImage decodes names that end in "flt". */
+    public static String imageExtension = ".flt";
     
     public static String saveDirectory;
     public static String saveFileSuffix;
@@ -184,7 +178,7 @@ public final class GameData {
     public static String alreadyClaimedText;
     public static String claimedText;
     public static String notEnoughSpentText;
-    public static String resourceRootPath;
+    public static String missionTextDir;
     public static Image imgBackground;
     public static Image imgTitle;
     public static Image imgMenuFrame;
@@ -229,11 +223,11 @@ public final class GameData {
     public static int tutorialDone;//教程结束
     public static int musicOn;//音乐开关
     public static int soundOn;//音效开关
-    public static int vibrateOn;//战斗或掷骰结果: 1 进行中, 2 胜, 3 负; 处理后乘以10
-    public static int[][] mapTileGrid;
-    public static int[] mapCollisionRow;
-    public static int[][] mapBackLayer;
-    public static int[][] mapFrontLayer;
+    public static int battleResult;//战斗或掷骰结果: 1 进行中, 2 胜, 3 负; 处理后乘以10
+    public static int[][] npcDefs;
+    public static int[] npcTypeCounts;
+    public static int[][] sceneDefs;
+    public static int[][] skillDefs;
     public static int[][] powerDefs;
     public static int[] mapDoorList;
     public static int pauseFlag;//暂停
@@ -241,28 +235,28 @@ public final class GameData {
     public static int mapWidth;
     public static int mapHeight;
     public static int cameraLimit;
-    public static int frameDelay;
+    public static int stockCapacity;
     public static int lastRewardTier;
     public static int shakeFrames;
-    public static int targetIndex;
-    public static int hitCombo;
-    public static int deathCount;
+    public static int wipeStep;
+    public static int battleMode;
+    public static int levelUpPending;
     public static int[] pageOffsets;
     public static int bossPhase;
     public static int[] slotCounts;
     public static int dialogIndex;//对话
     public static int musicIndex;
     public static int soundVolume;
-    public static int saveSlot;
-    public static int stageIndex;
-    public static int[][] levelStatTable;
-    public static int[] zeroSlots;
-    public static int maxComboLevel;
+    public static int eventTimer;
+    public static int enemyType;
+    public static int[][] startStatRolls;
+    public static int[] warpTarget;
+    public static int heroType;
     /**
      * Final only as a reference. The array contents can still be changed at runtime.
      */
-    public static final int[] skillIdList;
-    public static final int[] expThresholds;
+    public static final int[] chestItemIds;
+    public static final int[] aiRanges;
     public static int roundTimer;
     public static int comboCounter;
     public static int fatigueValue;
@@ -295,13 +289,13 @@ public final class GameData {
     public static String tempTextD;
     public static String[] tips;
     public static String[] tipTextsB;
-    public static byte[] statusBytes;
+    public static byte[] hintShown;
     public static String[] tutorialTexts;
     public static String helpText;
     public static String aboutText;
     public static String[] itemNames;
     public static String[] itemNotes;
-    public static String[] bagLabels;
+    public static String[] npcNames;
     public static String[] skillNames;
     public static String[] skillNotes;
     public static String[] chatTexts;
@@ -357,7 +351,7 @@ public final class GameData {
     public static String hitsText;
     public static String missText;
     public static String killsText;
-    public static String comboText;
+    public static String rewardText;
     public static int achievementCheckTimer;
     public static int groupOneKills;
     public static int groupTwoKills;
@@ -526,43 +520,40 @@ public final class GameData {
       notEnoughSpentText = "领奖条件还未达到";
       // Leading and trailing '/' make this an absolute jar resource path for
       // Class.getResourceAsStream, so file names are appended directly.
-      resourceRootPath = "/missys/";
+      missionTextDir = "/missys/";
       tutorialDone = 0;
       musicOn = 0;
       soundOn = 0;
-      vibrateOn = 0;
+      battleResult = 0;
       pauseFlag = 0;
       // Tile edge in pixels. Map pixel size is tiles * tileSize; for example 30 tiles give 240 px,
       // one screen width.
       tileSize = 8;
-      // Per-frame delay, likely in milliseconds. At 60 that is about 16 frames per second.
-      frameDelay = 60;
+      // Slot count of the shop, craft and trade bags (ItemBag.allocate).
+      stockCapacity = 60;
       lastRewardTier = 0;
       shakeFrames = 0;
-      targetIndex = 0;
-      hitCombo = 0;
-      deathCount = 0;
+      wipeStep = 0;
+      battleMode = 0;
+      levelUpPending = 0;
       bossPhase = 0;
       // One counter per slot. Code indexing it must stay within 0..9.
       slotCounts = new int[10];
       dialogIndex = 0;
       musicIndex = 0;
       soundVolume = 0;
-      saveSlot = 0;
-      // Five stat rows of three columns each. Each row reads as {low, high, middle}; for example
-      // 90..125 with 100 in the first row, and 2..6 with 4 in the last.
-      levelStatTable = new int[][]{{90, 125, 100}, {80, 115, 90}, {8, 14, 11}, {12, 20, 15}, {2, 6, 4}};
-      // Four zeros, one per reward tier (rewardTierNames has four), presumably used as claim
-      // flags.
-      zeroSlots = new int[]{0, 0, 0, 0};
-      // The player's NPC type: the row of bagLabels that holds the player's name. A new game uses 4.
-      maxComboLevel = 4;
-      // Skill ids in this exact order. Code may map positions in this list to menu rows, so
-      // reordering changes which skill a row means.
-      skillIdList = new int[]{1, 2, 3, 18, 19, 6, 7, 11, 12, 13, 21};
-      // Experience needed per step: 100, 150, 200 and 270. Index by current level 0..3; level
-      // 4 has no entry, so callers must stop before indexing it.
-      expThresholds = new int[]{100, 150, 200, 270};
+      eventTimer = 0;
+      // Five stat rows of {min, max, rolled}: the new-game stat screen rolls [2] between the
+      // other two, and the new hero's base attrs take it.
+      startStatRolls = new int[][]{{90, 125, 100}, {80, 115, 90}, {8, 14, 11}, {12, 20, 15}, {2, 6, 4}};
+      // [1..3] hold the scene, x and y of a script's warp; [0] is unused.
+      warpTarget = new int[]{0, 0, 0, 0};
+      // The player's NPC type: the row of npcNames that holds the player's name. A new game uses 4.
+      heroType = 4;
+      // The item ids a rerolling chest picks its content from.
+      chestItemIds = new int[]{1, 2, 3, 18, 19, 6, 7, 11, 12, 13, 21};
+      // The distance within which a foe's AI engages, by its AI type (attrs[29]).
+      aiRanges = new int[]{100, 150, 200, 270};
       menuFlagA = 0;
       menuFlagB = 0;
       menuFlagC = 0;
@@ -574,8 +565,8 @@ public final class GameData {
       cooldownB = 0;
       cooldownC = 0;
       cooldownD = 0;
-      // Six status flags, all cleared at start; index range is 0..5.
-      statusBytes = new byte[]{0, 0, 0, 0, 0, 0};
+      // Whether each battle hint of tutorialTexts has been shown.
+      hintShown = new byte[]{0, 0, 0, 0, 0, 0};
       // Entry 0 is the shared "continue" prompt, and the following entries are tutorial steps in
       // order.
       tutorialTexts = new String[]{"确认键继续...", "使用方向键或2,8,4,6键移动，确认键或5键普通攻击，1键向左跳，3键向右跳，双击2键向上跳，0键防御", "跳起之后按确认键，可以发出空击技", "使用7键和9键来发绝招", "使用#号键来发暗器"};

@@ -22,9 +22,9 @@ final class ItemTrade {
      */
     ItemTrade() {
         this.bags[0] = new ItemBag();
-        this.bags[0].allocate(GameData.frameDelay);
+        this.bags[0].allocate(GameData.stockCapacity);
         this.bags[1] = new ItemBag();
-        this.bags[1].allocate(GameData.frameDelay);
+        this.bags[1].allocate(GameData.stockCapacity);
     }
 
     /**

@@ -132,8 +132,8 @@ final class MapScene {
         this.actorCount = 0;
         this.hero = null;
         this.party = null;
-        // animCache is indexed by actor type, so it has one slot per row of mapTileGrid.
-        this.animCache = new Actor[GameData.mapTileGrid.length];
+        // animCache is indexed by actor type, so it has one slot per row of npcDefs.
+        this.animCache = new Actor[GameData.npcDefs.length];
         this.sceneId = 0;
         this.viewport[0] = 0;
         this.viewport[1] = 0;
@@ -143,9 +143,9 @@ final class MapScene {
             // Loading starts at index 1 so that actor indices match tileMap values, where 0 means
             // an empty cell.
             this.actorCount = 1;
-            for (int sceneIndex = 1; sceneIndex < GameData.mapBackLayer.length; ++sceneIndex) {
-                // Only scenes whose mapBackLayer column 1 is 1 have an actor file to load.
-                if (GameData.mapBackLayer[sceneIndex][1] == 1) {
+            for (int sceneIndex = 1; sceneIndex < GameData.sceneDefs.length; ++sceneIndex) {
+                // Only scenes whose sceneDefs column 1 is 1 have an actor file to load.
+                if (GameData.sceneDefs[sceneIndex][1] == 1) {
                     this.loadActorFile(sceneIndex, "/sence/DNpc." + String.valueOf(sceneIndex));
                 }
             }
@@ -164,20 +164,20 @@ final class MapScene {
         bagCount = 0;
         flashTimer = 0;
         this.shopStockOne = new ItemBag();
-        this.shopStockOne.allocate(GameData.frameDelay);
+        this.shopStockOne.allocate(GameData.stockCapacity);
         this.shopStockTwo = new ItemBag();
-        this.shopStockTwo.allocate(GameData.frameDelay);
+        this.shopStockTwo.allocate(GameData.stockCapacity);
         this.craftStock = new ItemBag();
-        this.craftStock.allocate(GameData.frameDelay);
+        this.craftStock.allocate(GameData.stockCapacity);
         this.trade = new ItemTrade();
-        // Adds to the per-type counts already stored in GameData.mapCollisionRow, so building a
+        // Adds to the per-type counts already stored in GameData.npcTypeCounts, so building a
         // second MapScene counts the actors again.
         this.countNpcTypes();
 
-        for (int npcType = 1; npcType < GameData.mapCollisionRow.length; ++npcType) {
+        for (int npcType = 1; npcType < GameData.npcTypeCounts.length; ++npcType) {
             System.out.print(npcType);
             System.out.print("=");
-            System.out.print(GameData.mapCollisionRow[npcType]);
+            System.out.print(GameData.npcTypeCounts[npcType]);
             System.out.print("\n");
         }
 
@@ -223,11 +223,11 @@ final class MapScene {
         hero.bag.slots[slot][8] = 41;
         hero.equipSlots[3] = slot;
         // Base attributes come from column 2 of the level stat table, for rows 0 to 4.
-        hero.attrs[3] = GameData.levelStatTable[0][2];
-        hero.attrs[4] = GameData.levelStatTable[1][2];
-        hero.attrs[5] = GameData.levelStatTable[2][2];
-        hero.attrs[6] = GameData.levelStatTable[3][2];
-        hero.attrs[7] = GameData.levelStatTable[4][2];
+        hero.attrs[3] = GameData.startStatRolls[0][2];
+        hero.attrs[4] = GameData.startStatRolls[1][2];
+        hero.attrs[5] = GameData.startStatRolls[2][2];
+        hero.attrs[6] = GameData.startStatRolls[3][2];
+        hero.attrs[7] = GameData.startStatRolls[4][2];
         // Stats are recomputed before HP and MP are set to the new maximums. Otherwise 34 and 35
         // would be clamped against stale limits.
         refreshStats(hero);
@@ -241,7 +241,7 @@ final class MapScene {
     private void countNpcTypes() {
         for (int index = 1; index < this.actorCount; ++index) {
             if (this.actors[index] != null) {
-                ++GameData.mapCollisionRow[this.actors[index].stats[0]];
+                ++GameData.npcTypeCounts[this.actors[index].stats[0]];
             }
         }
 
@@ -314,14 +314,14 @@ final class MapScene {
         int kind;
         // stats[13] marks combatant kinds 2, 3, 4, 5, 13 and 16. Only these get attrs, bags and
         // timers below. Other actors leave those arrays null.
-        unit.stats[13] = (kind = GameData.mapTileGrid[data[0]][1]) != 2 && kind != 3 && kind != 4 && kind != 5 && kind != 13 && kind != 16 ? 0 : 1;
+        unit.stats[13] = (kind = GameData.npcDefs[data[0]][1]) != 2 && kind != 3 && kind != 4 && kind != 5 && kind != 13 && kind != 16 ? 0 : 1;
         unit.stats[14] = 0;
         unit.stats[15] = 0;
-        unit.stats[16] = GameData.mapTileGrid[data[0]][1];
+        unit.stats[16] = GameData.npcDefs[data[0]][1];
         int visibleKind;
         // stats[17] marks the actor as visible. Kinds 11 and 12 are never drawn or updated as
         // visible actors.
-        unit.stats[17] = (visibleKind = GameData.mapTileGrid[data[0]][1]) != 11 && visibleKind != 12 ? 1 : 0;
+        unit.stats[17] = (visibleKind = GameData.npcDefs[data[0]][1]) != 11 && visibleKind != 12 ? 1 : 0;
         unit.stats[18] = 0;
         unit.stats[19] = 0;
         // Kind 16 is forced to movement mode 1, which paces left and right.
@@ -339,10 +339,10 @@ final class MapScene {
             unit.stats[10] = data[3];
             unit.attrs = new int[50];
 
-            // The type's full mapTileGrid row is copied into attrs. This relies on that row being
+            // The type's full npcDefs row is copied into attrs. This relies on that row being
             // no longer than 50.
-            for (int column = 0; column < GameData.mapTileGrid[0].length; ++column) {
-                unit.attrs[column] = GameData.mapTileGrid[data[0]][column];
+            for (int column = 0; column < GameData.npcDefs[0].length; ++column) {
+                unit.attrs[column] = GameData.npcDefs[data[0]][column];
             }
 
             if (unit.attrs[1] == 2) {
@@ -363,14 +363,14 @@ final class MapScene {
             unit.cooldowns = new int[]{0, 0, 0, 0, 0};
             unit.buffs = new int[]{0, 0, 0, 0, 0};
             unit.bonuses = new int[15];
-            unit.extra = new byte[GameData.mapFrontLayer.length];
+            unit.extra = new byte[GameData.skillDefs.length];
             // Types 20, 4 and 5 are player bodies. The last of them loaded becomes the hero, and
             // only that actor gets a bag, skill exp and power, and equip slots.
             if (data[0] == 20 || data[0] == 4 || data[0] == 5) {
                 this.hero = unit;
                 this.hero.bag = new ItemBag();
                 this.hero.bag.allocate(60);
-                this.hero.skillExp = new int[GameData.mapFrontLayer.length];
+                this.hero.skillExp = new int[GameData.skillDefs.length];
                 this.hero.skillPower = new int[this.hero.skillExp.length];
                 this.hero.equipSlots = new int[8];
 
@@ -521,9 +521,9 @@ final class MapScene {
                                 }
 
                                 if (typeId == 11) {
-                                    // The content is a random entry of skillIdList, and the amount
+                                    // The content is a random entry of chestItemIds, and the amount
                                     // is 1 to 4.
-                                    this.actors[target].stats[4] = GameData.skillIdList[UiRenderer.randomBelow(GameData.skillIdList.length)];
+                                    this.actors[target].stats[4] = GameData.chestItemIds[UiRenderer.randomBelow(GameData.chestItemIds.length)];
                                     this.actors[target].stats[5] = UiRenderer.randomBelow(4) + 1;
                                 }
 
@@ -598,7 +598,7 @@ final class MapScene {
                                 } else if (kind == 5) {
                                     this.dialog.open(this.game.player, 15);
                                     this.dialog.lines[1] = "你有事吗?";
-                                    this.dialog.lines[6] = "我是" + GameData.bagLabels[this.actors[target].stats[0]];
+                                    this.dialog.lines[6] = "我是" + GameData.npcNames[this.actors[target].stats[0]];
                                     this.dialog.lines[7] = chatLines[UiRenderer.randomBelow(chatLines.length)];
                                     // kind and speakerId tell the dialog which NPC the menu
                                     // belongs to.
@@ -607,7 +607,7 @@ final class MapScene {
                                 } else {
                                     this.dialog.open(this.game.player, 1);
                                     this.dialog.lines[1] = "你有事吗?";
-                                    this.dialog.lines[8] = "我是" + GameData.bagLabels[this.actors[target].stats[0]];
+                                    this.dialog.lines[8] = "我是" + GameData.npcNames[this.actors[target].stats[0]];
                                     this.dialog.lines[9] = chatLines[UiRenderer.randomBelow(chatLines.length)];
                                     this.dialog.lines[10] = replyLines[UiRenderer.randomBelow(replyLines.length)];
                                     this.dialog.lines[11] = fightLines[UiRenderer.randomBelow(fightLines.length)];
@@ -1016,23 +1016,23 @@ final class MapScene {
                 Actor bodyAnim = this.animCache[typeId];
                 // Column 13 is the body image ID and column 12 is the head image ID, where 0 means
                 // no head. Images are loaded once per ID.
-                int bodyId = GameData.mapTileGrid[typeId][13];
+                int bodyId = GameData.npcDefs[typeId][13];
                 if (GameData.imgFramesB[bodyId] == null) {
-                    GameData.imgFramesB[bodyId] = UiRenderer.loadImage("/anim/bd" + String.valueOf(bodyId) + GameData.dataFileExtension);
+                    GameData.imgFramesB[bodyId] = UiRenderer.loadImage("/anim/bd" + String.valueOf(bodyId) + GameData.imageExtension);
                 }
 
                 bodyAnim.setImage(0, GameData.imgFramesB[bodyId]);
-                if (GameData.mapTileGrid[typeId][12] > 0) {
+                if (GameData.npcDefs[typeId][12] > 0) {
                     Actor headAnim = this.animCache[typeId];
-                    int headId = GameData.mapTileGrid[typeId][12];
+                    int headId = GameData.npcDefs[typeId][12];
                     if (GameData.imgFramesA[headId] == null) {
-                        GameData.imgFramesA[headId] = UiRenderer.loadImage("/anim/hd" + String.valueOf(headId) + GameData.dataFileExtension);
+                        GameData.imgFramesA[headId] = UiRenderer.loadImage("/anim/hd" + String.valueOf(headId) + GameData.imageExtension);
                     }
 
                     headAnim.setImage(1, GameData.imgFramesA[headId]);
                 }
 
-                this.animCache[typeId].copyFrom(GameData.actorsA[GameData.mapTileGrid[typeId][17]]);
+                this.animCache[typeId].copyFrom(GameData.actorsA[GameData.npcDefs[typeId][17]]);
             }
 
             this.actors[index].sprite = new SpriteAnimator(this.animCache[typeId]);
@@ -1145,10 +1145,10 @@ final class MapScene {
         if (unit.attrs[37] >= cap) {
             ++unit.attrs[36];
             unit.attrs[37] -= cap;
-            // GameData.deathCount is the hero's level-up flag that update consumes; only the
+            // GameData.levelUpPending is the hero's level-up flag that update consumes; only the
             // hero has a bag.
             if (unit.bag != null) {
-                GameData.deathCount = 1;
+                GameData.levelUpPending = 1;
             }
             return 1;
         } else {
@@ -1161,7 +1161,7 @@ final class MapScene {
      */
     public static void levelUp(Combatant unit) {
         ++unit.attrs[36];
-        GameData.deathCount = 1;
+        GameData.levelUpPending = 1;
     }
 
     /**
@@ -1173,13 +1173,13 @@ final class MapScene {
         }
 
         // Column 6 of the skill row is the level cap. At the cap, practice does nothing.
-        if (unit.extra[skillId] >= GameData.mapFrontLayer[skillId][6]) {
+        if (unit.extra[skillId] >= GameData.skillDefs[skillId][6]) {
             return 2;
         }
 
         // Ticks needed = column 3 + column 5 × current level. For example, 10 + 5 × 2 = 20 ticks
         // at level 2.
-        int needed = GameData.mapFrontLayer[skillId][3] + GameData.mapFrontLayer[skillId][5] * unit.extra[skillId];
+        int needed = GameData.skillDefs[skillId][3] + GameData.skillDefs[skillId][5] * unit.extra[skillId];
         ++unit.skillExp[skillId];
         if (unit.skillExp[skillId] >= needed) {
             unit.skillExp[skillId] = 0;
@@ -1226,11 +1226,11 @@ final class MapScene {
     public final void applyStatChange() {
         int level = this.hero.attrs[36];
 
-        for (int skillId = 1; skillId < GameData.mapFrontLayer.length; ++skillId) {
+        for (int skillId = 1; skillId < GameData.skillDefs.length; ++skillId) {
             int requiredLevel;
             // Column 15 is the unlock level, where 0 means never. Only one skill is unlocked per
             // call.
-            if (this.hero.extra[skillId] <= 0 && (requiredLevel = GameData.mapFrontLayer[skillId][15]) != 0 && level >= requiredLevel) {
+            if (this.hero.extra[skillId] <= 0 && (requiredLevel = GameData.skillDefs[skillId][15]) != 0 && level >= requiredLevel) {
                 this.hero.extra[skillId] = 1;
                 UiRenderer.setBanner("领悟武功：" + GameData.skillNames[skillId]);
                 return;
@@ -1317,8 +1317,8 @@ final class MapScene {
         String eventPath = "/sence/DEvt." + String.valueOf(scene);
         this.eventMap = null;
         this.eventMap = BattleField.readMatrix(eventPath);
-        if (GameData.mapBackLayer[scene][6] > 0) {
-            this.backgroundImage = UiRenderer.loadImage("/sence/img" + String.valueOf(GameData.mapBackLayer[scene][6]) + GameData.dataFileExtension);
+        if (GameData.sceneDefs[scene][6] > 0) {
+            this.backgroundImage = UiRenderer.loadImage("/sence/img" + String.valueOf(GameData.sceneDefs[scene][6]) + GameData.imageExtension);
         }
 
         // Tile coordinates depend on the background image loaded above, so that load must come
@@ -1367,7 +1367,7 @@ final class MapScene {
         this.craftStock.fillShop(2, 2, 3, 8);
         this.craftStock.addItem(10, 3);
         this.craftStock.addItem(96, 3);
-        this.game.background.setMode(GameData.mapBackLayer[this.sceneId][10]);
+        this.game.background.setMode(GameData.sceneDefs[this.sceneId][10]);
     }
 
     /**
@@ -1412,7 +1412,7 @@ final class MapScene {
     public final void findPlayer() {
         for (int index = 1; index < this.actors.length; ++index) {
             // Unlike the other searches, this one reads up to actors.length and starts at 1.
-            if (this.actors[index].stats[0] == GameData.maxComboLevel) {
+            if (this.actors[index].stats[0] == GameData.heroType) {
                 this.hero = this.actors[index];
                 return;
             }
@@ -1425,10 +1425,10 @@ final class MapScene {
      */
     public final void changePlayerLook(int index, int typeId, int mode) {
         if (mode == 0) {
-            // GameData.maxComboLevel holds the player's type. findPlayer and the NPC update loop
+            // GameData.heroType holds the player's type. findPlayer and the NPC update loop
             // read it.
-            GameData.maxComboLevel = typeId;
-            GameData.bagLabels[typeId] = GameData.bagLabels[index];
+            GameData.heroType = typeId;
+            GameData.npcNames[typeId] = GameData.npcNames[index];
             this.hero.stats[0] = typeId;
             this.hero.attrs[0] = typeId;
             // Cache slot 5 is cleared so the next sprite build reloads images for that type.
@@ -1437,7 +1437,7 @@ final class MapScene {
         }
 
         if (mode == 1) {
-            GameData.maxComboLevel = typeId;
+            GameData.heroType = typeId;
         }
 
     }
@@ -1835,12 +1835,12 @@ final class MapScene {
                 Combatant[] foes = new Combatant[1];
                 heroes[0] = attacker;
                 foes[0] = defender;
-                int levelId = GameData.mapBackLayer[this.sceneId][8];
+                int levelId = GameData.sceneDefs[this.sceneId][8];
                 this.battle = new BattleField(levelId);
                 this.battle.spawnUnits(heroes, foes);
                 this.battle.loadLevel();
                 GameCanvas.engine.setMode(2);
-                GameData.stageIndex = defender.stats[0];
+                GameData.enemyType = defender.stats[0];
                 this.game.changeScreen((short) 19);
                 return;
             }
@@ -1860,11 +1860,11 @@ final class MapScene {
                 return;
             case 90:
                 // Action 90 warps the player to the scene and tile held in
-                // GameData.zeroSlots[1..3] and restores normal speed.
-                this.moveActor(this.hero, GameData.zeroSlots[1], GameData.zeroSlots[2], GameData.zeroSlots[3]);
+                // GameData.warpTarget[1..3] and restores normal speed.
+                this.moveActor(this.hero, GameData.warpTarget[1], GameData.warpTarget[2], GameData.warpTarget[3]);
                 this.hero.stats[15] = this.hero.attrs[11];
-                GameData.targetIndex = 1;
-                this.loadScene(GameData.zeroSlots[1]);
+                GameData.wipeStep = 1;
+                this.loadScene(GameData.warpTarget[1]);
                 return;
             default: {
                 if (this.hero.stats[7] == this.sceneId) {
@@ -2016,7 +2016,7 @@ final class MapScene {
                                 }
                             }
                         }
-                    } else if (this.actors[index].stats[17] != 0 && this.actors[index].stats[0] != GameData.maxComboLevel) {
+                    } else if (this.actors[index].stats[17] != 0 && this.actors[index].stats[0] != GameData.heroType) {
                         // A gathered kind-14 node (stats[3] == 1) refills after 6000 frames.
                         // stats[4] is used as its counter.
                         if (this.actors[index].stats[16] == 14 && this.actors[index].stats[3] == 1) {
@@ -2082,7 +2082,7 @@ final class MapScene {
                                                 // into the player's cell starts a group battle
                                                 // immediately.
                                                 if (this.tileMap[ty][tx] == this.hero.stats[8] && GameData.powerDefs[unit.attrs[2]][2] > 0) {
-                                                    GameData.hitCombo = 2;
+                                                    GameData.battleMode = 2;
                                                     this.startBattle(unit);
                                                     this.game.changeScreen((short) 19);
                                                 } else {
@@ -2179,7 +2179,7 @@ final class MapScene {
                                                 unit.sprite.setAnimation(this.moveFrames[unit.stats[14]][unit.stats[10]]);
                                                 // Actors whose type has kind 5 always end up idle
                                                 // and facing down, whatever the roll chose.
-                                                if (GameData.mapTileGrid[unit.stats[0]][1] == 5) {
+                                                if (GameData.npcDefs[unit.stats[0]][1] == 5) {
                                                     unit.stats[14] = 0;
                                                     unit.stats[10] = 1;
                                                     unit.sprite.setAnimation(this.moveFrames[unit.stats[14]][unit.stats[10]]);
@@ -2240,7 +2240,7 @@ final class MapScene {
                             // The player is moved before loadScene so that indexTiles puts the
                             // player into the new scene's tileMap. The scene-visit quest update
                             // then uses the scene ID that is still in eventState[2].
-                            GameData.targetIndex = 1;
+                            GameData.wipeStep = 1;
                             this.moveActor(this.hero, this.eventState[2], this.eventState[3], this.eventState[4]);
                             this.loadScene(this.eventState[2]);
                             this.eventState[0] = 0;
@@ -2300,9 +2300,9 @@ final class MapScene {
                     return;
                 }
 
-                // GameData.saveSlot is used here as a frame counter: every 100 frames without a
+                // GameData.eventTimer is used here as a frame counter: every 100 frames without a
                 // busy dialog, a random scripted event is tried.
-                if (++GameData.saveSlot >= 100) {
+                if (++GameData.eventTimer >= 100) {
                     int scriptId;
                     if ((scriptId = this.dialog.findRandomEvent(this)) > 0) {
                         this.hero.stats[14] = 0;
@@ -2310,13 +2310,13 @@ final class MapScene {
                         this.dialog.open(this, scriptId);
                     }
 
-                    GameData.saveSlot = 0;
+                    GameData.eventTimer = 0;
                 }
 
-                // Level-ups elsewhere set GameData.deathCount to 1. This code consumes that flag
+                // Level-ups elsewhere set GameData.levelUpPending to 1. This code consumes that flag
                 // to open screen 15 once.
-                if (GameData.deathCount == 1) {
-                    GameData.deathCount = 0;
+                if (GameData.levelUpPending == 1) {
+                    GameData.levelUpPending = 0;
                     this.game.changeScreen((short) 15);
                 }
 
@@ -2669,16 +2669,16 @@ final class MapScene {
     private void startBattle(Combatant enemy) {
         Combatant[] heroes = null;
         Combatant[] foes = null;
-        // hitCombo 1 is a one-on-one duel, and 2 is a group fight with every party member whose
+        // battleMode 1 is a one-on-one duel, and 2 is a group fight with every party member whose
         // attrs[8] is 1.
-        if (GameData.hitCombo == 1) {
+        if (GameData.battleMode == 1) {
             heroes = new Combatant[1];
             foes = new Combatant[1];
             heroes[0] = this.hero;
             foes[0] = enemy;
         }
 
-        if (GameData.hitCombo == 2) {
+        if (GameData.battleMode == 2) {
             int foeCount;
             // An actor with a follower type in stats[5] brings stats[6] followers. For example,
             // stats[6] = 2 gives 3 foes.
@@ -2720,8 +2720,8 @@ final class MapScene {
             }
         }
 
-        int levelId = GameData.mapBackLayer[this.sceneId][8];
-        GameData.stageIndex = enemy.stats[0];
+        int levelId = GameData.sceneDefs[this.sceneId][8];
+        GameData.enemyType = enemy.stats[0];
         this.battle = new BattleField(levelId);
         this.battle.spawnUnits(heroes, foes);
         this.battle.loadLevel();
@@ -2732,7 +2732,7 @@ final class MapScene {
      * 结算战斗结果并返回地图
      */
     public final void endBattle() {
-        if (GameData.vibrateOn == 20) {
+        if (GameData.battleResult == 20) {
             // On a win the leader keeps the HP and MP left at the end of the battle.
             this.battle.hero.attrs[34] = this.battle.hero.state[9];
             this.battle.hero.attrs[35] = this.battle.hero.state[11];
@@ -2754,12 +2754,12 @@ final class MapScene {
                 }
             }
 
-            if (GameData.hitCombo == 1) {
+            if (GameData.battleMode == 1) {
                 this.updateQuests(4, this.battle.enemy.stats[0]);
                 this.game.changeScreen((short) 18);
             }
 
-            if (GameData.hitCombo == 2) {
+            if (GameData.battleMode == 2) {
                 for (int member = 0; member < this.partySize; ++member) {
                     ++this.party[member].stats[18];
                 }
@@ -2782,17 +2782,17 @@ final class MapScene {
                 this.game.changeScreen((short) 18);
             }
 
-            if (GameData.hitCombo == 3) {
+            if (GameData.battleMode == 3) {
                 ArenaMatch.finish(1);
                 // A won challenge first offers to upload the beaten master (42), which then
                 // shows the lists (37).
                 this.game.changeScreen((short) 42);
             }
-        } else if (GameData.vibrateOn == 30) {
-            if (GameData.hitCombo == 1) {
+        } else if (GameData.battleResult == 30) {
+            if (GameData.battleMode == 1) {
                 // Losing duel 97 is not fatal: the leader is left with 1 HP and play returns to
                 // the map.
-                if (GameData.stageIndex == 97) {
+                if (GameData.enemyType == 97) {
                     this.battle.hero.attrs[34] = 1;
                     this.battle.hero.attrs[35] = this.battle.hero.state[11];
                     this.game.changeScreen((short) 18);
@@ -2801,11 +2801,11 @@ final class MapScene {
                 }
             }
 
-            if (GameData.hitCombo == 2) {
+            if (GameData.battleMode == 2) {
                 this.game.changeScreen((short) 31);
             }
 
-            if (GameData.hitCombo == 3) {
+            if (GameData.battleMode == 3) {
                 ArenaMatch.finish(0);
                 this.game.changeScreen((short) 37);
             }
@@ -2938,13 +2938,13 @@ final class MapScene {
                 this.cameraTiles[3] = this.mapRows;
             }
 
-            if (GameData.mapBackLayer[this.sceneId][7] == 1) {
+            if (GameData.sceneDefs[this.sceneId][7] == 1) {
                 UiRenderer.graphics.setColor(-16777216);
                 UiRenderer.graphics.fillRect(this.viewport[0], this.viewport[1], this.viewport[2], this.viewport[3]);
-            } else if (GameData.mapBackLayer[this.sceneId][7] == 2) {
+            } else if (GameData.sceneDefs[this.sceneId][7] == 2) {
                 UiRenderer.graphics.setColor(-9787932);
                 UiRenderer.graphics.fillRect(this.viewport[0], this.viewport[1], this.viewport[2], this.viewport[3]);
-            } else if (GameData.mapBackLayer[this.sceneId][7] == 3) {
+            } else if (GameData.sceneDefs[this.sceneId][7] == 3) {
                 UiRenderer.graphics.setColor(-35981);
                 UiRenderer.graphics.fillRect(this.viewport[0], this.viewport[1], this.viewport[2], this.viewport[3]);
             }
@@ -3025,7 +3025,7 @@ final class MapScene {
                             }
 
                             // The name is drawn 60 pixels above the actor's tile-centre position.
-                            UiRenderer.drawTextWithShadow(GameData.bagLabels[this.actors[occupant].stats[0]], this.actors[occupant].stats[11] - UiRenderer.charWidth - GameData.viewX,
+                            UiRenderer.drawTextWithShadow(GameData.npcNames[this.actors[occupant].stats[0]], this.actors[occupant].stats[11] - UiRenderer.charWidth - GameData.viewX,
                                     this.actors[occupant].stats[12] - 60 - GameData.viewY, color, 1);
                         }
                     }
@@ -3076,17 +3076,17 @@ final class MapScene {
             }
 
             this.game.background.draw();
-            if (GameData.mapBackLayer[this.sceneId][9] == 1) {
+            if (GameData.sceneDefs[this.sceneId][9] == 1) {
                 UiRenderer.drawNightBackground();
             }
 
             this.dialog.draw();
-            if (GameData.targetIndex > 0) {
-                UiRenderer.drawRadialWipe(GameData.targetIndex);
+            if (GameData.wipeStep > 0) {
+                UiRenderer.drawRadialWipe(GameData.wipeStep);
                 // The fade runs from the value that was set up to 21 frames, then it is switched
                 // off.
-                if (++GameData.targetIndex > 20) {
-                    GameData.targetIndex = 0;
+                if (++GameData.wipeStep > 20) {
+                    GameData.wipeStep = 0;
                 }
             }
         } catch (Exception ex) {
@@ -3126,13 +3126,13 @@ final class MapScene {
         UiRenderer.graphics.drawImage(GameData.worldMapImage, left, top, 0);
         if (this.sceneId == 1) {
             // The world map uses 2 pixels per tile, and 4 centres the marker. On scene 1 the
-            // player's tile is marked. Other scenes use their fixed position from mapBackLayer
+            // player's tile is marked. Other scenes use their fixed position from sceneDefs
             // columns 4 and 5.
             UiRenderer.graphics.drawImage(GameData.mapMarkerImage, left + (this.hero.stats[1] << 1) - 4, top + (this.hero.stats[2] << 1) - 4, 0);
             return;
         }
 
-        UiRenderer.graphics.drawImage(GameData.mapMarkerImage, left + (GameData.mapBackLayer[this.sceneId][4] << 1) - 4, top + (GameData.mapBackLayer[this.sceneId][5] << 1) - 4, 0);
+        UiRenderer.graphics.drawImage(GameData.mapMarkerImage, left + (GameData.sceneDefs[this.sceneId][4] << 1) - 4, top + (GameData.sceneDefs[this.sceneId][5] << 1) - 4, 0);
     }
 
 }

@@ -246,7 +246,7 @@ public final class UiRenderer {
         return result;
     }
 
-    // Replaces each "%a" with the current bag label; stops at the first other "%" sequence
+    // Replaces each "%a" with the player's name (npcNames[heroType]); stops at the first other "%" sequence
     private static String expandPlaceholders(String text) {
         if (text == null) {
             return text;
@@ -257,7 +257,7 @@ public final class UiRenderer {
         // Each pass replaces one two-character "%a" with the label and searches again from the
         // start, so the inserted label is scanned too. A trailing "%" makes charAt(indexOf + 1)
         // throw.
-        for (; (indexOf = text.indexOf(37)) >= 0; text = new StringBuffer().append(text.substring(0, indexOf)).append(GameData.bagLabels[GameData.maxComboLevel]).append(text.substring(indexOf + 2, length)).toString()) {
+        for (; (indexOf = text.indexOf(37)) >= 0; text = new StringBuffer().append(text.substring(0, indexOf)).append(GameData.npcNames[GameData.heroType]).append(text.substring(indexOf + 2, length)).toString()) {
             length = text.length();
             char charAt;
             if ((charAt = text.charAt(indexOf + 1)) != 'a') {

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 
-// The tutorial hints show once a run of the game (GameData.statusBytes outlive a new game), and the
+// The tutorial hints show once a run of the game (GameData.hintShown outlive a new game), and the
 // methods of a class share one run: the spar, which checks them, goes first (by name).
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @RunWith(EmulatorRunner.class)
@@ -25,7 +25,7 @@ public class BattleTest {
         hero.attrs[37] = 80; // 20 short of level 2: the villager is worth 20 a kill
         s.spar();
         GameSession.seed(1);
-        assertEquals(1, GameData.hitCombo);
+        assertEquals(1, GameData.battleMode);
         BattleField b = m.battle;
         assertSame(hero, b.hero);
         assertEquals(7, b.enemy.stats[0]);
@@ -41,7 +41,7 @@ public class BattleTest {
         s.skipHints();
         assertEquals(0, b.pendingChoice);
         for (int i = 1; i <= 4; i++) {
-            assertEquals(1, GameData.statusBytes[i]);
+            assertEquals(1, GameData.hintShown[i]);
         }
         s.tick(10);
         assertTrue(b.enemy.state[7] < x); // the AI walks at the hero
@@ -63,7 +63,7 @@ public class BattleTest {
         assertEquals(14, s.screen());
         s.key(Canvas.KEY_NUM0); // 0 continues only once the result has shown for 90 frames
         assertEquals(14, s.screen());
-        assertEquals(2, GameData.vibrateOn);
+        assertEquals(2, GameData.battleResult);
         assertEquals(1, b.killCount);
         assertEquals(0, b.enemy.state[18]);
         assertEquals(b.frameCounter / 1200 + "\u5206" + b.frameCounter % 1200 / 20 + "\u79d2", GameData.timeText);
@@ -72,14 +72,14 @@ public class BattleTest {
         assertEquals("1", GameData.killsText);
         int stars = 5 - (b.missCount > 0 ? 1 : 0) - (b.damageTaken < 8 ? 1 : 0) - (b.damageTaken < 4 ? 1 : 0);
         assertEquals(stars, b.starCount);
-        assertEquals("0", GameData.comboText); // a duel pays no money
+        assertEquals("0", GameData.rewardText); // a duel pays no money
         assertEquals(2, hero.attrs[36]); // the kill's 20 experience
 
         // Continuing gives the experience, then the level-up choice.
         s.tick(90);
         int hp = hero.state[9];
         s.key(Canvas.KEY_NUM0);
-        assertEquals(20, GameData.vibrateOn);
+        assertEquals(20, GameData.battleResult);
         assertNull(m.battle);
         assertEquals(hp, hero.attrs[34]);
         assertEquals(10, hero.attrs[37]); // and half the villager's worth at the end
@@ -113,7 +113,7 @@ public class BattleTest {
         meet(s, 16);
         assertEquals(19, s.screen());
         GameSession.seed(2);
-        assertEquals(2, GameData.hitCombo);
+        assertEquals(2, GameData.battleMode);
         BattleField b = m.battle;
         assertSame(bandit, b.enemy);
         Combatant[] units = GameSession.units(b);
@@ -126,7 +126,7 @@ public class BattleTest {
         assertEquals(14, s.screen());
         assertEquals(2, b.killCount);
         assertEquals(b.starCount * 5, b.reward);
-        assertEquals(String.valueOf(b.reward), GameData.comboText);
+        assertEquals(String.valueOf(b.reward), GameData.rewardText);
         s.leaveResult();
         assertTrue(m.dialog.pendingCount > 0); // the winner's script: the bandit begs
         s.tick();
@@ -150,7 +150,7 @@ public class BattleTest {
         GameSession.seed(5);
         s.skipHints();
         s.until(14, 600);
-        assertEquals(3, GameData.vibrateOn);
+        assertEquals(3, GameData.battleResult);
         s.leaveResult();
         assertEquals(31, s.screen());
         assertEquals(0, m.dialog.pendingCount);

@@ -40,7 +40,7 @@ public class MapTest {
         s.walk(11, 7);
         assertAt(m, 76, 1, 6);
         // 城郊 is a rainy night: rain falls (particle mode 1).
-        assertEquals(1, GameData.mapBackLayer[76][9]);
+        assertEquals(1, GameData.sceneDefs[76][9]);
         assertEquals(1, ((Integer) GameSession.get(weather, "mode")).intValue());
         s.tick(5);
         assertTrue(((int[][]) GameSession.get(weather, "particles"))[0][0] != 0);
@@ -66,7 +66,7 @@ public class MapTest {
         s.walk(5, 6);
         s.until(19, 1200);
         // The bandit walked into the hero: a group fight against him and his follower.
-        assertEquals(2, GameData.hitCombo);
+        assertEquals(2, GameData.battleMode);
         assertEquals(16, m.battle.enemy.stats[0]);
         Combatant[] units = GameSession.units(m.battle);
         int foes = 0;

@@ -104,7 +104,7 @@ public class MenuTest {
         assertEquals(GameData.notEnoughSpentText, GameSession.message());
         assertEquals(0, s.game.saveData.values[9]);
         keys(s, ")R");
-        assertArrayEquals(new String[] {"\u8d75", GameData.bagLabels[22]}, GameData.categoryItems);
+        assertArrayEquals(new String[] {"\u8d75", GameData.npcNames[22]}, GameData.categoryItems);
         keys(s, "RRRF"); // missions: the text of quest 1
         assertEquals(UiRenderer.readResourceText("/missys/1"), GameData.missionText);
         keys(s, ")RDF"); // achievements: 侠客成就

@@ -155,7 +155,7 @@ public class MiniGameTest {
         GameSession.seed(3); // a roll of 4 to 6: big wins
         s.key(GameSession.LEFT_SOFT); // bet big
         s.until(18, 200);
-        assertEquals(20, GameData.vibrateOn);
+        assertEquals(20, GameData.battleResult);
         assertTrue(map.dialog.pendingCount > 0); // the gambler's follow-up
         s.talkThrough();
         assertEquals(money + 100, map.hero.attrs[39]);

@@ -25,9 +25,9 @@ public class ReviveTest {
         s.skipHints();
         s.until(14, 600);
         BattleField b = s.game.player.battle;
-        assertEquals(3, GameData.vibrateOn);
+        assertEquals(3, GameData.battleResult);
         assertEquals(0, b.starCount);
-        assertEquals("0", GameData.comboText);
+        assertEquals("0", GameData.rewardText);
         s.leaveResult();
         assertEquals(31, s.screen());
         assertNull(s.game.player.battle);

@@ -57,7 +57,7 @@ public class SaveLoadTest {
         assertEquals(75, map.sceneId);
         assertEquals(3, map.hero.stats[1]);
         assertEquals(7, map.hero.stats[2]);
-        assertEquals("\u8d75", GameData.bagLabels[GameData.maxComboLevel]);
+        assertEquals("\u8d75", GameData.npcNames[GameData.heroType]);
         assertEquals(345, map.hero.attrs[39]);
         assertEquals(3, map.hero.bag.countItem(11));
         assertEquals(2, map.partySize);

@@ -25,7 +25,7 @@ public class ScriptTest {
         s.talk(2);
         s.say();
         assertEquals(19, s.screen());
-        assertEquals(2, GameData.hitCombo);
+        assertEquals(2, GameData.battleMode);
     }
 
     @Test

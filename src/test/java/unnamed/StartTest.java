@@ -173,14 +173,14 @@ public class StartTest {
         s.key(RIGHT);
         s.key(FIRE);
         assertEquals(32, s.screen());
-        assertEquals(page + page + page, GameData.bagLabels[GameData.maxComboLevel]);
+        assertEquals(page + page + page, GameData.npcNames[GameData.heroType]);
     }
 
     @Test
     public void theStatRollStartsTheHeroOnTheFirstMap() throws Exception {
         GameSession s = GameSession.statRoll();
         // A re-roll draws each stat between its bounds.
-        int[][] rolls = GameData.levelStatTable;
+        int[][] rolls = GameData.startStatRolls;
         for (int i = 0; i < rolls.length; i++) {
             rolls[i][2] = -1;
         }
