@@ -132,12 +132,12 @@ public class BattleField {
 			totalHealth += foes[i].attrs[9];
 		}
 
-		GameData.menuIndex = 0;
-		GameData.stateCode = 0;
-		GameData.pageIndex = 0;
-		GameData.scrollOffset = 0;
-		GameData.cursorIndex = 0;
-		GameData.selectedIndex = 0;
+		GameData.guardHeld = 0;
+		GameData.rightHeld = 0;
+		GameData.leftHeld = 0;
+		GameData.downHeld = 0;
+		GameData.upHeld = 0;
+		GameData.fireHeld = 0;
 	}
 
 	// initialize a unit: team assignment, grid position, runtime state
@@ -399,7 +399,7 @@ public class BattleField {
 				return;
 			}
 			if (unit.state[2] == 7) { // guard: keep while the guard input is held
-				if (GameData.menuIndex == 1) {
+				if (GameData.guardHeld == 1) {
 					unit.state[2] = 7;
 					unit.state[20] = 0;
 					applyAnimState(unit);
@@ -592,7 +592,7 @@ public class BattleField {
 					unit.state[28] = 0;
 					// Ending the hero's own combo also clears the player's pending attack input.
 					if (unit == hero)
-						GameData.selectedIndex = 0;
+						GameData.fireHeld = 0;
 				}
 				applyAnimState(unit);
 				if (unit.state[2] == 0) {
@@ -1006,41 +1006,41 @@ public class BattleField {
 		}
 		updateUnit(hero);
 		if (hero.state[2] != 4) {
-			if (GameData.selectedIndex == 1) {
+			if (GameData.fireHeld == 1) {
 				advanceCombo(hero);
-			} else if (GameData.menuIndex == 1) {
-				GameData.selectedIndex = 0;
+			} else if (GameData.guardHeld == 1) {
+				GameData.fireHeld = 0;
 				if ((hero.state[2] == 0) || (hero.state[2] == 1)) {
 					hero.state[2] = 7;
 					hero.state[20] = 0;
 					applyAnimState(hero);
 				}
-			} else if (GameData.battleTurn > GameData.rowHeight) {
-				GameData.selectedIndex = 0;
-				GameData.menuIndex = 0;
-				GameData.battleTurn = 0;
+			} else if (GameData.upTaps > GameData.doubleTapThreshold) {
+				GameData.fireHeld = 0;
+				GameData.guardHeld = 0;
+				GameData.upTaps = 0;
 				dashUnit(hero, 0);
-			} else if (GameData.dialogState > GameData.rowHeight) {
-				GameData.selectedIndex = 0;
-				GameData.menuIndex = 0;
-				GameData.dialogState = 0;
+			} else if (GameData.leftTaps > GameData.doubleTapThreshold) {
+				GameData.fireHeld = 0;
+				GameData.guardHeld = 0;
+				GameData.leftTaps = 0;
 				startRetreat(hero, 2);
-			} else if (GameData.lastKey > GameData.rowHeight) {
-				GameData.selectedIndex = 0;
-				GameData.menuIndex = 0;
-				GameData.lastKey = 0;
+			} else if (GameData.rightTaps > GameData.doubleTapThreshold) {
+				GameData.fireHeld = 0;
+				GameData.guardHeld = 0;
+				GameData.rightTaps = 0;
 				startRetreat(hero, 3);
-			} else if (GameData.cursorIndex == 1) {
-				GameData.selectedIndex = 0;
+			} else if (GameData.upHeld == 1) {
+				GameData.fireHeld = 0;
 				startMove(hero, 0);
-			} else if (GameData.scrollOffset == 1) {
-				GameData.selectedIndex = 0;
+			} else if (GameData.downHeld == 1) {
+				GameData.fireHeld = 0;
 				startMove(hero, 1);
-			} else if (GameData.pageIndex == 1) {
-				GameData.selectedIndex = 0;
+			} else if (GameData.leftHeld == 1) {
+				GameData.fireHeld = 0;
 				startMove(hero, 2);
-			} else if (GameData.stateCode == 1) {
-				GameData.selectedIndex = 0;
+			} else if (GameData.rightHeld == 1) {
+				GameData.fireHeld = 0;
 				startMove(hero, 3);
 			} else {
 				if (hero.state[2] == 1) {

@@ -13,8 +13,8 @@ import javax.microedition.lcdui.Graphics;
 final class FrameCanvas extends Canvas implements Runnable {
     private static final int FRAME_MS = 50;
     // A press adds TAP to its direction's double-tap counter, which falls by 1 a frame: a second
-    // press within 10 frames lifts it over GameData.rowHeight (30), which battle takes as a double
-    // tap (up: jump up; left/right: roll) and then clears.
+    // press within 10 frames lifts it over GameData.doubleTapThreshold (30), which battle takes
+    // as a double tap (up: jump up; left/right: roll) and then clears.
     private static final int TAP = 20;
     private final GTS midlet;
     private final GameCanvas game;
@@ -54,14 +54,14 @@ final class FrameCanvas extends Canvas implements Runnable {
             game.update();
             // screenTicks is also the animation clock (UiRenderer.drawFocusRect).
             GameData.screenTicks++;
-            if (GameData.battleTurn > 0) {
-                GameData.battleTurn--;
+            if (GameData.upTaps > 0) {
+                GameData.upTaps--;
             }
-            if (GameData.dialogState > 0) {
-                GameData.dialogState--;
+            if (GameData.leftTaps > 0) {
+                GameData.leftTaps--;
             }
-            if (GameData.lastKey > 0) {
-                GameData.lastKey--;
+            if (GameData.rightTaps > 0) {
+                GameData.rightTaps--;
             }
             // 1: the exit screen was confirmed; 2: the game-centre link was confirmed.
             action = GameData.pendingAppAction;
@@ -107,7 +107,7 @@ final class FrameCanvas extends Canvas implements Runnable {
 
     protected void hideNotify() {
         synchronized (game) {
-            GameCanvas.resetCounters();
+            GameCanvas.pause();
         }
     }
 
@@ -161,29 +161,29 @@ final class FrameCanvas extends Canvas implements Runnable {
         switch (key) {
             case 5:
             case 16:
-                GameData.selectedIndex = state; // fire held
+                GameData.fireHeld = state; // fire held
                 break;
             case 0:
-                GameData.menuIndex = state; // guard (0) held
+                GameData.guardHeld = state; // guard (0) held
                 break;
             case 2:
             case 14:
-                GameData.cursorIndex = state; // up held
-                GameData.battleTurn += TAP * state;
+                GameData.upHeld = state; // up held
+                GameData.upTaps += TAP * state;
                 break;
             case 8:
             case 15:
-                GameData.scrollOffset = state; // down held
+                GameData.downHeld = state; // down held
                 break;
             case 4:
             case 12:
-                GameData.pageIndex = state; // left held
-                GameData.dialogState += TAP * state;
+                GameData.leftHeld = state; // left held
+                GameData.leftTaps += TAP * state;
                 break;
             case 6:
             case 13:
-                GameData.stateCode = state; // right held
-                GameData.lastKey += TAP * state;
+                GameData.rightHeld = state; // right held
+                GameData.rightTaps += TAP * state;
                 break;
             default:
                 break;

@@ -37,14 +37,14 @@ public final class GTS extends MIDlet {
 
     protected void pauseApp() {
         if (frame != null) {
-            GameCanvas.resetCounters();
+            GameCanvas.pause();
         }
     }
 
     protected void destroyApp(boolean unconditional) {
         if (frame != null) {
             frame.stop();
-            GameCanvas.resetCounters();
+            GameCanvas.pause();
         }
     }
 

@@ -360,8 +360,8 @@ final class GameCanvas extends Canvas implements Runnable
             case 1:
                 if (screenState == 19) {
                     player.battle.dashUnit(player.hero, -8);
-                    GameData.selectedIndex = 0;
-                    GameData.menuIndex = 0;
+                    GameData.fireHeld = 0;
+                    GameData.guardHeld = 0;
                     return;
                 }
                 break;
@@ -430,8 +430,8 @@ final class GameCanvas extends Canvas implements Runnable
             case 3:
                 if (screenState == 19) {
                     player.battle.dashUnit(player.hero, 8);
-                    GameData.selectedIndex = 0;
-                    GameData.menuIndex = 0;
+                    GameData.fireHeld = 0;
+                    GameData.guardHeld = 0;
                     return;
                 }
                 break;
@@ -668,7 +668,7 @@ final class GameCanvas extends Canvas implements Runnable
                                     // real bag slot (>= 0). Item kind 46 has no actions.
                                     if (shopMenuState[1][0] == 2 && GameData.listIds[shopMenuState[3][0]] > 0) {
                                         shopMode = 4;
-                                        GameData.selectedIndex = 0;
+                                        GameData.fireHeld = 0;
                                         refreshMenu();
                                         break select;
                                     }
@@ -676,7 +676,7 @@ final class GameCanvas extends Canvas implements Runnable
                                         int slot = GameData.listIds[shopMenuState[3][0]];
                                         if (shopMenuState[2][0] < 3 && slot >= 0 && player.hero.bag.slots[slot][1] != 46) {
                                             shopMode = 4;
-                                            GameData.selectedIndex = 0;
+                                            GameData.fireHeld = 0;
                                             refreshMenu();
                                             break select;
                                         }
@@ -1728,14 +1728,14 @@ final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    public static void resetCounters() {
+    public static void pause() {
         engine.stopMusic();
-        GameData.menuIndex = 0;
-        GameData.stateCode = 0;
-        GameData.pageIndex = 0;
-        GameData.scrollOffset = 0;
-        GameData.cursorIndex = 0;
-        GameData.selectedIndex = 0;
+        GameData.guardHeld = 0;
+        GameData.rightHeld = 0;
+        GameData.leftHeld = 0;
+        GameData.downHeld = 0;
+        GameData.upHeld = 0;
+        GameData.fireHeld = 0;
     }
 
     /**
@@ -2376,7 +2376,7 @@ final class GameCanvas extends Canvas implements Runnable
         }
         // Holding fire on an action list's header trains the skill, spending one point per tick. A
         // result of 2 is a failure: it refunds the point and releases fire.
-        if (GameData.selectedIndex == 1 && shopMode == 4 && shopMenuState[1][0] == 2 && shopMenuState[4][0] == 0) {
+        if (GameData.fireHeld == 1 && shopMode == 4 && shopMenuState[1][0] == 2 && shopMenuState[4][0] == 0) {
             int index = shopMenuState[3][0];
             int skillId;
             if ((skillId = GameData.listIds[index]) > 0 && player.hero.attrs[43] > 0) {
@@ -2384,12 +2384,12 @@ final class GameCanvas extends Canvas implements Runnable
                 player.hero.attrs[43]--;
                 if (result == 1) {
                     UiRenderer.setBanner(GameData.martialUpgradeText);
-                    GameData.selectedIndex = 0;
+                    GameData.fireHeld = 0;
                     return;
                 }
                 if (result == 2) {
                     UiRenderer.setMessage(GameData.maxLevelText);
-                    GameData.selectedIndex = 0;
+                    GameData.fireHeld = 0;
                     player.hero.attrs[43]++;
                 }
             }

@@ -20,18 +20,18 @@ public final class GameData {
      */
     public static int softKeyLeft = -21;//确认键
     public static int softKeyRight = -22;//取消键
-    public static int selectedIndex = 0;//按住攻击键 (fire held)
-    public static int cursorIndex = 0;//按住上 (up held)
-    public static int scrollOffset = 0;//按住下 (down held)
-    public static int pageIndex = 0;//按住左 (left held)
-    public static int stateCode = 0;
-    public static int menuIndex = 0;
-    public static int battleTurn = 0;//上键连按计数 (double tap up)
+    public static int fireHeld = 0;//按住攻击键 (fire held)
+    public static int upHeld = 0;//按住上 (up held)
+    public static int downHeld = 0;//按住下 (down held)
+    public static int leftHeld = 0;//按住左 (left held)
+    public static int rightHeld = 0;
+    public static int guardHeld = 0;
+    public static int upTaps = 0;//上键连按计数 (double tap up)
     public static int hitCount = 0;//当前战斗攻击回合数
-    public static int dialogState = 0;//左键连按计数 (double tap left)
-    public static int lastKey = 0;//右键连按计数 (double tap right)
+    public static int leftTaps = 0;//左键连按计数 (double tap left)
+    public static int rightTaps = 0;//右键连按计数 (double tap right)
     /** The tap count above which a second press of a direction counts as a double tap. */
-    public static int rowHeight = 30;
+    public static int doubleTapThreshold = 30;
     public static int itemHeight = 20;
     /** Extension of the encoded images; UiRenderer.loadImage decodes names that end in "flt". */
     public static String imageExtension = ".flt";

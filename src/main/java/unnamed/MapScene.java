@@ -1944,16 +1944,16 @@ final class MapScene {
                         // Key input is ignored in states 4 and 5, so a dying or otherwise locked
                         // animation cannot be interrupted by turning.
                         if (this.hero.stats[14] != 4 && this.hero.stats[14] != 5) {
-                            if (GameData.cursorIndex == 1) {
+                            if (GameData.upHeld == 1) {
                                 GameData.keyRepeatTimer = 0;
                                 this.turnToward(this.hero, 0);
-                            } else if (GameData.scrollOffset == 1) {
+                            } else if (GameData.downHeld == 1) {
                                 GameData.keyRepeatTimer = 0;
                                 this.turnToward(this.hero, 1);
-                            } else if (GameData.pageIndex == 1) {
+                            } else if (GameData.leftHeld == 1) {
                                 GameData.keyRepeatTimer = 0;
                                 this.turnToward(this.hero, 2);
-                            } else if (GameData.stateCode == 1) {
+                            } else if (GameData.rightHeld == 1) {
                                 GameData.keyRepeatTimer = 0;
                                 this.turnToward(this.hero, 3);
                             } else {
