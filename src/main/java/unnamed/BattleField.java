@@ -1418,10 +1418,10 @@ public class BattleField {
 		MapScene.releaseImageCache();
 		if (units != null) {
 			for (int j = 1; j < unitCount; j++) {
-				if ((units[j] != null) && MapScene.canMove(units[j])) {
+				if ((units[j] != null) && MapScene.hasSprite(units[j])) {
 					Combatant unit = units[j];
 					BattleField game = this;
-					if ((unit != null) && (unit.sprite == null) && MapScene.canMove(unit)) {
+					if ((unit != null) && (unit.sprite == null) && MapScene.hasSprite(unit)) {
 						final int i = unit.stats[0];
 						// Sprite sets are shared by every unit with the same stats[0]; each unit
 						// only gets its own animator.

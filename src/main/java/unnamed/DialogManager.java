@@ -373,7 +373,7 @@ final class DialogManager {
                     }
                     break;
                 case QUEST:
-                    if (MapScene.addBagItem(command[1]) == 0) {
+                    if (MapScene.acceptQuest(command[1]) == 0) {
                         scene.questLog.markActive(command[1]);
                         UiRenderer.setBanner("接受任务：" + GameData.missionNames[command[1]]);
                     } else {

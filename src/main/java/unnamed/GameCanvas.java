@@ -562,7 +562,7 @@ final class GameCanvas extends Canvas implements Runnable
                             player.hero.attrs[6] += 2;
                             MapScene.refreshStats(player.hero);
                         }
-                        player.applyStatChange();
+                        player.unlockLevelSkill();
                         changeScreen((short) 18);
                         break keys;
                     case 18:
@@ -611,7 +611,7 @@ final class GameCanvas extends Canvas implements Runnable
                                     // (250, 30). Missions only open when there is at least one.
                                     if (shopMenuState[1][0] != 2 && shopMenuState[1][0] != 3) {
                                         if (shopMenuState[1][0] == 4) {
-                                            if (MapScene.bagCount != 0) {
+                                            if (MapScene.acceptedQuestCount != 0) {
                                                 shopMode = 3;
                                                 refreshMenu();
                                                 shopMenuState[3][2] = 250;
@@ -735,13 +735,13 @@ final class GameCanvas extends Canvas implements Runnable
                                             case 0:
                                                 if (action == 0) {
                                                     if (player.hero.bag.slots[slot][1] == 32) {
-                                                        player.addEnergy(slot, 32);
+                                                        player.equipItem(slot, 32);
                                                     } else if (player.hero.bag.slots[slot][1] == 34) {
-                                                        player.addEnergy(slot, 34);
+                                                        player.equipItem(slot, 34);
                                                     } else if (player.hero.bag.slots[slot][1] == 41) {
-                                                        player.addEnergy(slot, 41);
+                                                        player.equipItem(slot, 41);
                                                     } else if (player.hero.bag.slots[slot][1] == 35) {
-                                                        player.addEnergy(slot, 35);
+                                                        player.equipItem(slot, 35);
                                                     }
                                                     MapScene.refreshStats(player.hero);
                                                     shopMode = 3;
@@ -1344,7 +1344,7 @@ final class GameCanvas extends Canvas implements Runnable
                             saveAchievements();
                             Combatant[] heroes = new Combatant[1];
                             Combatant[] opponents = new Combatant[1];
-                            Combatant opponent = player.createCombatant(3);
+                            Combatant opponent = player.findActorByType(3);
                             // Opponent stats come from the '|'-separated entry. Field 1 is the
                             // level, and fields 4..25 fill fixed stat slots. Too few fields or a
                             // non-number throws.
@@ -1544,7 +1544,7 @@ final class GameCanvas extends Canvas implements Runnable
                         loadScreen((short) 18);
                         GameData.loadTarget = 20;
                         player.loadScene(75);
-                        player.enterMap();
+                        player.setupNewHero();
                         GameData.loadTarget = 50;
                         return;
                     case 33:
@@ -1792,7 +1792,7 @@ final class GameCanvas extends Canvas implements Runnable
                             player.actors[i].stats[18] = in.readShort();
                         }
                         GameData.npcNames[GameData.heroType] = in.readUTF();
-                        player.hero = player.createCombatant(GameData.heroType);
+                        player.hero = player.findActorByType(GameData.heroType);
                         for (int i = 0; i < player.hero.attrs.length; i++) {
                             player.hero.attrs[i] = in.readInt();
                         }
@@ -1812,7 +1812,7 @@ final class GameCanvas extends Canvas implements Runnable
                         // Each party entry is read as 11 shorts. saveGame writes only one short
                         // for a null member, and that record would misread.
                         for (int i = 0; i < player.partySize; i++) {
-                            player.party[i] = player.createCombatant(in.readShort());
+                            player.party[i] = player.findActorByType(in.readShort());
                             player.party[i].attrs[36] = in.readShort();
                             player.party[i].attrs[37] = in.readShort();
                             player.party[i].attrs[3] = in.readShort();
@@ -1830,11 +1830,11 @@ final class GameCanvas extends Canvas implements Runnable
                                 player.hero.bag.slots[i][j] = in.readShort();
                             }
                         }
-                        for (int i = 0; i < MapScene.bagItems.length; i++) {
-                            MapScene.bagItems[i] = in.readByte();
+                        for (int i = 0; i < MapScene.acceptedQuests.length; i++) {
+                            MapScene.acceptedQuests[i] = in.readByte();
                         }
-                        MapScene.bagCount = in.readByte();
-                        MapScene.flashTimer = in.readByte();
+                        MapScene.acceptedQuestCount = in.readByte();
+                        MapScene.questDoneTimer = in.readByte();
                         for (int i = 0; i < player.questLog.slotCount; i++) {
                             player.questLog.data[i][3] = in.readByte();
                             player.questLog.data[i][8] = in.readByte();
@@ -2068,7 +2068,7 @@ final class GameCanvas extends Canvas implements Runnable
                         int event;
                         // Multiplying by 10 marks the result as handled before any follow-up event
                         // runs.
-                        if ((event = player.dialog.findPendingEvent(player, player.targetKind)) > 0) {
+                        if ((event = player.dialog.findPendingEvent(player, player.targetType)) > 0) {
                             player.dialog.open(player, event);
                         }
                     }
@@ -2156,18 +2156,18 @@ final class GameCanvas extends Canvas implements Runnable
      * empty label, with id 0 for skills and achievements or -1 for items.
      */
     private void refreshMenu() {
-        player.prepareMenu();
+        player.rebuildEquipSlots();
         if (shopMode == 0) {
             GameData.partyNames = new String[player.partySize];
             for (int i = 0; i < player.partySize; i++) {
                 GameData.partyNames[i] = GameData.npcNames[player.party[i].stats[0]];
             }
-            if (MapScene.bagCount == 0) {
+            if (MapScene.acceptedQuestCount == 0) {
                 (GameData.missionList = new String[1])[0] = GameData.emptyLabel;
             } else {
-                GameData.missionList = new String[MapScene.bagCount];
-                for (int i = 0; i < MapScene.bagCount; i++) {
-                    GameData.missionList[i] = GameData.missionNames[MapScene.bagItems[i]];
+                GameData.missionList = new String[MapScene.acceptedQuestCount];
+                for (int i = 0; i < MapScene.acceptedQuestCount; i++) {
+                    GameData.missionList[i] = GameData.missionNames[MapScene.acceptedQuests[i]];
                 }
             }
             GameData.categoryItems = GameData.shopPurchaseOptions;
@@ -2282,7 +2282,7 @@ final class GameCanvas extends Canvas implements Runnable
                 GameData.subItems = GameData.listNames;
             }
             if (shopMenuState[1][0] == 4) {
-                int missionId = MapScene.bagItems[shopMenuState[2][0]];
+                int missionId = MapScene.acceptedQuests[shopMenuState[2][0]];
                 GameData.missionText = UiRenderer.readResourceText(GameData.missionTextDir + String.valueOf(missionId));
                 GameData.subItems = new String[1];
             }
@@ -2642,7 +2642,7 @@ final class GameCanvas extends Canvas implements Runnable
                 }
             }
             if (shopMenuState[1][0] == 4) {
-                int missionId = MapScene.bagItems[shopMenuState[2][0]];
+                int missionId = MapScene.acceptedQuests[shopMenuState[2][0]];
                 int boxX = shopMenuState[3][2];
                 int boxY = shopMenuState[3][3] + 30;
                 UiRenderer.drawBackgroundPanel(boxX, boxY, 160, 290);
@@ -2758,7 +2758,7 @@ final class GameCanvas extends Canvas implements Runnable
             if (player.hero.bag.slots[slot][14] > 0) {
                 UiRenderer.drawTextWithShadow(GameData.bonusLabels[player.hero.bag.slots[slot][14]], 10, 285, -1, 1);
                 int bonus;
-                if ((bonus = player.enhanceBonus(slot)) < 0) {
+                if ((bonus = player.equipValueDelta(slot)) < 0) {
                     UiRenderer.drawNumber(GameData.numFont11, 14 + UiRenderer.measureText(GameData.bonusLabels[player.hero.bag.slots[slot][14]]), 288, bonus, 1);
                 } else {
                     UiRenderer.drawNumber(GameData.numFont12, 14 + UiRenderer.measureText(GameData.bonusLabels[player.hero.bag.slots[slot][14]]), 288, bonus, 1);
@@ -2954,7 +2954,7 @@ final class GameCanvas extends Canvas implements Runnable
                     player.battle.render();
                     break;
                 case 20:
-                    player.drawStatusPanel();
+                    player.drawWorldMap();
                     UiRenderer.drawReturnButton(rightX, bottomY);
                     break;
                 case 21: {
@@ -3490,11 +3490,11 @@ final class GameCanvas extends Canvas implements Runnable
                         out.writeShort((short) slots[i][j]);
                     }
                 }
-                for (int i = 0; i < MapScene.bagItems.length; i++) {
-                    out.writeByte((byte) MapScene.bagItems[i]);
+                for (int i = 0; i < MapScene.acceptedQuests.length; i++) {
+                    out.writeByte((byte) MapScene.acceptedQuests[i]);
                 }
-                out.writeByte((byte) MapScene.bagCount);
-                out.writeByte((byte) MapScene.flashTimer);
+                out.writeByte((byte) MapScene.acceptedQuestCount);
+                out.writeByte((byte) MapScene.questDoneTimer);
                 for (int i = 0; i < player.questLog.slotCount; i++) {
                     out.writeByte((byte) player.questLog.data[i][3]);
                     out.writeByte((byte) player.questLog.data[i][8]);

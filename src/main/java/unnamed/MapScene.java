@@ -44,13 +44,13 @@ final class MapScene {
     private int cameraY;
     public int[] viewport;
     private int[] cameraTiles;
-    private int messageTimer;
+    private int sceneNameTimer;
 
     // 单次事件状态：[0]=激活, [1]=类型, [2]=参数1, [3]=参数2, [4]=参数3
     private int[] eventState;
 
     public int targetIndex;
-    public int targetKind;
+    public int targetType;
     public int attackerIndex;
 
     public DialogManager dialog;
@@ -61,10 +61,10 @@ final class MapScene {
     public ItemTrade trade;
 
     // 已接任务列表
-    public static int[] bagItems = new int[20];
-    private static int bagLimit = 20;
-    public static int bagCount = 0;
-    public static int flashTimer;
+    public static int[] acceptedQuests = new int[20];
+    private static int maxAcceptedQuests = 20;
+    public static int acceptedQuestCount = 0;
+    public static int questDoneTimer;
 
     private static String[] chatLines = {"我随便走走，没什么事。",
             "我肚子饿，在找吃的",
@@ -116,7 +116,7 @@ final class MapScene {
         // screen size a few lines down.
         this.viewport = new int[]{0, 0, 240, 320};
         this.cameraTiles = new int[]{0, 0, 0, 0};
-        this.messageTimer = 0;
+        this.sceneNameTimer = 0;
         // Six entries are allocated, but only 0 to 4 are used: the active flag, the type and three
         // parameters.
         this.eventState = new int[]{0, 0, 0, 0, 0, 0};
@@ -160,9 +160,9 @@ final class MapScene {
         this.dialog.bind(this.screen);
         this.questLog = new QuestLog();
         this.questLog.init();
-        bagItems = new int[20];
-        bagCount = 0;
-        flashTimer = 0;
+        acceptedQuests = new int[20];
+        acceptedQuestCount = 0;
+        questDoneTimer = 0;
         this.shopStockOne = new ItemBag();
         this.shopStockOne.allocate(GameData.stockCapacity);
         this.shopStockTwo = new ItemBag();
@@ -205,11 +205,11 @@ final class MapScene {
     /**
      * 设置主角初始属性和装备
      */
-    public final void enterMap() {
+    public final void setupNewHero() {
         // The hero is the first actor of type 4. The flags set below are skill levels in extra[],
         // which later gate the recipe tiers, lock difficulty and gathering screens.
         Combatant hero;
-        (hero = this.createCombatant(4)).extra[53] = 1;
+        (hero = this.findActorByType(4)).extra[53] = 1;
         hero.extra[54] = 1;
         hero.extra[55] = 1;
         hero.extra[56] = 1;
@@ -218,7 +218,7 @@ final class MapScene {
         hero.bag.addItem(59, 6);
         hero.bag.addItem(10, 15);
         // The single item added is marked as worn in slot type 41 and recorded in equip slot 3,
-        // the same way addEnergy(slot, slotType) would do it.
+        // the same way equipItem(slot, slotType) would do it.
         int slot = hero.bag.addSingle(31);
         hero.bag.slots[slot][8] = 41;
         hero.equipSlots[3] = slot;
@@ -374,7 +374,7 @@ final class MapScene {
                 this.hero.skillPower = new int[this.hero.skillExp.length];
                 this.hero.equipSlots = new int[8];
 
-                // -1 marks an empty equip slot, which refreshStats and enhanceBonus skip.
+                // -1 marks an empty equip slot, which refreshStats and equipValueDelta skip.
                 for (int slot = 0; slot < this.hero.equipSlots.length; ++slot) {
                     this.hero.equipSlots[slot] = -1;
                 }
@@ -506,7 +506,7 @@ final class MapScene {
                         int kind = this.actors[target].stats[16];
                         int typeId = this.actors[target].stats[0];
                         this.targetIndex = target;
-                        this.targetKind = typeId;
+                        this.targetType = typeId;
                         switch (kind) {
                             // Kind 6 only opens screen 11.
                             case 6:
@@ -542,14 +542,14 @@ final class MapScene {
 
                                 int found;
                                 while (true) {
-                                    if (slot >= bagCount) {
+                                    if (slot >= acceptedQuestCount) {
                                         found = -1;
                                         break;
                                     }
 
                                     // An accepted quest whose NPC is this type takes priority over
                                     // all other dialog.
-                                    if (this.questLog.getNpc(bagItems[slot]) == typeId) {
+                                    if (this.questLog.getNpc(acceptedQuests[slot]) == typeId) {
                                         found = slot;
                                         break;
                                     }
@@ -558,13 +558,13 @@ final class MapScene {
                                 }
 
                                 if (found >= 0) {
-                                    int questId = bagItems[found];
+                                    int questId = acceptedQuests[found];
                                     // A completed quest pays out, shows the banner for 30 frames,
                                     // and is dropped from the accepted list.
                                     if (this.questLog.isComplete(questId)) {
-                                        flashTimer = 30;
+                                        questDoneTimer = 30;
                                         this.applyQuestReward(questId, this.hero);
-                                        removeBagItem(questId);
+                                        dropQuest(questId);
                                         this.questLog.finish(questId);
                                         return;
                                     }
@@ -649,7 +649,7 @@ final class MapScene {
                                 }
 
                                 this.targetIndex = target;
-                                this.targetKind = typeId;
+                                this.targetType = typeId;
                                 return;
                             case 15:
                                 this.startEvent(2, this.actors[target].stats[4], this.actors[target].stats[5], this.actors[target].stats[6]);
@@ -671,7 +671,7 @@ final class MapScene {
     /**
      * 让 Combatant 朝指定方向行走
      */
-    private void turnToward(Combatant unit, int direction) {
+    private void walkToward(Combatant unit, int direction) {
         // Only idle or walking actors can turn. The walk restarts unless the actor is already
         // walking the same way with its animation still playing, so holding a key does not reset
         // the cycle.
@@ -687,7 +687,7 @@ final class MapScene {
     /**
      * 判断 Combatant 是否占用瓦片（类型 12 不占用）
      */
-    private static boolean isNotSpecial(Combatant unit) {
+    private static boolean occupiesTile(Combatant unit) {
         // Kind 12 actors are never written into tileMap, so they neither block nor get drawn.
         return unit.stats[16] != 12;
     }
@@ -695,7 +695,7 @@ final class MapScene {
     /**
      * 判断 Combatant 是否需要精灵动画（类型 11、12 不需要）
      */
-    public static boolean canMove(Combatant unit) {
+    public static boolean hasSprite(Combatant unit) {
         // Kinds 11 and 12 never get a sprite. Code that touches sprite must skip them.
         return unit.stats[16] != 11 && unit.stats[16] != 12;
     }
@@ -878,7 +878,7 @@ final class MapScene {
     /**
      * 按类型查找任意 NPC，返回 Combatant 引用或 null
      */
-    public final Combatant createCombatant(int typeId) {
+    public final Combatant findActorByType(int typeId) {
         // Unlike findActorIndex, this also returns dead actors.
         if (typeId == 0) {
             return null;
@@ -900,7 +900,7 @@ final class MapScene {
         for (int index = 1; index < this.actorCount; ++index) {
             // Only living, indexable actors of the loaded scene are written, and a later actor on
             // the same cell overwrites an earlier one.
-            if (this.actors[index] != null && this.actors[index].stats[7] == this.sceneId && isNotSpecial(this.actors[index]) && this.actors[index].stats[9] > 0) {
+            if (this.actors[index] != null && this.actors[index].stats[7] == this.sceneId && occupiesTile(this.actors[index]) && this.actors[index].stats[9] > 0) {
                 this.tileMap[this.actors[index].stats[2]][this.actors[index].stats[1]] = (short) index;
             }
         }
@@ -911,7 +911,7 @@ final class MapScene {
      * 将单个 actor 写入当前场景瓦片地图
      */
     private void indexTile(int index) {
-        if (this.actors[index].stats[7] == this.sceneId && isNotSpecial(this.actors[index]) && this.actors[index].stats[9] > 0) {
+        if (this.actors[index].stats[7] == this.sceneId && occupiesTile(this.actors[index]) && this.actors[index].stats[9] > 0) {
             this.tileMap[this.actors[index].stats[2]][this.actors[index].stats[1]] = (short) index;
         }
 
@@ -992,7 +992,7 @@ final class MapScene {
         }
 
         for (int index = 1; index < this.actorCount; ++index) {
-            if (this.actors[index] != null && canMove(this.actors[index]) && this.actors[index].stats[7] == scene) {
+            if (this.actors[index] != null && hasSprite(this.actors[index]) && this.actors[index].stats[7] == scene) {
                 this.createSprite(index);
             }
         }
@@ -1004,7 +1004,7 @@ final class MapScene {
      */
     private void createSprite(int index) {
         if (this.actors != null && this.actors[index] != null) {
-            if (!canMove(this.actors[index])) {
+            if (!hasSprite(this.actors[index])) {
                 return;
             }
 
@@ -1223,7 +1223,7 @@ final class MapScene {
     /**
      * 检查并解锁新武学技能
      */
-    public final void applyStatChange() {
+    public final void unlockLevelSkill() {
         int level = this.hero.attrs[36];
 
         for (int skillId = 1; skillId < GameData.skillDefs.length; ++skillId) {
@@ -1242,7 +1242,7 @@ final class MapScene {
     /**
      * 计算物品数值与同部位已装备物品数值之差
      */
-    public final int enhanceBonus(int slot) {
+    public final int equipValueDelta(int slot) {
         int equipped = -1;
         int stat = this.hero.bag.getSlotStat(slot);
         int value = this.hero.bag.getValue(slot);
@@ -1355,7 +1355,7 @@ final class MapScene {
 
         // The scene name box is shown for 30 frames.
         UiRenderer.messageY = -40;
-        this.messageTimer = 30;
+        this.sceneNameTimer = 30;
         // Shop stock is rebuilt on every scene load.
         this.shopStockOne.clear();
         this.shopStockOne.fillShop(3, 0, 8, 2);
@@ -1630,27 +1630,27 @@ final class MapScene {
     /**
      * 接受任务，列表已满返回 1
      */
-    public static int addBagItem(int itemId) {
+    public static int acceptQuest(int questId) {
         // The list holds up to 20 accepted quests. 1 means it is full and nothing was added.
-        if (bagCount >= bagLimit) {
+        if (acceptedQuestCount >= maxAcceptedQuests) {
             return 1;
         }
 
-        bagItems[bagCount] = itemId;
-        ++bagCount;
+        acceptedQuests[acceptedQuestCount] = questId;
+        ++acceptedQuestCount;
         return 0;
     }
 
     /**
      * 移除任务
      */
-    public static void removeBagItem(int itemId) {
+    public static void dropQuest(int questId) {
         int found = -1;
 
         int slot;
         // The last occurrence is removed, and later entries shift down.
-        for (slot = 0; slot < bagCount; ++slot) {
-            if (bagItems[slot] == itemId) {
+        for (slot = 0; slot < acceptedQuestCount; ++slot) {
+            if (acceptedQuests[slot] == questId) {
                 found = slot;
             }
         }
@@ -1659,14 +1659,14 @@ final class MapScene {
             return;
         }
 
-        if (found == bagCount - 1) {
-            bagItems[found] = 0;
-            --bagCount;
+        if (found == acceptedQuestCount - 1) {
+            acceptedQuests[found] = 0;
+            --acceptedQuestCount;
         } else {
-            --bagCount;
+            --acceptedQuestCount;
 
-            for (slot = found; slot < bagCount; ++slot) {
-                bagItems[slot] = bagItems[slot + 1];
+            for (slot = found; slot < acceptedQuestCount; ++slot) {
+                acceptedQuests[slot] = acceptedQuests[slot + 1];
             }
 
         }
@@ -1680,8 +1680,8 @@ final class MapScene {
             return;
         }
 
-        for (int slot = 0; slot < bagCount; ++slot) {
-            int questId = bagItems[slot];
+        for (int slot = 0; slot < acceptedQuestCount; ++slot) {
+            int questId = acceptedQuests[slot];
             // Quest types: 0 counts kills, 1 counts items held, 2 counts talks, 4 counts duel
             // wins, 5 counts scene visits. Type 3 is never advanced here.
             if (this.questLog.getType(questId) == type) {
@@ -1946,16 +1946,16 @@ final class MapScene {
                         if (this.hero.stats[14] != 4 && this.hero.stats[14] != 5) {
                             if (GameData.upHeld == 1) {
                                 GameData.keyRepeatTimer = 0;
-                                this.turnToward(this.hero, 0);
+                                this.walkToward(this.hero, 0);
                             } else if (GameData.downHeld == 1) {
                                 GameData.keyRepeatTimer = 0;
-                                this.turnToward(this.hero, 1);
+                                this.walkToward(this.hero, 1);
                             } else if (GameData.leftHeld == 1) {
                                 GameData.keyRepeatTimer = 0;
-                                this.turnToward(this.hero, 2);
+                                this.walkToward(this.hero, 2);
                             } else if (GameData.rightHeld == 1) {
                                 GameData.keyRepeatTimer = 0;
-                                this.turnToward(this.hero, 3);
+                                this.walkToward(this.hero, 3);
                             } else {
                                 Combatant idle = this.hero;
                                 if (idle.stats[14] == 1) {
@@ -2605,7 +2605,7 @@ final class MapScene {
     /**
      * 将背包物品装备到指定部位
      */
-    public final void addEnergy(int slot, int slotType) {
+    public final void equipItem(int slot, int slotType) {
         ItemBag bag = this.hero.bag;
         // Any item already marked for this slot type is unmarked first, so at most one item
         // carries each mark.
@@ -2640,7 +2640,7 @@ final class MapScene {
     /**
      * 根据背包中的装备标记重建装备槽
      */
-    public final void prepareMenu() {
+    public final void rebuildEquipSlots() {
         for (int index = 0; index < this.hero.equipSlots.length; ++index) {
             this.hero.equipSlots[index] = -1;
         }
@@ -3061,18 +3061,18 @@ final class MapScene {
                 UiRenderer.drawScaledImage(GameData.imgDoor, 2, barTop + 12, this.hero.attrs[35], this.hero.attrs[45]);
             }
 
-            if (this.messageTimer > 0) {
-                --this.messageTimer;
+            if (this.sceneNameTimer > 0) {
+                --this.sceneNameTimer;
                 UiRenderer.drawBackgroundPanel((GameData.screenWidth - 100) / 2, 10, 100, 30);
                 int textX = (GameData.screenWidth - UiRenderer.measureText(GameData.sceneNames[this.sceneId])) / 2;
                 UiRenderer.drawTextWithShadow(GameData.sceneNames[this.sceneId], textX, 15, -14160128, 1);
             }
 
-            if (flashTimer > 0) {
-                // The quest-complete image starts 120 pixels lower at flashTimer 30 and rises 4
+            if (questDoneTimer > 0) {
+                // The quest-complete image starts 120 pixels lower at questDoneTimer 30 and rises 4
                 // pixels per frame until it sits 120 above the centre.
-                UiRenderer.graphics.drawImage(GameData.missionDoneImage, GameData.screenWidth / 2, GameData.screenHeight / 2 - 120 + (flashTimer << 2), 3);
-                --flashTimer;
+                UiRenderer.graphics.drawImage(GameData.missionDoneImage, GameData.screenWidth / 2, GameData.screenHeight / 2 - 120 + (questDoneTimer << 2), 3);
+                --questDoneTimer;
             }
 
             this.game.background.draw();
@@ -3119,7 +3119,7 @@ final class MapScene {
     /**
      * 绘制世界地图与当前位置标记
      */
-    public final void drawStatusPanel() {
+    public final void drawWorldMap() {
         int left = (GameData.screenWidth - GameData.worldMapImage.getWidth()) / 2;
         int top = (GameData.screenHeight - GameData.worldMapImage.getHeight()) / 2;
         UiRenderer.clearScreen(0);

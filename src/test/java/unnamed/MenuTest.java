@@ -89,7 +89,7 @@ public class MenuTest {
         GameSession s = GameSession.onMap();
         MapScene map = s.game.player;
         map.addPartyMember(22);
-        MapScene.addBagItem(1);
+        MapScene.acceptQuest(1);
         map.questLog.markActive(1);
         GameData.groupOneKills = 20; // 正义之士 unlocks on the map, its upload prompt declined
         s.until(39, 100);

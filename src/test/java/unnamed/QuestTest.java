@@ -27,7 +27,7 @@ public class QuestTest {
         toElder(s);
         s.talk(0);
         s.talkThrough();
-        assertEquals(1, MapScene.bagCount);
+        assertEquals(1, MapScene.acceptedQuestCount);
         assertEquals(2, state(m, 1));
         // Not done yet: the elder asks after it and pays nothing.
         s.talk();
@@ -55,11 +55,11 @@ public class QuestTest {
         s.key(Canvas.KEY_NUM5);
         // 50 exp (a level) and 100 money; quest 2 opens.
         assertEquals(4, state(m, 1));
-        assertEquals(0, MapScene.bagCount);
+        assertEquals(0, MapScene.acceptedQuestCount);
         assertEquals(money + 100, m.hero.attrs[39]);
         assertEquals(level + 1, m.hero.attrs[36]);
         assertEquals(1, state(m, 2));
-        assertTrue(MapScene.flashTimer > 0);
+        assertTrue(MapScene.questDoneTimer > 0);
     }
 
     @Test
@@ -68,7 +68,7 @@ public class QuestTest {
         MapScene m = s.game.player;
         // Quests 2-5 accepted, as the elder's "quest" command accepts them.
         for (int q = 2; q <= 5; q++) {
-            MapScene.addBagItem(q);
+            MapScene.acceptQuest(q);
             m.questLog.markActive(q);
         }
         // 2: three herbs (item 11) held; two are not enough.
@@ -107,11 +107,11 @@ public class QuestTest {
         GameSession s = GameSession.onMap();
         MapScene m = s.game.player;
         for (int i = 0; i < 20; i++) {
-            assertEquals(0, MapScene.addBagItem(0));
+            assertEquals(0, MapScene.acceptQuest(0));
         }
         toElder(s);
         s.talk(0);
-        assertEquals(20, MapScene.bagCount);
+        assertEquals(20, MapScene.acceptedQuestCount);
         assertEquals(1, state(m, 1));
     }
 

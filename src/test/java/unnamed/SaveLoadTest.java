@@ -29,7 +29,7 @@ public class SaveLoadTest {
         map.hero.attrs[39] = 345;
         map.hero.bag.addItem(11, 3);
         map.addPartyMember(22);
-        MapScene.addBagItem(1);
+        MapScene.acceptQuest(1);
         map.questLog.markActive(1);
         GameData.powerDefs[1][3] = 4;
         s.key(FIRE); // slot 1 is empty: saved at once
@@ -62,7 +62,7 @@ public class SaveLoadTest {
         assertEquals(3, map.hero.bag.countItem(11));
         assertEquals(2, map.partySize);
         assertEquals(22, map.party[1].stats[0]);
-        assertEquals(1, MapScene.bagCount);
+        assertEquals(1, MapScene.acceptedQuestCount);
         assertEquals(2, map.questLog.data[1][3]);
         assertEquals(4, GameData.powerDefs[1][3]);
         s.walk(4, 7); // and play goes on
