@@ -18,19 +18,19 @@ public class BattleField {
 	private Actor[] spriteSets;
 	private int unitCount;
 	private int levelIndex;
-	private int attackDelay;
+	private int aiFreezeTimer;
 	public int frameCounter;
 
-	public int damageTaken;
+	public int hitsLanded;
 	public int attacksMade;
 	public int reward;
 	public int starCount;
 	public int killCount;
-	public int missCount;
-	public int totalHealth;
+	public int hitsTaken;
+	public int expReward;
 
-	private int[][] enemySlots;          // spawn positions of team 0
-	private int[][] heroSlots;           // spawn positions of team 1
+	private int[][] heroSpawnSlots;          // spawn positions of team 0
+	private int[][] foeSpawnSlots;           // spawn positions of team 1
 
 	private int cellWidth;
 	private int offsetX;
@@ -56,19 +56,19 @@ public class BattleField {
 	private int bannerTimer;
 	private int bannerIndex;
 
-	public int pendingChoice;
+	public int pendingHint;
 	private int drawOffsetY;
 
 	BattleField(int level) {
-		attackDelay = 0;
+		aiFreezeTimer = 0;
 
 		// spawn positions (column, row)
-		enemySlots = new int[][] 
+		heroSpawnSlots = new int[][] 
 			{ new int[] { 10, 1 }, new int[] { 9, 0 }, new int[] { 9, 2 }, new int[] { 9, 1 }, new int[] { 8, 0 },
 			new int[] { 8, 2 }, new int[] { 8, 1 }, new int[] { 7, 0 }, new int[] { 7, 2 }, new int[] { 7, 1 },
 			new int[] { 6, 0 }, new int[] { 6, 2 }, new int[] { 6, 1 }, new int[] { 5, 0 }, new int[] { 5, 2 },
 			new int[] { 5, 1 } };
-		heroSlots = new int[][] 
+		foeSpawnSlots = new int[][] 
 			{ new int[] { 0, 1 }, new int[] { 1, 0 }, new int[] { 1, 2 }, new int[] { 1, 1 }, new int[] { 2, 0 },
 			new int[] { 2, 2 }, new int[] { 2, 1 }, new int[] { 3, 0 }, new int[] { 3, 2 }, new int[] { 3, 1 },
 			new int[] { 4, 0 }, new int[] { 4, 2 }, new int[] { 4, 1 }, new int[] { 5, 0 }, new int[] { 5, 2 },
@@ -84,7 +84,7 @@ public class BattleField {
 		scrollY = scrollX = 0;
 		cameraX = cameraY = 0;
 		viewport = (new int[] { 0, 0, 240, 320 });
-		pendingChoice = 0;
+		pendingHint = 0;
 		drawOffsetY = 180;
 
 		levelIndex = level;
@@ -113,23 +113,23 @@ public class BattleField {
 		drawnFlags = new int[unitCount];
 		unitCount = 1;
 		for (int idx = 0; idx < heroes.length; idx++) {
-			// Team-0 units take their columns and rows from enemySlots, in list order.
-			initUnit(unitCount, 0, enemySlots[idx][0], enemySlots[idx][1], heroes[idx]);
+			// Team-0 units take their columns and rows from heroSpawnSlots, in list order.
+			initUnit(unitCount, 0, heroSpawnSlots[idx][0], heroSpawnSlots[idx][1], heroes[idx]);
 			unitCount++;
 		}
 
 		// spawn the enemy team, shifted to the middle of the map
 		int idx = GameData.sceneDefs[levelIndex][2] / 2;
 		for (int i = 0; i < foes.length; i++) {
-			initUnit(unitCount, 1, heroSlots[i][0] + idx, heroSlots[i][1], foes[i]);
+			initUnit(unitCount, 1, foeSpawnSlots[i][0] + idx, foeSpawnSlots[i][1], foes[i]);
 			unitCount++;
 		}
 
 		// compute foe total health
-		totalHealth = 0;
+		expReward = 0;
 		for (int i = 0; i < foes.length; i++) {
-			// totalHealth is the sum of attrs[9] over the enemy team.
-			totalHealth += foes[i].attrs[9];
+			// expReward is the sum of attrs[9] over the enemy team.
+			expReward += foes[i].attrs[9];
 		}
 
 		GameData.guardHeld = 0;
@@ -214,7 +214,7 @@ public class BattleField {
 	}
 
 	// choose which tutorial hint to show and mark it as shown
-	public final void chooseUnlock() {
+	public final void chooseHint() {
 		// Later checks override earlier ones, so the highest-numbered hint that qualifies wins.
 		// When none qualifies, choice stays 0 and hintShown[0] is set.
 		int choice = 0;
@@ -226,7 +226,7 @@ public class BattleField {
 			choice = 3;
 		if ((GameData.hintShown[4] == 0) && (hero.skillIds[8] > 0))
 			choice = 4;
-		pendingChoice = choice;
+		pendingHint = choice;
 		GameData.hintShown[choice] = 1;
 	}
 
@@ -327,7 +327,7 @@ public class BattleField {
 			unit.sprite.setOffset(newX, unit.state[8] - unit.state[22]);
 			unit.state[7] = newX;
 
-			// Landing clears the jump counter state[33], which is what allows dashUnit to start
+			// Landing clears the jump counter state[33], which is what allows startJump to start
 			// another jump.
 			if (unit.state[22] == 0) {
 				unit.state[21] = 0;
@@ -417,7 +417,7 @@ public class BattleField {
 	}
 
 	// start a jump: the sign of direction sets facing, its size the horizontal speed
-	public final void dashUnit(Combatant unit, int direction) {
+	public final void startJump(Combatant unit, int direction) {
 		// A jump can only start from idle, walking or jumping, and only while state[33] is 0; this
 		// gives one jump per landing.
 		if ((unit.state[2] != 0) && (unit.state[2] != 1) && (unit.state[2] != 6)) {
@@ -445,20 +445,20 @@ public class BattleField {
 	}
 
 	// start a roll in the given direction: speed 30 plus attribute bonus
-	private void startRetreat(Combatant unit, int direction) {
+	private void startRoll(Combatant unit, int direction) {
 		if ((unit.state[2] != 0) && (unit.state[2] != 1))
 			return;
 		unit.state[2] = 5;
 		// The roll speed is 30 plus extra[50].
-		int knockback = 30 + unit.extra[50];
-		unit.state[20] = knockback;
+		int rollSpeed = 30 + unit.extra[50];
+		unit.state[20] = rollSpeed;
 		unit.state[3] = direction;
 		applyAnimState(unit);
 	}
 
 	// start walking in the given direction unless already walking that way
 	private void startMove(Combatant unit, int direction) {
-		// && binds tighter than ||. The roll is refused when the unit is busy, or when it is
+		// && binds tighter than ||. The walk is refused when the unit is busy, or when it is
 		// already walking the same way with the animation playing.
 		if ((unit.state[2] != 0) && (unit.state[2] != 1)
 				|| (unit.sprite.playing) && (unit.state[2] == 1) && (unit.state[3] == direction))
@@ -470,7 +470,7 @@ public class BattleField {
 	}
 
 	// throw hidden weapon: costs mp and, with an inventory, one item of kind 5
-	public final void triggerSpecial(Combatant unit) {
+	public final void throwHiddenWeapon(Combatant unit) {
 		if (unit.skillIds[8] == 0)
 			return;
 		if ((unit.state[2] == 0) || (unit.state[2] == 1) || (unit.state[2] == 7)) {
@@ -654,9 +654,9 @@ public class BattleField {
 		if ((effect == 1) || (effect == 8) || (effect == 9)) {
 			projectiles.setAttr(unit.state[1], slot, effect, unit.state[7]);
 		} else if (effect == 10) {
-			// Effect 10 spawns nothing extra; it sets the shared attackDelay that freezes every AI
+			// Effect 10 spawns nothing extra; it sets the shared aiFreezeTimer that freezes every AI
 			// unit. Its value is base + per-level * extra[skill].
-			attackDelay = GameData.skillDefs[skill][9] + GameData.skillDefs[skill][10] * unit.extra[skill];
+			aiFreezeTimer = GameData.skillDefs[skill][9] + GameData.skillDefs[skill][10] * unit.extra[skill];
 		} else {
 			projectiles.setAttr(unit.state[1], slot, effect, GameData.skillDefs[skill][9] + GameData.skillDefs[skill][10] * unit.extra[skill]);
 		}
@@ -753,12 +753,12 @@ public class BattleField {
 		}
 		int hitType = game.projectiles.slots[otherTeam][hitSlot][7];
 		int hitValue = game.projectiles.slots[otherTeam][hitSlot][8];
-		// damageTaken counts hits the hero lands, and missCount counts hits the hero receives.
+		// hitsLanded counts hits the hero lands, and hitsTaken counts hits the hero receives.
 		if (game.units[attacker] == game.hero) {
-			game.damageTaken++;
+			game.hitsLanded++;
 		}
 		if (victim == game.hero) {
-			game.missCount++;
+			game.hitsTaken++;
 		}
 		// Clearing field 12 stops render() from drawing this area's skill animation.
 		game.projectiles.slots[otherTeam][hitSlot][12] = 0;
@@ -995,7 +995,7 @@ public class BattleField {
 			return;
 		frameCounter++;
 		// While a tutorial panel is pending, no battle logic runs.
-		if (pendingChoice > 0)
+		if (pendingHint > 0)
 			return;
 
 		// Player hero - input-driven actions
@@ -1019,17 +1019,17 @@ public class BattleField {
 				GameData.fireHeld = 0;
 				GameData.guardHeld = 0;
 				GameData.upTaps = 0;
-				dashUnit(hero, 0);
+				startJump(hero, 0);
 			} else if (GameData.leftTaps > GameData.doubleTapThreshold) {
 				GameData.fireHeld = 0;
 				GameData.guardHeld = 0;
 				GameData.leftTaps = 0;
-				startRetreat(hero, 2);
+				startRoll(hero, 2);
 			} else if (GameData.rightTaps > GameData.doubleTapThreshold) {
 				GameData.fireHeld = 0;
 				GameData.guardHeld = 0;
 				GameData.rightTaps = 0;
-				startRetreat(hero, 3);
+				startRoll(hero, 3);
 			} else if (GameData.upHeld == 1) {
 				GameData.fireHeld = 0;
 				startMove(hero, 0);
@@ -1055,11 +1055,11 @@ public class BattleField {
 		resetIdle(hero);
 
 		// AI auto-battle for other units
-		if (attackDelay > 0)
-			attackDelay--;
-		// While attackDelay is above 0, every AI unit freezes; the hero and the hit areas keep
+		if (aiFreezeTimer > 0)
+			aiFreezeTimer--;
+		// While aiFreezeTimer is above 0, every AI unit freezes; the hero and the hit areas keep
 		// updating.
-		if (attackDelay == 0) {
+		if (aiFreezeTimer == 0) {
 			BattleField game = this;
 			for (int i = 1; i < game.unitCount; i++) {
 				if ((game.units[i].state[18] == 0)||(game.units[i] == game.hero)) {
@@ -1165,9 +1165,9 @@ public class BattleField {
 							if ((dist > range) && (self.state[2] != 6)) {
 								if (UiRenderer.randomBelow(10) < 3) {
 									if (enemy.state[7] < self.state[7]) {
-										game.dashUnit(self, -8);
+										game.startJump(self, -8);
 									} else {
-										game.dashUnit(self, 8);
+										game.startJump(self, 8);
 									}
 								} else {
 									self.state[2] = 1;
@@ -1178,7 +1178,7 @@ public class BattleField {
 								if (self.state[19] == 0) {
 									int roll;
 									if ((roll = UiRenderer.randomBelow(10)) == 1) {
-										game.triggerSpecial(self);
+										game.throwHiddenWeapon(self);
 									} else if (roll == 2) {
 										game.castSkill(self, 1);
 									} else if (roll == 4) {
@@ -1193,9 +1193,9 @@ public class BattleField {
 						case 2:
 							if ((dist > range) && (self.state[2] != 6)) {
 								if (enemy.state[7] < self.state[7]) {
-									game.dashUnit(self, -8);
+									game.startJump(self, -8);
 								} else {
-									game.dashUnit(self, 8);
+									game.startJump(self, 8);
 								}
 								break decide;
 							}
@@ -1231,15 +1231,15 @@ public class BattleField {
 						// keep distance, close in by jumping, or attack
 						if ((dist < range) && (dist > range / 2)) {
 							if (enemy.state[7] < self.state[7]) {
-								game.startRetreat(self, 2);
+								game.startRoll(self, 2);
 							} else {
-								game.startRetreat(self, 3);
+								game.startRoll(self, 3);
 							}
 						} else if ((dist > range)&&(self.state[2] != 6)) {
 							if (enemy.state[7] < self.state[7]) {
-								game.dashUnit(self, -8);
+								game.startJump(self, -8);
 							} else {
-								game.dashUnit(self, 8);
+								game.startJump(self, 8);
 							}
 						} else if ((self.state[2] == 6) && (self.state[21] > 10) && (self.skillIds[9] > 0)) {
 							self.state[2] = self.skillIds[9];
@@ -1473,11 +1473,11 @@ public class BattleField {
 		mapWidth = mapCols * cellWidth;
 		mapHeight = mapRows * cellSize;
 		frameCounter = 0;
-		damageTaken = 0;
+		hitsLanded = 0;
 		attacksMade = 0;
 		reward = 0;
 		killCount = 0;
-		missCount = 0;
+		hitsTaken = 0;
 		GameData.battleResult = 1;
 		// clampViewport has no side effects, so these repeated calls give the same result as one.
 		for (int i = 0; i < 10; i++) {
@@ -1485,7 +1485,7 @@ public class BattleField {
 		}
 		projectiles.clear();
 		UiRenderer.messageY = -40;
-		chooseUnlock();
+		chooseHint();
 	}
 
 	// keep the hero in the viewport, clamp camera to the map boundaries
@@ -1659,10 +1659,10 @@ public class BattleField {
 		}
 
 		UiRenderer.drawTextWithShadow(GameData.helpControlTexts[bannerIndex], bannerX, bannerY, -1, 1);
-		if (pendingChoice > 0) {
+		if (pendingHint > 0) {
 			int panelWidth = GameData.screenWidth;
 			UiRenderer.drawBackgroundPanel((GameData.screenWidth - panelWidth) / 2, (GameData.screenHeight - 160) / 2, panelWidth, 160);
-			UiRenderer.drawScrollText(GameData.tutorialTexts[pendingChoice], (GameData.screenWidth - panelWidth) / 2 + 5, (GameData.screenHeight - 160) / 2 + 5, panelWidth - 10, 160, 0, 0xff6aa5e4, 1);
+			UiRenderer.drawScrollText(GameData.tutorialTexts[pendingHint], (GameData.screenWidth - panelWidth) / 2 + 5, (GameData.screenHeight - 160) / 2 + 5, panelWidth - 10, 160, 0, 0xff6aa5e4, 1);
 			UiRenderer.drawTextWithShadow(GameData.tutorialTexts[0], (GameData.screenWidth - panelWidth) / 2 + 5, ((GameData.screenHeight - 160) / 2 + 160) - UiRenderer.fontHeight - 5, -1, 1);
 		}
 		UiRenderer.drawHitFlash();

@@ -359,7 +359,7 @@ final class GameCanvas extends Canvas implements Runnable
                 break;
             case 1:
                 if (screenState == 19) {
-                    player.battle.dashUnit(player.hero, -8);
+                    player.battle.startJump(player.hero, -8);
                     GameData.fireHeld = 0;
                     GameData.guardHeld = 0;
                     return;
@@ -429,7 +429,7 @@ final class GameCanvas extends Canvas implements Runnable
                 return;
             case 3:
                 if (screenState == 19) {
-                    player.battle.dashUnit(player.hero, 8);
+                    player.battle.startJump(player.hero, 8);
                     GameData.fireHeld = 0;
                     GameData.guardHeld = 0;
                     return;
@@ -575,9 +575,9 @@ final class GameCanvas extends Canvas implements Runnable
                     case 19:
                         // A pending battle event can only be dismissed after 40 frames, so a held
                         // key does not skip it.
-                        if (player.battle.pendingChoice > 0 && player.battle.frameCounter > 40) {
-                            player.battle.pendingChoice = 0;
-                            player.battle.chooseUnlock();
+                        if (player.battle.pendingHint > 0 && player.battle.frameCounter > 40) {
+                            player.battle.pendingHint = 0;
+                            player.battle.chooseHint();
                             break keys;
                         }
                         break;
@@ -989,7 +989,7 @@ final class GameCanvas extends Canvas implements Runnable
                 break;
             case 11:
                 if (screenState == 19) {
-                    player.battle.triggerSpecial(player.hero);
+                    player.battle.throwHiddenWeapon(player.hero);
                 }
                 if (screenState == 18) {
                     return;
@@ -1947,8 +1947,8 @@ final class GameCanvas extends Canvas implements Runnable
                     int minutes = (battle = player.battle).frameCounter / 1200;
                     int seconds = battle.frameCounter % 1200 / 20;
                     GameData.timeText = String.valueOf(minutes) + "\u5206" + String.valueOf(seconds) + "\u79d2";
-                    GameData.hitsText = String.valueOf(battle.damageTaken);
-                    GameData.missText = String.valueOf(battle.missCount);
+                    GameData.hitsText = String.valueOf(battle.hitsLanded);
+                    GameData.missText = String.valueOf(battle.hitsTaken);
                     GameData.killsText = String.valueOf(battle.killCount);
                     if (GameData.battleResult == 3) {
                         battle.starCount = 0;
@@ -1958,13 +1958,13 @@ final class GameCanvas extends Canvas implements Runnable
                         // taken, again for fewer than 4, and for zero kills. Each star is worth 5
                         // reward; a loss gives 0, and battle mode 1 always gives 0.
                         battle.starCount = 5;
-                        if (battle.missCount > 0) {
+                        if (battle.hitsTaken > 0) {
                             battle.starCount--;
                         }
-                        if (battle.damageTaken < 8) {
+                        if (battle.hitsLanded < 8) {
                             battle.starCount--;
                         }
-                        if (battle.damageTaken < 4) {
+                        if (battle.hitsLanded < 4) {
                             battle.starCount--;
                         }
                         if (battle.killCount == 0) {

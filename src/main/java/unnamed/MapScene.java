@@ -2739,8 +2739,8 @@ final class MapScene {
             // The player gets half the experience, and each other member gets the same half share.
             // Members who level up gain +5 HP and MP and +1 to two attributes, both base and
             // current.
-            addExp(this.hero, this.battle.totalHealth / 2);
-            int share = this.battle.totalHealth / 2;
+            addExp(this.hero, this.battle.expReward / 2);
+            int share = this.battle.expReward / 2;
             for (int member = 1; member < this.partySize; ++member) {
                 if (addExp(this.party[member], share) > 0) {
                     this.party[member].attrs[3] += 5;
@@ -2765,7 +2765,7 @@ final class MapScene {
                 }
 
                 addMoney(this.hero, this.battle.reward);
-                this.hero.attrs[43] += this.battle.totalHealth / 2;
+                this.hero.attrs[43] += this.battle.expReward / 2;
                 // The defeated enemy is taken off the map and marked dead, which starts its
                 // respawn timer.
                 this.tileMap[this.battle.enemy.stats[2]][this.battle.enemy.stats[1]] = 0;

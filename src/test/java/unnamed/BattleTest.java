@@ -32,14 +32,14 @@ public class BattleTest {
         assertEquals(3, GameSession.units(b).length);
 
         // The hints, the hidden weapon's first, hold the battle; fire closes one after 40 frames.
-        assertEquals(4, b.pendingChoice);
+        assertEquals(4, b.pendingHint);
         int x = b.enemy.state[7];
         s.tick(20);
         s.key(Canvas.KEY_NUM5);
-        assertEquals(4, b.pendingChoice);
+        assertEquals(4, b.pendingHint);
         assertEquals(x, b.enemy.state[7]);
         s.skipHints();
-        assertEquals(0, b.pendingChoice);
+        assertEquals(0, b.pendingHint);
         for (int i = 1; i <= 4; i++) {
             assertEquals(1, GameData.hintShown[i]);
         }
@@ -49,7 +49,7 @@ public class BattleTest {
         // The first hit lands: the villager loses HP and its damage number (or the dodge mark of a
         // dodged hit) rises over it.
         fight(s, 40, false, 1);
-        assertEquals(1, b.damageTaken);
+        assertEquals(1, b.hitsLanded);
         int[] number = null;
         EffectPool effects = (EffectPool) GameSession.get(b, "effects");
         for (int i = 1; i < effects.entries.length; i++) {
@@ -67,10 +67,10 @@ public class BattleTest {
         assertEquals(1, b.killCount);
         assertEquals(0, b.enemy.state[18]);
         assertEquals(b.frameCounter / 1200 + "\u5206" + b.frameCounter % 1200 / 20 + "\u79d2", GameData.timeText);
-        assertEquals(String.valueOf(b.damageTaken), GameData.hitsText);
-        assertEquals(String.valueOf(b.missCount), GameData.missText);
+        assertEquals(String.valueOf(b.hitsLanded), GameData.hitsText);
+        assertEquals(String.valueOf(b.hitsTaken), GameData.missText);
         assertEquals("1", GameData.killsText);
-        int stars = 5 - (b.missCount > 0 ? 1 : 0) - (b.damageTaken < 8 ? 1 : 0) - (b.damageTaken < 4 ? 1 : 0);
+        int stars = 5 - (b.hitsTaken > 0 ? 1 : 0) - (b.hitsLanded < 8 ? 1 : 0) - (b.hitsLanded < 4 ? 1 : 0);
         assertEquals(stars, b.starCount);
         assertEquals("0", GameData.rewardText); // a duel pays no money
         assertEquals(2, hero.attrs[36]); // the kill's 20 experience
@@ -119,7 +119,7 @@ public class BattleTest {
         Combatant[] units = GameSession.units(b);
         assertEquals(4, units.length); // slot 0 stays empty: the hero, the bandit, its follower
         assertEquals(16, units[3].stats[0]);
-        assertEquals(60, b.totalHealth);
+        assertEquals(60, b.expReward);
 
         s.skipHints();
         fight(s, 120, true, Integer.MAX_VALUE);
@@ -217,7 +217,7 @@ public class BattleTest {
     private static void fight(GameSession s, int rounds, boolean specials, int hits) throws Exception {
         BattleField battle = s.game.player.battle;
         Combatant hero = battle.hero;
-        for (int i = 0; i < rounds && s.screen() == 19 && battle.damageTaken < hits; i++) {
+        for (int i = 0; i < rounds && s.screen() == 19 && battle.hitsLanded < hits; i++) {
             Combatant foe = nearestFoe(battle);
             if (foe != null && (foe.state[7] < hero.state[7]) != (hero.state[4] == 2)) {
                 int key = hero.state[4] == 2 ? Canvas.KEY_NUM6 : Canvas.KEY_NUM4;
@@ -239,7 +239,7 @@ public class BattleTest {
 
     /** Frames of the battle until it ends or the hero's landed hits reach hits. */
     private static void run(GameSession s, int frames, int hits) throws Exception {
-        for (int n = 0; n < frames && s.screen() == 19 && s.game.player.battle.damageTaken < hits; n++) {
+        for (int n = 0; n < frames && s.screen() == 19 && s.game.player.battle.hitsLanded < hits; n++) {
             s.tick();
         }
     }

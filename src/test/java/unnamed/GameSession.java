@@ -286,7 +286,7 @@ final class GameSession {
         for (int i = 0; i < 45 && battle.frameCounter <= 40; i++) {
             tick();
         }
-        for (int i = 0; i < 5 && battle.pendingChoice > 0; i++) {
+        for (int i = 0; i < 5 && battle.pendingHint > 0; i++) {
             key(FIRE);
         }
     }
@@ -305,7 +305,7 @@ final class GameSession {
             }
         }
         for (int i = 0; i < 400 && screen() == 19; i++) {
-            if (b.pendingChoice > 0 && b.frameCounter > 40) {
+            if (b.pendingHint > 0 && b.frameCounter > 40) {
                 key(FIRE);
             }
             tick();
