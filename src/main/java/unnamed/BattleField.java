@@ -268,7 +268,7 @@ public class BattleField {
 				unit.state[11]++;
 			}
 		}
-		unit.sprite.playForward();
+		unit.sprite.playOnce();
 
 		// handle death at end of death animation
 		if ((!unit.sprite.playing) && (unit.state[2] == 4)) {
@@ -984,10 +984,10 @@ public class BattleField {
 				// No living team-1 unit sets state 2; a dead and removed hero sets state 3.
 				if (j == 0) {
 					GameData.battleResult = 2;
-					UiRenderer.initSpriteOffsets();
+					UiRenderer.startShake();
 				} else if ((hero.state[9] <= 0) && (hero.state[18] == 0)) {
 					GameData.battleResult = 3;
-					UiRenderer.initSpriteOffsets();
+					UiRenderer.startShake();
 				}
 			}
 		}
@@ -1069,7 +1069,7 @@ public class BattleField {
 				default:
 
 					// Units of unlisted kinds only play their animation.
-					game.units[i].sprite.playBackward();
+					game.units[i].sprite.playLooped();
 					continue;
 
 				case 2:
@@ -1568,7 +1568,7 @@ public class BattleField {
 			units[next].sprite.paint(UiRenderer.graphics, scrollX, -drawOffsetY);
 			if (units[next].effect != null) {
 				units[next].effect.paint(UiRenderer.graphics, scrollX, -drawOffsetY);
-				units[next].effect.playForward();
+				units[next].effect.playOnce();
 				if (!units[next].effect.playing) {
 					units[next].effect = null;
 				}
@@ -1576,9 +1576,9 @@ public class BattleField {
 			drawnFlags[next] = 1;
 		} while (true);
 		BattleField game = this;
-		GameData.effectSprites[1].playBackward();
-		GameData.effectSprites[2].playBackward();
-		GameData.effectSprites[5].playBackward();
+		GameData.effectSprites[1].playLooped();
+		GameData.effectSprites[2].playLooped();
+		GameData.effectSprites[5].playLooped();
 		for (int team = 0; team < 2; team++) {
 			for (int slot = 1; slot < game.projectiles.slots[0].length; slot++)
 			{
@@ -1653,8 +1653,8 @@ public class BattleField {
 				rightY += GameData.imgLogo.getHeight();
 			}
 			UiRenderer.graphics.drawImage(GameData.imgLogo, barX, barY, 0);
-			UiRenderer.drawScaledImage(GameData.imgFrame, barX + 2, barY + 4, game.units[n].state[9], game.units[n].state[10]);
-			UiRenderer.drawScaledImage(GameData.imgDoor, barX + 2, barY + 12, game.units[n].state[11], game.units[n].state[12]);
+			UiRenderer.drawBarFill(GameData.imgFrame, barX + 2, barY + 4, game.units[n].state[9], game.units[n].state[10]);
+			UiRenderer.drawBarFill(GameData.imgDoor, barX + 2, barY + 12, game.units[n].state[11], game.units[n].state[12]);
 			UiRenderer.drawTextWithShadow(GameData.npcNames[game.units[n].stats[0]], barX + 55, barY, -1, 1);
 		}
 

@@ -31,7 +31,7 @@ final class DialogManager {
     // Actor index the camera follows; 0 is the hero.
     public int followActor;
     // Scripted walks still under way; MapScene lowers it when a walker arrives.
-    public int waitTicks;
+    public int pendingWalks;
     // Commands left in the running script; 0 when no script runs.
     public int pendingCount;
     // [i][0] script id, [i][1] done flag of a run-once script (saves keep it).
@@ -218,7 +218,7 @@ final class DialogManager {
     /**
      * 地图事件或战斗之后的脚本：编号即事件参数（战斗后为敌人类型），能运行时返回它
      */
-    public final int findBattle(MapScene scene, int id) {
+    public final int findEventScript(MapScene scene, int id) {
         int script = this.scriptIndex(id);
         if (script >= 0 && this.heads[script][0] == EVENT && this.canRun(scene, script)) {
             return id;
@@ -246,7 +246,7 @@ final class DialogManager {
         this.pc = 0;
         this.cursor = 0;
         this.waiting = false;
-        this.waitTicks = 0;
+        this.pendingWalks = 0;
         for (int slot = 0; slot < this.lines.length; ++slot) {
             this.lines[slot] = this.texts[script][slot];
         }
@@ -415,12 +415,12 @@ final class DialogManager {
                         walker.moveTarget[0] = 8;
                         walker.moveTarget[2] = command[2];
                         walker.moveTarget[3] = command[3];
-                        ++this.waitTicks;
+                        ++this.pendingWalks;
                     }
                     break;
                 }
                 case WAIT:
-                    if (this.waitTicks > 0 || this.active > 0) {
+                    if (this.pendingWalks > 0 || this.active > 0) {
                         return 0;
                     }
                     break;

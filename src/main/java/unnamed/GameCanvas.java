@@ -23,8 +23,8 @@ final class GameCanvas extends Canvas implements Runnable
     public LockPicker lockPicker;
     public TipPanel tipPanel;
     public YuAnimation yuAnimation;
-    public DiceGame tutorial;
-    public ParticleEmitter background;
+    public DiceGame diceGame;
+    public ParticleEmitter weather;
     public short screenState;
     private int saveSlotIndex;
     private int statChoice;
@@ -322,8 +322,8 @@ final class GameCanvas extends Canvas implements Runnable
         lockPicker = new LockPicker();
         tipPanel = new TipPanel();
         yuAnimation = new YuAnimation("/anim/yu.anu", "/anim/yu" + GameData.imageExtension);
-        tutorial = new DiceGame();
-        background = new ParticleEmitter("/sys/pa.png");
+        diceGame = new DiceGame();
+        weather = new ParticleEmitter("/sys/pa.png");
         // Startup goes to the logo screen (1). That screen advances itself after 80 ticks.
         changeScreen((short) 1);
         saveData = new SaveData();
@@ -352,7 +352,7 @@ final class GameCanvas extends Canvas implements Runnable
                     }
                     // The stage's after-battle script is the winner's.
                     if (GameData.battleResult == 20) {
-                        player.dialog.open(player, player.dialog.findBattle(player, GameData.enemyType));
+                        player.dialog.open(player, player.dialog.findEventScript(player, GameData.enemyType));
                     }
                     return;
                 }
@@ -473,7 +473,7 @@ final class GameCanvas extends Canvas implements Runnable
             case 16:
                 if (SmsSender.promptState > 0) {
                     SmsSender.promptState = 0;
-                    engine.switchTo(engine.returnScreen);
+                    engine.switchTo(engine.lastTrack);
                     return;
                 }
                 if (GameData.smsState == 2) {
@@ -998,7 +998,7 @@ final class GameCanvas extends Canvas implements Runnable
             case 17:
                 if (SmsSender.promptState > 0) {
                     SmsSender.promptState = 0;
-                    engine.switchTo(engine.returnScreen);
+                    engine.switchTo(engine.lastTrack);
                     return;
                 }
                 if (GameData.smsState == 2) {
@@ -1453,7 +1453,7 @@ final class GameCanvas extends Canvas implements Runnable
                         break keys;
                     }
                     case 44:
-                        tutorial.input(1);
+                        diceGame.input(1);
                         break;
                     default:
                         break;
@@ -1586,7 +1586,7 @@ final class GameCanvas extends Canvas implements Runnable
                         screenState = 37;
                         return;
                     case 44:
-                        tutorial.input(2);
+                        diceGame.input(2);
                         break;
                     default:
                         break;
@@ -1748,8 +1748,8 @@ final class GameCanvas extends Canvas implements Runnable
         if (mode == 0) {
             GameData.screenTicks = 0;
             GameData.heroType = 4;
-            UiRenderer.initSpriteOffsets();
-            UiRenderer.initFlashColors();
+            UiRenderer.startShake();
+            UiRenderer.startFlash();
             UiRenderer.initWordData();
             UiRenderer.loadWordPages();
             loadScreen((short) 21);
@@ -1835,7 +1835,7 @@ final class GameCanvas extends Canvas implements Runnable
                         }
                         MapScene.acceptedQuestCount = in.readByte();
                         MapScene.questDoneTimer = in.readByte();
-                        for (int i = 0; i < player.questLog.slotCount; i++) {
+                        for (int i = 0; i < player.questLog.questCount; i++) {
                             player.questLog.data[i][3] = in.readByte();
                             player.questLog.data[i][8] = in.readByte();
                         }
@@ -1873,7 +1873,7 @@ final class GameCanvas extends Canvas implements Runnable
      * below still runs.
      */
     public final void update() {
-        background.update();
+        weather.update();
         try {
             switch (screenState) {
                 case 14:
@@ -2010,7 +2010,7 @@ final class GameCanvas extends Canvas implements Runnable
                 case 24: {
                     if (tipPanel.advance() == 1) {
                         int item;
-                        if ((item = tipPanel.currentTile()) > 0) {
+                        if ((item = tipPanel.currentItem()) > 0) {
                             player.hero.bag.addItem(item, 1);
                             UiRenderer.setMessage(GameData.gainOneText + GameData.itemNames[item]);
                             if (tipPanel.mode == 1) {
@@ -2062,7 +2062,7 @@ final class GameCanvas extends Canvas implements Runnable
                     break;
                 }
                 case 44: {
-                    if (tutorial.advanceRoll() > 0) {
+                    if (diceGame.advanceRoll() > 0) {
                         changeScreen((short) 18);
                         GameData.battleResult *= 10;
                         int event;
@@ -2094,7 +2094,7 @@ final class GameCanvas extends Canvas implements Runnable
         GameData.loadTarget = 0;
         GameData.nextScreen = next;
         engine.stopMusic();
-        UiRenderer.suffix = GameData.tips[UiRenderer.randomBelow(GameData.tips.length)];
+        UiRenderer.loadingTip = GameData.tips[UiRenderer.randomBelow(GameData.tips.length)];
         screenState = 17;
     }
 
@@ -2743,7 +2743,7 @@ final class GameCanvas extends Canvas implements Runnable
         if (shopMode >= 3 && shopMenuState[1][0] == 3 && (slot = GameData.listIds[shopMenuState[3][0]]) >= 0) {
             int itemId = player.hero.bag.slots[slot][0];
             UiRenderer.drawPanel(0, 240, GameData.screenWidth, GameData.screenHeight - 240, -16777216);
-            UiRenderer.drawDigitCell(itemId, 10, 245, 1);
+            UiRenderer.drawItemIcon(itemId, 10, 245, 1);
             UiRenderer.drawTextWithShadow(GameData.itemNotes[itemId], 30, 245, -14160128, 1);
             if (player.hero.bag.slots[slot][8] > 0) {
                 UiRenderer.drawTextWithShadow("\u88c5\u5907\u4e2d", GameData.screenWidth - (UiRenderer.charWidth << 2), 245, -1084672, 1);
@@ -2932,7 +2932,7 @@ final class GameCanvas extends Canvas implements Runnable
                 case 17: {
                     UiRenderer.drawPanel(0, 0, GameData.screenWidth, GameData.screenHeight, -12234169);
                     UiRenderer.drawTextWithShadow(GameData.gameTipTitle, (GameData.screenWidth - (UiRenderer.charWidth << 2)) / 2, 5, -14160128, 1);
-                    UiRenderer.drawScrollText(UiRenderer.suffix, 10, 70, GameData.screenWidth - 20, GameData.screenHeight, 0, -1, 1);
+                    UiRenderer.drawScrollText(UiRenderer.loadingTip, 10, 70, GameData.screenWidth - 20, GameData.screenHeight, 0, -1, 1);
                     int barX = (GameData.screenWidth - 200) / 2;
                     int barY = GameData.screenHeight - 50;
                     UiRenderer.graphics.setColor(0);
@@ -2994,10 +2994,10 @@ final class GameCanvas extends Canvas implements Runnable
                     int left = (GameData.screenWidth - 240) / 2;
                     int top = (GameData.screenHeight - 320) / 2;
                     UiRenderer.drawPanel(left, top, 240, 320, -16777216);
-                    UiRenderer.drawNumberPair(GameData.numFont2, left + 170, top + 10, lockPicker.lockIndex, lockPicker.pinCount);
+                    UiRenderer.drawNumberPair(GameData.numFont2, left + 170, top + 10, lockPicker.lockIndex, lockPicker.lockCount);
                     UiRenderer.drawTextWithShadow(GameData.lockTitle, left + 10, top + 10, -2039584, 1);
                     UiRenderer.drawScrollText(GameData.unlockRuleText, 5, 200, GameData.screenWidth - 10, 120, 0, -1, 0);
-                    for (int i = 0; i < lockPicker.pinCount; i++) {
+                    for (int i = 0; i < lockPicker.lockCount; i++) {
                         UiRenderer.graphics.setColor(-16777216);
                         UiRenderer.graphics.fillRect(left + 20, top + 50 + i * 35, lockPicker.barWidth, 20);
                         for (int j = 0; j < 3; j++) {
@@ -3008,7 +3008,7 @@ final class GameCanvas extends Canvas implements Runnable
                             }
                         }
                         UiRenderer.graphics.setColor(-1);
-                        UiRenderer.graphics.drawImage(GameData.lockCursorImage, left + 20 + lockPicker.pinHits[i], top + 50 + i * 35, 17);
+                        UiRenderer.graphics.drawImage(GameData.lockCursorImage, left + 20 + lockPicker.cursorX[i], top + 50 + i * 35, 17);
                     }
                     UiRenderer.drawFocusRect(left + 20, top + 50 + 35 * lockPicker.lockIndex, 200, 20);
                     break;
@@ -3036,7 +3036,7 @@ final class GameCanvas extends Canvas implements Runnable
                         int cellX = 0 + pageRect[0] + i % 10 * pageRect[4];
                         int cellY = 0 + pageRect[1] + i / 10 * pageRect[5];
                         int itemId;
-                        UiRenderer.drawDigitCell(itemId = player.trade.bags[0].itemIdAt(i), cellX + 2, cellY + 2, 0);
+                        UiRenderer.drawItemIcon(itemId = player.trade.bags[0].itemIdAt(i), cellX + 2, cellY + 2, 0);
                         if (ItemBag.isStackable(itemId)) {
                             UiRenderer.drawNumber(GameData.numFont0, cellX, cellY + 15, player.trade.bags[0].countItem(itemId), 0);
                         }
@@ -3045,7 +3045,7 @@ final class GameCanvas extends Canvas implements Runnable
                         int cellX = 0 + stageRect[0] + i % 10 * stageRect[4];
                         int cellY = 0 + stageRect[1] + i / 10 * stageRect[5];
                         int itemId;
-                        UiRenderer.drawDigitCell(itemId = player.trade.bags[1].itemIdAt(i), cellX + 2, cellY + 2, 0);
+                        UiRenderer.drawItemIcon(itemId = player.trade.bags[1].itemIdAt(i), cellX + 2, cellY + 2, 0);
                         if (ItemBag.isStackable(itemId)) {
                             UiRenderer.drawNumber(GameData.numFont0, cellX, cellY + 15, player.trade.bags[1].countItem(itemId), 0);
                         }
@@ -3280,7 +3280,7 @@ final class GameCanvas extends Canvas implements Runnable
                     yuAnimation.draw();
                     break;
                 case 44:
-                    tutorial.draw();
+                    diceGame.draw();
                     break;
                 default:
                     break;
@@ -3317,7 +3317,7 @@ final class GameCanvas extends Canvas implements Runnable
         int centerX = (GameData.screenWidth - 80) / 2;
         int labelY = GameData.screenHeight - 60;
         UiRenderer.graphics.drawImage(UiRenderer.titleImage, 0, 0, 20);
-        UiRenderer.drawWaveTransition(UiRenderer.titleImage, true, 0, 220, 240, 50, 0, 270, 20);
+        UiRenderer.drawWaterReflection(UiRenderer.titleImage, true, 0, 220, 240, 50, 0, 270, 20);
         UiRenderer.graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
         UiRenderer.graphics.drawImage(UiRenderer.tabImage, GameData.screenWidth / 2, labelY - 8, 17);
         UiRenderer.drawIconLeft(centerX - 20, labelY + 5);
@@ -3495,7 +3495,7 @@ final class GameCanvas extends Canvas implements Runnable
                 }
                 out.writeByte((byte) MapScene.acceptedQuestCount);
                 out.writeByte((byte) MapScene.questDoneTimer);
-                for (int i = 0; i < player.questLog.slotCount; i++) {
+                for (int i = 0; i < player.questLog.questCount; i++) {
                     out.writeByte((byte) player.questLog.data[i][3]);
                     out.writeByte((byte) player.questLog.data[i][8]);
                 }
@@ -3949,7 +3949,7 @@ final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static final void DrawEffect(Graphics graphics, String s, int x, int y) {
+    private static final void drawOutlinedText(Graphics graphics, String s, int x, int y) {
         graphics.setColor(0);
         graphics.drawString(s, x, y - 1, 20);
         graphics.drawString(s, x - 1, y, 20);

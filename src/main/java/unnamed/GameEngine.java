@@ -11,15 +11,15 @@ final class GameEngine {
     private static final int MAX_LEVEL = 5;
     // The label the settings screen draws between its two arrows.
     public String title;
-    // The track last asked for; switchTo(returnScreen) plays it again after the music was stopped.
-    public int returnScreen;
+    // The track last asked for; switchTo(lastTrack) plays it again after the music was stopped.
+    public int lastTrack;
     private int level;
     private int playing;
     private SoundPlayer sound;
 
     public final void init() {
         level = 0;
-        returnScreen = 0;
+        lastTrack = 0;
         playing = -1;
         sound = null;
         title = "\u97f3\u91cf" + level;
@@ -43,7 +43,7 @@ final class GameEngine {
             return;
         }
         if (sound == null) {
-            switchTo(returnScreen);
+            switchTo(lastTrack);
             return;
         }
         applyVolume();
@@ -53,7 +53,7 @@ final class GameEngine {
      * Plays track, looping. The track already playing goes on without a restart.
      */
     public final void switchTo(int track) {
-        returnScreen = track;
+        lastTrack = track;
         if (track == playing) {
             return;
         }

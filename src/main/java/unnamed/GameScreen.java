@@ -60,18 +60,18 @@ class GameScreen extends Canvas {
         repaint();
     }
 
-    final void openRoom(Hashtable row) {
+    final void addText(Hashtable row) {
         add(row);
     }
 
-    final void openLobby(Hashtable row) {
+    final void addLink(Hashtable row) {
         add(row);
         if (selected < 0) {
             selected = messages.size() - 1;
         }
     }
 
-    final void openMatch(Hashtable row) {
+    final void showTitle(Hashtable row) {
         title = ResponseHandler.getString(row, "text");
         repaint();
     }
@@ -80,7 +80,7 @@ class GameScreen extends Canvas {
      * An image row: its picture is the one the handler has just added to GameState.images, if
      * its value could be read.
      */
-    final void showResult(Hashtable row) {
+    final void addImage(Hashtable row) {
         Image image = GameState.images.size() == 0 ? null : (Image) GameState.images.lastElement();
         if (image != null && image != lastImage) {
             row.put("image", image);
@@ -96,7 +96,7 @@ class GameScreen extends Canvas {
     /**
      * Sizes the coming page: scrolling past the height of its rows clears it.
      */
-    final void showMatches(Hashtable[] rows) {
+    final void measurePage(Hashtable[] rows) {
         scrollLimit = 0;
         for (int i = 0; i < rows.length; i++) {
             int kind = kindOf(rows[i]);

@@ -24,7 +24,7 @@ final class GameState extends GameScreen {
     /**
      * True while the canvas is on the display.
      */
-    boolean loaded;
+    boolean onScreen;
     ResponseHandler connection;
     int mode;
     private GameView app;
@@ -77,11 +77,11 @@ final class GameState extends GameScreen {
     }
 
     protected void showNotify() {
-        loaded = true;
+        onScreen = true;
     }
 
     protected void hideNotify() {
-        loaded = false;
+        onScreen = false;
         GameView.networkEnabled = false;
     }
 

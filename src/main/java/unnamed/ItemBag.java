@@ -84,7 +84,7 @@ final class ItemBag extends RowTable {
      * 获取指定槽位的第14列属性
      * @param slot 槽位索引
      */
-    public final int getSlotStat(final int slot) {
+    public final int getStatType(final int slot) {
         return this.slots[slot][0xe];
     }
 

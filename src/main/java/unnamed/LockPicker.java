@@ -9,12 +9,12 @@ final class LockPicker {
     // pick).
     public int[] pinState;
     // Cursor x per lock, in pixels from the left end of the bar.
-    public int[] pinHits;
+    public int[] cursorX;
     public int lockIndex;
     // Ticks left while the cursor moves. GameCanvas sets 32 when a lock starts; at 0 the pick
     // fails.
     public int timer;
-    public int pinCount;
+    public int lockCount;
     public int barWidth;
     // [lock][pattern][zone] = {start x, end x}; {0, 0} is no zone.
     public int[][][][] segments;
@@ -29,7 +29,7 @@ final class LockPicker {
 
     LockPicker() {
         this.pinState = new int[5];
-        this.pinHits = new int[5];
+        this.cursorX = new int[5];
         this.barWidth = 200;
         this.step = 8;
         this.segments = new int[5][6][3][2];
@@ -51,18 +51,18 @@ final class LockPicker {
     public final int pick() {
         int lock = this.lockIndex;
         // A chest with no (more) locks is open.
-        if (lock >= this.pinCount) {
+        if (lock >= this.lockCount) {
             return 3;
         }
 
         if (this.pinState[lock] == 1) {
             // The cursor runs to the end of the bar and back until the timer runs out.
-            this.pinHits[lock] += this.step;
-            if (this.pinHits[lock] >= this.barWidth) {
-                this.pinHits[lock] = this.barWidth;
+            this.cursorX[lock] += this.step;
+            if (this.cursorX[lock] >= this.barWidth) {
+                this.cursorX[lock] = this.barWidth;
                 this.step = -this.step;
-            } else if (this.pinHits[lock] <= 0) {
-                this.pinHits[lock] = 0;
+            } else if (this.cursorX[lock] <= 0) {
+                this.cursorX[lock] = 0;
                 this.step = -this.step;
             }
 
@@ -75,10 +75,10 @@ final class LockPicker {
         if (this.pinState[lock] == 2) {
             int[][] zones = this.segments[lock][this.patternIndex];
             for (int zone = 0; zone < zones.length; ++zone) {
-                if ((zones[zone][0] != 0 || zones[zone][1] != 0) && this.pinHits[lock] >= zones[zone][0] && this.pinHits[lock] <= zones[zone][1]) {
+                if ((zones[zone][0] != 0 || zones[zone][1] != 0) && this.cursorX[lock] >= zones[zone][0] && this.cursorX[lock] <= zones[zone][1]) {
                     ++this.lockIndex;
                     this.step = 8;
-                    return this.lockIndex >= this.pinCount ? 3 : 2;
+                    return this.lockIndex >= this.lockCount ? 3 : 2;
                 }
             }
             return 1;

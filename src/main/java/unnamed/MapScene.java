@@ -782,7 +782,7 @@ final class MapScene {
         int kind;
         // Types 1 and 3 restore HP or MP and refuse to use the item when already full. The other
         // types add to a base attribute without recomputing derived stats.
-        switch (kind = unit.bag.getSlotStat(slot)) {
+        switch (kind = unit.bag.getStatType(slot)) {
             case 1:
                 if (unit.attrs[34] < unit.attrs[44]) {
                     healActor(unit, amount);
@@ -1244,7 +1244,7 @@ final class MapScene {
      */
     public final int equipValueDelta(int slot) {
         int equipped = -1;
-        int stat = this.hero.bag.getSlotStat(slot);
+        int stat = this.hero.bag.getStatType(slot);
         int value = this.hero.bag.getValue(slot);
         if (stat == 0) {
             return 0;
@@ -1367,7 +1367,7 @@ final class MapScene {
         this.craftStock.fillShop(2, 2, 3, 8);
         this.craftStock.addItem(10, 3);
         this.craftStock.addItem(96, 3);
-        this.game.background.setMode(GameData.sceneDefs[this.sceneId][10]);
+        this.game.weather.setMode(GameData.sceneDefs[this.sceneId][10]);
     }
 
     /**
@@ -1567,7 +1567,7 @@ final class MapScene {
                 unit.stats[15] = 0;
                 unit.moveTarget[0] = 0;
                 this.applyFrame(unit);
-                this.dialog.waitTicks--;
+                this.dialog.pendingWalks--;
             }
         }
 
@@ -1687,8 +1687,8 @@ final class MapScene {
             if (this.questLog.getType(questId) == type) {
                 switch (type) {
                     case 0:
-                        if (this.questLog.getProgress(questId) == target) {
-                            this.questLog.setProgress(questId, 1);
+                        if (this.questLog.getTarget(questId) == target) {
+                            this.questLog.addProgress(questId, 1);
                         }
 
                         // Column 8 is progress and column 7 is the goal.
@@ -1697,11 +1697,11 @@ final class MapScene {
                         }
                         break;
                     case 1: {
-                        int itemId = this.questLog.getProgress(questId);
+                        int itemId = this.questLog.getTarget(questId);
                         // Item quests take their progress from the current item count, so selling
                         // or using items lowers it again.
                         int owned = this.hero.bag.countItem(itemId);
-                        this.questLog.setValue(questId, owned);
+                        this.questLog.setProgress(questId, owned);
                         if (this.questLog.data[questId][8] >= this.questLog.data[questId][7]) {
                             this.questLog.complete(questId);
                             break;
@@ -1712,24 +1712,24 @@ final class MapScene {
                     }
                     case 2: {
                         int goal;
-                        if ((goal = this.questLog.getProgress(questId)) == target) {
-                            this.questLog.setValue(questId, 1);
+                        if ((goal = this.questLog.getTarget(questId)) == target) {
+                            this.questLog.setProgress(questId, 1);
                             this.questLog.complete(questId);
                         }
                         break;
                     }
                     case 4: {
                         int goal;
-                        if ((goal = this.questLog.getProgress(questId)) == target) {
-                            this.questLog.setValue(questId, 1);
+                        if ((goal = this.questLog.getTarget(questId)) == target) {
+                            this.questLog.setProgress(questId, 1);
                             this.questLog.complete(questId);
                         }
                         break;
                     }
                     case 5: {
                         int goal;
-                        if ((goal = this.questLog.getProgress(questId)) == target) {
-                            this.questLog.setValue(questId, 1);
+                        if ((goal = this.questLog.getTarget(questId)) == target) {
+                            this.questLog.setProgress(questId, 1);
                             this.questLog.complete(questId);
                         }
                         break;
@@ -1748,7 +1748,7 @@ final class MapScene {
     public final void applyQuestReward(int slot, Combatant unit) {
         // Invalid indices are ignored. The reward arguments are quest IDs, as interact
         // passes them.
-        if (slot > this.questLog.slotCount || slot < 0) {
+        if (slot > this.questLog.questCount || slot < 0) {
             return;
         }
 
@@ -1770,7 +1770,7 @@ final class MapScene {
         }
 
         if (this.questLog.data[slot][13] > 0) {
-            this.questLog.unlockItem(this.questLog.data[slot][13]);
+            this.questLog.unlockQuest(this.questLog.data[slot][13]);
         }
 
         // Item quests consume the delivered items, using the goal count in column 7.
@@ -1845,7 +1845,7 @@ final class MapScene {
                 return;
             }
             case 81:
-                this.game.tutorial.begin(GameData.imgIcon);
+                this.game.diceGame.begin(GameData.imgIcon);
                 this.game.changeScreen((short) 44);
                 return;
             case 85:
@@ -1869,7 +1869,7 @@ final class MapScene {
             default: {
                 if (this.hero.stats[7] == this.sceneId) {
                     Combatant hero;
-                    (hero = this.hero).sprite.playForward();
+                    (hero = this.hero).sprite.playOnce();
                     // State 4 is treated as dying. When its animation finishes, the hero is marked
                     // dead, HP is set to 0, and the hero is removed from tileMap.
                     if (!hero.sprite.playing && hero.stats[14] == 4) {
@@ -2041,7 +2041,7 @@ final class MapScene {
                                     int mapH = this.pixelHeight;
                                     int nx = unit.stats[11];
                                     int ny = unit.stats[12];
-                                    unit.sprite.playForward();
+                                    unit.sprite.playOnce();
                                     if (unit.stats[14] == 1) {
                                         // Non-scripted NPCs freeze while a dialog holds pendingCount.
                                         // Actors on a scripted walk keep moving.
@@ -2210,10 +2210,10 @@ final class MapScene {
                                         this.actors[index].sprite.setAnimation(this.actors[index].stats[3]);
                                     }
 
-                                    this.actors[index].sprite.playBackward();
+                                    this.actors[index].sprite.playLooped();
                                     break;
                                 default:
-                                    this.actors[index].sprite.playBackward();
+                                    this.actors[index].sprite.playLooped();
                                     break;
                             }
                         }
@@ -2247,7 +2247,7 @@ final class MapScene {
                             this.updateQuests(5, this.eventState[2]);
                             break;
                         case 2:
-                            if (this.dialog.findBattle(this, this.eventState[2]) > 0) {
+                            if (this.dialog.findEventScript(this, this.eventState[2]) > 0) {
                                 this.dialog.open(this, this.eventState[2]);
                             }
 
@@ -2262,11 +2262,11 @@ final class MapScene {
                                 LockPicker picker = this.game.lockPicker;
                                 picker.rewardItem = this.eventState[2];
                                 picker.rewardCount = this.eventState[3];
-                                picker.pinCount = this.eventState[4];
+                                picker.lockCount = this.eventState[4];
                                 // The lock gets at most 4 pins, and the difficulty comes from
                                 // skill entry 54, capped at 5.
-                                if (picker.pinCount > 4) {
-                                    picker.pinCount = 4;
+                                if (picker.lockCount > 4) {
+                                    picker.lockCount = 4;
                                 }
 
                                 picker.patternIndex = this.hero.extra[54];
@@ -2279,11 +2279,11 @@ final class MapScene {
                                 picker.pinState[2] = 0;
                                 picker.pinState[3] = 0;
                                 picker.pinState[4] = 0;
-                                picker.pinHits[0] = 0;
-                                picker.pinHits[1] = 0;
-                                picker.pinHits[2] = 0;
-                                picker.pinHits[3] = 0;
-                                picker.pinHits[4] = 0;
+                                picker.cursorX[0] = 0;
+                                picker.cursorX[1] = 0;
+                                picker.cursorX[2] = 0;
+                                picker.cursorX[3] = 0;
+                                picker.cursorX[4] = 0;
                                 picker.lockIndex = 0;
                                 this.game.changeScreen((short) 23);
                                 this.hero.bag.removeItem(10, 1);
@@ -2547,7 +2547,7 @@ final class MapScene {
     public final void updateForge() {
         if (GameData.forgeState == 2) {
             ++GameData.craftTimer;
-            GameData.skillSprites[GameData.craftMode].playBackward();
+            GameData.skillSprites[GameData.craftMode].playLooped();
             // The effect plays for 40 frames before the result is applied.
             if (GameData.craftTimer == 40) {
                 GameData.forgeState = 3;
@@ -3057,8 +3057,8 @@ final class MapScene {
                 UiRenderer.drawTextWithShadow(GameData.profileText, 0, 0, -1, 1);
                 int barTop = 0 + UiRenderer.fontHeight;
                 UiRenderer.graphics.drawImage(GameData.imgLogo, 0, barTop, 0);
-                UiRenderer.drawScaledImage(GameData.imgFrame, 2, barTop + 4, this.hero.attrs[34], this.hero.attrs[44]);
-                UiRenderer.drawScaledImage(GameData.imgDoor, 2, barTop + 12, this.hero.attrs[35], this.hero.attrs[45]);
+                UiRenderer.drawBarFill(GameData.imgFrame, 2, barTop + 4, this.hero.attrs[34], this.hero.attrs[44]);
+                UiRenderer.drawBarFill(GameData.imgDoor, 2, barTop + 12, this.hero.attrs[35], this.hero.attrs[45]);
             }
 
             if (this.sceneNameTimer > 0) {
@@ -3075,7 +3075,7 @@ final class MapScene {
                 --questDoneTimer;
             }
 
-            this.game.background.draw();
+            this.game.weather.draw();
             if (GameData.sceneDefs[this.sceneId][9] == 1) {
                 UiRenderer.drawNightBackground();
             }
@@ -3112,7 +3112,7 @@ final class MapScene {
                 itemId = this.hero.bag.slots[slot][0];
             }
 
-            UiRenderer.drawDigitCell(itemId, x + index * 18, y, 1);
+            UiRenderer.drawItemIcon(itemId, x + index * 18, y, 1);
         }
     }
 

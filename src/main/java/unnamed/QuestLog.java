@@ -13,7 +13,7 @@ final class QuestLog {
     // 2 accepted, 3 done, 4 handed in), 6 target, 7 goal, 8 progress, 9 exp / 10, 10 money / 10,
     // 11 reward item, 12 reward count, 13 quest unlocked when handed in.
     public int[][] data;
-    public int slotCount;
+    public int questCount;
 
     /**
      * 读入任务表
@@ -44,9 +44,9 @@ final class QuestLog {
             rows.addElement(new int[14]);
         }
 
-        this.slotCount = rows.size();
-        this.data = new int[this.slotCount][];
-        for (int index = 0; index < this.slotCount; ++index) {
+        this.questCount = rows.size();
+        this.data = new int[this.questCount][];
+        for (int index = 0; index < this.questCount; ++index) {
             this.data[index] = (int[]) rows.elementAt(index);
         }
     }
@@ -78,7 +78,7 @@ final class QuestLog {
     /**
      * 开放一个未开放的任务
      */
-    public final void unlockItem(int quest) {
+    public final void unlockQuest(int quest) {
         if (this.data[quest][3] == 0) {
             this.data[quest][3] = 1;
         }
@@ -87,15 +87,15 @@ final class QuestLog {
     /**
      * 任务目标：NPC 类型、物品或场景
      */
-    public final int getProgress(int quest) {
+    public final int getTarget(int quest) {
         return this.data[quest][6];
     }
 
-    public final void setProgress(int quest, int amount) {
+    public final void addProgress(int quest, int amount) {
         this.data[quest][8] += amount;
     }
 
-    public final void setValue(int quest, int value) {
+    public final void setProgress(int quest, int value) {
         this.data[quest][8] = value;
     }
 

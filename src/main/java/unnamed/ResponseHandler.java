@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 public final class ResponseHandler {
 
-    public boolean waiting;
+    public boolean finished;
 
     public int state;
 
@@ -48,7 +48,7 @@ public final class ResponseHandler {
 
     public final void dispatchResponses(Hashtable[] responses) {
         if (GameView.networkEnabled) {
-            if (((GameState) this.app.getState()).loaded) {
+            if (((GameState) this.app.getState()).onScreen) {
                 this.app.getGameScreen().refresh();
             }
             GameState.images.removeAllElements();
@@ -67,13 +67,13 @@ public final class ResponseHandler {
             }
             switch (typeIndex) {
                 case 0:
-                    this.app.getGameScreen().openRoom(response);
+                    this.app.getGameScreen().addText(response);
                     break;
                 case 1:
-                    this.app.getGameScreen().openLobby(response);
+                    this.app.getGameScreen().addLink(response);
                     break;
                 case 2:
-                    this.app.getGameScreen().openMatch(response);
+                    this.app.getGameScreen().showTitle(response);
                     break;
                 case 3:
                     setSetting(response, this.app);
@@ -92,7 +92,7 @@ public final class ResponseHandler {
                             e.printStackTrace();
                         }
                     }
-                    this.app.getGameScreen().showResult(response);
+                    this.app.getGameScreen().addImage(response);
                     break;
                 }
                 case 7: {
@@ -185,7 +185,7 @@ public final class ResponseHandler {
             }
         }
         if (GameView.networkEnabled) {
-            if (((GameState) this.app.getState()).loaded) {
+            if (((GameState) this.app.getState()).onScreen) {
                 this.app.getGameScreen().hideMessage();
             }
             if (this.app.getGameScreen().messages.size() == 0) {
@@ -290,10 +290,10 @@ public final class ResponseHandler {
     }
 
     public final void storeResponses(Hashtable[] responses) {
-        this.waiting = true;
+        this.finished = true;
         this.items.removeAllElements();
-        if (GameView.networkEnabled && ((GameState) this.app.getState()).loaded) {
-            this.app.getGameScreen().showMatches(responses);
+        if (GameView.networkEnabled && ((GameState) this.app.getState()).onScreen) {
+            this.app.getGameScreen().measurePage(responses);
         }
     }
 
@@ -321,7 +321,7 @@ public final class ResponseHandler {
 
     public final void tick() {
         if (state == 1) {
-            if (waiting) {
+            if (finished) {
                 progress += 15;
                 if (progress > 100) {
                     progress = 100;
@@ -350,7 +350,7 @@ public final class ResponseHandler {
         state = 1;
         progress = 0;
         tickCount = 0;
-        waiting = false;
+        finished = false;
         timeoutCount = 0;
     }
 
@@ -361,7 +361,7 @@ public final class ResponseHandler {
             } else {
                 requestSender.close();
             }
-            waiting = true;
+            finished = true;
         }
     }
 

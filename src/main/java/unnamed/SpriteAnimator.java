@@ -129,13 +129,13 @@ final class SpriteAnimator {
     return (findFrameRegion(markerIndex))[3];
   }
 
-  public final void playForward() {
+  public final void playOnce() {
     // loopEnd -1 stops at the last frame; 0 wraps back to frame 0.
     loopEnd = -1;
     advance();
   }
 
-  public final void playBackward() {
+  public final void playLooped() {
     loopEnd = 0;
     advance();
   }

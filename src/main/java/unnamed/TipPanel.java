@@ -152,7 +152,7 @@ final class TipPanel
         }
     }
 
-    public final int currentTile()
+    public final int currentItem()
     {
         return this.cells[this.currentIndex][0];
     }
@@ -183,7 +183,7 @@ final class TipPanel
             if ( this.cells[i][0] > 0 )
             {
                 // The digit is offset by half of tileSize - 17, which is 6 pixels at size 30.
-                UiRenderer.drawDigitCell( this.cells[i][0], gridLeft + this.cells[i][1] + numSize / 2, offsetY + this.cells[i][2] + numSize / 2, 0 );
+                UiRenderer.drawItemIcon( this.cells[i][0], gridLeft + this.cells[i][1] + numSize / 2, offsetY + this.cells[i][2] + numSize / 2, 0 );
             }
         }
         // The ring ends at y 220, so the text starts below it at 240.

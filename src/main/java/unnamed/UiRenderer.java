@@ -15,7 +15,7 @@ public final class UiRenderer {
     public static String loadedText;
     public static String[] textLines;
     public static String prefix = "";
-    public static String suffix = "";
+    public static String loadingTip = "";
     private static Vector wrappedLines;
     private static StringBuffer lineBuffer;
     private static int scrollOffset;
@@ -974,7 +974,7 @@ public final class UiRenderer {
         drawNumberPair(GameData.numFont1, x + textWidth + 2, y + 4, first, second);
     }
 
-    public static void drawDigitCell(int digit, int x, int y, int mode) {
+    public static void drawItemIcon(int digit, int x, int y, int mode) {
         int cell = GameData.imgMenuFrame.getWidth() / 10;
         if (mode == 1) {
             drawImageRegion(GameData.imgMenuFrame, 0, 0, cell, cell, x, y);
@@ -992,7 +992,7 @@ public final class UiRenderer {
         graphics.fillRect(12, 292, fill - 2, 12);
     }
 
-    public static void drawScaledImage(Image image, int x, int y, int w, int h) {
+    public static void drawBarFill(Image image, int x, int y, int w, int h) {
         int width = image.getWidth();
         int height = image.getHeight();
         drawImageRegion(image, 0, 0, w * width / h, height, x, y);
@@ -1031,13 +1031,13 @@ public final class UiRenderer {
         graphics.drawRegion(image, srcX, srcY, srcW, srcH, 0, dstX, dstY, 20);
     }
 
-    public static void initSpriteOffsets() {
+    public static void startShake() {
         if (spriteOffsets[0][0] == 0) {
             spriteOffsets[0][0] = 10;
         }
     }
 
-    public static void initFlashColors() {
+    public static void startFlash() {
         if (flashColors[0] == 0) {
             flashColors[0] = 20;
         }
@@ -1181,7 +1181,7 @@ public final class UiRenderer {
         return sinDegrees(degrees + 90);
     }
 
-    public static final void drawWaveTransition(Image image, boolean flip, int startX, int startY, int endX, int endY, int duration, int speed, int frames) {
+    public static final void drawWaterReflection(Image image, boolean flip, int startX, int startY, int endX, int endY, int duration, int speed, int frames) {
         if (240 <= image.getWidth() && 270 <= image.getHeight()) {
             animTick++;
             for (int row = 0; row < 50; row++) {

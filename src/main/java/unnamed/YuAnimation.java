@@ -98,9 +98,9 @@ final class YuAnimation {
         }
         // The catch plays once; the other animations loop.
         if (state == 3) {
-            sprite.playForward();
+            sprite.playOnce();
         } else {
-            sprite.playBackward();
+            sprite.playLooped();
         }
         switch (state) {
             case 1:

@@ -36,7 +36,7 @@ public class MapTest {
     public void aWarpCellChangesTheSceneAndItsWeather() throws Exception {
         GameSession s = GameSession.onMap();
         MapScene m = s.game.player;
-        ParticleEmitter weather = s.game.background;
+        ParticleEmitter weather = s.game.weather;
         s.walk(11, 7);
         assertAt(m, 76, 1, 6);
         // 城郊 is a rainy night: rain falls (particle mode 1).

@@ -96,7 +96,7 @@ public class MiniGameTest {
         s.tick(31);
         s.key(Canvas.KEY_NUM5); // and slows to a stop
         s.until(18, 400);
-        int herb = s.game.tipPanel.currentTile();
+        int herb = s.game.tipPanel.currentItem();
         assertTrue(herb >= 11 && herb <= 17);
         assertEquals(1, bag.countItem(herb));
         assertEquals(gathered + 1, GameData.firstKindRewards);

@@ -297,7 +297,7 @@ public class PlatformTest {
         SmsSender.sender.upload(5, "", 0, 0, "", "", "");
         ResponseHandler handler = (ResponseHandler) GameSession.get(view(), "handler");
         Object sender = GameSession.get(handler, "requestSender");
-        for (long end = System.currentTimeMillis() + 5000; !handler.waiting; Thread.sleep(10)) {
+        for (long end = System.currentTimeMillis() + 5000; !handler.finished; Thread.sleep(10)) {
             check(end, "the error");
         }
         assertEquals(Boolean.TRUE, GameSession.get(sender, "closed"));
