@@ -1564,7 +1564,7 @@ public class BattleField {
 
 			if (next == 0)
 				break;
-			UiRenderer.graphics.drawImage(GameData.imgMap, units[next].state[7] - scrollX, units[next].state[8] + drawOffsetY, 3);
+			UiRenderer.graphics.drawImage(GameData.unitShadowImage, units[next].state[7] - scrollX, units[next].state[8] + drawOffsetY, 3);
 			units[next].sprite.paint(UiRenderer.graphics, scrollX, -drawOffsetY);
 			if (units[next].effect != null) {
 				units[next].effect.paint(UiRenderer.graphics, scrollX, -drawOffsetY);
@@ -1612,26 +1612,26 @@ public class BattleField {
 				if (effectPool.entries[n][6] == 1) {
 					if (effectPool.entries[n][4] < 4) {
 						// Numbers rise 2 px per frame of age.
-						UiRenderer.drawNumber(GameData.imgBag, effectPool.entries[n][1] - offsetX, effectPool.entries[n][2] + offsetY - (effectPool.entries[n][4] << 1), effectPool.entries[n][3], 0);
+						UiRenderer.drawNumber(GameData.numFont3, effectPool.entries[n][1] - offsetX, effectPool.entries[n][2] + offsetY - (effectPool.entries[n][4] << 1), effectPool.entries[n][3], 0);
 					}
 					if ((effectPool.entries[n][4] >= 4) && (effectPool.entries[n][4] < 7)) {
-						UiRenderer.drawNumber(GameData.imgShop, effectPool.entries[n][1] - offsetX, effectPool.entries[n][2] + offsetY - (effectPool.entries[n][4] << 1), effectPool.entries[n][3], 0);
+						UiRenderer.drawNumber(GameData.numFont4, effectPool.entries[n][1] - offsetX, effectPool.entries[n][2] + offsetY - (effectPool.entries[n][4] << 1), effectPool.entries[n][3], 0);
 					} else {
-						UiRenderer.drawNumber(GameData.imgShop, effectPool.entries[n][1] - offsetX, effectPool.entries[n][2] + offsetY - (effectPool.entries[n][4] << 1), effectPool.entries[n][3], 0);
+						UiRenderer.drawNumber(GameData.numFont4, effectPool.entries[n][1] - offsetX, effectPool.entries[n][2] + offsetY - (effectPool.entries[n][4] << 1), effectPool.entries[n][3], 0);
 					}
 				} else {
 					if (effectPool.entries[n][4] < 4) {
-						UiRenderer.drawNumber(GameData.imgItemIcon, effectPool.entries[n][1] - offsetX, effectPool.entries[n][2] + offsetY - (effectPool.entries[n][4] << 1), effectPool.entries[n][3], 0);
+						UiRenderer.drawNumber(GameData.numFont5, effectPool.entries[n][1] - offsetX, effectPool.entries[n][2] + offsetY - (effectPool.entries[n][4] << 1), effectPool.entries[n][3], 0);
 					}
 					if ((effectPool.entries[n][4] >= 4) && (effectPool.entries[n][4] < 7)) {
-						UiRenderer.drawNumber(GameData.imgSkillIcon, effectPool.entries[n][1] - offsetX, effectPool.entries[n][2] + offsetY - (effectPool.entries[n][4] << 1), effectPool.entries[n][3], 0);
+						UiRenderer.drawNumber(GameData.numFont6, effectPool.entries[n][1] - offsetX, effectPool.entries[n][2] + offsetY - (effectPool.entries[n][4] << 1), effectPool.entries[n][3], 0);
 					} else {
-						UiRenderer.drawNumber(GameData.imgSkillIcon, effectPool.entries[n][1] - offsetX, effectPool.entries[n][2] + offsetY - (effectPool.entries[n][4] << 1), effectPool.entries[n][3], 0);
+						UiRenderer.drawNumber(GameData.numFont6, effectPool.entries[n][1] - offsetX, effectPool.entries[n][2] + offsetY - (effectPool.entries[n][4] << 1), effectPool.entries[n][3], 0);
 					}
 				}
 			}
 			if (effectPool.entries[n][0] == 4) {
-				UiRenderer.graphics.drawImage(GameData.imgFont, effectPool.entries[n][1] - offsetX, effectPool.entries[n][2] + offsetY - (effectPool.entries[n][4] << 1), 3);
+				UiRenderer.graphics.drawImage(GameData.dodgeImage, effectPool.entries[n][1] - offsetX, effectPool.entries[n][2] + offsetY - (effectPool.entries[n][4] << 1), 3);
 			}
 		}
 

@@ -1845,7 +1845,7 @@ final class MapScene {
                 return;
             }
             case 81:
-                this.game.diceGame.begin(GameData.imgIcon);
+                this.game.diceGame.begin(GameData.diceImage);
                 this.game.changeScreen((short) 44);
                 return;
             case 85:

@@ -95,8 +95,6 @@ public final class UiRenderer {
         String zeroStr = "0";
         try {
             Class cls = zeroStr.getClass();
-            Object unusedA = null;
-            Object unusedB = null;
             InputStream stream = GameCanvas.openResource(cls, path);
             InputStream stream1 = stream;
             // decodeTable must be filled before any ".flt" image is loaded; every image loaded
@@ -1214,8 +1212,6 @@ public final class UiRenderer {
                 int left = GameData.screenWidth / 2 - 200;
                 int bottom = GameData.screenHeight / 2 + 200;
                 Graphics g = graphics;
-                int unusedZero = 0;
-                int unusedOne = 1;
                 // Each of the 4 quarters fills a black arc of (10 - progress) * 9 degrees, up to
                 // 90. At progress 0 the screen is covered; from 10 on, nothing is drawn.
                 int sweep = (10 - progress) * 9;
@@ -1225,7 +1221,6 @@ public final class UiRenderer {
                 int arcBottom = bottom;
                 int arcLeft = left;
                 g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
-                int unusedTwo = 0;
                 int top = arcBottom - 400;
                 g.setColor(0);
                 g.fillArc(arcLeft, top, arcWidth, arcHeight, startAngle, sweep);
