@@ -24,8 +24,8 @@ final class DialogManager {
     // NPC type whose name a "say -1" shows, and the NPC type a menu belongs to.
     public int speakerId;
     public int kind;
-    // Camera pan: while active > 0, MapScene moves the camera to targetX/targetY (pixels).
-    public int active;
+    // Camera pan: while panning > 0, MapScene moves the camera to targetX/targetY (pixels).
+    public int panning;
     public int targetX;
     public int targetY;
     // Actor index the camera follows; 0 is the hero.
@@ -268,7 +268,7 @@ final class DialogManager {
         this.pendingCount = 0;
         this.waiting = false;
         this.followActor = 0;
-        this.active = 0;
+        this.panning = 0;
     }
 
     private static Combatant actorOf(MapScene scene, int type) {
@@ -420,7 +420,7 @@ final class DialogManager {
                     break;
                 }
                 case WAIT:
-                    if (this.pendingWalks > 0 || this.active > 0) {
+                    if (this.pendingWalks > 0 || this.panning > 0) {
                         return 0;
                     }
                     break;
@@ -444,7 +444,7 @@ final class DialogManager {
                     if (this.targetX < 0) {
                         this.targetX /= 2;
                     }
-                    this.active = 1;
+                    this.panning = 1;
                     break;
                 case FOLLOW:
                     this.followActor = command[1] == 0 ? 0 : scene.findActorIndex(command[1]);

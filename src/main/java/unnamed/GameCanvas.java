@@ -2833,7 +2833,7 @@ final class GameCanvas extends Canvas implements Runnable
                 case 6:
                     UiRenderer.drawPanel(0, 0, GameData.screenWidth, GameData.screenHeight, -12234169);
                     UiRenderer.drawIconLeft(30, 103);
-                    UiRenderer.drawLabelBox(60, 100, engine.title);
+                    UiRenderer.drawLabelBox(60, 100, engine.volumeLabel);
                     UiRenderer.drawIconRight(100, 103);
                     UiRenderer.drawReturnButton(rightX, bottomY);
                     break;

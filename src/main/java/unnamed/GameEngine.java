@@ -10,7 +10,7 @@ final class GameEngine {
     private static final String[] TRACKS = { "/snd/m0.mid", "/snd/m1.mid", "/snd/m2.mid", "/snd/m3.mid" };
     private static final int MAX_LEVEL = 5;
     // The label the settings screen draws between its two arrows.
-    public String title;
+    public String volumeLabel;
     // The track last asked for; switchTo(lastTrack) plays it again after the music was stopped.
     public int lastTrack;
     private int level;
@@ -22,7 +22,7 @@ final class GameEngine {
         lastTrack = 0;
         playing = -1;
         sound = null;
-        title = "\u97f3\u91cf" + level;
+        volumeLabel = "\u97f3\u91cf" + level;
     }
 
     /**
@@ -37,7 +37,7 @@ final class GameEngine {
         if (level > MAX_LEVEL) {
             level = MAX_LEVEL;
         }
-        title = "\u97f3\u91cf" + level;
+        volumeLabel = "\u97f3\u91cf" + level;
         if (level == 0) {
             stopMusic();
             return;

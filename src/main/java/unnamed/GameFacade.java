@@ -15,11 +15,11 @@ public final class GameFacade {
 
   public final void prompt(int index, int value) {
     // index is ignored; slot 1 is always set.
-    view.setValue(1, value);
+    view.openPage(1, value);
   }
 
   public final void upload(int id, String question, int points, int type, String valueA, String valueB, String name) {
-    view.addEntry(id, question, points, type, valueA, valueB, name);
+    view.submitScore(id, question, points, type, valueA, valueB, name);
   }
 
   public final Entity[] getItems() {

@@ -17,7 +17,7 @@ class GameScreen extends Canvas {
     /**
      * The rows on the page, in order; notices are rows of type ActionTypes.names[6].
      */
-    Vector messages;
+    Vector pageRows;
     int scrollOffset;
     int scrollLimit;
     /**
@@ -35,7 +35,7 @@ class GameScreen extends Canvas {
 
     GameScreen(int width, int height, int count, String caption) {
         setFullScreenMode(true);
-        this.messages = new Vector();
+        this.pageRows = new Vector();
         this.width = width;
         this.height = height;
         this.caption = caption;
@@ -54,7 +54,7 @@ class GameScreen extends Canvas {
     }
 
     final void clear() {
-        messages.removeAllElements();
+        pageRows.removeAllElements();
         scrollOffset = 0;
         selected = -1;
         repaint();
@@ -67,7 +67,7 @@ class GameScreen extends Canvas {
     final void addLink(Hashtable row) {
         add(row);
         if (selected < 0) {
-            selected = messages.size() - 1;
+            selected = pageRows.size() - 1;
         }
     }
 
@@ -137,16 +137,16 @@ class GameScreen extends Canvas {
     }
 
     final void hideMessage() {
-        for (int i = messages.size() - 1; i >= 0; i--) {
-            if (kindOf((Hashtable) messages.elementAt(i)) == 6) {
-                messages.removeElementAt(i);
+        for (int i = pageRows.size() - 1; i >= 0; i--) {
+            if (kindOf((Hashtable) pageRows.elementAt(i)) == 6) {
+                pageRows.removeElementAt(i);
             }
         }
         repaint();
     }
 
     private void add(Hashtable row) {
-        messages.addElement(row);
+        pageRows.addElement(row);
         repaint();
     }
 
@@ -171,14 +171,14 @@ class GameScreen extends Canvas {
      */
     final void move(int step) {
         int i = selected + step;
-        while (i >= 0 && i < messages.size() && kindOf((Hashtable) messages.elementAt(i)) != 1) {
+        while (i >= 0 && i < pageRows.size() && kindOf((Hashtable) pageRows.elementAt(i)) != 1) {
             i += step;
         }
-        if (i < 0 || i >= messages.size()) {
+        if (i < 0 || i >= pageRows.size()) {
             int y = scrollOffset + step * lineHeight;
             int max = 0;
-            for (int k = 0; k < messages.size(); k++) {
-                max += rowHeight((Hashtable) messages.elementAt(k));
+            for (int k = 0; k < pageRows.size(); k++) {
+                max += rowHeight((Hashtable) pageRows.elementAt(k));
             }
             max -= height - 2 * top;
             scrollOffset = y > max ? max : y;
@@ -189,9 +189,9 @@ class GameScreen extends Canvas {
             selected = i;
             int y = 0;
             for (int k = 0; k < i; k++) {
-                y += rowHeight((Hashtable) messages.elementAt(k));
+                y += rowHeight((Hashtable) pageRows.elementAt(k));
             }
-            int h = rowHeight((Hashtable) messages.elementAt(i));
+            int h = rowHeight((Hashtable) pageRows.elementAt(i));
             if (y < scrollOffset) {
                 scrollOffset = y;
             } else if (y + h > scrollOffset + height - 2 * top) {
@@ -210,8 +210,8 @@ class GameScreen extends Canvas {
         g.drawString(title != null ? title : caption, width / 2, 2, Graphics.TOP | Graphics.HCENTER);
         g.setClip(0, top, width, height - 2 * top);
         int y = top - scrollOffset;
-        for (int i = 0; i < messages.size(); i++) {
-            Hashtable row = (Hashtable) messages.elementAt(i);
+        for (int i = 0; i < pageRows.size(); i++) {
+            Hashtable row = (Hashtable) pageRows.elementAt(i);
             int h = rowHeight(row);
             int kind = kindOf(row);
             String text = ResponseHandler.getString(row, "text");

@@ -109,8 +109,8 @@ final class GameState extends GameScreen {
             move(-1);
         } else if (action == Canvas.DOWN) {
             move(1);
-        } else if (action == Canvas.FIRE && selected >= 0 && selected < messages.size()) {
-            Hashtable row = (Hashtable) messages.elementAt(selected);
+        } else if (action == Canvas.FIRE && selected >= 0 && selected < pageRows.size()) {
+            Hashtable row = (Hashtable) pageRows.elementAt(selected);
             Request request = new Request();
             request.url = ResponseHandler.getString(row, "href");
             request.setCache(ResponseHandler.getString(row, "cache"));

@@ -9,7 +9,7 @@ import javax.microedition.midlet.MIDlet;
 /**
  * The online platform's controller: it holds the display, the settings the server sends (the
  * session's _uid, _sid and _a8 among them), the platform's canvas (its state and screen in one)
- * and the handler of requests and replies. setValue opens the platform on a page; addEntry sends
+ * and the handler of requests and replies. openPage opens the platform on a page; submitScore sends
  * a score in the background; the player's way out, and a data result while the pages are open,
  * return the display to the game's screen (savedScreen, else prev).
  */
@@ -55,7 +55,7 @@ public final class GameView {
      * Opens the platform's canvas in the given mode and asks for page id; the screen the game
      * showed is kept to come back to.
      */
-    public final void setValue(int mode, int id) {
+    public final void openPage(int mode, int id) {
         Displayable shown = display.getCurrent();
         if (shown != state) {
             savedScreen = shown != null ? shown : prev;
@@ -66,7 +66,7 @@ public final class GameView {
         handler.request(id);
     }
 
-    public final void addEntry(int score, String oppUin, int oppScore, int winner, String dataKey, String dataValue,
+    public final void submitScore(int score, String oppUin, int oppScore, int winner, String dataKey, String dataValue,
             String extInfo) {
         handler.connect();
         handler.submitScore(score, oppUin, oppScore, winner, dataKey, dataValue, extInfo);

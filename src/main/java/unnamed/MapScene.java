@@ -1785,7 +1785,7 @@ final class MapScene {
      * 每帧更新：镜头、对话动作、主角与 NPC 移动、事件处理
      */
     public final void update() {
-        if (this.dialog.active > 0) {
+        if (this.dialog.panning > 0) {
             // While a dialog pans, the camera moves 4 pixels per axis per frame and snaps when
             // within 4. The pan ends when both axes match.
             if (this.dialog.targetX > this.cameraX) {
@@ -1809,7 +1809,7 @@ final class MapScene {
             }
 
             if (this.cameraX == this.dialog.targetX && this.cameraY == this.dialog.targetY) {
-                this.dialog.active = 0;
+                this.dialog.panning = 0;
             }
         } else if (this.dialog.followActor > 0) {
             int followed = this.dialog.followActor;

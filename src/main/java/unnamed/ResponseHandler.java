@@ -188,7 +188,7 @@ public final class ResponseHandler {
             if (((GameState) this.app.getState()).onScreen) {
                 this.app.getGameScreen().hideMessage();
             }
-            if (this.app.getGameScreen().messages.size() == 0) {
+            if (this.app.getGameScreen().pageRows.size() == 0) {
                 this.app.getGameScreen().showMessage("网络连接繁忙, 请稍后再试!");
             }
         }

@@ -266,7 +266,7 @@ public class PlatformTest {
         GameSession s = other(200, 0, "type=title&text=pic\ntype=image&text=avatar&value="
                 + URLEncoder.encode(value, "UTF-8") + "\n");
         SmsSender.sender.prompt(1, 10);
-        java.util.Hashtable row = (java.util.Hashtable) page(s, "pic").messages.elementAt(0);
+        java.util.Hashtable row = (java.util.Hashtable) page(s, "pic").pageRows.elementAt(0);
         assertEquals("avatar", row.get("text"));
         assertEquals(12, ((Image) row.get("image")).getWidth());
     }
@@ -373,8 +373,8 @@ public class PlatformTest {
 
     private static String text(GameScreen page) {
         StringBuffer all = new StringBuffer();
-        for (int i = 0; i < page.messages.size(); i++) {
-            all.append(ResponseHandler.getString((java.util.Hashtable) page.messages.elementAt(i), "text")).append('\n');
+        for (int i = 0; i < page.pageRows.size(); i++) {
+            all.append(ResponseHandler.getString((java.util.Hashtable) page.pageRows.elementAt(i), "text")).append('\n');
         }
         return all.toString();
     }

@@ -54,7 +54,7 @@ public class ScriptTest {
         // Script 60 pans the camera to the elder, then speaks; its done flag is set.
         assertTrue(m.dialog.pendingCount > 0);
         s.tick();
-        assertEquals(1, m.dialog.active);
+        assertEquals(1, m.dialog.panning);
         s.talkThrough();
         assertEquals(1, doneFlag(m, 60));
         int money = m.hero.attrs[39];

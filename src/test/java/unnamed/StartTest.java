@@ -40,14 +40,14 @@ public class StartTest {
         s.until(0, 5);
         s.key(GameSession.RIGHT_SOFT);
         assertEquals(2, s.screen());
-        assertEquals("\u97f3\u91cf0", GameCanvas.engine.title);
+        assertEquals("\u97f3\u91cf0", GameCanvas.engine.volumeLabel);
     }
 
     @Test
     public void theMainMenuCyclesThroughItsNineItems() throws Exception {
         GameSession s = GameSession.start().toMenu(0);
         // The sound prompt's left soft key turned the sound on, at full volume.
-        assertEquals("\u97f3\u91cf5", GameCanvas.engine.title);
+        assertEquals("\u97f3\u91cf5", GameCanvas.engine.volumeLabel);
         assertEquals(0, GameSession.get(GameEngine.class, GameCanvas.engine, "playing")); // the menu's track
         for (int i = 1; i <= 9; i++) {
             s.key(RIGHT);
@@ -79,9 +79,9 @@ public class StartTest {
         GameSession s = open(4, 5);
         s.key(Canvas.KEY_NUM4);
         s.key(Canvas.KEY_NUM4);
-        assertEquals("\u97f3\u91cf3", GameCanvas.engine.title);
+        assertEquals("\u97f3\u91cf3", GameCanvas.engine.volumeLabel);
         s.key(RIGHT);
-        assertEquals("\u97f3\u91cf4", GameCanvas.engine.title);
+        assertEquals("\u97f3\u91cf4", GameCanvas.engine.volumeLabel);
         s.key(GameSession.RIGHT_SOFT);
         assertEquals(2, s.screen());
     }
