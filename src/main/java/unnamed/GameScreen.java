@@ -33,14 +33,14 @@ class GameScreen extends Canvas {
     int selected;
     private Image lastImage;
 
-    GameScreen(int width, int height, int count, String caption) {
+    GameScreen(int width, int height, int visibleRows, String caption) {
         setFullScreenMode(true);
         this.pageRows = new Vector();
         this.width = width;
         this.height = height;
         this.caption = caption;
         this.top = Font.getDefaultFont().getHeight() + 4;
-        this.lineHeight = (height - 2 * top) / count;
+        this.lineHeight = (height - 2 * top) / visibleRows;
         this.selected = -1;
     }
 
